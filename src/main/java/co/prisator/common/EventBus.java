@@ -1,0 +1,60 @@
+package co.prisator.common;
+
+import co.prisator.common.utils.ActivityUtils;
+
+import com.e.a.l;
+
+import org.c.c_2;
+import org.c.d_2;
+
+/**
+ * Wraps the bus so that register and post always run on the main thread, matching the l.b setting
+ * the bus is constructed with.
+ */
+public class EventBus {
+    private static final c_2 Log = d_2.a(EventBus.class);
+    private static EventBus _instance;
+    final com.e.a.b_2 _bus;
+
+    private EventBus() {
+        _bus = new com.e.a.b_2(l.b);
+    }
+
+    public void register(final Object object) {
+        // A call from the main thread is handled synchronously. Calls from other threads are
+        // queued to the UI thread and return before they are delivered.
+        if (ActivityUtils.isMainThread()) {
+            _bus.a(object);
+        } else {
+            ActivityUtils.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    _bus.a(object);
+                }
+            });
+        }
+    }
+
+    public void post(final Object event) {
+        if (ActivityUtils.isMainThread()) {
+            _bus.b(event);
+        } else {
+            ActivityUtils.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    _bus.b(event);
+                }
+            });
+        }
+    }
+
+    /**
+     * Synchronized lazy creation ensures only one instance exists.
+     */
+    public static synchronized EventBus getInstance() {
+        if(_instance == null) {
+            _instance = new EventBus();
+        }
+        return _instance;
+    }
+}

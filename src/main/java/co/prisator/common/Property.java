@@ -1,0 +1,119 @@
+/*
+ * Wraps one value behind a lock and pushes changes into _observable with onNext, so subscribers
+ * get the initial value and each later distinct value. set emits only on a real change by equals,
+ * while notifyObservers re-emits the current value unconditionally. The combine overloads pass
+ * this property's observable and the others' to g.a_2.a with a function that packs one value from
+ * each into a tuple object.
+ */
+package co.prisator.common;
+
+import g.b.e_2;
+import g.b.f_2;
+import g.b.g_2;
+import g.b.h;
+import g.h.a_2;
+
+import org.a.b_2;
+import org.a.c_2;
+import org.a.d_2;
+
+public class Property<T> {
+    private final Object _valueLock = new Object();
+    private final a_2<T> _observable;
+
+    /**
+     * Public, so a direct write skips both the lock and the emission.
+     */
+    public T _value;
+
+    public Property(T initialValue) {
+        _value = initialValue;
+        _observable = a_2.b();
+        // The initial value is emitted at construction, even when it is null.
+        _observable.onNext(initialValue);
+    }
+
+    public T get() {
+        synchronized (_valueLock) {
+            return _value;
+        }
+    }
+
+    public void set(T value) {
+        boolean change;
+
+        synchronized (_valueLock) {
+            // Null-safe comparison: null to null and "a" to an equal "a" count as no change; null
+            // to "a" or "a" to null count as a change.
+            change = !((_value == null && value == null) ||
+                (_value != null && value != null && _value.equals(value)));
+
+            if (change) {
+                _value = value;
+            }
+        }
+
+        // Emitting outside the lock means observer callbacks never run while _valueLock is held;
+        // the value sent is the argument, not a re-read field.
+        if (change) {
+            _observable.onNext(value);
+        }
+    }
+
+    public g.a_2<T> getObservable() {
+        return _observable;
+    }
+
+    public <T2> g.a_2<org.a.a_2<T, T2>> combine(Property<T2> other) {
+        return g.a_2.a(_observable, other.getObservable(), new e_2<T, T2, org.a.a_2<T, T2>>() {
+            @Override
+            public org.a.a_2<T, T2> call(T t, T2 t2) {
+                return new org.a.a_2<T, T2>(t, t2);
+            }
+        });
+    }
+
+    public <T2, T3> g.a_2<d_2<T, T2, T3>> combine(Property<T2> second, Property<T3> third) {
+        return g.a_2.a(_observable, second.getObservable(), third.getObservable(),
+            new f_2<T, T2, T3, d_2<T, T2, T3>>() {
+                @Override
+                public d_2<T, T2, T3> call(T t, T2 t2, T3 t3) {
+                    return new d_2<T, T2, T3>(t, t2, t3);
+                }
+            });
+    }
+
+    public <T2, T3, T4> g.a_2<b_2<T, T2, T3, T4>> combine(Property<T2> second, Property<T3> third, Property<T4> fourth) {
+        return g.a_2.a(_observable, second.getObservable(), third.getObservable(), fourth.getObservable(),
+            new g_2<T, T2, T3, T4, b_2<T, T2, T3, T4>>() {
+                @Override
+                public b_2<T, T2, T3, T4> call(T t, T2 t2, T3 t3, T4 t4) {
+                    return new b_2<T, T2, T3, T4>(t, t2, t3, t4);
+                }
+            });
+    }
+
+    public <T2, T3, T4, T5> g.a_2<c_2<T, T2, T3, T4, T5>> combine(Property<T2> second, Property<T3> third, Property<T4> fourth, Property<T5> fifth) {
+        return g.a_2.a(_observable, second.getObservable(), third.getObservable(), fourth.getObservable(), fifth.getObservable(),
+            new h<T, T2, T3, T4, T5, c_2<T, T2, T3, T4, T5>>() {
+                @Override
+                public c_2<T, T2, T3, T4, T5> call(T t, T2 t2, T3 t3, T4 t4, T5 t5) {
+                    return new c_2<T, T2, T3, T4, T5>(t, t2, t3, t4, t5);
+                }
+            });
+    }
+
+    /**
+     * Reads the value under the lock, then emits it even if unchanged, for values changed
+     * internally without going through set.
+     */
+    public void notifyObservers() {
+        T value;
+
+        synchronized (_valueLock) {
+            value = _value;
+        }
+
+        _observable.onNext(value);
+    }
+}

@@ -1,0 +1,18 @@
+/*
+ * Error labelled camera_unavailable, built from either a message or a wrapped cause.
+ */
+package co.prisator.common.errors;
+
+public class CameraUnavailableError extends UserError {
+    static {
+        _errorClass = "camera_unavailable";
+    }
+
+    public CameraUnavailableError(String message) {
+        super(message);
+    }
+
+    public CameraUnavailableError(Throwable throwable) {
+        super(throwable);
+    }
+}

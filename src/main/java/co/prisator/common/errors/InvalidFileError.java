@@ -1,0 +1,14 @@
+/*
+ * Error labelled invalid_file, built only from a message.
+ */
+package co.prisator.common.errors;
+
+public class InvalidFileError extends UserError {
+    static {
+        _errorClass = "invalid_file";
+    }
+
+    public InvalidFileError(String message) {
+        super(message);
+    }
+}

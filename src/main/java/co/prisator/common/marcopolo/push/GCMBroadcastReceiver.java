@@ -1,0 +1,26 @@
+/*
+ * Receives incoming push broadcasts and points each intent at GCMBroadcastService in this package
+ * by rewriting its component, then starts that service through startWakefulService and reports
+ * RESULT_OK.
+ */
+package co.prisator.common.marcopolo.push;
+
+import android.app.Activity;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.b.m;
+
+import org.c.c_2;
+import org.c.d_2;
+
+public class GCMBroadcastReceiver extends m {
+
+    private static final c_2 Log = d_2.a(GCMBroadcastReceiver.class);
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        startWakefulService(context, (intent.setComponent(new ComponentName(context.getPackageName(), GCMBroadcastService.class.getName()))));
+        setResultCode(Activity.RESULT_OK);
+    }
+}

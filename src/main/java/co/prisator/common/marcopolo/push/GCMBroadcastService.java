@@ -1,0 +1,46 @@
+/*
+ * Handles each redirected push intent on IntentService's worker thread. Intents without an "i"
+ * extra are ignored. Other intents make sure the application is initialized, log the push type and
+ * id, and block until PushManager has processed the push before calling completeWakefulIntent.
+ */
+package co.prisator.common.marcopolo.push;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.support.v4.b.m;
+
+import co.prisator.common.CommonApplication;
+
+import org.c.c_2;
+import org.c.d_2;
+
+public class GCMBroadcastService extends IntentService {
+
+    private static final c_2 Log = d_2.a(GCMBroadcastService.class);
+
+    public GCMBroadcastService() {
+        super("GCMMessageHandler");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        String pushId = intent.getStringExtra("i");
+
+        if (pushId != null) {
+            CommonApplication.getInstance().initialize();
+
+            StringBuilder sb = new StringBuilder();
+            sb.append("Received gcm push notification with action ");
+            if (intent.hasExtra("type")) {
+                sb.append(intent.getStringExtra("type"));
+            }
+            sb.append(" and push id of ").append(pushId);
+            Log.info(sb.toString());
+            // await() keeps onHandleIntent from returning until the push is handled, so
+            // completeWakefulIntent runs only after that work is done.
+            PushManager.getInstance().handlePushFromGCM(intent).await();
+
+            m.completeWakefulIntent(intent);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+/*
+ * Receives a broadcast and starts CancelUploadsService through startWakefulService. The service
+ * later ends that start by calling completeWakefulIntent, through CancelNotificationReceiver, with
+ * the same intent.
+ */
+package co.prisator.common.marcopolo.services;
+
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.b.m;
+
+import org.c.c_2;
+import org.c.d_2;
+
+public class CancelUploadsReceiver extends m {
+    private static final c_2 Log = d_2.a(CancelUploadsReceiver.class);
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // Start the service, keeping the device awake while it is launching.
+        Intent serviceIntent = new Intent(context, CancelUploadsService.class);
+        startWakefulService(context, serviceIntent);
+    }
+}

@@ -1,0 +1,40 @@
+package co.prisator.common.marcopolo.ui.screens.groups;
+
+import android.content.Context;
+import android.support.v7.app.a_2;
+import android.view.LayoutInflater;
+import android.widget.FrameLayout;
+
+import co.prisator.common.marcopolo.R;
+import co.prisator.common.utils.ActivityUtils;
+
+import org.c.c_2;
+import org.c.d_2;
+
+public class GroupCreateActivityView extends FrameLayout {
+    private static final c_2 Log = d_2.a(GroupCreateActivityView.class);
+
+    GroupSelectUsersView _selectUsersView;
+
+    public GroupCreateActivityView(GroupCreateActivity activity) {
+        super(activity);
+
+        a_2 actionBar = activity.getSupportActionBar();
+        // The action bar comes from the activity, so this view must be built after the activity's
+        // onCreate has set it up.
+        actionBar.a(getResources().getDrawable(R.drawable.bg_action_bar_solid));
+        actionBar.a(R.string.group_create_title);
+
+        ActivityUtils.setBackVisible(activity, true);
+
+        LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        // Attaching to this FrameLayout makes the inflated layout its child, so findViewById below
+        // can see the select-users view.
+        inflater.inflate(R.layout.group_create_activity_view, this, true);
+        _selectUsersView = (GroupSelectUsersView) findViewById(R.id.group_create_select_users);
+    }
+
+    public GroupSelectUsersView getSelectUsersView() {
+        return _selectUsersView;
+    }
+}

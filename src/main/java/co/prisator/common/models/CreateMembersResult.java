@@ -1,0 +1,25 @@
+package co.prisator.common.models;
+
+import co.prisator.common.RestApiCall;
+import co.prisator.hbmx.tasks.TaskResult;
+
+class CreateMembersResult extends TaskResult<Conversation> {
+    final Conversation conversation;
+    final boolean notifyServer;
+    CreateMembersResult(Conversation conversation, boolean notifyServer) {
+        this.conversation = conversation;
+        this.notifyServer = notifyServer;
+    }
+
+    @Override public void onResult(Conversation result) {
+        if (notifyServer) {
+            synchronized (conversation._postLock) {
+                if (conversation._posted && !conversation.isTestBot()) {
+                    final RestApiCall call = new RestApiCall(RestApiCall.Method.POST, conversation.getApiObjectPath());
+                    call.addBodyParam("members", conversation.getMembersAsJson(false));
+                    call.executeRetryable();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package co.prisator.common.models;
+
+import co.prisator.hbmx.tasks.PriorityQueueTask;
+import co.prisator.hbmx.tasks.Task;
+
+import org.c.c_2;
+import org.c.d_2;
+
+/**
+ * Returns an existing row or makes one, without creating a duplicate when two callers race.
+ */
+abstract class QueryOrCreateTask<T> extends Task<T> {
+
+  private static final c_2 Log = d_2.a(QueryOrCreateTask.class);
+
+  public abstract T query();
+
+  public abstract T create();
+
+  @Override
+  public T access() {
+    // This first query runs off the priority queue, so hits avoid queueing behind writes.
+    T found = query();
+    if (found != null) {
+      return found;
+    }
+
+    // Query again on the priority queue before creating, in case another task created it meanwhile
+    return new PriorityQueueTask<T>(1) {
+      @Override
+      public T access() {
+        // A repeat of the first query is needed here. Another task may have created the row
+        // between the first miss and this point.
+        T found = query();
+        if (found != null) {
+          return found;
+        }
+
+        return create();
+      }
+    }.submit().get();
+  }
+}

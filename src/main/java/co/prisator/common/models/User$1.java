@@ -1,0 +1,26 @@
+package co.prisator.common.models;
+
+import co.prisator.hbmx.tasks.PriorityQueueTask;
+
+import java.sql.SQLException;
+
+/**
+ * Inserts the row; a database failure is rethrown unchecked so it reaches the task's caller.
+ */
+final class User$1 extends PriorityQueueTask<User> {
+    final User user;
+    User$1(int i, User user) {
+        super(i);
+        this.user = user;
+    }
+
+    @Override
+    public final User access() {
+        try {
+            user.daoCreate();
+        } catch (SQLException e) {
+            throw new RuntimeException(e);
+        }
+        return user;
+    }
+}

@@ -1,0 +1,27 @@
+package co.prisator.common.models;
+
+import co.prisator.hbmx.tasks.TaskResult;
+
+class User$2 extends TaskResult<Boolean> {
+    final User user;
+    final boolean blocked;
+    User$2(User user, boolean blocked) {
+        super();
+        this.user = user;
+        this.blocked = blocked;
+    }
+
+    /**
+     * A null success would throw when unboxed; unblocking messages happens only after a successful
+     * unblock.
+     */
+    @Override
+    public void onResult(Boolean success) {
+        if (!blocked && success) {
+            Conversation oneOnOne = (Conversation) Conversation.queryByRecipient(user).get();
+            if (oneOnOne != null) {
+                oneOnOne.unblockMessages().await();
+            }
+        }
+    }
+}

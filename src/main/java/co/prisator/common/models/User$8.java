@@ -1,0 +1,22 @@
+package co.prisator.common.models;
+
+/**
+ * The created user is a non-contact with a phone only.
+ */
+final class User$8 extends QueryOrCreateTask<User> {
+    final String phone;
+    User$8(String phone) {
+        super();
+        this.phone = phone;
+    }
+
+    @Override
+    public User query() {
+        return (User) User.queryByPhone(phone).get();
+    }
+
+    @Override
+    public User create() {
+        return (User) User.create(new User(phone)).get();
+    }
+}

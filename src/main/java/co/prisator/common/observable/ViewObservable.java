@@ -1,0 +1,160 @@
+/*
+ * Ties observable subscriptions to whether a view is attached to its window. bind records an
+ * observable and its onNext in _bindings under a fresh handle, and subscribes at once only if the
+ * view is already attached. Attaching subscribes every recorded binding; detaching unsubscribes
+ * them all but keeps _bindings, so a re-attached view resumes them. _subscriptions, keyed by the
+ * same handles, therefore has entries only while the view is attached.
+ */
+package co.prisator.common.observable;
+
+import android.view.View;
+
+import co.prisator.common.Property;
+import co.prisator.common.utils.ActivityUtils;
+
+import g.b.b_2;
+import g.c.a.e_2;
+import g.c.a.i;
+import g.g_2;
+import g.j;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+
+import org.a.a_2;
+import org.c.c_2;
+import org.c.d_2;
+
+public class ViewObservable implements View.OnAttachStateChangeListener, b_2<Throwable> {
+    private static final c_2 Log = d_2.a(ViewObservable.class);
+    public static final g_2 MAIN_THREAD_SCHEDULER = new MainThreadScheduler();
+
+    /**
+     * Passed as a long to i in subscribe, so every subscription uses 10.
+     */
+    private static int BACKPRESSURE_BUFFER_CAPACITY = 10;
+
+    private final View _view;
+    /**
+     * Maps each handle to an (observable, onNext) pair; the pair's a holds the observable and b
+     * the onNext, as they are read back in onViewAttachedToWindow.
+     */
+    private final Map<Object, org.a.a_2<g.a_2, b_2>> _bindings = new HashMap<Object, a_2<g.a_2, b_2>>();
+    private final Map<Object, j> _subscriptions = new HashMap<Object, j>();
+    /**
+     * Set only after an attach has subscribed all bindings; an attach in edit mode leaves it
+     * false.
+     */
+    private boolean _viewAttachedToWindow;
+
+    public ViewObservable(View view) {
+        _view = view;
+        _view.addOnAttachStateChangeListener(this);
+    }
+
+    /**
+     * Bind an observable to an {@code OnNext}
+     */
+    public <T> Object bind(g.a_2<T> observable, b_2<T> onNext) {
+        // This must be called on the main thread
+        ActivityUtils.isMainThread();
+
+        // A fresh Object is the handle, so each bind call gets its own key, compared by identity,
+        // even for the same observable.
+        Object handle = new Object();
+        _bindings.put(handle, new org.a.a_2<g.a_2, b_2>(observable, onNext));
+
+        // If the view has already been attached to the window, bind immediately
+        if (_viewAttachedToWindow) {
+            subscribe(handle, observable, onNext);
+        }
+
+        return handle;
+    }
+
+    public <T> Object bind(Property<T> property, b_2<T> onNext) {
+        return bind(property.getObservable(), onNext);
+    }
+
+    public void unbind(Object handle) {
+        // This must be called on the main thread
+        ActivityUtils.isMainThread();
+
+        // An unknown or already unbound handle finds nothing in either map, so the call does
+        // nothing.
+        j subscription = _subscriptions.remove(handle);
+        if (subscription != null) {
+            subscription.unsubscribe();
+        }
+
+        _bindings.remove(handle);
+    }
+
+    public void unbindAll() {
+        // The keys are copied because unbind removes entries from _bindings, which would break
+        // iteration over its live key set.
+        Set<Object> _bindings_keys = new HashSet<Object>(_bindings.keySet());
+        for (Object o : _bindings_keys) {
+            unbind(o);
+        }
+    }
+
+    @Override
+    public void onViewAttachedToWindow(View v) {
+        if (v.isInEditMode()) {
+            // No observers in edit mode
+            return;
+        }
+
+        // This must be called on the main thread
+        ActivityUtils.isMainThread();
+
+        // Bind all previously registered observables
+        for (Map.Entry<Object, org.a.a_2<g.a_2, b_2>> binding : _bindings.entrySet()) {
+            org.a.a_2<g.a_2, b_2> bindings = binding.getValue();
+            @SuppressWarnings("unchecked") g.a_2 observable = (g.a_2) bindings.a;
+            @SuppressWarnings("unchecked") b_2 onNext = (b_2) bindings.b;
+            subscribe(binding.getKey(), observable, onNext);
+        }
+
+        _viewAttachedToWindow = true;
+    }
+
+    @Override
+    public void onViewDetachedFromWindow(View v) {
+        // This must be called on the main thread
+        ActivityUtils.isMainThread();
+
+        // Unsubscribe everything
+        for (j sub : _subscriptions.values()) {
+            sub.unsubscribe();
+        }
+        // Only subscriptions are dropped; _bindings stays intact for the next attach.
+        _subscriptions.clear();
+
+        _viewAttachedToWindow = false;
+    }
+
+    private <T> void subscribe(Object handle, g.a_2<T> observable, b_2<T> onNext) {
+        // observable is chained through i, built from BACKPRESSURE_BUFFER_CAPACITY, and then
+        // through e_2, built from MAIN_THREAD_SCHEDULER.
+        g.a_2 buffered = observable
+                .a(new i((long) BACKPRESSURE_BUFFER_CAPACITY))
+                .a(new e_2(MAIN_THREAD_SCHEDULER));
+        // A null onNext throws here, before anything is put in _subscriptions.
+        if (onNext == null) {
+            throw new IllegalArgumentException("onNext can not be null");
+        }
+        // this, whose call logs a Throwable, is passed with onNext. The result of b is stored
+        // under handle so that unbind and detach can unsubscribe it.
+        _subscriptions.put(handle, buffered.b(new g.c_2(buffered, this, onNext)));
+
+    }
+
+    @Override
+    public void call(Throwable throwable) {
+        Log.error("Error handling observable", throwable);
+    }
+}

@@ -1,0 +1,49 @@
+/*
+ * Lazily created singleton executor for conversation icon uploads, with one worker thread so
+ * uploads run one after another.
+ */
+package co.prisator.common.tasks;
+
+import co.prisator.common.models.Conversation;
+import co.prisator.hbmx.tasks.TaskResult;
+
+import java.util.List;
+
+import org.c.c_2;
+import org.c.d_2;
+
+public class ConversationIconUploadTransferTaskManager extends TransferTaskManager {
+    private static final c_2 Log = d_2.a(ConversationIconUploadTransferTaskManager.class);
+
+    private static ConversationIconUploadTransferTaskManager _instance;
+
+    private ConversationIconUploadTransferTaskManager() {
+        super("Conversation Icon Upload", 1);
+    }
+
+    /**
+     * Loads every conversation that is ready for icon upload in the background; each conversation
+     * in the result then queues its own upload task.
+     */
+    public void queueTasks() {
+        Conversation.queryAllReadyForIconUpload().completeInBackground(new TaskResult<List<Conversation>>() {
+            @Override
+            public void onResult(List<Conversation> conversations) {
+                for (Conversation conversation : conversations) {
+                    conversation.queueIconUploadTask();
+                }
+            }
+        });
+    }
+
+    /**
+     * Synchronized so that concurrent first calls still create only one instance.
+     */
+    public static synchronized ConversationIconUploadTransferTaskManager getInstance() {
+        if (_instance == null) {
+            _instance = new ConversationIconUploadTransferTaskManager();
+        }
+
+        return _instance;
+    }
+}

@@ -1,0 +1,32 @@
+/*
+ * Base class for icon upload jobs: subclasses choose which manager schedules them and supply the
+ * work, and run logs any failure before rethrowing it wrapped in a RuntimeException.
+ */
+package co.prisator.common.tasks;
+
+import java.util.concurrent.ScheduledFuture;
+
+import org.c.c_2;
+import org.c.d_2;
+
+public abstract class TransferTask implements Runnable {
+    private static final c_2 Log = d_2.a(TransferTask.class);
+
+    @Override
+    public void run() {
+        try {
+            runTask();
+        } catch (Throwable throwable) {
+            Log.error("Failed to run task synchronously", throwable);
+            throw new RuntimeException(throwable);
+        }
+    }
+
+    public ScheduledFuture queue() {
+        return queue(0);
+    }
+
+    public abstract ScheduledFuture queue(long delayMillis);
+
+    protected abstract void runTask();
+}

@@ -1,0 +1,33 @@
+/*
+ * Builds a graph of one node holding a single AmericaVideoFilter; that node is both the only
+ * initial node and the terminal node. Both shader strings go to VideoFilterGraph, and the
+ * no-argument constructor passes null for each.
+ */
+package co.prisator.common.video.gl.filters;
+
+import android.annotation.TargetApi;
+
+import co.prisator.common.video.gl.VideoFilterGraph;
+import co.prisator.common.video.gl.VideoFilterNode;
+
+import org.c.c_2;
+import org.c.d_2;
+
+@TargetApi(16)
+public class AmericaVideoFilterGraph extends VideoFilterGraph {
+    private static final c_2 Log = d_2.a(AmericaVideoFilterGraph.class);
+
+    public AmericaVideoFilterGraph() {
+        this(null, null);
+    }
+
+    public AmericaVideoFilterGraph(final String vertexShader, final String fragmentShader) {
+        super(vertexShader, fragmentShader);
+
+        final VideoFilterNode americaNode = new VideoFilterNode();
+        americaNode.addFilter(new AmericaVideoFilter());
+
+        _initialNodes.add(americaNode);
+        _terminalNode = americaNode;
+    }
+}

@@ -1,0 +1,51 @@
+/*
+ * Builds a one-node graph running, in order, an aa given the PointF (0.5, 0.5), 0.25 and 1.0, then
+ * an n set with 1.5 and 0.8, then a v constructed with 1.2. That node is both initial and
+ * terminal.
+ */
+package co.prisator.common.video.gl.filters;
+
+import android.annotation.TargetApi;
+import android.graphics.PointF;
+
+import co.prisator.common.video.gl.VideoFilterGraph;
+import co.prisator.common.video.gl.VideoFilterNode;
+
+import jp.co.cyberagent.android.gpuimage.aa;
+import jp.co.cyberagent.android.gpuimage.n;
+import jp.co.cyberagent.android.gpuimage.v;
+
+import org.c.c_2;
+import org.c.d_2;
+
+@TargetApi(16)
+public class NaturalVideoFilterGraph extends VideoFilterGraph {
+    private static final c_2 Log = d_2.a(NaturalVideoFilterGraph.class);
+
+    public NaturalVideoFilterGraph() {
+        this(null, null);
+    }
+
+    public NaturalVideoFilterGraph(final String vertexShader, final String fragmentShader) {
+        super(vertexShader, fragmentShader);
+
+        final aa vignetteFilter = new aa();
+        vignetteFilter.a(new PointF(0.5f, 0.5f));
+        vignetteFilter.a(0.25f);
+        vignetteFilter.b(1.0f);
+
+        final n colorField = new n();
+        colorField.a(1.5f, 0.8f);
+
+        final VideoFilterNode filterNode = new VideoFilterNode();
+        filterNode.addFilter(vignetteFilter);
+        filterNode.addFilter(colorField);
+        // Three entries, unless addFilter expands one, make an odd count, so the final v pass uses
+        // the unflipped texture coordinates.
+        filterNode.addFilter(new v(1.2f));
+
+        _initialNodes.add(filterNode);
+        _terminalNode = filterNode;
+    }
+
+}

@@ -1,0 +1,36 @@
+/*
+ * Builds a graph of one node holding a single g_2 constructed with 3.0; the node is both initial
+ * and terminal.
+ */
+package co.prisator.common.video.gl.filters;
+
+import android.annotation.TargetApi;
+
+import co.prisator.common.video.gl.VideoFilterGraph;
+import co.prisator.common.video.gl.VideoFilterNode;
+
+import jp.co.cyberagent.android.gpuimage.g_2;
+
+import org.c.c_2;
+import org.c.d_2;
+
+@TargetApi(16)
+public class NightVisionVideoFilterGraph extends VideoFilterGraph {
+    private static final c_2 Log = d_2.a(NightVisionVideoFilterGraph.class);
+
+    public NightVisionVideoFilterGraph() {
+        this(null, null);
+    }
+
+    public NightVisionVideoFilterGraph(final String vertexShader, final String fragmentShader) {
+        super(vertexShader, fragmentShader);
+
+        final VideoFilterNode filterNode = new VideoFilterNode();
+        // With one filter, only the first pass runs, and the node's output is framebuffer 0.
+        filterNode.addFilter(new g_2(3.0f));
+
+        _initialNodes.add(filterNode);
+        _terminalNode = filterNode;
+    }
+
+}

@@ -1,0 +1,36 @@
+/*
+ * Builds a one-node graph running a d_2 constructed with 0.25, then a
+ * GPUImageThresholdSketchFilter with 0.9 and 0.4. The node is both initial and terminal.
+ */
+package co.prisator.common.video.gl.filters;
+
+import android.annotation.TargetApi;
+
+import co.prisator.common.video.gl.VideoFilterGraph;
+import co.prisator.common.video.gl.VideoFilterNode;
+import co.prisator.common.video.gl.filters.ports.GPUImageThresholdSketchFilter;
+
+import org.c.c_2;
+import org.c.d_2;
+
+@TargetApi(16)
+public class SketchVideoFilterGraph extends VideoFilterGraph {
+    private static final c_2 Log = d_2.a(SketchVideoFilterGraph.class);
+
+    public SketchVideoFilterGraph() {
+        this(null, null);
+    }
+
+    public SketchVideoFilterGraph(final String vertexShader, final String fragmentShader) {
+        super(vertexShader, fragmentShader);
+
+        final VideoFilterNode sketchNode = new VideoFilterNode();
+        sketchNode.addFilter(new jp.co.cyberagent.android.gpuimage.d_2(0.25f));
+        // Two entries, unless addFilter expands one, make an even count, so this last pass is
+        // drawn with the flipped texture coordinates.
+        sketchNode.addFilter(new GPUImageThresholdSketchFilter(0.9f, 0.4f));
+
+        _initialNodes.add(sketchNode);
+        _terminalNode = sketchNode;
+    }
+}

@@ -1,0 +1,81 @@
+/*
+ * Builds a branching graph in which incomingNode runs a v pass and feeds two children, greyNode
+ * and cannyNode. A CombineVideoFilterNode built on a q joins the two branches. mergeNode is
+ * registered only as cannyNode's output, so drawing incomingNode renders greyNode, then cannyNode,
+ * then mergeNode. incomingNode is the graph's entry, and mergeNode is its terminal node.
+ */
+package co.prisator.common.video.gl.filters;
+
+import android.annotation.TargetApi;
+
+import co.prisator.common.video.gl.CombineVideoFilterNode;
+import co.prisator.common.video.gl.VideoFilterGraph;
+import co.prisator.common.video.gl.VideoFilterNode;
+import co.prisator.common.video.gl.filters.ports.GPUImageDirectionalNonMaximumSuppressionFilter;
+import co.prisator.common.video.gl.filters.ports.GPUImageErosionFilter;
+
+import jp.co.cyberagent.android.gpuimage.ab;
+import jp.co.cyberagent.android.gpuimage.e_2;
+import jp.co.cyberagent.android.gpuimage.f_2;
+import jp.co.cyberagent.android.gpuimage.m;
+import jp.co.cyberagent.android.gpuimage.q;
+import jp.co.cyberagent.android.gpuimage.r;
+import jp.co.cyberagent.android.gpuimage.s;
+import jp.co.cyberagent.android.gpuimage.v;
+
+import org.c.c_2;
+import org.c.d_2;
+
+@TargetApi(16)
+public class ToonVideoFilterGraph extends VideoFilterGraph {
+    private static final c_2 Log = d_2.a(ToonVideoFilterGraph.class);
+
+    public ToonVideoFilterGraph() {
+        this(null, null);
+    }
+
+    public ToonVideoFilterGraph(final String vertexShader, final String fragmentShader) {
+        super(vertexShader, fragmentShader);
+
+        final VideoFilterNode incomingNode = new VideoFilterNode();
+        incomingNode.addFilter(new v(2.7f));
+
+        final VideoFilterNode greyNode = new VideoFilterNode();
+        greyNode.addFilter(new s(5));
+        greyNode.addFilter(new jp.co.cyberagent.android.gpuimage.d_2(1.0f));
+
+        final f_2 lineDetectionFilter = new f_2();
+        lineDetectionFilter.setLineSize(0.75f);
+
+        // The input given here is set again by addTarget below, so both wirings point to
+        // incomingNode.
+        final VideoFilterNode cannyNode = new VideoFilterNode(incomingNode);
+        cannyNode.addFilter(new m());
+        cannyNode.addFilter(new jp.co.cyberagent.android.gpuimage.d_2(1.0f));
+        cannyNode.addFilter(lineDetectionFilter);
+        cannyNode.addFilter(new GPUImageDirectionalNonMaximumSuppressionFilter(0.3f, 0.1f));
+        cannyNode.addFilter(new ab());
+        cannyNode.addFilter(new e_2());
+        cannyNode.addFilter(new GPUImageErosionFilter());
+        // If addFilter expands none of these, the list holds eight entries, an even count, so the
+        // last pass uses flipped texture coordinates. greyNode's two entries do the same.
+        cannyNode.addFilter(new r(0.75f));
+
+        // Both branches feed the combine node: grey as first input, edges as second
+        final q mergeFilter = new q();
+        final CombineVideoFilterNode mergeNode = new CombineVideoFilterNode(mergeFilter);
+
+        // greyNode becomes a target before cannyNode, so its output is drawn before cannyNode's
+        // fan-out reaches mergeNode.
+        incomingNode.addTarget(greyNode);
+        // Index 0 only records the parent, so greyNode never forwards init, destroy, resizes or
+        // draws to mergeNode.
+        greyNode.addCombineTarget(mergeNode, 0);
+
+        incomingNode.addTarget(cannyNode);
+        cannyNode.addCombineTarget(mergeNode, 1);
+
+        _initialNodes.add(incomingNode);
+        _terminalNode = mergeNode;
+    }
+}

@@ -1,0 +1,15 @@
+package co.prisator.hbmx;
+
+/**
+ * Handle to a timer created elsewhere.
+ */
+public interface TimerIntf {
+    /**
+     * Resets the timer.
+     */
+    void reset();
+    /**
+     * Cancels the timer.
+     */
+    void cancel();
+}

@@ -1,0 +1,12 @@
+package co.prisator.hbmx.mp;
+
+/**
+ * Order matters if native code maps these by ordinal; append new values only.
+ */
+public enum PushTransport {
+
+    GCM,
+    APNS,
+    APNSVOIP,
+    WEBSOCKET
+}
