@@ -27,7 +27,6 @@ import co.prisator.hbmx.mp.ConversationIntf;
 import co.prisator.hbmx.mp.InviteBatch;
 import co.prisator.hbmx.mp.InviteSource;
 import co.prisator.hbmx.mp.UserIntf;
-import co.prisator.hbmx.tasks.Task;
 import co.prisator.hbmx.tasks.TaskManager;
 import co.prisator.hbmx.tasks.TaskObservable;
 
@@ -49,7 +48,6 @@ import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
-import java.util.UUID;
 
 import org.c.c_2;
 import org.c.d_2;
@@ -182,13 +180,7 @@ public class Conversation extends CommonDaoModel<Conversation, Integer> implemen
      * filled in by the save.
      */
     static TaskObservable<Conversation> create(final Conversation conversation) {
-        return new Task<Conversation>(1) {
-            @Override
-            protected void onBackground() throws Throwable {
-                conversation.update().await();
-                complete(conversation);
-            }
-        }.submit();
+        return new Conversation$1(1, conversation).submit();
     }
 
     public int getID() {
@@ -241,13 +233,7 @@ public class Conversation extends CommonDaoModel<Conversation, Integer> implemen
         if (_title == null || !_title.equals(title)) {
             _title = title;
             if (notify) {
-                new Task<Object>() {
-                    @Override
-                    protected void onBackground() throws Throwable {
-                        update().await();
-                        complete(Conversation.this);
-                    }
-                }.submit();
+                new Conversation$2(this).submit();
             }
         }
     }
@@ -391,112 +377,36 @@ public class Conversation extends CommonDaoModel<Conversation, Integer> implemen
     }
 
     /**
-     * The local flag changes before the request. If the server call fails, the in-memory _muted
-     * keeps the new value but is not saved, and the task fails with the connection error. Asking
-     * for the current value completes at once, with no request.
+     * The local flag is saved even when the server call fails; the task completes with whether
+     * the server took the change.
      */
     public TaskObservable<Boolean> updateMuted(final boolean muted, final Analytics.MuteSource source) {
-        return new Task<Boolean>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                if (_muted != muted) {
-                    _muted = muted;
-                    RestApiCall restCall = new RestApiCall(RestApiCall.Method.POST, getApiObjectPath());
-                    restCall.addBodyParam("muted", muted);
-                    RestApiCall.Response response = restCall.executeSynchronous();
-                    if (response.getConnectionErrorCode() == ConnectionErrorCode.SUCCESS) {
-                        Analytics.mute(getID(), muted, source);
-                        Conversation.this.update().await();
-                        complete(isMuted());
-                    } else {
-                        fail(response.getConnectionErrorCode().toTaskError());
-                    }
-                } else {
-                    complete(muted);
-                }
-            }
-        }.submit();
+        return new SetMutedTask(this, muted, source).submit();
     }
 
     public TaskObservable<Conversation> updateUnreadMessageCount() {
-        return new Task<Conversation>(0) {
-            @Override
-            protected void onBackground() throws Throwable {
-                try {
-                    long unviewed = queryUnviewedMessageCount().await();
-                    // The count is cast to int. Failures are only logged, and the task still
-                    // completes with this conversation.
-                    if (_unreadMessageCount != unviewed) {
-                        _unreadMessageCount = (int) unviewed;
-                        update().await();
-                    }
-                } catch (Exception e) {
-                    Log.error("Getting unviewed count has failed.  Ignoring.");
-                }
-                complete(Conversation.this);
-            }
-        }.submit();
+        return new UnreadCountTask(this, 0).submit();
     }
 
     public TaskObservable<Conversation> unblockMessages() {
-        return new Task<Conversation>(0) {
-            @Override
-            protected void onBackground() throws Throwable {
-                // Runs the first-unviewed-message query and ignores the result. The task always
-                // completes with null.
-                queryNextMessage(null).await();
-                complete(null);
-            }
-        }.submit();
+        return new Conversation$5(this, 0).submit();
     }
 
     public static TaskObservable<Conversation> queryById(final int conversationID) {
-        return new Task<Conversation>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                Conversation m = CommonDaoManager.getInstance().getConversationDao().queryForId(conversationID);
-                complete(m);
-            }
-        }.submit();
+        return new Conversation$6(conversationID).submit();
     }
 
     public static TaskObservable<Conversation> queryByXid(final String xid) {
-        return new Task<Conversation>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                QueryBuilder<Conversation, Integer> builder =
-                        CommonDaoManager.getInstance().getConversationDao().queryBuilder();
-                builder.where().eq(Conversation.COLUMN_SERVER_CONVERSATION_ID, xid);
-
-                Conversation result = CommonDaoManager.getInstance().getConversationDao().queryForFirst(builder.prepare());
-                complete(result);
-            }
-        }.submit();
+        return new Conversation$7(xid).submit();
     }
 
     /**
-     * Matching is by server id only. There is no uniqueness guard, so two concurrent calls for a
-     * new xid can both create a row.
+     * Matching is by server id only.
      */
     public static TaskObservable<Conversation> queryOrCreateByXid(final String xid,
                                                                   final PostedState postedState,
                                                                   final DefaultHiddenState hiddenState) {
-        return new Task<Conversation>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                QueryBuilder<Conversation, Integer> builder = CommonDaoManager.getInstance().getConversationDao().queryBuilder();
-                builder.where().eq(Conversation.COLUMN_SERVER_CONVERSATION_ID, xid);
-                Conversation existingConversation = CommonDaoManager.getInstance().getConversationDao().queryForFirst(builder.prepare());
-                if (existingConversation != null) {
-                    complete(existingConversation);
-                }
-                else {
-                    Conversation conversation = new Conversation(xid, postedState, hiddenState);
-                    create(conversation).await();
-                    complete(conversation);
-                }
-            }
-        }.submit();
+        return new Conversation$8(xid, postedState, hiddenState).submit();
     }
 
     static TaskObservable<Conversation> queryOrCreateBySyncPayload(final String xid,
@@ -504,16 +414,7 @@ public class Conversation extends CommonDaoModel<Conversation, Integer> implemen
                                                                    final SyncPayloadType payloadType,
                                                                    final PostedState postedState,
                                                                    final DefaultHiddenState hiddenState) {
-        return new Task<Conversation>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                Conversation conversation = queryOrCreateByXid(xid, postedState, hiddenState).await();
-                if (conversation != null) {
-                    conversation.updateWithSyncPayload(fields, payloadType).await();
-                }
-                complete(conversation);
-            }
-        }.submit();
+        return new Conversation$9(xid, postedState, hiddenState, fields, payloadType).submit();
     }
 
     private static TaskObservable<Conversation> queryOrCreateBySyncPayload(final String xid,
@@ -533,37 +434,15 @@ public class Conversation extends CommonDaoModel<Conversation, Integer> implemen
     }
 
     /**
-     * Returns the first visible, non-deleted one-to-one conversation whose only other member is
-     * the recipient, scanning newest-modified first. It completes with null when none exists.
+     * Returns the one-to-one conversation whose members are exactly the current user and the
+     * recipient. It completes with null when none exists.
      */
     public static TaskObservable<Conversation> queryByRecipient(final User recipient) {
-        return new Task<Conversation>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                List<Conversation> all = queryAllWithGroupFlag(GroupState.NOT_GROUP).get();
-                for (Conversation conversation : all) {
-                    List<User> users = conversation.getUsers();
-                    if (users.size() == 1 && users.get(0).equals(recipient)) {
-                        complete(conversation);
-                        return;
-                    }
-                }
-                complete(null);
-            }
-        }.submit();
+        return new Conversation$10(recipient).submit();
     }
 
     public static TaskObservable<Conversation> queryOrCreateByRecipient(final User recipient) {
-        return new Task<Conversation>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                Conversation c = queryByRecipient(recipient).await();
-                if (null == c) {
-                    c = Conversation.createForRegisteredUser(recipient).await();
-                }
-                complete(c);
-            }
-        }.submit();
+        return new Conversation$11(recipient).submit();
     }
 
     public static TaskObservable<Conversation> createEmpty(final String serverConversationId,
@@ -571,14 +450,7 @@ public class Conversation extends CommonDaoModel<Conversation, Integer> implemen
                                                            final DefaultHiddenState hiddenState,
                                                            final GroupState groupState,
                                                            final String title) {
-        return new Task<Conversation>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                Conversation conversation = new Conversation(serverConversationId, postedState, hiddenState, groupState, title);
-                create(conversation).await();
-                complete(conversation);
-            }
-        }.submit();
+        return new Conversation$12(serverConversationId, postedState, hiddenState, groupState, title).submit();
     }
 
     public static TaskObservable<Conversation> createForInvitedUser(final User recipient,
@@ -586,143 +458,38 @@ public class Conversation extends CommonDaoModel<Conversation, Integer> implemen
                                                                     final InviteSource source,
                                                                     final InviteBatch batch,
                                                                     final Message message) {
-        return new Task<Conversation>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                // Starts with a random local xid and NOT_POSTED. Because needsPost is true for
-                // invites, post() still sends it.
-                Conversation conversation = new Conversation(UUID.randomUUID().toString(), PostedState.NOT_POSTED, DefaultHiddenState.NOT_HIDDEN);
-                create(conversation).await();
-
-                ConversationUser.create(conversation, recipient).await();
-                conversation.refreshMembers();
-
-                // Post the conversation, then create the invite.
-                // Note that the invite will not be added if post() fails.
-                if (conversation.post(inviteType, source, batch, message) == ConnectionErrorCode.SUCCESS) {
-                    Invite.createIfNeeded(recipient, conversation, source, batch, inviteType).get();
-                }
-                complete(conversation);
-            }
-        }.submit();
+        return new Conversation$13(recipient, inviteType, source, batch, message).submit();
     }
 
     public static TaskObservable<Conversation> createForRegisteredUser(final User recipient) {
-        return new Task<Conversation>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                // DO_NOT_POST still sets _posted to true in the constructor, because only
-                // NOT_POSTED is false. As the xid is non-null, the later post() returns SUCCESS
-                // without a request unless something clears _posted.
-                Conversation conversation = createEmpty(UUID.randomUUID().toString(), PostedState.DO_NOT_POST, DefaultHiddenState.NOT_HIDDEN, GroupState.NOT_GROUP, null).await();
-                ConversationUser.create(conversation, recipient).await();
-                conversation.refreshMembers();
-                conversation.post();
-                complete(conversation);
-            }
-        }.submit();
+        return new Conversation$14(recipient).submit();
     }
 
     /**
-     * The group starts with a null xid, so its first post() creates it on the server. Members are
-     * added without syncing, and the row is saved once at the end.
+     * The group gets a new xid and is posted under it. Members are added without syncing.
      */
-    public static TaskObservable<Conversation> createGroup(List<User> users, String iconID, String title) {
-        final String finalIconID = iconID;
-        final String finalTitle = title;
-        final List<User> finalUsers = users;
-        return new Task<Conversation>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                Conversation conversation = createEmpty(null, PostedState.NOT_POSTED, DefaultHiddenState.NOT_HIDDEN, GroupState.GROUP, finalTitle).await();
-                if (finalIconID != null) {
-                    conversation.setIconID(finalIconID);
-                    // The icon id must be set first, because resetIconUpload reads it. A non-null
-                    // id on a group that is not the test bot becomes READY for upload.
-                    conversation.resetIconUpload();
-                }
-                for (User user : finalUsers) {
-                    conversation.addUser(user, false).await();
-                }
-                conversation.update().await();
-                complete(conversation);
-            }
-        }.submit();
+    public static TaskObservable<Conversation> createGroup(List<User> users, String title, String iconPath) {
+        return new Conversation$15(title, users, iconPath).submit();
     }
 
     public static TaskObservable<Long> queryCount() {
-        return new Task<Long>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                QueryBuilder<Conversation, Integer> builder = CommonDaoManager.getInstance().getConversationDao().queryBuilder();
-                builder.where().eq(COLUMN_DELETED, false);
-                builder.setCountOf(true);
-                long count = CommonDaoManager.getInstance().getConversationDao().countOf(builder.prepare());
-                complete(count);
-            }
-        }.submit();
+        return new Conversation$16().submit();
     }
 
     public static TaskObservable<List<Conversation>> queryActive() {
-        return new Task<List<Conversation>>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                List<Conversation> conversations =
-                        CommonDaoManager.getInstance().getConversationDao().query(getActivePreparedQuery());
-                complete(conversations);
-            }
-        }.submit();
+        return new Conversation$17().submit();
     }
 
     public static TaskObservable<List<Conversation>> queryAllWithGroupFlag(GroupState groupState) {
-        final boolean group = groupState == GroupState.GROUP;
-        return new Task<List<Conversation>>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                QueryBuilder<Conversation, Integer> builder = CommonDaoManager.getInstance().getConversationDao().queryBuilder();
-                Where<Conversation, Integer> where = builder.where();
-                where.eq(COLUMN_DELETED, false);
-                where.and();
-                where.eq(COLUMN_HIDDEN, false);
-                where.and();
-                where.eq(COLUMN_GROUP, group);
-                builder.orderBy(COLUMN_MODIFIED_AT_MS, false);
-                List<Conversation> conversations = CommonDaoManager.getInstance().getConversationDao().query(builder.prepare());
-                complete(conversations);
-            }
-        }.submit();
+        return new Conversation$18(groupState == GroupState.GROUP).submit();
     }
 
     public static TaskObservable<List<Conversation>> queryAllReadyForIconUpload() {
-        return new Task<List<Conversation>>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                QueryBuilder<Conversation, Integer> builder = CommonDaoManager.getInstance().getConversationDao().queryBuilder();
-                builder.where().eq(COLUMN_ICON_UPLOAD_STATE, IconUploadState.READY);
-                List<Conversation> conversations = CommonDaoManager.getInstance().getConversationDao().query(builder.prepare());
-                complete(conversations);
-            }
-        }.submit();
+        return new Conversation$19().submit();
     }
 
     public static TaskObservable<Message> queryEarliestMessageNeedingUpload(final Conversation conversation) {
-        return new Task<Message>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                QueryBuilder<Message, String> builder = CommonDaoManager.getInstance().getMessageDao().queryBuilder();
-                Where<Message, String> where = builder.where();
-                where.eq("_deleted", false).and();
-                where.eq("_put", false).and();
-                where.eq("_creator_id", User.currentUser().getID());
-                if (conversation != null) {
-                    where.and();
-                    where.eq("_conversation_id", conversation.getID());
-                }
-                builder.orderBy("_createdAt", true);
-                Message message = CommonDaoManager.getInstance().getMessageDao().queryForFirst(builder.prepare());
-                complete(message);
-            }
-        }.submit();
+        return new Conversation$20(conversation).submit();
     }
 
     public static TaskObservable<Message> queryEarliestMessageNeedingUpload() {
@@ -730,186 +497,50 @@ public class Conversation extends CommonDaoModel<Conversation, Integer> implemen
     }
 
     final TaskObservable<List<Message>> queryAllMessagesForCleanup() {
-        return new Task<List<Message>>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                QueryBuilder<Message, String> builder =
-                        CommonDaoManager.getInstance().getMessageDao().queryBuilder();
-                Where<Message, String> where = builder.where();
-                where.eq("_conversation_id", _id).and();
-                where.eq("_deleted", false).and();
-                where.isNotNull("_video_id").and();
-                where.isNotNull("_creator_id");
-                builder.orderBy("_createdAt", true);
-                List<Message> results = CommonDaoManager.getInstance().getMessageDao().query(builder.prepare());
-                complete(results);
-            }
-        }.submit();
+        return new Conversation$21(this).submit();
     }
 
     public TaskObservable<List<Message>> queryUnviewedEvents() {
-        return new Task<List<Message>>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                List<Message> results =
-                        CommonDaoManager.getInstance().getMessageDao().query(getUnviewedMessagesPreparedQuery());
-                complete(results);
-            }
-        }.submit();
+        return new Conversation$22(this).submit();
     }
 
     public TaskObservable<Message> queryEarliestUnviewedMessage() {
-        return new Task<Message>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                Message message = CommonDaoManager.getInstance().getMessageDao().queryForFirst(getUnviewedMessagesPreparedQuery());
-                complete(message);
-            }
-        }.submit();
+        return new Conversation$23(this).submit();
     }
 
     public TaskObservable<Message> queryEarliestUnviewedMessageNeedingPrep() {
-        return new Task<Message>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                Message message = CommonDaoManager.getInstance().getMessageDao().queryForFirst(getUnviewedMessagesPreparedQuery());
-                complete(message);
-            }
-        }.submit();
+        return new Conversation$24(this).submit();
     }
 
     public TaskObservable<Message> queryEarliestUnviewedMessageNeedingDownload() {
-        return new Task<Message>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                QueryBuilder<Message, String> builder = CommonDaoManager.getInstance().getMessageDao().queryBuilder();
-                Where<Message, String> where = builder.where();
-                where.eq("_conversation_id", _id).and();
-                where.eq("_hidden", false).and();
-                where.eq("_blocked", false).and();
-                where.eq("_downloaded", false).and();
-                where.eq("_deleted", false).and();
-                where.isNotNull("_video_id").and();
-                where.isNotNull("_creator_id").and();
-                where.eq("_viewed", false);
-                builder.orderBy("_createdAt", true);
-                Message message = CommonDaoManager.getInstance().getMessageDao().queryForFirst(builder.prepare());
-                complete(message);
-            }
-        }.submit();
+        return new Conversation$25(this).submit();
     }
 
     public TaskObservable<List<Message>> queryUnviewedMessagesOlderThan(final Message fromMessage) {
-        return new Task<List<Message>>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                QueryBuilder<Message, String> queryBuilder = CommonDaoManager.getInstance().getMessageDao().queryBuilder();
-                // A null starting message uses 0, so every unviewed message with a later timestamp
-                // is returned.
-                long fromCreatedMs = fromMessage == null ? 0 : fromMessage.getCreatedAt();
-                Where<Message, String> where = queryBuilder.where();
-                where.eq("_conversation_id", _id).and();
-                where.eq("_hidden", false).and();
-                where.eq("_blocked", false).and();
-                where.eq("_deleted", false).and();
-                where.isNotNull("_video_id").and();
-                where.isNotNull("_creator_id").and();
-                where.gt("_createdAt", fromCreatedMs).and();
-                where.eq("_viewed", false);
-                queryBuilder.orderBy("_createdAt", true);
-                List<Message> messages = CommonDaoManager.getInstance().getMessageDao().query(queryBuilder.prepare());
-                complete(messages);
-            }
-        }.submit();
+        return new Conversation$26(this, fromMessage).submit();
     }
 
     /**
-     * Counts only messages after the archive mark. includeHidden drops the hidden, blocked and
-     * deleted filters together.
+     * Counts visible video messages; without includeFromMe the current user's own are left out.
      */
-    public TaskObservable<Long> queryMessagesCount(final boolean includeHidden) {
-        return new Task<Long>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                QueryBuilder<Message, String> queryBuilder = CommonDaoManager.getInstance().getMessageDao().queryBuilder();
-                long fromCreatedMs = _archiveMark;
-                Where<Message, String> where = queryBuilder.where();
-                where.eq("_conversation_id", _id).and();
-                if (!includeHidden) {
-                    where.eq("_hidden", false).and();
-                    where.eq("_blocked", false).and();
-                    where.eq("_deleted", false).and();
-                }
-                where.isNotNull("_video_id").and();
-                where.isNotNull("_creator_id").and();
-                where.gt("_createdAt", fromCreatedMs);
-                queryBuilder.setCountOf(true);
-                long count = CommonDaoManager.getInstance().getMessageDao().countOf(queryBuilder.prepare());
-                complete(count);
-            }
-        }.submit();
+    public TaskObservable<Long> queryMessagesCount(final boolean includeFromMe) {
+        return new Conversation$27(this, includeFromMe).submit();
     }
 
     /**
-     * With no current message, this returns the earliest unviewed message. Otherwise it returns
-     * the next message by creation time, with no hidden, blocked, deleted or viewed filter.
+     * Returns the next visible message by creation time, viewed or not; null with no current
+     * message.
      */
     public TaskObservable<Message> queryNextMessage(final Message currentMessage) {
-        return new Task<Message>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                if (currentMessage == null) {
-                    Message message = CommonDaoManager.getInstance().getMessageDao().queryForFirst(getUnviewedMessagesPreparedQuery());
-                    complete(message);
-                    return;
-                }
-
-                QueryBuilder<Message, String> builder = CommonDaoManager.getInstance().getMessageDao().queryBuilder();
-                Where<Message, String> where = builder.where();
-                where.eq("_conversation_id", _id).and();
-                where.isNotNull("_video_id").and();
-                where.isNotNull("_creator_id").and();
-                where.gt("_createdAt", currentMessage.getCreatedAt());
-                builder.orderBy("_createdAt", true);
-                Message nextMessage = CommonDaoManager.getInstance().getMessageDao().queryForFirst(builder.prepare());
-                complete(nextMessage);
-            }
-        }.submit();
+        return new FirstMessageAfterTask(this, currentMessage).submit();
     }
 
     final TaskObservable<Long> queryUnviewedMessageCount() {
-        return new Task<Long>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                QueryBuilder<Message, String> builder = CommonDaoManager.getInstance().getMessageDao().queryBuilder();
-                Where<Message, String> where = builder.where();
-                where.eq("_conversation_id", _id).and();
-                where.eq("_hidden", false).and();
-                where.eq("_blocked", false).and();
-                where.eq("_deleted", false).and();
-                where.isNotNull("_video_id").and();
-                where.isNotNull("_creator_id").and();
-                where.eq("_viewed", false);
-                builder.setCountOf(true);
-                long unviewedMessagesCount = CommonDaoManager.getInstance().getMessageDao().countOf(builder.prepare());
-                complete(unviewedMessagesCount);
-            }
-        }.submit();
+        return new UnviewedMessageCountTask(this).submit();
     }
 
     public static TaskObservable<List<Conversation>> queryMutedConversations() {
-        return new Task<List<Conversation>>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                QueryBuilder<Conversation, Integer> builder = CommonDaoManager.getInstance().getConversationDao().queryBuilder();
-                Where<Conversation, Integer> where = builder.where();
-                where.eq(COLUMN_DELETED, false);
-                where.and();
-                where.eq(COLUMN_MUTED, true);
-                List<Conversation> conversations = CommonDaoManager.getInstance().getConversationDao().query(builder.prepare());
-                complete(conversations);
-            }
-        }.submit();
+        return new MutedConversationsTask().submit();
     }
 
     /**
@@ -1118,28 +749,12 @@ public class Conversation extends CommonDaoModel<Conversation, Integer> implemen
     }
 
     /**
-     * The local soft delete is saved first and completes the task. The server DELETE runs
-     * afterwards in the background, and its result is not checked. Test-bot conversations are
-     * never deleted on the server.
+     * The local soft delete is saved first and completes the task. Then, in the background, the
+     * icon, group members and messages are wiped and, with shouldSync, the server is told that
+     * the user left. Test-bot conversations are never deleted on the server.
      */
     public TaskObservable<Conversation> delete(final boolean shouldSync) {
-        return new Task<Conversation>(1) {
-            @Override
-            protected void onBackground() throws Throwable {
-                setDeleted(true);
-                // A plain update skips deleted conversations, so force it here.
-                daoUpdate(true);
-                complete(Conversation.this);
-            }
-        }.submit().completeInBackground(new Task<Conversation>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                if (shouldSync && !isTestBot()) {
-                    RestApiCall restCall = new RestApiCall(RestApiCall.Method.DELETE, getApiObjectPath());
-                    restCall.executeSynchronous();
-                }
-            }
-        });
+        return new DeleteConversationTask(this, 1).submit().completeInBackground(new LeaveResultTask(this, shouldSync));
     }
 
     @Override
@@ -1276,122 +891,29 @@ public class Conversation extends CommonDaoModel<Conversation, Integer> implemen
     }
 
     /**
-     * Creates the join row without a duplicate check, unlike addUsers. The member POST sends the
-     * full current list, and its result is ignored.
+     * The member POST sends the full current list, and its result is ignored.
      */
     public TaskObservable<Conversation> addUser(final User user, final boolean sync) {
-        return new Task<Conversation>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                ConversationUser.create(Conversation.this, user).await();
-                refreshMembers();
-                Conversation.this.daoUpdate();
-                complete(Conversation.this);
-            }
-        }.submit().completeInBackground(new Task<Conversation>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                if (sync) {
-                    RestApiCall restCall = new RestApiCall(RestApiCall.Method.POST, getApiObjectPath());
-                    restCall.addBodyParam("members", getMembersAsJson(false));
-                    restCall.executeSynchronous();
-                }
-            }
-        });
+        return new AddUserTask(this, user).submit().completeInBackground(new CreateMembersResult(this, sync));
     }
 
     public TaskObservable<Conversation> addUsers(final List<User> addUsers, final boolean sync) {
-        return new Task<Conversation>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                // The current user is included, so adding oneself or an existing member creates no
-                // duplicate join row.
-                List<User> existing = getUsersIncludingCurrent();
-                for (User user : addUsers) {
-                    if (!existing.contains(user)) {
-                        ConversationUser.create(Conversation.this, user).await();
-                    }
-                }
-                refreshMembers();
-                Conversation.this.daoUpdate();
-                complete(Conversation.this);
-            }
-        }.submit().completeInBackground(new Task<Conversation>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                if (sync) {
-                    RestApiCall restCall = new RestApiCall(RestApiCall.Method.POST, getApiObjectPath());
-                    restCall.addBodyParam("members", getMembersAsJson(false));
-                    restCall.executeSynchronous();
-                }
-            }
-
-        });
+        return new AddUsersTask(this, addUsers).submit().completeInBackground(new UpdateMembersResult(this, sync));
     }
 
-    /**
-     * Members are refreshed only when a join row existed, but the row is saved and the sync sent
-     * either way.
-     */
     public TaskObservable<Conversation> removeUser(final User user, final boolean sync) {
-        return new Task<Conversation>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                ConversationUser cu = ConversationUser.queryByUserAndConversation(user, Conversation.this).await();
-                if (cu != null) {
-                    cu.delete().await();
-                    refreshMembers();
-                }
-                Conversation.this.daoUpdate();
-                complete(Conversation.this);
-            }
-        }.submit().completeInBackground(new Task<Conversation>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                if (sync) {
-                    RestApiCall restCall = new RestApiCall(RestApiCall.Method.POST, getApiObjectPath());
-                    restCall.addBodyParam("members", getMembersAsJson(false));
-                    restCall.executeSynchronous();
-                }
-            }
-        });
+        return new RemoveUserTask(this, user).submit().completeInBackground(new RemoveMemberResult(this, sync, user));
     }
 
     public TaskObservable<Conversation> clearUsers() {
-        return new Task<Conversation>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                final List<ConversationUser> users = ConversationUser.queryByConversation(Conversation.this).await();
-                for (final ConversationUser cu : users) {
-                    cu.delete().await();
-                }
-                refreshMembers();
-                Conversation.this.daoUpdate();
-                complete(Conversation.this);
-            }
-        }.submit();
+        return new ClearUsersTask(this).submit();
     }
 
     /**
-     * Sets the archive mark to the creation time of the newest message in this conversation,
-     * whatever its state. An empty conversation keeps its mark, and the row is not saved.
+     * Deletes the messages created at or before the archive mark.
      */
     public TaskObservable<Conversation> archiveMessages() {
-        return new Task<Conversation>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                // Only messages created after the archive mark are listed.
-                QueryBuilder<Message, String> builder = CommonDaoManager.getInstance().getMessageDao().queryBuilder();
-                builder.where().eq("_conversation_id", _id);
-                builder.orderBy("_createdAt", false);
-                Message lastMessage = CommonDaoManager.getInstance().getMessageDao().queryForFirst(builder.prepare());
-                if (lastMessage != null) {
-                    _archiveMark = lastMessage.getCreatedAt();
-                    update().await();
-                }
-                complete(Conversation.this);
-            }
-        }.submit();
+        return new ArchiveMessagesTask(this).submit();
     }
 
     /**
@@ -1409,32 +931,12 @@ public class Conversation extends CommonDaoModel<Conversation, Integer> implemen
         }
     }
 
-    public TaskObservable<Message> createMessage(final User recipient, final Video video, final Message.HiddenState hiddenState) {
-        return new Task<Message>(1) {
-            @Override
-            protected void onBackground() throws Throwable {
-                Message message = Message.create(recipient, Conversation.this, video, hiddenState, null, false).await();
-                complete(message);
-            }
-        }.submit();
+    public TaskObservable<Message> createMessage(final User creator, final Video video, final Message.HiddenState hiddenState) {
+        return new CreateMessageTask(this, 1, creator, video, hiddenState).submit();
     }
 
     public TaskObservable<Conversation> clearMessages() {
-        return new Task<Conversation>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                List<Message> messages = Message.queryByConversation(Conversation.this).await();
-                for (Message message : messages) {
-                    message.delete().await();
-                }
-                complete(Conversation.this);
-            }
-        }.submit().completeInBackground(new Task<Conversation>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                updateUnreadMessageCount().await();
-            }
-        });
+        return new CleanupMessagesTask(this).submit().completeInBackground(new AggregateNotificationResult(this));
     }
 
     public String getApiObjectPath() {
@@ -1794,95 +1296,11 @@ public class Conversation extends CommonDaoModel<Conversation, Integer> implemen
     }
 
     /**
-     * Merges a server payload into this row. A PUSH payload that is not newer than the stored
-     * modification time is dropped whole, so an out-of-order push cannot overwrite fresher state.
-     * Every other field is set only when its key is present, so a missing key leaves the local
-     * value alone. Members are only added here, never removed.
+     * Merges a server payload into this row, its messages and its members. Every field is set
+     * only when its key is present, so a missing key leaves the local value alone.
      */
     TaskObservable<Conversation> updateWithSyncPayload(final JSONObject fields, final SyncPayloadType payloadType) {
-        return new Task<Conversation>() {
-            @Override
-            protected void onBackground() throws Throwable {
-                if (payloadType == SyncPayloadType.PUSH && fields.has("updated_at")) {
-                    // The server sends updated_at in seconds, while _modifiedAt is in
-                    // milliseconds. For example, 1700000000 becomes 1700000000000. A push whose
-                    // value is equal to the stored time also counts as old, because the test is
-                    // <=.
-                    long updatedAtMs = fields.getLong("updated_at") * 1000;
-                    if (updatedAtMs <= _modifiedAt) {
-                        Log.debug("Ignoring old push for conversation id: " + _id);
-                        complete(Conversation.this);
-                        return;
-                    }
-                }
-
-                if (fields.has("group")) {
-                    _group = fields.getBoolean("group");
-                }
-
-                // Only a true value sets the flag. A payload with "deleted": false never restores
-                // a conversation that was deleted locally.
-                if (fields.has("deleted") && fields.getBoolean("deleted")) {
-                    _deleted = true;
-                }
-
-                if (fields.has("muted")) {
-                    _muted = fields.getBoolean("muted");
-                }
-
-                // An explicit JSON null title is skipped, so a null from the server does not wipe
-                // the local title. notify is false because the update() at the end of this task
-                // persists the change.
-                if (fields.has("title") && !fields.isNull("title")) {
-                    setTitle(fields.getString("title"), false);
-                }
-
-                // user_icon_id takes precedence over icon_id when both are present
-                String serverIconID = null;
-                if (fields.has("user_icon_id") && !fields.isNull("user_icon_id")) {
-                    serverIconID = fields.getString("user_icon_id");
-                } else if (fields.has("icon_id") && !fields.isNull("icon_id")) {
-                    serverIconID = fields.getString("icon_id");
-                }
-                // setIconID runs only when the server gives an id. It drops cached icon files only
-                // when this value differs from a non-null current id.
-                if (serverIconID != null) {
-                    setIconID(serverIconID);
-                }
-
-                if (fields.has("updated_at")) {
-                    long modifiedAtSecs = fields.getLong("updated_at");
-                    _modifiedAt = modifiedAtSecs * 1000;
-                    // _lastOpenedAt is in seconds, so the raw seconds value is stored here with no
-                    // conversion. It is seeded only on a push and only while it is still 0, so a
-                    // real open time is never overwritten.
-                    if (payloadType == SyncPayloadType.PUSH && _lastOpenedAt == 0) {
-                        _lastOpenedAt = modifiedAtSecs;
-                    }
-                }
-
-                // PUSH and SYNC_ALL_INITIAL payloads leave _posted unchanged. Only a direct
-                // request reply or an incremental sync marks the row as already on the server.
-                if (payloadType == SyncPayloadType.REQUEST || payloadType == SyncPayloadType.SYNC_ALL) {
-                    _posted = true;
-                }
-
-                // The existing list is captured once, before the loop. A phone that appears twice
-                // in the payload could therefore pass the contains() check twice.
-                List<User> existing = getUsersIncludingCurrent();
-                for (User user : getUserList(fields, payloadType)) {
-                    if (!existing.contains(user)) {
-                        ConversationUser.create(Conversation.this, user).await();
-                    }
-                }
-                // The eager member collection is a snapshot. It must be refreshed after the join
-                // rows are created, or getUsers() keeps returning the old members.
-                refreshMembers();
-
-                update().await();
-                complete(Conversation.this);
-            }
-        }.submit();
+        return new Conversation$44(this, payloadType, fields).submit();
     }
 
     public TaskObservable<Conversation> updateWithPushPayload(final JSONObject fields) {
