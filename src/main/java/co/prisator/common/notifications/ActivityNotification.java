@@ -52,17 +52,17 @@ public abstract class ActivityNotification {
     /**
      * @return The view to be added onto the current Window
      */
-    public abstract View inflateView();
+    protected abstract View inflateView();
 
     /**
      * @return The layout parameters for the current Window
      */
-    public abstract LayoutParams getLayout();
+    protected abstract LayoutParams getLayout();
 
     /**
      * Animates the view in after it has been added to the Window.
      */
-    public abstract boolean animateToVisible(final View view);
+    protected abstract boolean animateToVisible(final View view);
 
     /**
      * Animates the view out before it is removed from the Window.
@@ -70,7 +70,7 @@ public abstract class ActivityNotification {
      * @return True if the listener will be told when the animation is over, false if the view
      * should be removed right away
      */
-    public abstract boolean animateToInvisible(final View view, final AnimatorListener listener);
+    protected abstract boolean animateToInvisible(final View view, final AnimatorListener listener);
 
     public void show() {
         Log.trace("Starting to show notification");

@@ -74,7 +74,7 @@ public class RecyclerAdapterPreparedQueryLoader<T> extends PreparedQueryLoader<T
         T t;
         try {
             // Maps the current cursor row using the dao's object cache.
-            t = _query.mapRow(new AndroidDatabaseResults(_cursor, _dao.getObjectCache()));
+            t = _query.mapRow(new AndroidDatabaseResults(_cursor, _dao.getObjectCache(), true));
         }
         catch (SQLException e) {
             Log.warn("SQL exception getting typed item");

@@ -108,7 +108,7 @@ public class RecordButtonView extends RelativeLayout {
         });
 
         if(!isInEditMode()) {
-            ViewObservable<RecordButtonView> binder = new ViewObservable<RecordButtonView>(this);
+            ViewObservable binder = new ViewObservable(this);
             binder.bind(configuration, new b_2<Configuration>() {
                 @Override
                 public void call(final Configuration configuration) {

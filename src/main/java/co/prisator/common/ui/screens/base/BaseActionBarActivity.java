@@ -28,7 +28,7 @@ public class BaseActionBarActivity extends m {
     private boolean _loadingKnownActivity = false;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         // App initialization runs before super.onCreate so the application is ready before any
         // fragments are restored.
         initializeAppOnCreate();
@@ -43,7 +43,7 @@ public class BaseActionBarActivity extends m {
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         Log.info(getClass().getSimpleName() + " onResume");
         // Cleared on every resume so a launch flag from an earlier navigation cannot suppress a
@@ -53,7 +53,7 @@ public class BaseActionBarActivity extends m {
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         // Cleared before posting so listeners of the leaving event see no current activity.
         CommonApplication.getInstance().setCurrentActivity(null);
         Log.info(getClass().getSimpleName() + " onPause");
@@ -165,7 +165,7 @@ public class BaseActionBarActivity extends m {
     public static class LeavingKnownActvitiesEvent {
     }
 
-    public void initializeAppOnCreate() {
+    protected void initializeAppOnCreate() {
         CommonApplication.getInstance().initialize();
     }
 }

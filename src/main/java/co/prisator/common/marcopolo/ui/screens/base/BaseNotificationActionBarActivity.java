@@ -21,13 +21,13 @@ public class BaseNotificationActionBarActivity extends BaseActionBarActivity {
     private ProgressDialog _progress;
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         _notification = new TopActivityNotification(this);
     }
 
     @Override
-    public void onResume() {
+    protected void onResume() {
         super.onResume();
         _notification.register();
 
@@ -37,7 +37,7 @@ public class BaseNotificationActionBarActivity extends BaseActionBarActivity {
     }
 
     @Override
-    public void onPause() {
+    protected void onPause() {
         // Any open dialog is dismissed before pausing, so it never stays up past onPause.
         hideProgress();
         _notification.unregister();
