@@ -1,0 +1,10 @@
+/*
+ * Stand-in for Crashlytics' Answers kit (com.crashlytics.android.answers.Answers). Plain: the service can't
+ * run here.
+ */
+package com.crashlytics.android.a;
+
+import c.a.a.a.l;
+
+public class a_2 extends l {
+}
