@@ -8,7 +8,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import android.support.v7.app.a_2;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.m;
 import android.view.View;
 import android.view.Window;
@@ -134,16 +134,16 @@ public class ActivityUtils {
     }
 
     public static void setActionBarVisible(m activity, boolean visible) {
-        a_2 supportActionBar = activity.getSupportActionBar();
+        ActionBar supportActionBar = activity.getSupportActionBar();
         if (supportActionBar == null) {
             return;
         }
 
-        supportActionBar.f(false);
+        supportActionBar.setShowHideAnimationEnabled(false);
 
         Window window = activity.getWindow();
         if (visible) {
-            supportActionBar.b();
+            supportActionBar.show();
             // FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS exists only from API 21, so older versions skip
             // it.
             if (Build.VERSION.SDK_INT >= 21) {
@@ -153,7 +153,7 @@ public class ActivityUtils {
             if (Build.VERSION.SDK_INT >= 21) {
                 window.clearFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             }
-            supportActionBar.c();
+            supportActionBar.hide();
         }
     }
 
@@ -163,8 +163,8 @@ public class ActivityUtils {
             Log.error("Attempting to set back visible (" + visible + ") without a support action bar", new Throwable());
         }
         else {
-            activity.getSupportActionBar().b(visible);
-            activity.getSupportActionBar().a(visible);
+            activity.getSupportActionBar().setDisplayHomeAsUpEnabled(visible);
+            activity.getSupportActionBar().setDisplayShowHomeEnabled(visible);
             activity.getSupportActionBar();
         }
     }

@@ -81,8 +81,8 @@ public class TestClientSmsFeature extends BaseNotificationActionBarActivity impl
    @Override protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       setContentView(R.layout.test_client_sms_feature);
-      getSupportActionBar().a(getResources().getDrawable(R.drawable.bg_action_bar_solid));
-      getSupportActionBar().a("Test Client SMS");
+      getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_action_bar_solid));
+      getSupportActionBar().setTitle("Test Client SMS");
       ActivityUtils.setBackVisible(this, true);
 
       _msg = (EditText)findViewById(R.id.test_client_sms_feature_message);

@@ -16,8 +16,8 @@ public class WebViewActivity extends BaseActionBarActivity {
 
 		// The support action bar is assumed present, so this screen needs a theme that supplies
 		// one.
-		getSupportActionBar().a(getResources().getDrawable(R.drawable.bg_action_bar_solid));
-		getSupportActionBar().a(R.string.activity_faq_title);
+		getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_action_bar_solid));
+		getSupportActionBar().setTitle(R.string.activity_faq_title);
 
 		ActivityUtils.setBackVisible(this, true);
 

@@ -42,7 +42,7 @@ class ChatInfoActivityView extends LinearLayout {
         Resources resources = getResources();
         // The action bar background is set here, so every use of this view restyles the activity's
         // bar.
-        activity.getSupportActionBar().a(resources.getDrawable(R.drawable.bg_action_bar_solid));
+        activity.getSupportActionBar().setBackgroundDrawable(resources.getDrawable(R.drawable.bg_action_bar_solid));
         ActivityUtils.setBackVisible(activity, true);
 
         LayoutInflater layoutInflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -123,6 +123,6 @@ class ChatInfoActivityView extends LinearLayout {
         }
 
         // The action bar title is set to the user's full name.
-        _activity.getSupportActionBar().a(fullName);
+        _activity.getSupportActionBar().setTitle(fullName);
     }
 }

@@ -2,7 +2,7 @@ package co.prisator.common.marcopolo.ui.screens.contacts;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.support.v7.app.a_2;
+import android.support.v7.app.ActionBar;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -36,11 +36,11 @@ class AddContactsActivityView extends FrameLayout {
     AddContactsActivityView(AddContactsActivity activity) {
         super(activity);
 
-        a_2 actionBar = activity.getSupportActionBar();
-        actionBar.a(R.string.add_contacts_title);
+        ActionBar actionBar = activity.getSupportActionBar();
+        actionBar.setTitle(R.string.add_contacts_title);
 
         Resources res = getResources();
-        actionBar.a(res.getDrawable(R.drawable.bg_action_bar_solid));
+        actionBar.setBackgroundDrawable(res.getDrawable(R.drawable.bg_action_bar_solid));
         ActivityUtils.setActionBarVisible(activity, true);
         ActivityUtils.setBackVisible(activity, true);
 

@@ -45,8 +45,8 @@ public class ContactsExportNotificationActivity extends BaseActionBarActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        getSupportActionBar().a(getResources().getDrawable(R.drawable.bg_action_bar_solid));
-        getSupportActionBar().a(R.string.contacts_export_title);
+        getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_action_bar_solid));
+        getSupportActionBar().setTitle(R.string.contacts_export_title);
         ActivityUtils.setBackVisible(this, false);
 
         setContentView(R.layout.contacts_export_notification_activity);

@@ -123,7 +123,7 @@ public class SuggestedFriendsActivity extends BaseNotificationActionBarActivity 
             }
         });
 
-        _view.getSuggestedList().addOnScrollListener(new RecyclerView.j() {
+        _view.getSuggestedList().addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
@@ -225,7 +225,7 @@ public class SuggestedFriendsActivity extends BaseNotificationActionBarActivity 
         ActionBar ab = getSupportActionBar();
         // The same selected-set size feeds both the action bar text and the invite button label,
         // so the two always show one number.
-        ab.a(getString(R.string.suggested_friends_title_with_count, size));
+        ab.setTitle(getString(R.string.suggested_friends_title_with_count, size));
 
         Button inviteButton = _view.getInviteFriendsButton();
         inviteButton.setText(getString(R.string.suggested_friends_invite_friends_w_count, size));

@@ -37,8 +37,8 @@ class SuggestedFriendsActivityView extends RelativeLayout {
         // on this view.
         inflater.inflate(R.layout.suggested_friends_activity, this, true);
 
-        activity.getSupportActionBar().a(R.string.suggested_friends_title);
-        activity.getSupportActionBar().a(getResources().getDrawable(R.drawable.bg_action_bar_solid));
+        activity.getSupportActionBar().setTitle(R.string.suggested_friends_title);
+        activity.getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_action_bar_solid));
         ActivityUtils.setBackVisible(activity, false);
 
         _inviteFriendsButton = (Button) findViewById(R.id.suggested_friends_invite_friends_button);

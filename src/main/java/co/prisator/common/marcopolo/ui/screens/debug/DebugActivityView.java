@@ -32,9 +32,9 @@ public class DebugActivityView extends RecyclerView {
         super(activity);
         // Assumes the activity has a support action bar; the title and solid background are set on
         // it.
-        final android.support.v7.app.a_2 actionBar = activity.getSupportActionBar();
-        actionBar.a(R.string.debug_activity_title);
-        actionBar.a(getResources().getDrawable(R.drawable.bg_action_bar_solid));
+        final android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
+        actionBar.setTitle(R.string.debug_activity_title);
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_action_bar_solid));
         ActivityUtils.setBackVisible(activity, true);
         setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
 

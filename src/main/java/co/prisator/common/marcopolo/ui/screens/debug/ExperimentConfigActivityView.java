@@ -30,9 +30,9 @@ public class ExperimentConfigActivityView extends RecyclerView {
 
     ExperimentConfigActivityView(final ExperimentConfigActivity activity) {
         super(activity);
-        final android.support.v7.app.a_2 actionBar = activity.getSupportActionBar();
-        actionBar.a(R.string.experiment_config_activity_title);
-        actionBar.a(getResources().getDrawable(R.drawable.bg_action_bar_solid));
+        final android.support.v7.app.ActionBar actionBar = activity.getSupportActionBar();
+        actionBar.setTitle(R.string.experiment_config_activity_title);
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_action_bar_solid));
         ActivityUtils.setBackVisible(activity, true);
         setLayoutManager(new LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false));
 

@@ -1,7 +1,7 @@
 package co.prisator.common.marcopolo.ui.screens.forwardMessage;
 
 import android.support.annotation.Nullable;
-import android.support.v7.app.a_2;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
@@ -34,9 +34,9 @@ public class ForwardMessageActivityView extends FrameLayout {
 
     ForwardMessageActivityView(ForwardMessageActivity parent) {
         super(parent);
-        a_2 bar = parent.getSupportActionBar();
-        bar.a((int) R.string.forward_message_title);
-        bar.a(getResources().getDrawable(R.drawable.bg_action_bar_solid));
+        ActionBar bar = parent.getSupportActionBar();
+        bar.setTitle((int) R.string.forward_message_title);
+        bar.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_action_bar_solid));
         ActivityUtils.setBackVisible(parent, true);
         ((LayoutInflater) parent.getSystemService("layout_inflater")).inflate(R.layout.forward_message_activity_view, this, true);
         this._chipsView = (ConversationChipsTextView) findViewById(R.id.forward_message_chips_view);
@@ -63,7 +63,7 @@ public class ForwardMessageActivityView extends FrameLayout {
                 }
             }
         });
-        this._conversationsList.addOnScrollListener(new RecyclerView.j() {
+        this._conversationsList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 // A value of 1 is the drag state, so the keyboard hides as soon as the user starts
                 // scrolling by touch.

@@ -6,7 +6,7 @@
 package co.prisator.common.marcopolo.ui.screens.groupInfo;
 
 import android.content.Context;
-import android.support.v7.app.a_2;
+import android.support.v7.app.ActionBar;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
@@ -27,9 +27,9 @@ public class GroupAddPeopleActivityView extends FrameLayout {
     public GroupAddPeopleActivityView(GroupAddPeopleActivity activity) {
         super(activity);
 
-        final a_2 actionBar = activity.getSupportActionBar();
-        actionBar.a(getResources().getDrawable(R.drawable.bg_action_bar_solid));
-        actionBar.a(R.string.group_info_add_people);
+        final ActionBar actionBar = activity.getSupportActionBar();
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_action_bar_solid));
+        actionBar.setTitle(R.string.group_info_add_people);
         ActivityUtils.setBackVisible(activity, true);
 
         final LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -1,6 +1,6 @@
 package co.prisator.common.marcopolo.ui.screens.groupInfo;
 
-import android.support.v7.app.a_2;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.SwitchCompat;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -62,9 +62,9 @@ public class GroupInfoActivityView extends FrameLayout
         super(activity);
         this._activity = activity;
 
-        a_2 actionBar = activity.getSupportActionBar();
-        actionBar.a(getResources().getDrawable(R.drawable.bg_action_bar_solid));
-        actionBar.a(R.string.group_info_title);
+        ActionBar actionBar = activity.getSupportActionBar();
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_action_bar_solid));
+        actionBar.setTitle(R.string.group_info_title);
 
         ActivityUtils.setBackVisible(activity, true);
 

@@ -1,7 +1,7 @@
 package co.prisator.common.marcopolo.ui.screens.groups;
 
 import android.content.Context;
-import android.support.v7.app.a_2;
+import android.support.v7.app.ActionBar;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
@@ -19,11 +19,11 @@ public class GroupCreateActivityView extends FrameLayout {
     public GroupCreateActivityView(GroupCreateActivity activity) {
         super(activity);
 
-        a_2 actionBar = activity.getSupportActionBar();
+        ActionBar actionBar = activity.getSupportActionBar();
         // The action bar comes from the activity, so this view must be built after the activity's
         // onCreate has set it up.
-        actionBar.a(getResources().getDrawable(R.drawable.bg_action_bar_solid));
-        actionBar.a(R.string.group_create_title);
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_action_bar_solid));
+        actionBar.setTitle(R.string.group_create_title);
 
         ActivityUtils.setBackVisible(activity, true);
 

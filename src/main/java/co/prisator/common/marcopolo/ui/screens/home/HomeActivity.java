@@ -206,7 +206,7 @@ public abstract class HomeActivity extends BaseNotificationActionBarActivity
         int itemID = item.getItemId();
         if (itemID == android.R.id.home) {
             // Only respond when the action bar's display option bit 2 is set
-            if ((getSupportActionBar().a() & 2) != 0) {
+            if ((getSupportActionBar().getDisplayOptions() & 2) != 0) {
                 onBackPressed();
             }
         } else if (itemID == R.id.home_overflow_menu_create_group) {

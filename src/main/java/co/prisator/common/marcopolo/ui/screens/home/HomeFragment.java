@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.app.a_2;
+import android.support.v7.app.ActionBar;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -279,10 +279,10 @@ public class HomeFragment extends BaseFragmentWithListener<HomeFragment.OnHomeIn
    }
 
    public void showProgress() {
-      a_2 actionBar = this._activity.getSupportActionBar();
+      ActionBar actionBar = this._activity.getSupportActionBar();
       if(actionBar != null) {
          // Hides the action bar title while progress is shown; hideProgress brings it back.
-         actionBar.c(false);
+         actionBar.setDisplayShowTitleEnabled(false);
       }
 
       this._view.getProgressView().show();
@@ -290,10 +290,10 @@ public class HomeFragment extends BaseFragmentWithListener<HomeFragment.OnHomeIn
 
    public void hideProgress() {
       ((HomeFragmentView)this._view).getProgressView().hide();
-      a_2 actionBar = this._activity.getSupportActionBar();
+      ActionBar actionBar = this._activity.getSupportActionBar();
       if(actionBar != null) {
-         actionBar.d(false);
-         actionBar.c(true);
+         actionBar.setDisplayShowCustomEnabled(false);
+         actionBar.setDisplayShowTitleEnabled(true);
       }
 
    }

@@ -196,7 +196,7 @@ public class HomeFragmentView extends FrameLayout {
         // getActivity is null once the fragment is detached, so the elevation change is skipped
         // then.
         if (activity != null) {
-            activity.getSupportActionBar().a(0f);
+            activity.getSupportActionBar().setElevation(0f);
         }
     }
 
@@ -216,7 +216,7 @@ public class HomeFragmentView extends FrameLayout {
             float elevationPixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
                     elevationDP,
                     getResources().getDisplayMetrics());
-            activity.getSupportActionBar().a(elevationPixels);
+            activity.getSupportActionBar().setElevation(elevationPixels);
         }
     }
 

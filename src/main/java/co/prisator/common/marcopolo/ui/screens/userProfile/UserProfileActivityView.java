@@ -9,7 +9,7 @@
 package co.prisator.common.marcopolo.ui.screens.userProfile;
 
 import android.content.Context;
-import android.support.v7.app.a_2;
+import android.support.v7.app.ActionBar;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.widget.EditText;
@@ -59,9 +59,9 @@ class UserProfileActivityView extends LinearLayout {
         super(activity);
         _activity = activity;
 
-        a_2 bar = activity.getSupportActionBar();
-        bar.a(getResources().getDrawable(R.drawable.bg_action_bar_solid));
-        bar.a(activity.getString(R.string.user_profile_title));
+        ActionBar bar = activity.getSupportActionBar();
+        bar.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_action_bar_solid));
+        bar.setTitle(activity.getString(R.string.user_profile_title));
         ActivityUtils.setBackVisible(activity, true);
 
         LayoutInflater layoutInflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -101,7 +101,7 @@ public class VideoProfileActivity extends BaseNotificationActionBarActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         MPCommonAnalytics.getInstance().videoProfileShow();
-        getSupportActionBar().a(getResources().getDrawable(R.drawable.bg_action_bar_solid));
+        getSupportActionBar().setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_action_bar_solid));
         ActivityUtils.setBackVisible(this, false);
 
         _recorder = new VideoProfileRecorderFragment();
@@ -226,7 +226,7 @@ public class VideoProfileActivity extends BaseNotificationActionBarActivity
         } else if (id == R.id.video_profile_menu_skip) {
             handleSkip();
         } else if (id == android.R.id.home) {
-            if ((getSupportActionBar().a() & 2)
+            if ((getSupportActionBar().getDisplayOptions() & 2)
                 != 0) {
                 onBackPressed();
             }
@@ -334,7 +334,7 @@ public class VideoProfileActivity extends BaseNotificationActionBarActivity
     }
 
     void updateTitle(String aTitle) {
-        getSupportActionBar().a(aTitle);
+        getSupportActionBar().setTitle(aTitle);
     }
 
     /**
