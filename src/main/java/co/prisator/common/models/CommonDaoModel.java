@@ -83,7 +83,7 @@ public abstract class CommonDaoModel<T, ID> {
         try {
             // Cache entries are keyed by the model class and by the id that ORMLite extracts from
             // this object.
-            cache.put(getClass(), this._dao.extractId((T) this), this);
+            cache.put((Class<T>) getClass(), this._dao.extractId((T) this), (T) this);
         } catch (SQLException e) {
             Log.error("addToObjectCache() failed", e);
         }

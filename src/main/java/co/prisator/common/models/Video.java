@@ -15,6 +15,7 @@ import co.prisator.common.utils.DevUtils;
 import co.prisator.common.utils.FileUtils;
 import co.prisator.common.utils.MessengerUtils;
 import co.prisator.common.utils.Preferences;
+import co.prisator.hbmx.PlatformKeyValueStore;
 import co.prisator.common.utils.XIDUtils;
 import co.prisator.hbmx.mp.ApplicationIntf;
 import co.prisator.hbmx.mp.TxCancelReason;
@@ -635,7 +636,7 @@ public class Video extends CommonDaoModel<Video, String> implements VideoIntf {
     }
 
     public String getMP4VideoOverrideURL() {
-        final Preferences prefs = Preferences.getInstance();
+        final PlatformKeyValueStore prefs = Preferences.getInstance();
         //noinspection unchecked
         HashMap<String, String> overrideMap =
                 (HashMap<String, String>)prefs.getObject("VIDEO_DOWNLOAD_URL_OVERRIDES");
@@ -653,7 +654,7 @@ public class Video extends CommonDaoModel<Video, String> implements VideoIntf {
      * result is null while the upload is not COMPLETE.
      */
     public String getThumbURL() {
-        final Preferences prefs = Preferences.getInstance();
+        final PlatformKeyValueStore prefs = Preferences.getInstance();
         //noinspection unchecked
         HashMap<String, String> overrideMap =
                 (HashMap<String, String>)prefs.getObject("THUMB_PATH_OVERRIDES");
@@ -697,7 +698,7 @@ public class Video extends CommonDaoModel<Video, String> implements VideoIntf {
 
     // True when the video's download URL is overridden with a fixed location
     public boolean isContentStatic() {
-        final Preferences prefs = Preferences.getInstance();
+        final PlatformKeyValueStore prefs = Preferences.getInstance();
         //noinspection unchecked
         HashMap<String, String> overrideMap =
                 (HashMap<String, String>)prefs.getObject("VIDEO_DOWNLOAD_URL_OVERRIDES");
@@ -706,7 +707,7 @@ public class Video extends CommonDaoModel<Video, String> implements VideoIntf {
 
     // Same as above but for the thumbnail path
     public boolean isThumbContentStatic() {
-        final Preferences prefs = Preferences.getInstance();
+        final PlatformKeyValueStore prefs = Preferences.getInstance();
         //noinspection unchecked
         HashMap<String, String> overrideMap =
                 (HashMap<String, String>)prefs.getObject("THUMB_PATH_OVERRIDES");
@@ -942,7 +943,7 @@ public class Video extends CommonDaoModel<Video, String> implements VideoIntf {
     public static synchronized void addVideoUrlOverride(String xid, String videoUrl,
                                                         String thumbUrl) {
         if (videoUrl != null) {
-            final Preferences prefs = Preferences.getInstance();
+            final PlatformKeyValueStore prefs = Preferences.getInstance();
             //noinspection unchecked
             HashMap<String, String> overrideMap = (HashMap<String, String>)prefs
                     .getObject("VIDEO_DOWNLOAD_URL_OVERRIDES");
@@ -953,7 +954,7 @@ public class Video extends CommonDaoModel<Video, String> implements VideoIntf {
             prefs.setObject("VIDEO_DOWNLOAD_URL_OVERRIDES", overrideMap);
         }
         if (thumbUrl != null) {
-            final Preferences prefs = Preferences.getInstance();
+            final PlatformKeyValueStore prefs = Preferences.getInstance();
             //noinspection unchecked
             HashMap<String, String> overrideMap = (HashMap<String, String>)prefs
                     .getObject("THUMB_PATH_OVERRIDES");

@@ -14,6 +14,7 @@ import co.prisator.common.logging.Analytics;
 import co.prisator.common.models.Video;
 import co.prisator.common.ui.screens.base.BaseActionBarActivity;
 import co.prisator.common.ui.widgets.DialogBuilder;
+import co.prisator.hbmx.Status;
 import co.prisator.hbmx.VideoConverterIntf;
 import co.prisator.hbmx.tasks.Task;
 import co.prisator.hbmx.tasks.TaskResult;
@@ -78,9 +79,9 @@ public class VideoActivityUtils {
 
                     VideoConverterIntf vc = VideoConverterIntf.create(src.getAbsolutePath(),
                                                                       dst.getAbsolutePath());
-                    final String error = vc.convertToStandardMp4();
+                    final Status error = vc.convertToStandardMp4();
 
-                    // The converter returns null on success. Any error string is turned into an
+                    // The converter returns null on success. Any error status is turned into an
                     // IOException so it takes the same failure path and returns null.
                     if (error != null) throw new IOException();
 

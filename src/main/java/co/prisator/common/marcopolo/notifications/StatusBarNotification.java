@@ -91,7 +91,7 @@ public class StatusBarNotification extends BroadcastReceiver {
                                else { // For the "normal" notifications that go away as soon as you see
                                    // Lets not fire a notification if we're looking at that conversation
                                    if (action.equals(".VIDEO_WATCHED")) {
-                                       MPCommonApplication mpService = MPCommonApplication.getInstance();
+                                       MPCommonApplication mpService = (MPCommonApplication) MPCommonApplication.getInstance();
                                        Activity currentActivity = mpService.getCurrentActivity();
                                        if (currentActivity instanceof HomeActivity) {
                                            HomeActivity homeActivity = (HomeActivity) currentActivity;

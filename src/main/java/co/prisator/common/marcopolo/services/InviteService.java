@@ -24,6 +24,7 @@ import co.prisator.common.models.Message;
 import co.prisator.common.models.User;
 import co.prisator.common.services.SMSSender;
 import co.prisator.common.utils.Preferences;
+import co.prisator.hbmx.PlatformKeyValueStore;
 import co.prisator.hbmx.mp.InviteBatch;
 import co.prisator.hbmx.mp.InviteFailureReason;
 import co.prisator.hbmx.mp.InviteSource;
@@ -55,7 +56,7 @@ public class InviteService extends IntentService  {
             //send sms slowly on android 4.1 and prior
             defaultDelay = 60000;
         }
-        Preferences prefs = Preferences.getInstance();
+        PlatformKeyValueStore prefs = Preferences.getInstance();
         // A stored OVERRIDE_INVITE_DELAY_MS replaces the default, and the experiment may then
         // replace either value.
         int delayBetweenSMS = prefs.getInteger("OVERRIDE_INVITE_DELAY_MS", defaultDelay);

@@ -133,7 +133,7 @@ public class SyncService extends IntentService {
                 HashSet<Conversation> mutedConversations = new HashSet<>(Conversation.queryMutedConversations().get());
 
                 //fetch current mute conversations from server
-                HashSet<String> xidSet = ApplicationIntf.getRestApi().getMutedConversations().getMutedConversations();
+                HashSet<String> xidSet = new HashSet<>(ApplicationIntf.getRestApi().getMutedConversations().getMutedConversations());
                 for (String xid : xidSet) {
                     Conversation conversation = Conversation.queryByXid(xid).get();
 
@@ -174,7 +174,7 @@ public class SyncService extends IntentService {
                 HashSet<User> blockedUsers = new HashSet<>(User.queryBlockedUsers().get());
 
                 //fetch current blocked users from server
-                HashSet<String> xidSet = ApplicationIntf.getRestApi().getBlockedUsers().getBlockedUsers();
+                HashSet<String> xidSet = new HashSet<>(ApplicationIntf.getRestApi().getBlockedUsers().getBlockedUsers());
                 for (String xid : xidSet) {
                     User user = User.queryByXid(xid).get();
 
