@@ -88,12 +88,12 @@ public class PlatformHttpSession implements HttpSessionIntf {
     }
 
     @Override
-    public HttpResponse executeRequest(String uri, String method, HashMap<String, String> headers, byte[] requestBody, int timeout) {
+    public HttpResponse executeRequest(String method, String uri, HashMap<String, String> headers, byte[] requestBody, int timeout) {
         return new PlatformHttpConnection(uri, this).executeRequest(method, headers, requestBody, timeout);
     }
 
     @Override
-    public void executeAsyncRequest(String uri, String method, HashMap<String, String> headers, byte[] requestBody, int timeout, HttpProgressIntf progress) {
+    public void executeAsyncRequest(String method, String uri, HashMap<String, String> headers, byte[] requestBody, int timeout, HttpProgressIntf progress) {
         new PlatformHttpConnection(uri, this).executeAsyncRequest(method, headers, requestBody, timeout, progress);
     }
 }
