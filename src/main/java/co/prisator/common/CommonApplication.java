@@ -210,7 +210,7 @@ public abstract class CommonApplication extends b_2 {
      * Requires _environment to be assigned beforehand. The hbmx directory has to exist before
      * Hbmx.initialize receives its path.
      */
-    public synchronized void initializeImpl() {
+    protected synchronized void initializeImpl() {
         String hbmxDirectory = _environment.getFilesDir() + File.separator + "hbmx";
         new File(hbmxDirectory).mkdir();
         Hbmx.initialize(this, new co.prisator.hbmx.Environment(
@@ -259,7 +259,7 @@ public abstract class CommonApplication extends b_2 {
         CodecFactory.cachePlatformCodecs();
     }
 
-    public abstract void initializeAnalytics();
+    protected abstract void initializeAnalytics();
 
     public void identify(User user) {
         ModelLibrary.getInstance().setupAnalyticsForUser();
@@ -297,7 +297,7 @@ public abstract class CommonApplication extends b_2 {
         }
     }
 
-    public void handleAppEnteredForeground() {
+    protected void handleAppEnteredForeground() {
         Log.info("handleAppEnteredForeground");
 
         Analytics.getInstance().appOpen(false);
@@ -310,7 +310,7 @@ public abstract class CommonApplication extends b_2 {
         }
     }
 
-    public void handleAppEnteredBackground() {
+    protected void handleAppEnteredBackground() {
         Log.info("handleAppEnteredBackground");
 
         Analytics analytics = Analytics.getInstance();
