@@ -6,9 +6,9 @@ import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 
-import com.google.a.a.b_2;
-import com.google.a.a.e_2;
-import com.google.a.a.f_2;
+import com.google.i18n.phonenumbers.NumberParseException;
+import com.google.i18n.phonenumbers.PhoneNumberUtil;
+import com.google.i18n.phonenumbers.Phonenumber;
 
 import java.util.HashMap;
 import java.util.List;
@@ -30,7 +30,7 @@ public class PhoneUtils {
     private static final c_2 Log = d_2.a(PhoneUtils.class);
 
     public static String getNormalizedNumber(String number, String countryCode) {
-        return formatNumber(number, countryCode, com.google.a.a.c_2.a_2.a);
+        return formatNumber(number, countryCode, PhoneNumberUtil.PhoneNumberFormat.E164);
     }
 
     /**
@@ -60,7 +60,7 @@ public class PhoneUtils {
     }
 
     public static String getFormattedNumber(String number, String countryCode) {
-        return formatNumber(number, countryCode, com.google.a.a.c_2.a_2.b);
+        return formatNumber(number, countryCode, PhoneNumberUtil.PhoneNumberFormat.INTERNATIONAL);
     }
 
     public static String getFormattedNumber(String number) {
@@ -150,7 +150,7 @@ public class PhoneUtils {
     /**
      * Returns null for null, empty or unvalidatable input, or when parsing throws.
      */
-    private static String formatNumber(String number, String countryCode, int format) {
+    private static String formatNumber(String number, String countryCode, PhoneNumberUtil.PhoneNumberFormat format) {
         if (number == null || countryCode == null) {
             return null;
         }
@@ -170,93 +170,23 @@ public class PhoneUtils {
         }
 
         try {
-            com.google.a.a.c_2 phoneUtil = com.google.a.a.c_2.a();
+            PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
-            f_2.a_2 phoneNumber = phoneUtil.a(number, countryCode);
+            Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(number, countryCode);
             String result;
             // When the parsed number keeps raw input and the chosen field is non-empty, that text
             // is returned as is.
-            if (phoneNumber.c == 0 && phoneNumber.j && phoneNumber.k.length() > 0) {
-                result = phoneNumber.k;
+            if (phoneNumber.getNationalNumber() == 0 && phoneNumber.hasRawInput() && phoneNumber.getRawInput().length() > 0) {
+                result = phoneNumber.getRawInput();
             } else {
 
                 StringBuilder formattedNumber = new StringBuilder(20);
 
                 formattedNumber.setLength(0);
 
-                int countryCallingCode = phoneNumber.a;
-                String nationalSignificantNumber = com.google.a.a.c_2.a(phoneNumber);
-
-                // This format gets only the significant number plus calling code prefix, without
-                // pattern grouping.
-                if (format == com.google.a.a.c_2.a_2.a) {
-                    formattedNumber.append(nationalSignificantNumber);
-                    com.google.a.a.c_2.a(countryCallingCode, com.google.a.a.c_2.a_2.a, formattedNumber);
-
-                } else if (!phoneUtil.k.containsKey(countryCallingCode)) {
-                    // We don't have metadata for this country code
-                    formattedNumber.append(nationalSignificantNumber);
-
-                } else {
-                    String regionCode = phoneUtil.a(countryCallingCode);
-                    e_2.b_2 metadata = phoneUtil.a(countryCallingCode, regionCode);
-
-                    List<e_2.a_2> availableFormats =
-                            (metadata.t.size() == 0 || format == com.google.a.a.c_2.a_2.c) ? metadata.s : metadata.t;
-
-                    e_2.a_2 formattingPattern = phoneUtil.a(availableFormats, nationalSignificantNumber);
-
-                    // With no matching pattern, the ungrouped number is used.
-                    if (formattingPattern != null) {
-                        String pattern = formattingPattern.b;
-                        Pattern patternToMatch = phoneUtil.l.a(formattingPattern.a);
-
-                        String nationalPrefixFormattingRule = formattingPattern.d;
-
-                        Matcher m;
-
-                        // The national prefix rule is substituted into the pattern before applying
-                        // it.
-                        if (format == com.google.a.a.c_2.a_2.c && nationalPrefixFormattingRule != null && nationalPrefixFormattingRule.length() > 0) {
-
-                            Matcher matcher = com.google.a.a.c_2.i.matcher(pattern);
-                            String formattedNationalValue = matcher.replaceFirst(nationalPrefixFormattingRule);
-
-                            m = patternToMatch.matcher(nationalSignificantNumber);
-                            nationalSignificantNumber = m.replaceAll(formattedNationalValue);
-
-                        } else {
-
-                            // Apply the pattern to the national number
-                            m = patternToMatch.matcher(nationalSignificantNumber);
-                            String formattedNationalValue = m.replaceAll(pattern);
-
-                            if (format == com.google.a.a.c_2.a_2.d) {
-                                Matcher groupings = com.google.a.a.c_2.d.matcher(formattedNationalValue);
-
-                                // Drop a leading match, then join the remaining groups with dashes
-                                if (groupings.lookingAt()) {
-                                    formattedNationalValue = groupings.replaceFirst("");
-                                }
-                                groupings = groupings.reset(formattedNationalValue);
-                                formattedNationalValue = groupings.replaceAll("-");
-
-                                nationalSignificantNumber = formattedNationalValue;
-
-                            } else {
-                                nationalSignificantNumber = formattedNationalValue;
-                            }
-                        }
-                    }
-
-                    formattedNumber.append(nationalSignificantNumber);
-
-                    // Extension is appended before the calling code prefix is added.
-                    com.google.a.a.c_2.a(phoneNumber, metadata, format, formattedNumber);
-
-                    com.google.a.a.c_2.a(countryCallingCode, format, formattedNumber);
-
-                }
+                // Significant number, grouped by the region's pattern for the format, with the
+                // extension and the calling code prefix that the format asks for.
+                phoneUtil.format(phoneNumber, format, formattedNumber);
 
 
                 result = formattedNumber.toString();
@@ -269,7 +199,7 @@ public class PhoneUtils {
 
             return result;
 
-        } catch (b_2 e) {
+        } catch (NumberParseException e) {
             Log.warn("Failed to parse: " + number + " " + countryCode, e);
         } catch (Throwable t) {
             Log.warn("Failed to parse: " + number + " " + countryCode, t);
@@ -304,21 +234,21 @@ public class PhoneUtils {
         }
 
         try {
-            com.google.a.a.c_2 phoneUtil = com.google.a.a.c_2.a();
-            f_2.a_2 phoneNumber = phoneUtil.a(number, countryCode);
+            PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
+            Phonenumber.PhoneNumber phoneNumber = phoneUtil.parse(number, countryCode);
 
             // Make sure the number is valid
 
             // find the region for the calling code
-            int countryCallingCode = phoneNumber.a;
-            List<String> regionCodes = phoneUtil.k.get(countryCallingCode);
+            int countryCallingCode = phoneNumber.getCountryCode();
+            List<String> regionCodes = phoneUtil.getRegionCodesForCountryCode(countryCallingCode);
 
             String regionCode = null;
             // An unknown calling code is logged, leaving regionCode null, so metadata lookup
             // should fail below.
-            if (regionCodes == null) {
-                String nationalNumber = com.google.a.a.c_2.a(phoneNumber);
-                Logger logger = com.google.a.a.c_2.b;
+            if (regionCodes.isEmpty()) {
+                String nationalNumber = phoneUtil.getNationalSignificantNumber(phoneNumber);
+                Logger logger = Logger.getLogger(PhoneNumberUtil.class.getName());
                 Level level = Level.WARNING;
                 String valueOf = String.valueOf(String.valueOf(nationalNumber));
                 logger.log(level, new StringBuilder(valueOf.length() + 54).append("Missing/invalid country_code (").append(countryCallingCode).append(") for number ").append(valueOf).toString());
@@ -330,27 +260,15 @@ public class PhoneUtils {
             } else {
 
                 // Several regions share the calling code, so the number picks one.
-                regionCode = phoneUtil.a(phoneNumber, regionCodes);
+                regionCode = phoneUtil.getRegionCodeForNumber(phoneNumber);
 
             }
 
-            // look up the metadata for the region
-            int callingCode = phoneNumber.a;
-            e_2.b_2 metadata = phoneUtil.a(callingCode, regionCode);
-            // "001" is exempt from the calling code match check.
-            if (metadata == null || (!"001".equals(regionCode) && callingCode != phoneUtil.b(regionCode))) {
-                // Either the region code was invalid, or the country calling code for this number does not match that of the region code.
-                return false;
-            } else {
-                // check the national number against the region metadata
-                String nationalSignificantNumber = com.google.a.a.c_2.a(phoneNumber);
-                com.google.a.a.c_2.b_2 result = phoneUtil.a(nationalSignificantNumber, metadata);
+            // look up the metadata for the region, and check the national number against it; the
+            // number's calling code must be the region's, except for "001".
+            return phoneUtil.isValidNumberForRegion(phoneNumber, regionCode);
 
-                // Any result other than that single rejection value counts as valid.
-                return result != com.google.a.a.c_2.b_2.l;
-            }
-
-        } catch (b_2 e) {
+        } catch (NumberParseException e) {
             Log.debug("Phone number " + number + " failed validation", e);
         } catch (Throwable t) {
             Log.debug("Phone number " + number + " failed validation", t);

@@ -527,7 +527,7 @@ public class SignupActivity
       BufferedReader reader = null;
       try
       {
-        com.google.a.a.c_2 phoneUtil = com.google.a.a.c_2.a();
+        com.google.i18n.phonenumbers.PhoneNumberUtil phoneUtil = com.google.i18n.phonenumbers.PhoneNumberUtil.getInstance();
         stream = context.getResources().openRawResource(R.raw.country_list);
         streamReader = new InputStreamReader(stream);
         reader = new BufferedReader(streamReader);
@@ -544,16 +544,16 @@ public class SignupActivity
           String name = line.substring(0, i);
           String code = line.substring(i + 1);
           int countryCode;
-          if (!phoneUtil.a(code))
+          if (!phoneUtil.getSupportedRegions().contains(code))
           {
             // Unknown region codes get dialing code 0
-            Logger logger = com.google.a.a.c_2.b;
+            Logger logger = Logger.getLogger(com.google.i18n.phonenumbers.PhoneNumberUtil.class.getName());
             logger.log(Level.WARNING, "Invalid or missing region code (" + code + ") provided.");
             countryCode = 0;
           }
           else
           {
-            countryCode = phoneUtil.b(code);
+            countryCode = phoneUtil.getCountryCodeForRegion(code);
           }
           // Stored prefix has the form "+" plus the dialing code, for example "+44"; an unknown
           // region gives "+0".
