@@ -346,7 +346,7 @@ public class PlayerFragment extends BaseFragmentWithListener<PlayerFragment.OnPl
     // Playback Events
     //
 
-    public void onPlayStateChanged(VideoPlaybackState state) {
+    protected void onPlayStateChanged(VideoPlaybackState state) {
         // Unused, but subclasses can bind onto it
     }
 
@@ -401,7 +401,7 @@ public class PlayerFragment extends BaseFragmentWithListener<PlayerFragment.OnPl
         lastRecordedDuration.set(duration);
     }
 
-    public void onFastForwardStateChanged(boolean state) {
+    protected void onFastForwardStateChanged(boolean state) {
         // Unused, but subclasses can bind onto it
     }
 

@@ -666,7 +666,7 @@ public abstract class RecorderFragment extends BaseFragmentWithListener<Recorder
         showFilterToast(false);
     }
 
-    public abstract VideoFilterGraph[] createFilterGraphs(Context context);
+    protected abstract VideoFilterGraph[] createFilterGraphs(Context context);
 
     protected void layoutOverlay(View view) {
         ViewGroup.MarginLayoutParams params = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -686,7 +686,7 @@ public abstract class RecorderFragment extends BaseFragmentWithListener<Recorder
         return true;
     }
 
-    public int getRootViewId() {
+    protected int getRootViewId() {
         return R.layout.recorder_fragment;
     }
 

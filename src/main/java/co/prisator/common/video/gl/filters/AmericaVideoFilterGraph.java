@@ -1,6 +1,6 @@
 /*
  * Builds a graph of one node holding a single AmericaVideoFilter; that node is both the only
- * initial node and the terminal node. Both shader strings go to VideoFilterGraph, and the
+ * initial node and the terminal node. Both name strings go to VideoFilterGraph, and the
  * no-argument constructor passes null for each.
  */
 package co.prisator.common.video.gl.filters;
@@ -21,8 +21,8 @@ public class AmericaVideoFilterGraph extends VideoFilterGraph {
         this(null, null);
     }
 
-    public AmericaVideoFilterGraph(final String vertexShader, final String fragmentShader) {
-        super(vertexShader, fragmentShader);
+    public AmericaVideoFilterGraph(final String name, final String englishName) {
+        super(name, englishName);
 
         final VideoFilterNode americaNode = new VideoFilterNode();
         americaNode.addFilter(new AmericaVideoFilter());

@@ -25,8 +25,8 @@ public class MovieStarVideoFilterGraph extends VideoFilterGraph {
         this(null, null);
     }
 
-    public MovieStarVideoFilterGraph(final String vertexShader, final String fragmentShader) {
-        super(vertexShader, fragmentShader);
+    public MovieStarVideoFilterGraph(final String name, final String englishName) {
+        super(name, englishName);
 
         final n hueFilter = new n();
         hueFilter.a(1.75f, 0.7f);

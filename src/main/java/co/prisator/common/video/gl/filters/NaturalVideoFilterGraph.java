@@ -26,8 +26,8 @@ public class NaturalVideoFilterGraph extends VideoFilterGraph {
         this(null, null);
     }
 
-    public NaturalVideoFilterGraph(final String vertexShader, final String fragmentShader) {
-        super(vertexShader, fragmentShader);
+    public NaturalVideoFilterGraph(final String name, final String englishName) {
+        super(name, englishName);
 
         final aa vignetteFilter = new aa();
         vignetteFilter.a(new PointF(0.5f, 0.5f));

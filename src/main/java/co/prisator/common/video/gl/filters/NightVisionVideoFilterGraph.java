@@ -22,8 +22,8 @@ public class NightVisionVideoFilterGraph extends VideoFilterGraph {
         this(null, null);
     }
 
-    public NightVisionVideoFilterGraph(final String vertexShader, final String fragmentShader) {
-        super(vertexShader, fragmentShader);
+    public NightVisionVideoFilterGraph(final String name, final String englishName) {
+        super(name, englishName);
 
         final VideoFilterNode filterNode = new VideoFilterNode();
         // With one filter, only the first pass runs, and the node's output is framebuffer 0.

@@ -38,8 +38,8 @@ public class PopArtVideoFilterGraph extends VideoFilterGraph {
         this(null, null);
     }
 
-    public PopArtVideoFilterGraph(final String vertexShader, final String fragmentShader) {
-        super(vertexShader, fragmentShader);
+    public PopArtVideoFilterGraph(final String name, final String englishName) {
+        super(name, englishName);
 
         boolean lookupBitmapOverride = FeatureManager.popArtFilterOverride.get();
         // A flag change drops the cached bitmap so that the source for the new setting gets

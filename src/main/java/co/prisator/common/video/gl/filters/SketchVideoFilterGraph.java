@@ -21,8 +21,8 @@ public class SketchVideoFilterGraph extends VideoFilterGraph {
         this(null, null);
     }
 
-    public SketchVideoFilterGraph(final String vertexShader, final String fragmentShader) {
-        super(vertexShader, fragmentShader);
+    public SketchVideoFilterGraph(final String name, final String englishName) {
+        super(name, englishName);
 
         final VideoFilterNode sketchNode = new VideoFilterNode();
         sketchNode.addFilter(new jp.co.cyberagent.android.gpuimage.d_2(0.25f));

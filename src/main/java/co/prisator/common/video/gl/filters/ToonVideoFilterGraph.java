@@ -34,8 +34,8 @@ public class ToonVideoFilterGraph extends VideoFilterGraph {
         this(null, null);
     }
 
-    public ToonVideoFilterGraph(final String vertexShader, final String fragmentShader) {
-        super(vertexShader, fragmentShader);
+    public ToonVideoFilterGraph(final String name, final String englishName) {
+        super(name, englishName);
 
         final VideoFilterNode incomingNode = new VideoFilterNode();
         incomingNode.addFilter(new v(2.7f));
