@@ -24,7 +24,7 @@ import co.prisator.common.utils.StringUtils;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.PreparedQuery;
 
-import org.lucasr.twowayview.b_2;
+import org.lucasr.twowayview.ItemClickSupport;
 
 import java.util.Set;
 
@@ -157,12 +157,12 @@ public class SuggestedFriendsListView extends RecyclerView {
         // Row clicks come through this item click listener and are passed to the adapter by
         // position. The adapter finds the section that owns the position and calls its
         // onRowClicked.
-        b_2.a(this).a = new b_2.a_2() {
+        ItemClickSupport.addTo(this).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClick(RecyclerView parent, View view, int position, long id) {
                 _adapter.deliverClickEvent(view, position);
             }
-        };
+        });
 
         // The order of sections added here is the order shown on screen: preview first, then
         // suggested, then all contacts.

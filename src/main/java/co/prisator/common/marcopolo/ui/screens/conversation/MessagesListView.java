@@ -19,7 +19,7 @@ import co.prisator.common.utils.DevUtils;
 
 import com.j256.ormlite.dao.Dao;
 
-import org.lucasr.twowayview.b_2;
+import org.lucasr.twowayview.ItemClickSupport;
 
 public class MessagesListView extends RecyclerView {
 	private final static org.c.c_2 Log = org.c.d_2.a(HomeFragmentView.class);
@@ -103,14 +103,14 @@ public class MessagesListView extends RecyclerView {
 			_messagesSection.setHeaderVisible(false);
 
 
-			b_2 recyclerViewHelper = b_2.a(this);
-			recyclerViewHelper.a = new b_2.a_2() {
+			ItemClickSupport recyclerViewHelper = ItemClickSupport.addTo(this);
+			recyclerViewHelper.setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
 				@Override
 				public void onItemClick(final RecyclerView parent, final View view, final int position, final long id) {
 					_adapter.deliverClickEvent(view, position);
 				}
-			};
-			recyclerViewHelper.a(new b_2.b_3() {
+			});
+			recyclerViewHelper.setOnItemLongClickListener(new ItemClickSupport.OnItemLongClickListener() {
 				@Override
 				public boolean onItemLongClick(final RecyclerView parent, final View view, final int position, final long id) {
 					_adapter.deliverLongClickEvent(view, position);

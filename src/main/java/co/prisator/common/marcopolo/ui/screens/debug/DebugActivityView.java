@@ -13,7 +13,7 @@ import co.prisator.common.utils.ActivityUtils;
 
 import java.util.List;
 
-import org.lucasr.twowayview.b_2;
+import org.lucasr.twowayview.ItemClickSupport;
 
 /**
  * One vertical list with three sections: info, user details and actions.
@@ -54,12 +54,12 @@ public class DebugActivityView extends RecyclerView {
 
         // Row taps go through the adapter, which routes each one to the section that owns that
         // position.
-        b_2.a(this).a = new b_2.a_2() {
+        ItemClickSupport.addTo(this).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClick(final RecyclerView parent, final View view, final int position, final long id) {
                 _adapter.deliverClickEvent(view, position);
             }
-        };
+        });
 
 
         setAdapter(_adapter);

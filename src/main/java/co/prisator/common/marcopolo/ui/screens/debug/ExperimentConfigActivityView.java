@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Set;
 
-import org.lucasr.twowayview.b_2;
+import org.lucasr.twowayview.ItemClickSupport;
 
 /**
  * Lists each experiment as its own section of cohorts, with one shared single-choice selection
@@ -40,12 +40,12 @@ public class ExperimentConfigActivityView extends RecyclerView {
 
         _adapter = new SectionedRecyclerAdapter(_activity);
 
-        b_2.a(this).a = new b_2.a_2() {
+        ItemClickSupport.addTo(this).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             @Override
             public void onItemClick(final RecyclerView parent, final View view, final int position, final long id) {
                 _adapter.deliverClickEvent(view, position);
             }
-        };
+        });
 
         // One handler shared by every section with multi-select off, so picking a cohort clears
         // any other, even in another experiment.

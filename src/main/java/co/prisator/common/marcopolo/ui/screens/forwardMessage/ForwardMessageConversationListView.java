@@ -19,7 +19,7 @@ import java.util.Set;
 
 import org.c.c_2;
 import org.c.d_2;
-import org.lucasr.twowayview.b_2;
+import org.lucasr.twowayview.ItemClickSupport;
 
 /**
  * Selectable conversation list backed by a single query-driven section; it has to be hosted by a
@@ -61,11 +61,11 @@ public class ForwardMessageConversationListView extends RecyclerView {
         this._section.setSelectionHandler(this._selectionHandler);
         // Row taps are sent to the adapter's click delivery, which passes them to the section and
         // its selection handler.
-        b_2.a(this).a = new b_2.a_2() {
+        ItemClickSupport.addTo(this).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             public void onItemClick(RecyclerView parent, View child, int position, long id) {
                 ForwardMessageConversationListView.this._adapter.deliverClickEvent(child, position);
             }
-        };
+        });
         // The section is added before setAdapter, so the adapter is complete when the list first
         // shows it.
         this._adapter.addSection(this._section);

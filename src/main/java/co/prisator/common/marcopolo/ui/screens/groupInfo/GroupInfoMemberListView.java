@@ -98,13 +98,13 @@ public class GroupInfoMemberListView extends RecyclerView
 
         // Row taps come from the two-way-view click support and are routed through the adapter,
         // which hands them to the right section's onRowClicked.
-        org.lucasr.twowayview.b_2.a(this).a = new org.lucasr.twowayview.b_2.a_2()
+        org.lucasr.twowayview.ItemClickSupport.addTo(this).setOnItemClickListener(new org.lucasr.twowayview.ItemClickSupport.OnItemClickListener()
         {
             public void onItemClick(RecyclerView parent, View view, int position, long id)
             {
                adapter.deliverClickEvent(view, position);
             }
-        };
+        });
         adapter.addSection(this._membersSection);
 
         setAdapter(adapter);

@@ -28,7 +28,7 @@ import java.util.Set;
 
 import org.c.c_2;
 import org.c.d_2;
-import org.lucasr.twowayview.b_2;
+import org.lucasr.twowayview.ItemClickSupport;
 
 /**
  * Recycler list with a suggested section followed by an all-users section, both sharing one
@@ -106,11 +106,11 @@ public class GroupSelectUsersListView extends RecyclerView {
         this._allUsersSection.setSelectionHandler(this._selectionHandler);
         // Row clicks are passed to the adapter, which maps the position to its section and drives
         // selection.
-        b_2.a(this).a = new b_2.a_2() {
+        ItemClickSupport.addTo(this).setOnItemClickListener(new ItemClickSupport.OnItemClickListener() {
             public void onItemClick(RecyclerView parent, View view, int position, long id) {
                 GroupSelectUsersListView.this._adapter.deliverClickEvent(view, position);
             }
-        };
+        });
         // Sections are added in this order, so suggestions appear above all users.
         this._adapter.addSection(this._suggestedSection);
         this._adapter.addSection(this._allUsersSection);
