@@ -57,23 +57,22 @@ import com.j256.ormlite.android.AndroidDatabaseResults;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.PreparedQuery;
 
-import g.b.Action1;
+import g.b.b_2;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.Pair;
-import org.a.Quad;
-import org.c.Logger;
-import org.c.LoggerFactory;
+import org.a.a_2;
+import org.c.c_2;
+import org.c.d_2;
 
 public class ConversationFragment extends BaseFragment implements
         StorylineFragment.OnStorylineInteractionListener,
         MPCommonPlayerFragment.OnPlayerTouchedListener,
         PlayerFragment.OnPlayerTransitionsListener,
         RecorderFragment.OnRecorderTransitionsListener {
-    static final Logger Log = LoggerFactory.getLogger(ConversationFragment.class);
+    static final c_2 Log = d_2.a(ConversationFragment.class);
 
     public enum Configuration {
         PREVIEW,
@@ -397,11 +396,11 @@ public class ConversationFragment extends BaseFragment implements
         // The recipient counts as live only while a live message is actually buffering or playing;
         // outside those configurations the flag is false even if the message is live.
         viewObservable.bind(playingLive.combine(configuration),
-            new Action1<Pair<Boolean, Configuration>>() {
+            new b_2<a_2<Boolean, Configuration>>() {
                 @Override
-                public void call(final Pair<Boolean, Configuration> pair) {
-                    final Boolean isLive = pair.getFirst();
-                    final Configuration configuration = pair.getSecond();
+                public void call(final a_2<Boolean, Configuration> pair) {
+                    final Boolean isLive = pair.a;
+                    final Configuration configuration = pair.b;
                     final boolean hasRecipient = isLive &&
                         (configuration == Configuration.BUFFERING || configuration ==
                             Configuration.PLAYING);
@@ -413,14 +412,14 @@ public class ConversationFragment extends BaseFragment implements
         // else NOT_PRESENT. Reordering the branches changes which state wins when several flags
         // are true.
         viewObservable.bind(anyonePresent.combine(messageBeingWatched, recipientIsLive, userBlocked),
-            new Action1<Quad<Boolean, Boolean, Boolean, Boolean>>() {
+            new b_2<org.a.b_2<Boolean, Boolean, Boolean, Boolean>>() {
                 @Override
                 public void call(
-                        Quad<Boolean, Boolean, Boolean, Boolean> quad) {
-                    final boolean anyonePresent = quad.getFirst();
-                    final boolean messageWatched = quad.getSecond();
-                    final boolean liveRecipient = quad.getThird();
-                    final boolean blocked = quad.getFourth();
+                        org.a.b_2<Boolean, Boolean, Boolean, Boolean> quad) {
+                    final boolean anyonePresent = quad.a;
+                    final boolean messageWatched = quad.b;
+                    final boolean liveRecipient = quad.c;
+                    final boolean blocked = quad.d;
                     if (blocked) {
                         presenceConfiguration.set(PresenceConfiguration.BLOCKED);
                     } else if (liveRecipient) {
@@ -438,12 +437,12 @@ public class ConversationFragment extends BaseFragment implements
         // The connectivity banner shows whenever the player is not playing or is stalled, so it is
         // visible at rest as well as during stalls.
         viewObservable.bind(_player.isPlaying.combine(_player.stalled),
-            new Action1<Pair<Boolean, Boolean>>() {
+            new b_2<a_2<Boolean, Boolean>>() {
                 @Override
                 public void call(
-                        Pair<Boolean, Boolean> isPlayingAndStalled) {
-                    final boolean isPlaying = isPlayingAndStalled.getFirst();
-                    final boolean isStalled = isPlayingAndStalled.getSecond();
+                        a_2<Boolean, Boolean> isPlayingAndStalled) {
+                    final boolean isPlaying = isPlayingAndStalled.a;
+                    final boolean isStalled = isPlayingAndStalled.b;
                     shouldShowConnectivityBanner.set(!isPlaying || isStalled);
                 }
             });
@@ -451,7 +450,7 @@ public class ConversationFragment extends BaseFragment implements
         // The guide follows the configuration only for onboarding users; everyone else always gets
         // NONE. Nothing happens while no conversation is set, because shouldShowOnboarding needs
         // one.
-        viewObservable.bind(configuration, new Action1<Configuration>() {
+        viewObservable.bind(configuration, new b_2<Configuration>() {
             @Override
             public void call(final Configuration newConfig) {
                 DevUtils.AssertMainThread();
@@ -560,7 +559,7 @@ public class ConversationFragment extends BaseFragment implements
         viewObservable.unbind(_oldestMessageBinding);
 
         _oldestMessageBinding =
-            viewObservable.bind(_oldestUnreadMessage, new Action1<Message>() {
+            viewObservable.bind(_oldestUnreadMessage, new b_2<Message>() {
                 @Override
                 public void call(final Message message) {
                     DevUtils.AssertMainThread();
@@ -928,7 +927,7 @@ public class ConversationFragment extends BaseFragment implements
 
         // Set up observer to respond to changes to conversation properties
         _conversationUpdateBinding =
-                viewObservable.bind(_conversation.getUpdateObservable(), new Action1<Void>() {
+                viewObservable.bind(_conversation.getUpdateObservable(), new b_2<Void>() {
                     @Override
                     public void call(final Void aVoid) {
                         DevUtils.AssertMainThread();
@@ -940,7 +939,7 @@ public class ConversationFragment extends BaseFragment implements
                     }
                 });
         _conversationDeleteBinding =
-                viewObservable.bind(_conversation.getDeleteObservable(), new Action1<Void>() {
+                viewObservable.bind(_conversation.getDeleteObservable(), new b_2<Void>() {
                     @Override
                     public void call(final Void aVoid) {
                         DevUtils.AssertMainThread();
@@ -1151,7 +1150,7 @@ public class ConversationFragment extends BaseFragment implements
         // Tracks live status from the message's updates and replaces any binding from the previous
         // message.
         _playingMessageBinding = viewObservable.bind(message.getUpdateObservable(),
-                new Action1<Void>() {
+                new b_2<Void>() {
             @Override
             public void call(final Void aVoid) {
                 playingLive.set(message.isLive());

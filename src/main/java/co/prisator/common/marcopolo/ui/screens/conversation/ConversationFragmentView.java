@@ -35,12 +35,11 @@ import co.prisator.common.utils.StringUtils;
 import co.prisator.hbmx.PlatformTimer;
 import co.prisator.hbmx.mp.ConnectionStatus;
 
-import g.b.Action1;
+import g.b.b_2;
 
-import org.a.Pair;
-import org.a.Triple;
-import org.c.Logger;
-import org.c.LoggerFactory;
+import org.a.a_2;
+import org.a.d_2;
+import org.c.c_2;
 
 /**
  * Hosts the conversation screen chrome: title bar, presence, banners, record guide, reactions and
@@ -49,7 +48,7 @@ import org.c.LoggerFactory;
  */
 @SuppressWarnings("ConstantConditions")
 public class ConversationFragmentView extends FrameLayout {
-	final static Logger Log = LoggerFactory.getLogger(ConversationFragmentView.class);
+	final static c_2 Log = org.c.d_2.a(ConversationFragmentView.class);
 
 	final Context _context;
 	final ConversationFragment _fragment;
@@ -152,21 +151,21 @@ public class ConversationFragmentView extends FrameLayout {
 
 		// The three child fragments are attached into the stub containers from the inflated
 		// layout, so the layout must be inflated first.
-		_fragment.addFragments(new Pair<>(R.id.fragment_conversation_stub_recorder, recorderFragment),
-				new Pair<>(R.id.fragment_conversation_stub_player, playerFragment),
-				new Pair<>(R.id.fragment_conversation_stub_storyline, storylineFragment));
+		_fragment.addFragments(new a_2<>(R.id.fragment_conversation_stub_recorder, recorderFragment),
+				new a_2<>(R.id.fragment_conversation_stub_player, playerFragment),
+				new a_2<>(R.id.fragment_conversation_stub_storyline, storylineFragment));
 
 		// The bindings below are tied to this view through _viewObservable. Each one is expected
 		// to fire with the current value, which sets the starting UI.
-		_viewObservable.bind(fragment.configuration, new Action1<ConversationFragment.Configuration>() {
+		_viewObservable.bind(fragment.configuration, new b_2<ConversationFragment.Configuration>() {
 			@Override public void call(final ConversationFragment.Configuration value) {
 				applyConfiguration(value);
 			}
 		});
 
 		// Connectivity Banner
-		_viewObservable.bind(_fragment.shouldShowConnectivityBanner.combine(ConnectionManager.getInstance().connectionStatus), new Action1<Pair<Boolean, ConnectionStatus>>() {
-			@Override public void call(final Pair<Boolean, ConnectionStatus> booleanConnectionStatusPair) {
+		_viewObservable.bind(_fragment.shouldShowConnectivityBanner.combine(ConnectionManager.getInstance().connectionStatus), new b_2<a_2<Boolean, ConnectionStatus>>() {
+			@Override public void call(final a_2<Boolean, ConnectionStatus> booleanConnectionStatusPair) {
 				final boolean shouldShowConnectivityBanner = booleanConnectionStatusPair.a;
 				final ConnectionStatus connectionStatus = booleanConnectionStatusPair.b;
 				// When the banner is not wanted, it is hidden regardless of connection status.
@@ -179,8 +178,8 @@ public class ConversationFragmentView extends FrameLayout {
 		});
 
 		// Unread Conversations
-		_viewObservable.bind(_fragment.unreadConversations.combine(_fragment.configuration), new Action1<Pair<Boolean, ConversationFragment.Configuration>>() {
-			@Override public void call(final Pair<Boolean, ConversationFragment.Configuration> booleanConfigurationPair) {
+		_viewObservable.bind(_fragment.unreadConversations.combine(_fragment.configuration), new b_2<a_2<Boolean, ConversationFragment.Configuration>>() {
+			@Override public void call(final a_2<Boolean, ConversationFragment.Configuration> booleanConfigurationPair) {
 				final boolean unreadConversations = booleanConfigurationPair.a;
 				final ConversationFragment.Configuration configuration = booleanConfigurationPair.b;
 
@@ -192,15 +191,15 @@ public class ConversationFragmentView extends FrameLayout {
 		});
 
 		// Presence
-		_viewObservable.bind(_fragment.presenceConfiguration.combine(_fragment.configuration, _fragment.latestLastSeen), new Action1<Triple<ConversationFragment.PresenceConfiguration, ConversationFragment.Configuration, Long>>() {
-			@Override public void call(final Triple<ConversationFragment.PresenceConfiguration, ConversationFragment.Configuration, Long> confTupple) {
+		_viewObservable.bind(_fragment.presenceConfiguration.combine(_fragment.configuration, _fragment.latestLastSeen), new b_2<d_2<ConversationFragment.PresenceConfiguration, ConversationFragment.Configuration, Long>>() {
+			@Override public void call(final d_2<ConversationFragment.PresenceConfiguration, ConversationFragment.Configuration, Long> confTupple) {
 				// latestLastSeen is unboxed here, so a null value would throw.
 				applyPresenceConfiguration(confTupple.a, confTupple.b, confTupple.c.longValue(), _fragment.getConversation());
 			}
 		});
 
 		// Group Notifications
-		_viewObservable.bind(fragment.groupNotification, new Action1<String>() {
+		_viewObservable.bind(fragment.groupNotification, new b_2<String>() {
 			@Override
 			public void call(final String notification) {
 				if (notification == null) {
@@ -214,7 +213,7 @@ public class ConversationFragmentView extends FrameLayout {
 		});
 
 		// Recipient live
-		_viewObservable.bind(fragment.recipientIsLive, new Action1<Boolean>() {
+		_viewObservable.bind(fragment.recipientIsLive, new b_2<Boolean>() {
 			@Override
 			public void call(final Boolean shouldAnimateToLive) {
 				Log.debug("ANIMATE TO LIVE " + shouldAnimateToLive);
@@ -226,9 +225,9 @@ public class ConversationFragmentView extends FrameLayout {
 		});
 
 		// Muted
-		_viewObservable.bind(_fragment.muted.combine(_fragment.configuration), new Action1<Pair<Boolean, ConversationFragment.Configuration>>() {
+		_viewObservable.bind(_fragment.muted.combine(_fragment.configuration), new b_2<a_2<Boolean, ConversationFragment.Configuration>>() {
 			@Override
-			public void call(final Pair<Boolean, ConversationFragment.Configuration> booleanConfigurationPair) {
+			public void call(final a_2<Boolean, ConversationFragment.Configuration> booleanConfigurationPair) {
 				final boolean shouldShowMuteConversationBanner = booleanConfigurationPair.a;
 				final ConversationFragment.Configuration configuration = booleanConfigurationPair.b;
 
@@ -243,7 +242,7 @@ public class ConversationFragmentView extends FrameLayout {
 		});
 
 		// Record Guide
-		_viewObservable.bind(_fragment.guideConfiguration, new Action1<ConversationFragment.GuideConfiguration>() {
+		_viewObservable.bind(_fragment.guideConfiguration, new b_2<ConversationFragment.GuideConfiguration>() {
 			@Override public void call(final ConversationFragment.GuideConfiguration guideConfiguration) {
 				// Each guide state sets all three guide views, so switching state leaves no stale
 				// view. RECORD_WITH_PROMPT hides the touch prompt while RECORD shows it.

@@ -28,19 +28,17 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
-import g.b.Action1;
+import g.b.b_2;
 
-import org.a.Pair;
-import org.a.Tuple5;
-import org.c.Logger;
-import org.c.LoggerFactory;
+import org.a.a_2;
+import org.a.c_2;
 
 /**
  * The cell in the messages list table in the Conversation View
  */
 public class MessagesListCell extends FrameLayout {
 
-    private static final Logger Log = LoggerFactory.getLogger(MessagesListCell.class);
+    private static final org.c.c_2 Log = org.c.d_2.a(MessagesListCell.class);
 
     /**
      * SimpleDateFormat is not thread-safe. These shared static formatters are only used inside
@@ -119,13 +117,13 @@ public class MessagesListCell extends FrameLayout {
                         _smileyProgressView.pendingDismiss,
                         _interrupted),
 
-                new Action1<Tuple5<Boolean, Boolean, Boolean, Boolean, Boolean>>() {
-                    public void call(Tuple5<Boolean, Boolean, Boolean, Boolean, Boolean> tuple5) {
-                        boolean playing = tuple5.first.booleanValue();
-                        boolean error = tuple5.second.booleanValue();
-                        boolean uploading = tuple5.third.booleanValue();
-                        boolean dismiss = tuple5.fourth.booleanValue();
-                        boolean interrupted = tuple5.fifth.booleanValue();
+                new b_2<c_2<Boolean, Boolean, Boolean, Boolean, Boolean>>() {
+                    public void call(c_2<Boolean, Boolean, Boolean, Boolean, Boolean> tuple5) {
+                        boolean playing = tuple5.a.booleanValue();
+                        boolean error = tuple5.b.booleanValue();
+                        boolean uploading = tuple5.c.booleanValue();
+                        boolean dismiss = tuple5.d.booleanValue();
+                        boolean interrupted = tuple5.e.booleanValue();
 
                         if (playing) {
                             _playingControls.setVisibility(View.VISIBLE);
@@ -159,7 +157,7 @@ public class MessagesListCell extends FrameLayout {
 
         _viewObservable.bind(_progress,
 
-                new Action1<Integer>() {
+                new b_2<Integer>() {
                     public void call(Integer progress) {
                         _smileyProgressView.setProgress(progress);
 
@@ -169,7 +167,7 @@ public class MessagesListCell extends FrameLayout {
 
         _viewObservable.bind(_viewed,
 
-                new Action1<Boolean>() {
+                new b_2<Boolean>() {
                     public void call(Boolean viewed) {
                         _unplayedView.setVisibility(viewed ? View.GONE : View.VISIBLE);
 
@@ -179,7 +177,7 @@ public class MessagesListCell extends FrameLayout {
 
         _viewObservable.bind(_lastViewed,
 
-                new Action1<Boolean>() {
+                new b_2<Boolean>() {
                     public void call(Boolean lastViewed) {
                         // This relies on _message having been set. If the binding fires before
                         // setMessage, _message is null and the call throws. Group conversations
@@ -197,7 +195,7 @@ public class MessagesListCell extends FrameLayout {
 
         _viewObservable.bind(_creatorName,
 
-                new Action1<String>() {
+                new b_2<String>() {
                     public void call(String creatorName) {
                         _nameView.setText((creatorName == null) ? "" : creatorName);
 
@@ -207,11 +205,11 @@ public class MessagesListCell extends FrameLayout {
 
         _viewObservable.bind(_createdAtSeconds.combine(_live),
 
-                new Action1<Pair<Long, Boolean>>() {
-                    public void call(Pair<Long, Boolean> pair) {
+                new b_2<a_2<Long, Boolean>>() {
+                    public void call(a_2<Long, Boolean> pair) {
 
-                        Long createdAtSec = pair.first;
-                        boolean live = pair.second.booleanValue();
+                        Long createdAtSec = pair.a;
+                        boolean live = pair.b.booleanValue();
 
                         if (live) {
                             _dayView.setVisibility(VISIBLE);
@@ -260,10 +258,10 @@ public class MessagesListCell extends FrameLayout {
         // a fragment with nothing playing.
         _viewObservable.bind(_fragment.playingVideoXID.combine(_videoXID),
 
-                new Action1<Pair<String, String>>() {
-                    public void call(Pair<String, String> pair) {
-                        String fragmentPlayingVideoXID = pair.first;
-                        String videoXID = pair.second;
+                new b_2<a_2<String, String>>() {
+                    public void call(a_2<String, String> pair) {
+                        String fragmentPlayingVideoXID = pair.a;
+                        String videoXID = pair.b;
                         boolean playing = videoXID != null && fragmentPlayingVideoXID != null && fragmentPlayingVideoXID.equals(videoXID);
                         _playing.set(playing);
 
@@ -273,7 +271,7 @@ public class MessagesListCell extends FrameLayout {
 
         _viewObservable.bind(_fragment.videoPaused,
 
-                new Action1<Boolean>() {
+                new b_2<Boolean>() {
                     public void call(Boolean videoPaused) {
                         Resources resources = getResources();
                         Drawable drawable = videoPaused
@@ -286,7 +284,7 @@ public class MessagesListCell extends FrameLayout {
 
         _viewObservable.bind(_fragment.thumbAnimationEnabled,
 
-                new Action1<Boolean>() {
+                new b_2<Boolean>() {
                     public void call(Boolean animationEnabled) {
                         _thumbView.setAnimated(animationEnabled);
 
@@ -295,7 +293,7 @@ public class MessagesListCell extends FrameLayout {
         );
 
         _viewObservable.bind(_fragment.latestWatchedMessageXID,
-                new Action1<String>() {
+                new b_2<String>() {
                     @Override
                     public void call(String latestWatchedMessageXID) {
                         // The badge is tied to the fragment's most recently watched message. Only
@@ -350,7 +348,7 @@ public class MessagesListCell extends FrameLayout {
 
         _messageBinding = _viewObservable.bind(message.getUpdateObservable(),
 
-                new Action1<Void>() {
+                new b_2<Void>() {
                     public void call(Void found) {
                         _viewed.set(message.isViewed());
                         _interrupted.set(message.isInterrupted());
@@ -371,7 +369,7 @@ public class MessagesListCell extends FrameLayout {
         // This assumes every message has a video; getVideo is dereferenced without a null check.
         _videoBinding = _viewObservable.bind(video.getUpdateObservable(),
 
-                new Action1<Void>() {
+                new b_2<Void>() {
                     public void call(Void found) {
                         _videoXID.set(video.getXID());
                         _error.set(video.getVideoUploadState() == Video.VideoUploadState.UNRECOVERABLE);
@@ -398,7 +396,7 @@ public class MessagesListCell extends FrameLayout {
             final User finalCreator = creator;
             _creatorBinding = _viewObservable.bind(creator.getUpdateObservable(),
 
-                    new Action1<Void>() {
+                    new b_2<Void>() {
                         public void call(Void addedUser) {
                             _creatorName.set(finalCreator.getShortName());
 

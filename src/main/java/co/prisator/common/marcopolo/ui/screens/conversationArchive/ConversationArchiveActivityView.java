@@ -21,14 +21,14 @@ import co.prisator.common.utils.ActivityUtils;
 
 import com.appsee.Appsee;
 
-import g.b.Action1;
+import g.b.b_2;
 
 import org.a.FragmentStub;
-import org.c.Logger;
-import org.c.LoggerFactory;
+import org.c.c_2;
+import org.c.d_2;
 
 public class ConversationArchiveActivityView extends FrameLayout {
-    private static final Logger Log = LoggerFactory.getLogger(ConversationArchiveActivityView.class);
+    private static final c_2 Log = d_2.a(ConversationArchiveActivityView.class);
     private final ConversationArchiveActivity _activity;
     private final PlayerFragment _playerFragment;
     private final ConversationArchiveGridView _archiveGridView;
@@ -56,7 +56,7 @@ public class ConversationArchiveActivityView extends FrameLayout {
 
         // Each new configuration value is handed to applyConfiguration, so the activity never
         // changes visibility directly.
-        new ViewObservable(this).bind(activity.configuration, new Action1<ConversationArchiveActivity.Configuration>() {
+        new ViewObservable(this).bind(activity.configuration, new b_2<ConversationArchiveActivity.Configuration>() {
             @Override
             public void call(final ConversationArchiveActivity.Configuration configuration) {
                 applyConfiguration(configuration);

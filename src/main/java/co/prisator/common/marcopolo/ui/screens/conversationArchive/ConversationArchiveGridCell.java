@@ -24,13 +24,13 @@ import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import g.b.Action1;
+import g.b.b_2;
 
-import org.c.Logger;
-import org.c.LoggerFactory;
+import org.c.c_2;
+import org.c.d_2;
 
 public class ConversationArchiveGridCell extends FrameLayout {
-    private static final Logger Log = LoggerFactory.getLogger(ConversationArchiveGridCell.class);
+    private static final c_2 Log = d_2.a(ConversationArchiveGridCell.class);
 
     /**
      * Null means no image, and the binding then clears the controller.
@@ -52,7 +52,7 @@ public class ConversationArchiveGridCell extends FrameLayout {
 
         // For a non-null URL, the binding builds a low-res request that is decoded resized to 90
         // by 90 pixels and installs it as the view's controller.
-        _viewObservable.bind(_thumbUrl, new g.b.Action1<String>() {
+        _viewObservable.bind(_thumbUrl, new g.b.b_2<String>() {
             @Override
             public void call(final String thumbUrl) {
                 if (thumbUrl == null) {

@@ -16,11 +16,11 @@ import co.prisator.common.marcopolo.ui.screens.recorder.MPCommonRecorderFragment
 import co.prisator.common.marcopolo.ui.widgets.RecordButtonView;
 import co.prisator.common.observable.ViewObservable;
 
-import g.b.Action1;
+import g.b.b_2;
 
-import org.a.Pair;
-import org.c.Logger;
-import org.c.LoggerFactory;
+import org.a.a_2;
+import org.c.c_2;
+import org.c.d_2;
 
 /**
  * Screen view whose child visibilities are driven entirely by the fragment's configuration; each
@@ -28,7 +28,7 @@ import org.c.LoggerFactory;
  */
 public class RecordAndSendFragmentView extends FrameLayout {
 
-    private static final Logger Log = LoggerFactory.getLogger(RecordAndSendFragmentView.class);
+    private static final c_2 Log = d_2.a(RecordAndSendFragmentView.class);
 
     private final RecordAndSendFragment _fragment;
     private final ImageButton _replayButton;
@@ -73,14 +73,14 @@ public class RecordAndSendFragmentView extends FrameLayout {
         _player = findViewById(R.id.record_and_send_stub_player);
 
         // Add the recorder and player fragments.
-        _fragment.addFragments(new Pair<>(R.id.record_and_send_stub_recorder, recorderFragment), new Pair<>(R.id.record_and_send_stub_player, playerFragment));
+        _fragment.addFragments(new a_2<>(R.id.record_and_send_stub_recorder, recorderFragment), new a_2<>(R.id.record_and_send_stub_player, playerFragment));
 
         ViewObservable viewObservable = new ViewObservable(this);
         // Every configuration change reapplies the full visibility set through applyConfiguration,
         // so no state carries over from the previous configuration.
         viewObservable.bind(
                 fragment.configuration,
-                new Action1<Configuration>() {
+                new b_2<Configuration>() {
                     @Override
                     public void call(final Configuration configuration) {
                         applyConfiguration(configuration);
@@ -91,11 +91,11 @@ public class RecordAndSendFragmentView extends FrameLayout {
         // or the configuration changes, not only one of them.
         viewObservable.bind(
                 _fragment.unreadConversations.combine(_fragment.configuration),
-                new Action1<Pair<Boolean, Configuration>>() {
+                new b_2<a_2<Boolean, Configuration>>() {
                     @Override
-                    public void call(Pair<Boolean, Configuration> valueAndConfig) {
-                        final boolean unreadFeatureEnabled = valueAndConfig.first;
-                        final Configuration configuration = valueAndConfig.second;
+                    public void call(a_2<Boolean, Configuration> valueAndConfig) {
+                        final boolean unreadFeatureEnabled = valueAndConfig.a;
+                        final Configuration configuration = valueAndConfig.b;
 
                         // The unread indicator shows only when the unread flag is true and the
                         // configuration is PREVIEW; any other configuration hides it with GONE, so

@@ -16,8 +16,8 @@ import co.prisator.common.utils.Preferences;
 import co.prisator.common.video.camera.CameraPreviewRenderer;
 import co.prisator.hbmx.AudioEffect;
 
-import org.c.Logger;
-import org.c.LoggerFactory;
+import org.c.c_2;
+import org.c.d_2;
 
 /**
  * Effects toolbar that forwards caption, doodle and voice filter choices to a single optional
@@ -25,7 +25,7 @@ import org.c.LoggerFactory;
  */
 public class EffectsView extends LinearLayout implements VoiceFilterControls.OnVoiceFiltersListener {
 
-    private static final Logger Log = LoggerFactory.getLogger(EffectsView.class);
+    private static final c_2 Log = d_2.a(EffectsView.class);
     final ToggleButton _captionsToggleButton;
     final ToggleButton _doodlesToggleButton;
     private final VoiceFilterControls _voiceFilterControls;
