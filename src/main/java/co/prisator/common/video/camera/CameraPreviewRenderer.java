@@ -33,8 +33,8 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import jp.co.cyberagent.android.gpuimage.ac;
-import jp.co.cyberagent.android.gpuimage.ad;
-import jp.co.cyberagent.android.gpuimage.h;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.w;
 
 import org.c.c_2;
@@ -81,7 +81,7 @@ abstract public class CameraPreviewRenderer implements SurfaceTexture.OnFrameAva
     private VideoFilterGraph _currentFilterGraph;
     private volatile boolean _drawnSinceANRCheck;
     private final PlatformTimer _anrTimer;
-    private final h _renderFilter;
+    private final GPUImageFilter _renderFilter;
 
     private FloatBuffer _renderTexCoordBuffer;
     private int _previewWidth;
@@ -121,7 +121,7 @@ abstract public class CameraPreviewRenderer implements SurfaceTexture.OnFrameAva
         _nightVisionFilterGraph = isVideoEffectsSupported() ? new NightVisionVideoFilterGraph() : null;
         _surfaceRendererFilterNode = new VideoFilterNode();
         _encoderFilterNode = new VideoFilterNode();
-        _renderFilter = new h();
+        _renderFilter = new GPUImageFilter();
         _overlayMatrix = new Matrix();
         _anrTimer = new PlatformTimer();
     }
@@ -162,14 +162,14 @@ abstract public class CameraPreviewRenderer implements SurfaceTexture.OnFrameAva
             // With overlays, the encoder output blends the overlay texture over the frame.
             if (_overlayNeeded) {
                 _encoderBlendFilter = new jp.co.cyberagent.android.gpuimage.c_2((byte) 0);
-                _encoderBlendFilter.a(ad.a);
+                _encoderBlendFilter.setRotation(Rotation.NORMAL, false, false);
                 _encoderFilterNode.addFilter(_encoderBlendFilter);
             } else {
-                _encoderFilterNode.addFilter(new h());
+                _encoderFilterNode.addFilter(new GPUImageFilter());
             }
             _encoderFilterNode.init();
 
-            _renderFilter.init();
+            _renderFilter.ifNeedInit();
         }
 
         synchronized (this) {

@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.ad;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
 
 @TargetApi(16)
 public class GPUImageUtils {
@@ -64,7 +64,7 @@ public class GPUImageUtils {
     /**
      * GPUImage's rotations are in quarter turns, in the order normal, 90, 180, 270.
      */
-    public static FloatBuffer createTexCoordBuffer(ad rotation, boolean flipHorizontal, boolean flipVertical) {
+    public static FloatBuffer createTexCoordBuffer(Rotation rotation, boolean flipHorizontal, boolean flipVertical) {
         return toBuffer(texCoords(rotation.ordinal() * 90, flipHorizontal, flipVertical));
     }
 

@@ -13,10 +13,10 @@ import android.opengl.GLES20;
 import java.nio.Buffer;
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.h;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 @TargetApi(16)
-public class SurfaceRendererVideoFilter extends h {
+public class SurfaceRendererVideoFilter extends GPUImageFilter {
     private static final String VERTEX_SHADER = "" +
             "attribute vec4 position;\n" +
             "attribute vec4 inputTextureCoordinate;\n" +

@@ -16,9 +16,9 @@ import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.List;
 
-import jp.co.cyberagent.android.gpuimage.ad;
-import jp.co.cyberagent.android.gpuimage.h;
-import jp.co.cyberagent.android.gpuimage.l;
+import jp.co.cyberagent.android.gpuimage.util.Rotation;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 
 import org.c.c_2;
 import org.c.d_2;
@@ -41,7 +41,7 @@ public class VideoFilterNode {
      * Passes run in list order; entry i renders into _frameBuffers[i] with _frameBufferTextures[i]
      * attached.
      */
-    private List<h> _filters;
+    private List<GPUImageFilter> _filters;
 
     protected FloatBuffer _glCubeBuffer;
     protected FloatBuffer _glTextureBuffer;
@@ -80,11 +80,11 @@ public class VideoFilterNode {
     public VideoFilterNode(VideoFilterNode inputNode) {
         _inputNode = inputNode;
         _outputNodes = new ArrayList<VideoFilterNode>();
-        _filters = new ArrayList<h>();
+        _filters = new ArrayList<GPUImageFilter>();
 
         _glCubeBuffer = GPUImageUtils.createPositionBuffer();
-        _glTextureBuffer = GPUImageUtils.createTexCoordBuffer(ad.a, false, false);
-        _glTextureFlipBuffer = GPUImageUtils.createTexCoordBuffer(ad.a, false, true);
+        _glTextureBuffer = GPUImageUtils.createTexCoordBuffer(Rotation.NORMAL, false, false);
+        _glTextureFlipBuffer = GPUImageUtils.createTexCoordBuffer(Rotation.NORMAL, false, true);
     }
 
     /**
@@ -92,8 +92,8 @@ public class VideoFilterNode {
      * subtree; framebuffers come later, from the first onOutputSizeChanged.
      */
     public void init() {
-        for (h filter : _filters) {
-            filter.init();
+        for (GPUImageFilter filter : _filters) {
+            filter.ifNeedInit();
         }
 
         for (VideoFilterNode outputNode : _outputNodes) {
@@ -109,7 +109,7 @@ public class VideoFilterNode {
     public void destroy() {
         destroyFramebuffers();
 
-        for (h filter : _filters) {
+        for (GPUImageFilter filter : _filters) {
             filter.destroy();
         }
 
@@ -189,7 +189,7 @@ public class VideoFilterNode {
         if (_initialized && _frameBuffers != null && _frameBufferTextures != null && !_filters.isEmpty()) {
             // Only the first pass uses the caller's geometry and texture coordinates; later passes
             // use this node's own buffers.
-            final h firstFilter = _filters.get(0);
+            final GPUImageFilter firstFilter = _filters.get(0);
 
             // Invoke first filter with the input texture.
             int filterInputTextureId = onDraw(firstFilter, textureId, cubeBuffer, textureBuffer,
@@ -199,7 +199,7 @@ public class VideoFilterNode {
             // Runs the middle passes only. With 4 filters, lastFilterIndex is 3 and the loop runs
             // for i = 1 and 2; with 1 or 2 filters it runs zero times.
             for (int i = 1; i < lastFilterIndex; i++) {
-                final h filter = _filters.get(i);
+                final GPUImageFilter filter = _filters.get(i);
                 filterInputTextureId = onDraw(filter, filterInputTextureId, _glCubeBuffer, _glTextureBuffer,
                         _frameBuffers[i], _frameBufferTextures[i]);
             }
@@ -207,7 +207,7 @@ public class VideoFilterNode {
             // False for a single filter, whose only pass has already run as the first pass.
             if (lastFilterIndex > 0) {
                 // Invoke final filter.
-                final h finalFilter = _filters.get(lastFilterIndex);
+                final GPUImageFilter finalFilter = _filters.get(lastFilterIndex);
                 // Parity picks the texture coordinates: 2 or 4 filters get _glTextureFlipBuffer, 3
                 // filters get _glTextureBuffer.
                 final FloatBuffer finalTextureBuffer = _filters.size() % 2 == 0
@@ -243,13 +243,13 @@ public class VideoFilterNode {
     }
 
     /**
-     * An l is expanded into the entries of getMergedFilters after updateMergedFilters, so each
-     * entry gets its own pass and framebuffer. Add filters before onOutputSizeChanged, because the
-     * arrays are sized from this list then.
+     * A GPUImageFilterGroup is expanded into the entries of getMergedFilters after
+     * updateMergedFilters, so each entry gets its own pass and framebuffer. Add filters before
+     * onOutputSizeChanged, because the arrays are sized from this list then.
      */
-    public void addFilter(h filter) {
-        if (filter instanceof l) {
-            final l mergeFilter = (l) filter;
+    public void addFilter(GPUImageFilter filter) {
+        if (filter instanceof GPUImageFilterGroup) {
+            final GPUImageFilterGroup mergeFilter = (GPUImageFilterGroup) filter;
             mergeFilter.updateMergedFilters();
             _filters.addAll(mergeFilter.getMergedFilters());
         } else {
@@ -299,7 +299,7 @@ public class VideoFilterNode {
      * Renders one pass into the given framebuffer and returns that framebuffer's texture, which
      * the caller passes to the next pass as input.
      */
-    private static int onDraw(h filter, final int textureId,
+    private static int onDraw(GPUImageFilter filter, final int textureId,
                                      final FloatBuffer cubeBuffer, final FloatBuffer textureBuffer,
                                      final int frameBufferId, final int frameBufferTextureId) {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, frameBufferId);

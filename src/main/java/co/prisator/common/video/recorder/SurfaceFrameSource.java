@@ -14,7 +14,7 @@ import co.prisator.common.video.gl.GPUImageUtils;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.h;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 import org.c.c_2;
 import org.c.d_2;
@@ -42,7 +42,7 @@ public class SurfaceFrameSource implements CameraPreviewRenderer.CameraPreviewRe
     private int _frameCount;
     private volatile boolean _enabled;
 
-    private h _renderFilter;
+    private GPUImageFilter _renderFilter;
     private GLTextureView.EGL14ContextWrapper _egl14ContextWrapper;
 
     public SurfaceFrameSource(RecordingSession session,
@@ -90,8 +90,8 @@ public class SurfaceFrameSource implements CameraPreviewRenderer.CameraPreviewRe
         // The filter is created and sized under the shared context lock, at the encoder format's
         // width and height.
         synchronized (_egl14ContextWrapper.getContextLock()) {
-            _renderFilter = new h();
-            _renderFilter.init();
+            _renderFilter = new GPUImageFilter();
+            _renderFilter.ifNeedInit();
 
             final int width = _videoFormat.getInteger(MediaFormat.KEY_WIDTH);
             final int height = _videoFormat.getInteger(MediaFormat.KEY_HEIGHT);

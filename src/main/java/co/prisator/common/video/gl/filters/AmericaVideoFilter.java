@@ -9,13 +9,13 @@ package co.prisator.common.video.gl.filters;
 import android.annotation.TargetApi;
 import android.opengl.GLES20;
 
-import jp.co.cyberagent.android.gpuimage.h;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 import org.c.c_2;
 import org.c.d_2;
 
 @TargetApi(16)
-public class AmericaVideoFilter extends h {
+public class AmericaVideoFilter extends GPUImageFilter {
     private static final c_2 Log = d_2.a(AmericaVideoFilter.class);
 
     /**

@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.opengl.GLES20;
 import android.os.Build;
 
-import jp.co.cyberagent.android.gpuimage.h;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 import org.c.c_2;
 import org.c.d_2;
@@ -15,7 +15,7 @@ import org.c.d_2;
  * that of both neighbours along the direction, then is faded by smoothstep between the thresholds.
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-public class GPUImageDirectionalNonMaximumSuppressionFilter extends h {
+public class GPUImageDirectionalNonMaximumSuppressionFilter extends GPUImageFilter {
     private static final c_2 Log = d_2.a(GPUImageDirectionalNonMaximumSuppressionFilter.class);
 
     private int _texelWidthLocation;

@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.opengl.GLES20;
 import android.os.Build;
 
-import jp.co.cyberagent.android.gpuimage.h;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /**
  * Erosion of a grey image with a square of radius 1: each pixel takes the smallest red value of
@@ -12,7 +12,7 @@ import jp.co.cyberagent.android.gpuimage.h;
  * Neighbours are one texel apart, the texel size following the output size.
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-public class GPUImageErosionFilter extends h {
+public class GPUImageErosionFilter extends GPUImageFilter {
     private int _texelWidthLocation;
     private int _texelHeightLocation;
 

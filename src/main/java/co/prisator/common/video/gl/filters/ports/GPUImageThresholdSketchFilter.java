@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.opengl.GLES20;
 import android.os.Build;
 
-import jp.co.cyberagent.android.gpuimage.h;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /**
  * Sketch drawing by thresholded Sobel edges: the edge magnitude of each pixel's luminance (red of
@@ -12,7 +12,7 @@ import jp.co.cyberagent.android.gpuimage.h;
  * threshold; edges at or above it come out black, everything else white.
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-public class GPUImageThresholdSketchFilter extends h {
+public class GPUImageThresholdSketchFilter extends GPUImageFilter {
     private int _texelWidthLocation;
     private int _texelHeightLocation;
     private int _edgeStrengthLocation;
