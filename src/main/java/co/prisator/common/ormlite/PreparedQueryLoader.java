@@ -50,20 +50,20 @@ public abstract class PreparedQueryLoader<T> {
             // the earlier one instead of adding a second loader.
             _activity.getSupportLoaderManager().restartLoader(_id, null, new LoaderManager.LoaderCallbacks<Cursor>() {
                 @Override
-                public android.support.v4.b.d_2<Cursor> onCreateLoader(int id, Bundle args) {
+                public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
                     QuietOrmliteCursorLoader<T> loader = new QuietOrmliteCursorLoader<>(_activity, _dao, query);
                     return loader;
                 }
 
                 @Override
-                public void onLoadFinished(android.support.v4.b.d_2<Cursor> loader, Cursor cursor) {
+                public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader, Cursor cursor) {
                     // Passes along the query captured when setQuery ran, not the current value of
                     // _query.
                     PreparedQueryLoader.this.onLoadFinished(cursor, query);
                 }
 
                 @Override
-                public void onLoaderReset(android.support.v4.b.d_2<Cursor> loader) {
+                public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
                     PreparedQueryLoader.this.onLoaderReset();
                 }
             });

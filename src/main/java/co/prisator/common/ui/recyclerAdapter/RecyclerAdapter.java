@@ -7,7 +7,7 @@ import android.view.View;
 import org.c.c_2;
 import org.c.d_2;
 
-public abstract class RecyclerAdapter<ViewType extends View> extends RecyclerView.a_2<RecyclerAdapter.ViewHolder<ViewType>>
+public abstract class RecyclerAdapter<ViewType extends View> extends RecyclerView.Adapter<RecyclerAdapter.ViewHolder<ViewType>>
 {
     private static final c_2 Log = d_2.a(RecyclerAdapter.class);
 
@@ -38,7 +38,7 @@ public abstract class RecyclerAdapter<ViewType extends View> extends RecyclerVie
         onInvalidated();
     }
 
-    public static class ViewHolder<ViewType extends View> extends RecyclerView.s {
+    public static class ViewHolder<ViewType extends View> extends RecyclerView.ViewHolder {
         public ViewHolder(ViewType view) {
             super(view);
         }

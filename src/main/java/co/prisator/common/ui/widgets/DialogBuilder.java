@@ -79,7 +79,7 @@ public class DialogBuilder extends l.a_2 {
 		}
 		// show() builds and displays in one step; the owner and outside-touch flags are applied
 		// afterwards.
-		l dialog = builder.show();
+		Dialog dialog = builder.show();
 		dialog.setOwnerActivity(activity);
         dialog.setCanceledOnTouchOutside(false);
 		return dialog;

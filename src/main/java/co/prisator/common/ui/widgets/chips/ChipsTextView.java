@@ -62,9 +62,9 @@ public abstract class ChipsTextView<T,ViewType extends View> extends TokenComple
         setThreshold(1);
         allowCollapse(false);
         setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-        setTokenClickStyle(TokenCompleteTextView.a_2.Delete);
+        setTokenClickStyle(TokenCompleteTextView.TokenClickStyle.Delete);
 
-        setTokenListener(new TokenCompleteTextView.e_2() {
+        setTokenListener(new TokenCompleteTextView.TokenListener() {
             @Override
             public void onTokenAdded(final Object token) {
                 // Quickie hack

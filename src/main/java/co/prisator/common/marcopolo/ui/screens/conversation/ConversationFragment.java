@@ -278,7 +278,7 @@ public class ConversationFragment extends BaseFragment implements
                 try {
                     if (data.moveToFirst()) {
                         final Message message =
-                            query.mapRow(new AndroidDatabaseResults(data, messageDao.getObjectCache()));
+                            query.mapRow(new AndroidDatabaseResults(data, messageDao.getObjectCache(), true));
                         _oldestUnreadMessage.set(message);
                     } else {
                         _oldestUnreadMessage.set(null);

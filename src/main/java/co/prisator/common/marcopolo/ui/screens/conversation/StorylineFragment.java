@@ -212,7 +212,7 @@ public class StorylineFragment extends BaseFragmentWithListener<StorylineFragmen
 
         // Autoscroll management logic: Disable autoscroll when user initiates a scroll up via Drag. Enable autoscroll
         // when user reaches the last cell.
-        messagesList.addOnScrollListener(new RecyclerView.j() {
+        messagesList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -235,7 +235,7 @@ public class StorylineFragment extends BaseFragmentWithListener<StorylineFragmen
                 if (data.moveToLast()) {
                     Message message;
                     try {
-                        message = query.mapRow(new AndroidDatabaseResults(data, messageDao.getObjectCache()));
+                        message = query.mapRow(new AndroidDatabaseResults(data, messageDao.getObjectCache(), true));
                         latestWatchedMessageXID.set(message.getXID());
                     } catch (SQLException e) {
                         Log.error("Failed to update storyline cell with last message viewed", e);

@@ -59,7 +59,7 @@ public class GroupNameAndIconCarouselView extends ViewPager {
         return getCurrentItem() % _imageResourceIDs.length;
     }
 
-    private class CarouselPagerAdapter extends FragmentPagerAdapter implements ViewPager.f_2 {
+    private class CarouselPagerAdapter extends FragmentPagerAdapter implements ViewPager.OnPageChangeListener {
         private float _scale;
         private GroupNameAndIconCarouselCellLayout _cur = null;
         private GroupNameAndIconCarouselCellLayout _next = null;

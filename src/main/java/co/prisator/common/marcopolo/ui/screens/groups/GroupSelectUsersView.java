@@ -83,7 +83,7 @@ public class GroupSelectUsersView extends FrameLayout {
             }
         });
         // Scroll state 1 is dragging.
-        this._usersList.addOnScrollListener(new RecyclerView.j() {
+        this._usersList.addOnScrollListener(new RecyclerView.OnScrollListener() {
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
             }
 
