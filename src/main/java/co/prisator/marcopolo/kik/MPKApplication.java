@@ -12,6 +12,7 @@ import co.prisator.common.marcopolo.MPCommonApplication;
 import co.prisator.common.marcopolo.logging.MPCommonAnalytics;
 import co.prisator.common.utils.PhoneUtils;
 import co.prisator.common.utils.Preferences;
+import co.prisator.hbmx.PlatformKeyValueStore;
 import co.prisator.common.video.VideoQualityProfile;
 
 import java.util.Locale;
@@ -42,7 +43,7 @@ public class MPKApplication extends MPCommonApplication {
     @Override
     public boolean isAppseeEnabled() {
         Environment environment = getEnvironment();
-        Preferences prefs = Preferences.getInstance();
+        PlatformKeyValueStore prefs = Preferences.getInstance();
         // Appsee runs only on non-release builds, for invited users, with an English default
         // locale; all three must hold.
         return !environment.isReleaseBuild()

@@ -29,6 +29,7 @@ import co.prisator.common.models.User;
 import co.prisator.common.ui.screens.base.BaseActionBarActivity;
 import co.prisator.common.utils.ActivityUtils;
 import co.prisator.common.utils.Preferences;
+import co.prisator.hbmx.PlatformKeyValueStore;
 import co.prisator.common.utils.StringUtils;
 import co.prisator.hbmx.tasks.Task;
 
@@ -103,7 +104,7 @@ public class ContactsExportNotificationActivity extends BaseActionBarActivity {
         if (CommonApplication.getInstance().isAppseeEnabled()) {
             Appsee.start(CommonApplication.getEnvironment().getAppseeToken());
             Appsee.setUserId(User.currentUser().getXID());
-            Preferences preferences = Preferences.getInstance();
+            PlatformKeyValueStore preferences = Preferences.getInstance();
             preferences.increment("APPSEE_SESSION_COUNT");
             CommonApplication.getInstance().setAppseeStarted();
         }

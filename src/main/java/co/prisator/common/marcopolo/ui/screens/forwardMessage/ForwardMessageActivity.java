@@ -18,6 +18,7 @@ import co.prisator.common.ui.screens.base.BaseActivityLoadIntent;
 import co.prisator.common.utils.ActivityUtils;
 import co.prisator.common.utils.DevUtils;
 import co.prisator.hbmx.tasks.Task;
+import co.prisator.hbmx.tasks.TaskObservable;
 import co.prisator.hbmx.tasks.TaskResult;
 
 import com.j256.ormlite.stmt.PreparedQuery;
@@ -156,7 +157,7 @@ public class ForwardMessageActivity extends BaseNotificationActionBarActivity {
                         MPCommonAnalytics.getInstance().messageForwarded();
                     }
                     for (Conversation conversation : selected) {
-                        Task<Message> future = Message.createMessage(conversation, message.getCreator(), video, Message.HiddenState.NOT_HIDDEN);
+                        TaskObservable<Message> future = Message.createMessage(conversation, message.getCreator(), video, Message.HiddenState.NOT_HIDDEN);
                         // Blocks this background task until the new message exists, so it can be
                         // handed to the uploader.
                         Message forwarded = (Message) future.get();

@@ -467,7 +467,7 @@ public abstract class HomeActivity extends BaseNotificationActionBarActivity
         super.onSaveInstanceState(outState);
     }
 
-    public RecordAndSendFragment createRecordAndSendFragment() {
+    protected RecordAndSendFragment createRecordAndSendFragment() {
         return null;
     }
 

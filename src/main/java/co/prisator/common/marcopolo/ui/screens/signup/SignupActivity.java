@@ -268,7 +268,7 @@ public class SignupActivity
     startActivityForResult(intent, 0);
   }
   
-  public void onCreate(Bundle savedInstanceState)
+  protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
     Log.trace("onCreate signup");

@@ -162,7 +162,7 @@ public abstract class SplashActivity extends BaseActionBarActivity {
     /**
      * Receives null, VIEW_HOME_ACTION or VIEW_RECORD_ACTION from the routing in onCreate.
      */
-    abstract public void startHomeActivity(String action);
+    abstract protected void startHomeActivity(String action);
 
     /**
      * This is fire-and-forget: nothing about the redemption's outcome reaches the splash.
@@ -180,5 +180,5 @@ public abstract class SplashActivity extends BaseActionBarActivity {
     /**
      * Supplies the drawable resource shown in the splash logo view.
      */
-    public abstract int getAppIconResource();
+    protected abstract int getAppIconResource();
 }
