@@ -498,7 +498,10 @@ public class CodecFactory {
         testCodec.stop();
         testCodec.cleanup();
         if (data != null) {
-          Log.trace("data: " + Arrays.toString(data.array()));
+          // A direct buffer need not be backed by an array, so its bytes are copied out to log.
+          byte[] loggedData = new byte[data.remaining()];
+          data.duplicate().get(loggedData);
+          Log.trace("data: " + Arrays.toString(loggedData));
         }
       }
     }

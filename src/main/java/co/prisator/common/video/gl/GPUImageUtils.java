@@ -61,11 +61,8 @@ public class GPUImageUtils {
         return toBuffer(texCoords(0, flipHorizontal, flipVertical));
     }
 
-    /**
-     * GPUImage's rotations are in quarter turns, in the order normal, 90, 180, 270.
-     */
     public static FloatBuffer createTexCoordBuffer(Rotation rotation, boolean flipHorizontal, boolean flipVertical) {
-        return toBuffer(texCoords(rotation.ordinal() * 90, flipHorizontal, flipVertical));
+        return toBuffer(texCoords(rotation.asInt(), flipHorizontal, flipVertical));
     }
 
     /**
