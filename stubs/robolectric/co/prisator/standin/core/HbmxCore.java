@@ -1,0 +1,233 @@
+/*
+ * Stand-in for the native core library hbmx_android (C++), which can't be had: the state the core keeps for
+ * one running app (the environment, the platform and app callbacks, the tables the app hands it, and one
+ * instance of each manager the ApplicationIntf getters return), plus the HTTP it does through the app's own
+ * platform layer (PlatformHttpSession / PlatformHttpConnection) to the service, here the server stand-in at the
+ * app's config_api_host (or the system property hbmx.api.host when it is set, as tests do for a free port).
+ * The shadows in this package hand these objects to the app. One instance per Application, so each
+ * Robolectric test starts with a fresh core.
+ */
+package co.prisator.standin.core;
+
+import android.app.Application;
+import android.os.Looper;
+
+import co.prisator.hbmx.BaseCallbackIntf;
+import co.prisator.hbmx.Environment;
+import co.prisator.hbmx.ErrorCode;
+import co.prisator.hbmx.HttpResponse;
+import co.prisator.hbmx.LogLevel;
+import co.prisator.hbmx.PlatformCallbackIntf;
+import co.prisator.hbmx.PlatformHttpConnection;
+import co.prisator.hbmx.Status;
+import co.prisator.hbmx.http.PlatformHttpSession;
+import co.prisator.hbmx.mp.AppCallbackIntf;
+import co.prisator.hbmx.mp.MessageTableIntf;
+import co.prisator.hbmx.mp.UserTableIntf;
+
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+public final class HbmxCore {
+    static final int TIMEOUT_SECONDS = 30;
+
+    private static HbmxCore _instance;
+
+    private final Application _app;
+    volatile Environment environment;
+    volatile BaseCallbackIntf base;
+    volatile PlatformCallbackIntf platform;
+    volatile AppCallbackIntf appCallback;
+    volatile MessageTableIntf messages;
+    volatile UserTableIntf users;
+    volatile boolean greenLight;
+    private PlatformHttpSession _session;
+
+    final ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "hbmx-core");
+        t.setDaemon(true);
+        return t;
+    });
+
+    final UserManagerStandIn userManager = new UserManagerStandIn(this);
+    final RestApiStandIn restApi = new RestApiStandIn(this);
+    final TransmissionManagerStandIn transmissions = new TransmissionManagerStandIn(this);
+    final ConnectionManagerStandIn connection = new ConnectionManagerStandIn(this);
+    final PushManagerStandIn push = new PushManagerStandIn();
+    final ExperimentStandIn experiments = new ExperimentStandIn(this);
+    final AnalyticsStandIn analytics = new AnalyticsStandIn(this);
+    final DataLayerStandIn dataLayer = new DataLayerStandIn(this);
+
+    private HbmxCore(Application app) {
+        _app = app;
+    }
+
+    /** The core of the running Application. */
+    public static synchronized HbmxCore get() {
+        Application app = RuntimeEnvironment.getApplication();
+        if (_instance == null || _instance._app != app) {
+            if (_instance != null) {
+                _instance.worker.shutdownNow();
+                _instance.transmissions.shutdown();
+            }
+            _instance = new HbmxCore(app);
+        }
+        return _instance;
+    }
+
+    public UserManagerStandIn userManager() {
+        return userManager;
+    }
+
+    public ExperimentStandIn experiments() {
+        return experiments;
+    }
+
+    public TransmissionManagerStandIn transmissions() {
+        return transmissions;
+    }
+
+    void log(LogLevel level, String file, String message) {
+        BaseCallbackIntf b = base;
+        if (b != null) {
+            b.logPrint(level, file, 0, "", message);
+        } else {
+            System.out.println("[hbmx " + file + "] " + message);
+        }
+    }
+
+    /** Table lookups and commits block, so they never run on the main thread. */
+    <T> T offMain(Callable<T> job) {
+        try {
+            if (Looper.getMainLooper().isCurrentThread()) {
+                return worker.submit(job).get();
+            }
+            return job.call();
+        } catch (ExecutionException e) {
+            throw new IllegalStateException(e.getCause());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    Future<?> onWorker(Runnable job) {
+        return worker.submit(() -> {
+            try {
+                job.run();
+            } catch (RuntimeException e) {
+                log(LogLevel.ERROR, "Core.cpp", "worker job failed: " + e);
+            }
+        });
+    }
+
+    String apiHost() {
+        String host = System.getProperty("hbmx.api.host");
+        if (host == null || host.isEmpty()) {
+            Environment env = environment;
+            host = env != null ? env.getApiHostName() : "127.0.0.1:8085";
+        }
+        return host;
+    }
+
+    String url(String path) {
+        return "http://" + apiHost() + "/" + path;
+    }
+
+    synchronized PlatformHttpSession session() {
+        if (_session == null) {
+            PlatformCallbackIntf p = platform;
+            _session = p != null ? (PlatformHttpSession) p.createHttpSession() : PlatformHttpSession.sharedSession();
+        }
+        return _session;
+    }
+
+    /** One request to the service; the device's secret goes along when authenticated is set. */
+    HttpResponse request(String method, String path, HashMap<String, String> headers, byte[] body,
+                         boolean authenticated) {
+        if (!connection.isReachable()) {
+            return new HttpResponse(0, new HashMap<>(), new byte[0], 0, status(ErrorCode.NETWORK_NOT_AVAILABLE, "offline"));
+        }
+        HashMap<String, String> h = headers != null ? new HashMap<>(headers) : new HashMap<>();
+        if (body != null && body.length > 0 && !h.containsKey("Content-Type")) {
+            h.put("Content-Type", "application/json");
+        }
+        String secret = userManager.secret();
+        if (authenticated && secret != null) {
+            h.put("Authorization", "Secret " + secret);
+        }
+        if (method.equals("GET") || method.equals("DELETE")) {
+            body = null;
+        }
+        log(LogLevel.DBG, "RestApi.cpp", method + " " + path);
+        return new PlatformHttpConnection(url(path), session()).executeRequest(method, h, body, TIMEOUT_SECONDS);
+    }
+
+    /** The JSON body of a successful answer, or null. */
+    JSONObject requestJson(String method, String path, JSONObject body, boolean authenticated) {
+        HttpResponse r = request(method, path, null,
+                body != null ? body.toString().getBytes(StandardCharsets.UTF_8) : null, authenticated);
+        if (!succeeded(r)) {
+            return null;
+        }
+        return parse(r.getBody());
+    }
+
+    static boolean succeeded(HttpResponse r) {
+        return r.getError() == null && r.getHttpCode() >= 200 && r.getHttpCode() < 300;
+    }
+
+    static JSONObject parse(byte[] body) {
+        try {
+            return body == null || body.length == 0 ? new JSONObject() : new JSONObject(new String(body, StandardCharsets.UTF_8));
+        } catch (JSONException e) {
+            return new JSONObject();
+        }
+    }
+
+    /** The service's error name ("code") of a failed answer, or null. */
+    static String apiError(HttpResponse r) {
+        if (r.getError() != null || r.getHttpCode() < 400) {
+            return null;
+        }
+        return parse(r.getBody()).optString("code", null);
+    }
+
+    static Status status(ErrorCode code, String message) {
+        return new Status(code, message, "Core.cpp", 0, new HashMap<>());
+    }
+
+    /** null when the answer succeeded, else the status the core reports for it. */
+    static Status statusOf(HttpResponse r) {
+        if (r.getError() != null) {
+            return r.getError();
+        }
+        if (r.getHttpCode() == 404) {
+            return status(ErrorCode.CONTENT_UNAVAILABLE, "HTTP 404");
+        }
+        if (r.getHttpCode() >= 400) {
+            return status(ErrorCode.INVALID_REQUEST, "HTTP " + r.getHttpCode());
+        }
+        return null;
+    }
+
+    static JSONObject obj(Object... keysAndValues) {
+        JSONObject o = new JSONObject();
+        try {
+            for (int i = 0; i < keysAndValues.length; i += 2) {
+                o.put((String) keysAndValues[i], keysAndValues[i + 1]);
+            }
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+        return o;
+    }
+}

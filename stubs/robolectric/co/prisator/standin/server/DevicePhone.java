@@ -1,0 +1,68 @@
+/*
+ * Stand-in for the phone network between the server stand-in and the phone the app runs on: an SMS arrives as
+ * the system's incoming-SMS broadcast (android.provider.Telephony.SMS_RECEIVED, one GSM SMS-DELIVER PDU in the
+ * "pdus" extra, the body in UCS-2), and a push arrives through the GCM stand-in (com.google.android.gms.gcm.b_2).
+ */
+package co.prisator.standin.server;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.android.gms.gcm.b_2;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+import java.util.Map;
+
+public final class DevicePhone implements ServerStandIn.Phone {
+    /** The number the service's SMS come from. */
+    public static final String SMS_SENDER = "+15550100";
+
+    private final Context _context;
+
+    public DevicePhone(Context context) {
+        _context = context.getApplicationContext();
+    }
+
+    @Override
+    public void sms(String toPhone, String body) {
+        Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
+        intent.putExtra("pdus", new Object[] {deliverPdu(SMS_SENDER, body)});
+        intent.putExtra("format", "3gpp");
+        _context.sendBroadcast(intent);
+    }
+
+    @Override
+    public void push(String pushToken, Map<String, String> data) {
+        b_2.deliverPush(_context, data);
+    }
+
+    /** A GSM SMS-DELIVER PDU (3GPP TS 23.040) with no SMSC address and a UCS-2 body of at most 70 chars. */
+    static byte[] deliverPdu(String from, String body) {
+        ByteArrayOutputStream pdu = new ByteArrayOutputStream();
+        pdu.write(0x00); // no SMSC information
+        pdu.write(0x04); // SMS-DELIVER, no more messages to send
+        String digits = from.replace("+", "");
+        pdu.write(digits.length());
+        pdu.write(from.startsWith("+") ? 0x91 : 0x81);
+        writeSemiOctets(pdu, digits);
+        pdu.write(0x00); // protocol identifier
+        pdu.write(0x08); // UCS-2
+        Calendar now = Calendar.getInstance();
+        writeSemiOctets(pdu, String.format("%02d%02d%02d%02d%02d%02d00", now.get(Calendar.YEAR) % 100,
+                now.get(Calendar.MONTH) + 1, now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR_OF_DAY),
+                now.get(Calendar.MINUTE), now.get(Calendar.SECOND)));
+        byte[] text = body.getBytes(StandardCharsets.UTF_16BE);
+        pdu.write(text.length);
+        pdu.write(text, 0, text.length);
+        return pdu.toByteArray();
+    }
+
+    private static void writeSemiOctets(ByteArrayOutputStream out, String digits) {
+        String d = digits.length() % 2 == 1 ? digits + "F" : digits;
+        for (int i = 0; i < d.length(); i += 2) {
+            out.write(Character.digit(d.charAt(i + 1), 16) << 4 | Character.digit(d.charAt(i), 16));
+        }
+    }
+}
