@@ -1,0 +1,358 @@
+/*
+ * Stand-in for the phone the app runs on: Robolectric creates MPKApplication from the manifest, this class starts
+ * the server stand-in at the app's config_api_host setting, launches MPKSplashActivity and then plays the part of
+ * the system's activity manager (starting the activities the app asks for, handing results back, Back) while it
+ * reads the commands of the README's start from standard input. Started by Start.main, not by the tests.
+ */
+package co.prisator.standin.start;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.TextView;
+
+import co.prisator.anyvideo.kik.R;
+import co.prisator.marcopolo.kik.ui.screens.splash.MPKSplashActivity;
+import co.prisator.standin.server.DevicePhone;
+import co.prisator.standin.server.ServerStandIn;
+
+import java.io.BufferedReader;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class Device {
+    /** One started activity, with the request code its caller is waiting on (-1 when none). */
+    private static final class Screen {
+        final ActivityController<? extends Activity> controller;
+        final int requestCode;
+
+        Screen(ActivityController<? extends Activity> controller, int requestCode) {
+            this.controller = controller;
+            this.requestCode = requestCode;
+        }
+
+        Activity activity() {
+            return controller.get();
+        }
+    }
+
+    private final List<Screen> _stack = new ArrayList<>();
+    private final PrintStream _out = Start.OUT;
+    private String _lastToast;
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+        shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
+        String host = app.getString(R.string.config_api_host);
+        ServerStandIn server = ServerStandIn.start(Integer.parseInt(host.substring(host.lastIndexOf(':') + 1)),
+                new DevicePhone(app));
+        _out.println("server stand-in at " + server.hostAndPort());
+        try {
+            start(new Intent(Intent.ACTION_MAIN).setClass(app, MPKSplashActivity.class), -1);
+            settle();
+            screen();
+            BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+            String line;
+            _out.print("> ");
+            _out.flush();
+            while ((line = in.readLine()) != null) {
+                String[] words = line.trim().split("\\s+", 3);
+                if (words[0].equals("quit")) {
+                    break;
+                }
+                try {
+                    if (command(words)) {
+                        settle();
+                    }
+                } catch (Exception | AssertionError e) {
+                    _out.println("error: " + e);
+                }
+                _out.print("> ");
+                _out.flush();
+            }
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** Runs one command; true when the app may have work to do after it. */
+    private boolean command(String[] words) throws Exception {
+        switch (words[0]) {
+            case "":
+                return false;
+            case "screen":
+                screen();
+                return false;
+            case "tap":
+                find(words[1]).performClick();
+                return true;
+            case "type":
+                ((TextView) find(words[1])).setText(words.length > 2 ? words[2] : "");
+                return true;
+            case "back":
+                top().activity().onBackPressed();
+                return true;
+            case "shot":
+                shot(words[1]);
+                return false;
+            default:
+                _out.println("commands: screen, tap ID, type ID TEXT, back, shot FILE.png, quit");
+                return false;
+        }
+    }
+
+    /** Runs the main looper and the app's waiting work until nothing changes for a while. */
+    private void settle() throws InterruptedException {
+        long quietSince = System.currentTimeMillis();
+        long end = quietSince + 15000;
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 2000) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+            ShadowLooper.idleMainLooper();
+            busy |= followActivities();
+            if (busy) {
+                quietSince = System.currentTimeMillis();
+            }
+            Thread.sleep(50);
+        }
+        String toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(_lastToast)) {
+            _out.println("toast: " + toast);
+        }
+        _lastToast = toast;
+    }
+
+    /** Starts what the app asked for and closes what it finished; true when anything changed. */
+    private boolean followActivities() {
+        boolean changed = false;
+        while (true) {
+            Intent next;
+            int requestCode = -1;
+            if (_stack.isEmpty()) {
+                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            } else {
+                ShadowActivity.IntentForResult started = shadowOf(top().activity()).getNextStartedActivityForResult();
+                next = started == null ? null : started.intent;
+                requestCode = started == null ? -1 : started.requestCode;
+            }
+            if (next == null) {
+                break;
+            }
+            start(next, requestCode);
+            changed = true;
+        }
+        for (int i = _stack.size() - 1; i >= 0; i--) {
+            Screen screen = _stack.get(i);
+            if (screen.activity().isFinishing()) {
+                finish(i);
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    private void start(Intent intent, int requestCode) {
+        if (intent.getComponent() == null) {
+            _out.println("outside the app: " + intent);
+            return;
+        }
+        String name = intent.getComponent().getClassName();
+        Screen top = _stack.isEmpty() ? null : top();
+        boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                || launchMode(intent) == ActivityInfo.LAUNCH_SINGLE_TOP;
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+            for (int i = _stack.size() - 1; i >= 0 && !_stack.get(i).activity().getClass().getName().equals(name); i--) {
+                _stack.get(i).activity().finish();
+            }
+        }
+        if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0) {
+            for (Screen screen : _stack) {
+                screen.activity().finish();
+            }
+        }
+        if (top != null && singleTop && !top.activity().isFinishing()
+                && top.activity().getClass().getName().equals(name)) {
+            top.controller.newIntent(intent);
+            return;
+        }
+        if (top != null && !top.activity().isFinishing()) {
+            top.controller.pause().stop();
+        }
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
+            _stack.add(new Screen(controller, requestCode));
+            controller.setup();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Closes the activity at index i and hands its result to the one below, which comes back to the front. */
+    private void finish(int i) {
+        Screen screen = _stack.remove(i);
+        Activity done = screen.activity();
+        screen.controller.pause().stop().destroy();
+        if (i == _stack.size() && !_stack.isEmpty()) {
+            Screen below = top();
+            if (screen.requestCode >= 0) {
+                ReflectionHelpers.callInstanceMethod(below.activity(), "onActivityResult",
+                        ClassParameter.from(int.class, screen.requestCode),
+                        ClassParameter.from(int.class, shadowOf(done).getResultCode()),
+                        ClassParameter.from(Intent.class, shadowOf(done).getResultIntent()));
+            }
+            if (!below.activity().isFinishing()) {
+                below.controller.restart().start().resume();
+            }
+        }
+    }
+
+    private int launchMode(Intent intent) {
+        try {
+            return RuntimeEnvironment.getApplication().getPackageManager()
+                    .getActivityInfo(intent.getComponent(), 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            return ActivityInfo.LAUNCH_MULTIPLE;
+        }
+    }
+
+    private Screen top() {
+        return _stack.get(_stack.size() - 1);
+    }
+
+    /** The views a person sees: the showing dialogs first, then the top activity's window. */
+    private List<View> roots() {
+        List<View> roots = new ArrayList<>();
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) {
+                roots.add(dialogs.get(i).getWindow().getDecorView());
+            }
+        }
+        if (!_stack.isEmpty()) {
+            roots.add(top().activity().getWindow().getDecorView());
+        }
+        return roots;
+    }
+
+    private View find(String idName) {
+        for (View root : roots()) {
+            View found = find(root, idName);
+            if (found != null) {
+                return found;
+            }
+        }
+        throw new IllegalArgumentException("no visible view with id " + idName);
+    }
+
+    private View find(View view, String idName) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (idName.equals(idName(view))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View found = find(group.getChildAt(i), idName);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static String idName(View view) {
+        if (view.getId() == View.NO_ID || view.getId() == 0) {
+            return null;
+        }
+        try {
+            return view.getResources().getResourceEntryName(view.getId());
+        } catch (RuntimeException unnamed) {
+            return null;
+        }
+    }
+
+    private void screen() {
+        _out.println("activity: " + (_stack.isEmpty() ? "none" : top().activity().getClass().getName()));
+        for (View root : roots()) {
+            print(root, "  ");
+        }
+    }
+
+    private void print(View view, String indent) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String id = idName(view);
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+        if (id != null || (text != null && text.length() > 0)) {
+            StringBuilder line = new StringBuilder(indent).append(id != null ? id : "-").append(' ')
+                    .append(view.getClass().getSimpleName());
+            if (text != null && text.length() > 0) {
+                line.append(" \"").append(text).append('"');
+            }
+            if (view instanceof Checkable) {
+                line.append(((Checkable) view).isChecked() ? " [on]" : " [off]");
+            }
+            if (!view.isEnabled()) {
+                line.append(" (disabled)");
+            }
+            _out.println(line);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                print(group.getChildAt(i), indent + "  ");
+            }
+        }
+    }
+
+    private void shot(String file) throws Exception {
+        View root = roots().get(0);
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (OutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        _out.println("wrote " + file);
+    }
+}
