@@ -4,6 +4,8 @@
  */
 package co.prisator.standin.start;
 
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.PrintStream;
 
 import org.junit.runner.JUnitCore;
@@ -12,7 +14,7 @@ import org.junit.runner.notification.Failure;
 
 public final class Start {
     /** Where the device prints what it shows; the app's own logging goes to standard error. */
-    static final PrintStream OUT = System.out;
+    static final PrintStream OUT = new PrintStream(new FileOutputStream(FileDescriptor.out), true);
 
     private Start() {
     }
