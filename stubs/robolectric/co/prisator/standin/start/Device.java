@@ -35,6 +35,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -142,7 +143,8 @@ public class Device {
         long end = quietSince + 15000;
         while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 2000) {
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
-            ShadowLooper.idleMainLooper();
+            // The app's clock moves with the real one, so its delayed work and animations run.
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             busy |= followActivities();
             if (busy) {
                 quietSince = System.currentTimeMillis();
