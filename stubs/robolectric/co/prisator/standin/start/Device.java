@@ -58,6 +58,8 @@ public class Device {
     private static final class Screen {
         final ActivityController<? extends Activity> controller;
         final int requestCode;
+        /** True while another activity covers this one (paused and stopped). */
+        boolean stopped;
 
         Screen(ActivityController<? extends Activity> controller, int requestCode) {
             this.controller = controller;
@@ -211,8 +213,9 @@ public class Device {
             top.controller.newIntent(intent);
             return;
         }
-        if (top != null && !top.activity().isFinishing()) {
+        if (top != null && !top.stopped) {
             top.controller.pause().stop();
+            top.stopped = true;
         }
         try {
             @SuppressWarnings("unchecked")
@@ -229,7 +232,10 @@ public class Device {
     private void finish(int i) {
         Screen screen = _stack.remove(i);
         Activity done = screen.activity();
-        screen.controller.pause().stop().destroy();
+        if (!screen.stopped) {
+            screen.controller.pause().stop();
+        }
+        screen.controller.destroy();
         if (i == _stack.size() && !_stack.isEmpty()) {
             Screen below = top();
             if (screen.requestCode >= 0) {
@@ -240,6 +246,7 @@ public class Device {
             }
             if (!below.activity().isFinishing()) {
                 below.controller.restart().start().resume();
+                below.stopped = false;
             }
         }
     }
