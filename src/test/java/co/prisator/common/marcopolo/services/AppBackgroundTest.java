@@ -1,0 +1,93 @@
+package co.prisator.common.marcopolo.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ComponentCallbacks2;
+import android.content.Context;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.text.format.DateUtils;
+
+import co.prisator.common.marcopolo.ui.screens.debug.NetworkDebugActivity;
+import co.prisator.common.models.Video;
+import co.prisator.stubs.StandInRule;
+
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+/** What the app does when it goes to the background and comes back. */
+@RunWith(RobolectricTestRunner.class)
+public class AppBackgroundTest {
+    @Rule
+    public StandInRule standIn = new StandInRule();
+
+    private Application _app;
+    private ShadowAlarmManager _alarms;
+
+    @Before
+    public void setUp() throws Exception {
+        _app = RuntimeEnvironment.getApplication();
+        _alarms = shadowOf((AlarmManager) _app.getSystemService(Context.ALARM_SERVICE));
+        // a video waiting for its upload
+        standIn.background(() -> {
+            Video video = Video.createEmpty().get();
+            video.setVideoUploadState(Video.VideoUploadState.READY);
+            return video.update().get();
+        });
+    }
+
+    /** The app was open and the user left it. */
+    private void goToTheBackground() {
+        Robolectric.buildActivity(NetworkDebugActivity.class).setup().pause().stop();
+        _app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+    }
+
+    private Activity comeBack() {
+        Activity activity = Robolectric.buildActivity(NetworkDebugActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
+    @Test
+    public void uploadsArePausedTenMinutesAfterTheAppGoesToTheBackground() throws Exception {
+        goToTheBackground();
+        ShadowAlarmManager.ScheduledAlarm alarm = _alarms.peekNextScheduledAlarm();
+        assertEquals(10 * DateUtils.MINUTE_IN_MILLIS, alarm.getTriggerAtMs() - SystemClock.elapsedRealtime());
+
+        _alarms.fireAlarm(alarm);
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(_app).getNextStartedService();
+        while (!started.getComponent().getClassName().equals(CancelUploadsService.class.getName())) {
+            started = shadowOf(_app).getNextStartedService();
+        }
+        Robolectric.buildService(CancelUploadsService.class, started).create().startCommand(0, 1);
+
+        NotificationManager notifications = (NotificationManager) _app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(standIn.await(() -> shadowOf(notifications).getNotification(0) != null));
+        assertEquals(_app.getString(co.prisator.common.marcopolo.R.string.notification_video_uploading),
+                shadowOf(shadowOf(notifications).getNotification(0)).getContentText().toString());
+    }
+
+    @Test
+    public void comingBackWithinTenMinutesKeepsUploadsGoing() {
+        goToTheBackground();
+        comeBack();
+
+        assertNull(_alarms.peekNextScheduledAlarm());
+    }
+}
