@@ -12,9 +12,15 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.telephony.SmsMessage;
 
+import co.prisator.common.RestApiCall;
 import co.prisator.common.features.FeatureManager;
+import co.prisator.common.hbmx.TransmissionManager;
 import co.prisator.common.marcopolo.MPHbmx;
+import co.prisator.common.models.Conversation;
+import co.prisator.common.models.Message;
 import co.prisator.common.models.User;
+import co.prisator.common.models.Video;
+import co.prisator.common.utils.XIDUtils;
 import co.prisator.hbmx.mp.CompleteRegistrationStatus;
 import co.prisator.hbmx.mp.RegistrationSendType;
 import co.prisator.hbmx.mp.StartRegistrationResponse;
@@ -22,6 +28,12 @@ import co.prisator.hbmx.mp.StartRegistrationStatus;
 import co.prisator.hbmx.mp.VerifyRegistrationResponse;
 import co.prisator.hbmx.mp.VerifyRegistrationStatus;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +65,22 @@ public class CoreStandInTest {
         return standIn.background(() -> MPHbmx.getUserManager().verifyCode(code[0], false));
     }
 
+    private String otherAccount() throws Exception {
+        return new JSONObject(http("POST", "registration/test_user", "{\"name\":\"Bob\"}", null)).getString("secret");
+    }
+
+    private String http(String method, String path, String body, String secret) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + standIn.server.hostAndPort() + "/" + path).openConnection();
+        c.setRequestMethod(method);
+        if (secret != null) c.setRequestProperty("Authorization", "Secret " + secret);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        assertEquals(200, c.getResponseCode());
+        return new String(c.getInputStream().readAllBytes(), "UTF-8");
+    }
+
     @Test
     public void registersANewNumberAndCompletesTheAccount() throws Exception {
         VerifyRegistrationResponse verified = register();
@@ -74,6 +102,77 @@ public class CoreStandInTest {
         VerifyRegistrationResponse again = register();
         assertEquals(xid, again.getUserRecord().getUserID());
         assertTrue(again.getUserRecord().getIsRegistered());
+    }
+
+    @Test
+    public void aMessageFromAnotherAccountArrivesByPushAndIsStored() throws Exception {
+        register();
+        standIn.background(() -> MPHbmx.getUserManager().completeRegistration("Ann", "Lee", "", null));
+        standIn.background(() -> {
+            RestApiCall token = new RestApiCall(RestApiCall.Method.PUT, "me/push/token");
+            token.addBodyParam("push_token", "this-phone");
+            return token.executeSynchronous();
+        });
+        String bob = otherAccount();
+        String cid = new JSONObject(http("POST", "conversations", "{\"members\":[{\"phone\":\"" + PHONE + "\"}]}", bob))
+                .getString("conversation_id");
+        String mid = XIDUtils.createXID();
+        String vid = XIDUtils.createXID();
+        http("PUT", "conversations/" + cid + "/messages/" + mid, "{\"video_id\":\"" + vid + "\"}", bob);
+        http("PUT", "files/videos/" + vid + ".mp4", "video-bytes", null);
+        Intent[] shown = new Intent[1];
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                shown[0] = intent;
+            }
+        }, new IntentFilter(".NEW_VIDEO"));
+        assertTrue(standIn.await(() -> shown[0] != null));
+        assertEquals(mid, shown[0].getStringExtra("mid"));
+        assertEquals(cid, standIn.background(() -> Message.queryByXid(mid).get().getConversation().getXID()));
+    }
+
+    @Test
+    public void aRecordedVideoIsUploadedAndItsMessagePosted() throws Exception {
+        register();
+        standIn.background(() -> MPHbmx.getUserManager().completeRegistration("Ann", "Lee", "", null));
+        String bob = otherAccount();
+        String bobPhone = new JSONObject(http("GET", "me", null, bob)).getJSONObject("user").getString("phone");
+        Message message = standIn.background(() -> {
+            Conversation conv = Conversation.queryOrCreateByRecipient(User.queryOrCreateByPhone(bobPhone).get()).get();
+            Message m = Message.createVideoMessage(conv, User.currentUser(), Message.HiddenState.NOT_HIDDEN).get();
+            try (FileOutputStream out = new FileOutputStream(m.getVideo().getLocalPath())) {
+                out.write(new byte[] {0, 0, 0, 24, 'f', 't', 'y', 'p'});
+            }
+            TransmissionManager.getInstance().uploadMessage(m);
+            return m;
+        });
+        assertTrue(standIn.await(() -> Video.queryByXid(message.getVideoXID()).get().getVideoUploadState()
+                == Video.VideoUploadState.COMPLETE));
+        assertTrue(standIn.background(() -> Message.queryByXid(message.getXID()).get().isPut()));
+        assertEquals(8, http("GET", "files/videos/" + message.getVideoXID() + ".mp4", null, null).length());
+    }
+
+    @Test
+    public void aMessageVideoIsDownloaded() throws Exception {
+        register();
+        standIn.background(() -> MPHbmx.getUserManager().completeRegistration("Ann", "Lee", "", null));
+        String bob = otherAccount();
+        String cid = new JSONObject(http("POST", "conversations", "{\"members\":[{\"phone\":\"" + PHONE + "\"}]}", bob))
+                .getString("conversation_id");
+        String mid = XIDUtils.createXID();
+        String vid = XIDUtils.createXID();
+        http("PUT", "conversations/" + cid + "/messages/" + mid, "{\"video_id\":\"" + vid + "\"}", bob);
+        http("PUT", "files/videos/" + vid + ".mp4", "video-bytes", null);
+        standIn.background(() -> Conversation.syncAll());
+        Message m = standIn.background(() -> Message.queryByXid(mid).get());
+        standIn.background(() -> {
+            TransmissionManager.getInstance().download(m);
+            return null;
+        });
+        assertTrue(standIn.await(() -> Video.queryByXid(vid).get().getVideoDownloadState()
+                == Video.VideoDownloadState.COMPLETE));
+        assertEquals(11, new File(standIn.background(() -> Video.queryByXid(vid).get().getLocalPath())).length());
     }
 
     @Test

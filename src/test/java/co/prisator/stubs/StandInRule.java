@@ -3,27 +3,34 @@ package co.prisator.stubs;
 import android.app.Application;
 
 import co.prisator.common.CommonApplication;
+import co.prisator.standin.core.HbmxCore;
 import co.prisator.standin.server.DevicePhone;
 import co.prisator.standin.server.ServerStandIn;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Starts the server stand-in on a free port for one test, points the core at it, and starts the app. */
+/**
+ * Starts the server stand-in on a free port for one test, points the core at it, and initializes the app off the
+ * main thread. While a test waits (background, await) the main looper runs and the services the app started run.
+ */
 public class StandInRule extends ExternalResource {
     public ServerStandIn server;
+    public DevicePhone phone;
     private final ExecutorService _background = Executors.newSingleThreadExecutor();
 
     @Override
     protected void before() throws Throwable {
         Application app = RuntimeEnvironment.getApplication();
-        server = ServerStandIn.start(0, new DevicePhone(app));
+        phone = new DevicePhone(app);
+        server = ServerStandIn.start(0, phone);
         System.setProperty("hbmx.api.host", server.hostAndPort());
         background(() -> {
             CommonApplication.getInstance().initialize();
@@ -33,27 +40,39 @@ public class StandInRule extends ExternalResource {
 
     @Override
     protected void after() {
+        try {
+            HbmxCore.get().transmissions().awaitIdle(5000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         System.clearProperty("hbmx.api.host");
         server.stop();
         _background.shutdownNow();
     }
 
+    /** Runs the main looper and the services the app started until nothing is left to do now. */
+    public void idle() {
+        ShadowLooper.idleMainLooper();
+        phone.startServices();
+        ShadowLooper.idleMainLooper();
+    }
+
     /** Runs work off the main thread (the app's blocking calls assert that) while the main looper keeps idling. */
     public <T> T background(Callable<T> job) throws Exception {
-        java.util.concurrent.Future<T> f = _background.submit(job);
+        Future<T> f = _background.submit(job);
         long end = System.currentTimeMillis() + 20000;
         while (!f.isDone() && System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            idle();
             Thread.sleep(10);
         }
         return f.get(1, TimeUnit.SECONDS);
     }
 
-    /** Idles the main looper until the condition holds (or 20 s pass). */
+    /** Idles the app until the condition, checked off the main thread, holds (or 20 s pass). */
     public boolean await(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
+            idle();
             if (background(condition)) {
                 return true;
             }

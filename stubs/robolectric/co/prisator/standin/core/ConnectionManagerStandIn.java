@@ -25,6 +25,12 @@ final class ConnectionManagerStandIn extends ConnectionManagerIntf {
         _core = core;
     }
 
+    synchronized void reset() {
+        _reachable = true;
+        _onWifi = false;
+        _status = ConnectionStatus.CONNECTED;
+    }
+
     boolean isReachable() {
         return _reachable;
     }

@@ -27,6 +27,10 @@ public final class ExperimentStandIn extends ExperimentIntf {
         _core = core;
     }
 
+    synchronized void reset() {
+        _flags.clear();
+    }
+
     private PlatformCallbackIntf kv() {
         return _core.platform;
     }

@@ -4,8 +4,9 @@
  * instance of each manager the ApplicationIntf getters return), plus the HTTP it does through the app's own
  * platform layer (PlatformHttpSession / PlatformHttpConnection) to the service, here the server stand-in at the
  * app's config_api_host (or the system property hbmx.api.host when it is set, as tests do for a free port).
- * The shadows in this package hand these objects to the app. One instance per Application, so each
- * Robolectric test starts with a fresh core.
+ * The shadows in this package hand these objects to the app. The manager objects last as long as the app's
+ * classes (the app keeps them in static singletons, which Robolectric keeps from one test to the next); what
+ * the core knows of one running Application is dropped when another one starts, so each test starts afresh.
  */
 package co.prisator.standin.core;
 
@@ -42,7 +43,7 @@ public final class HbmxCore {
 
     private static HbmxCore _instance;
 
-    private final Application _app;
+    private Application _app;
     volatile Environment environment;
     volatile BaseCallbackIntf base;
     volatile PlatformCallbackIntf platform;
@@ -74,14 +75,28 @@ public final class HbmxCore {
     /** The core of the running Application. */
     public static synchronized HbmxCore get() {
         Application app = RuntimeEnvironment.getApplication();
-        if (_instance == null || _instance._app != app) {
-            if (_instance != null) {
-                _instance.worker.shutdownNow();
-                _instance.transmissions.shutdown();
-            }
+        if (_instance == null) {
             _instance = new HbmxCore(app);
+        } else if (_instance._app != app) {
+            _instance.reset(app);
         }
         return _instance;
+    }
+
+    /** Forgets the previous Application: its callbacks, tables, login and transfers. The app's delegates stay. */
+    private synchronized void reset(Application app) {
+        _app = app;
+        environment = null;
+        base = null;
+        platform = null;
+        messages = null;
+        users = null;
+        greenLight = false;
+        _session = null;
+        userManager.reset();
+        transmissions.reset();
+        experiments.reset();
+        connection.reset();
     }
 
     public UserManagerStandIn userManager() {

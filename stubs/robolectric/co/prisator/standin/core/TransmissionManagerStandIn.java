@@ -31,6 +31,7 @@ import co.prisator.hbmx.mp.UploadUrls;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -64,8 +65,14 @@ public final class TransmissionManagerStandIn extends TransmissionManagerIntf {
         _core = core;
     }
 
-    void shutdown() {
-        _worker.shutdownNow();
+    /** Drops the waiting transfers and what was sent or fetched for the previous Application. */
+    synchronized void reset() {
+        _paused = false;
+        _waiting.clear();
+        _uploads.clear();
+        _downloads.clear();
+        _cancelled.clear();
+        _activeConversation = null;
     }
 
     private synchronized void submit(Runnable job) {
@@ -121,20 +128,23 @@ public final class TransmissionManagerStandIn extends TransmissionManagerIntf {
             TxManagerCallbackIntf cb = _callbacks;
             while (cb != null) {
                 DownloadRequest req = cb.getEarliestUnwatchedVideoNeedingDownload(xid);
-                if (req == null || !_downloads.add(req.getVideoID())) {
+                // A failed download waits for the next time the app asks, so the loop stops at it.
+                if (req == null || !_downloads.add(req.getVideoID()) || fetch(req, null) != null) {
                     break;
                 }
-                fetch(req, null);
             }
         });
     }
 
     @Override
     public void download(DownloadRequest req, DownloadNotifyIntf callback) {
-        submit(() -> fetch(req, callback));
+        submit(() -> {
+            fetch(req, callback);
+        });
     }
 
-    private void fetch(DownloadRequest req, DownloadNotifyIntf notify) {
+    /** Downloads one video; null when it arrived, else what went wrong. */
+    private Status fetch(DownloadRequest req, DownloadNotifyIntf notify) {
         TxManagerCallbackIntf cb = _callbacks;
         Status status;
         if (_cancelled.contains(req.getVideoID())) {
@@ -148,15 +158,26 @@ public final class TransmissionManagerStandIn extends TransmissionManagerIntf {
             if (file.getParentFile() != null) {
                 file.getParentFile().mkdirs();
             }
-            file.delete();
+            // The bytes go to a part file that replaces the video's file once complete, so a video already
+            // there stays whole while it is fetched again.
+            File part = new File(req.getPath() + ".part");
+            part.delete();
             HttpResponse r = _core.connection.isReachable()
-                    ? new PlatformHttpConnection(url, _core.session()).downloadFile(req.getPath(), 0,
+                    ? new PlatformHttpConnection(url, _core.session()).downloadFile(part.getPath(), 0,
                             new HashMap<>(), HbmxCore.TIMEOUT_SECONDS, null)
                     : new HttpResponse(0, new HashMap<>(), new byte[0], 0,
                             HbmxCore.status(ErrorCode.NETWORK_NOT_AVAILABLE, "offline"));
             status = HbmxCore.statusOf(r);
+            if (status == null) {
+                try {
+                    Files.move(part.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING,
+                            StandardCopyOption.ATOMIC_MOVE);
+                } catch (IOException e) {
+                    status = HbmxCore.status(ErrorCode.FILE_NOT_FOUND, e.toString());
+                }
+            }
             if (status != null) {
-                file.delete();
+                part.delete();
                 _downloads.remove(req.getVideoID());
             }
         }
@@ -168,6 +189,7 @@ public final class TransmissionManagerStandIn extends TransmissionManagerIntf {
         if (notify != null) {
             notify.complete(status);
         }
+        return status;
     }
 
     /** Sends a file to an upload URL, reporting whole percents as its bytes go out. */

@@ -50,6 +50,13 @@ public final class UserManagerStandIn extends UserManagerIntf {
         _core = core;
     }
 
+    void reset() {
+        _current = null;
+        _pendingPhone = null;
+        _verifiedPhone = null;
+        _memSecret = null;
+    }
+
     // ---- the stored login
 
     private PlatformCallbackIntf kv() {

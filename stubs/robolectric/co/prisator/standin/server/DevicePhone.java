@@ -2,24 +2,42 @@
  * Stand-in for the phone network between the server stand-in and the phone the app runs on: an SMS arrives as
  * the system's incoming-SMS broadcast (android.provider.Telephony.SMS_RECEIVED, one GSM SMS-DELIVER PDU in the
  * "pdus" extra, the body in UCS-2), and a push arrives through the GCM stand-in (com.google.android.gms.gcm.b_2).
+ * It also starts the services the app asks for, as the phone's system does (Robolectric only records them):
+ * startServices, on the main thread, after a push and whenever its caller (a test's rule, the start) runs the
+ * main looper.
  */
 package co.prisator.standin.server;
 
+import android.app.Application;
+import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.gcm.b_2;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.Set;
+
+import org.robolectric.Robolectric;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 
 public final class DevicePhone implements ServerStandIn.Phone {
     /** The number the service's SMS come from. */
     public static final String SMS_SENDER = "+15550100";
 
     private final Context _context;
+    private final Set<Intent> _started = Collections.newSetFromMap(new IdentityHashMap<>());
+    private final Map<String, ServiceController<? extends Service>> _running = new HashMap<>();
+    private int _startId;
 
     public DevicePhone(Context context) {
         _context = context.getApplicationContext();
@@ -36,6 +54,35 @@ public final class DevicePhone implements ServerStandIn.Phone {
     @Override
     public void push(String pushToken, Map<String, String> data) {
         b_2.deliverPush(_context, data);
+        new Handler(Looper.getMainLooper()).post(this::startServices);
+    }
+
+    /**
+     * Hands each service start the app asked for since the last call to its service: the running instance, or
+     * a new one when there is none or it stopped itself. Call on the main thread.
+     */
+    public void startServices() {
+        for (Intent intent : Shadows.shadowOf((Application) _context).getAllStartedServices()) {
+            if (intent.getComponent() == null || !_started.add(intent)) {
+                continue;
+            }
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> service = _running.get(name);
+            if (service != null && Shadows.shadowOf(service.get()).isStoppedBySelf()) {
+                service.destroy();
+                service = null;
+            }
+            if (service == null) {
+                try {
+                    service = Robolectric.buildService(Class.forName(name, true, _context.getClassLoader())
+                            .asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+                _running.put(name, service);
+            }
+            service.withIntent(intent).startCommand(0, ++_startId);
+        }
     }
 
     /** A GSM SMS-DELIVER PDU (3GPP TS 23.040) with no SMSC address and a UCS-2 body of at most 70 chars. */

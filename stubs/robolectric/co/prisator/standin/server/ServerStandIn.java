@@ -6,9 +6,10 @@
  *
  * A verification code goes to the phone as an SMS (Phone.sms) and is printed. When a message is posted (a text
  * message when it is put, a video message when its video upload completes) every other member with a push
- * token gets a push (Phone.push) with the keys type, cid, cts, uid, phone, fname, lname, mid, mts, vid, alert,
- * group, title, muted. Authenticated requests carry "Authorization: Secret <secret>", the secret that verify or
- * test_user handed out. Errors answer {"code": NAME, "message": ...} with a 4xx status.
+ * token gets a push (Phone.push) with the keys i (the push's id), type, cid, cts, uid, phone, fname, lname, mid,
+ * mts, vid, alert, group, title, muted. Ids of accounts, conversations and messages are made as the app makes
+ * its ids (32 hex digits). Authenticated requests carry "Authorization: Secret <secret>", the secret that verify
+ * or test_user handed out. Errors answer {"code": NAME, "message": ...} with a 4xx status.
  */
 package co.prisator.standin.server;
 
@@ -283,11 +284,16 @@ public final class ServerStandIn {
             return _accounts.get(id);
         }
         Account a = new Account();
-        a.id = "u" + UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+        a.id = xid();
         a.phone = phone;
         _accounts.put(a.id, a);
         _idByPhone.put(phone, a.id);
         return a;
+    }
+
+    /** A new id in the form the app's ids take (XIDUtils): a UUID as 32 lowercase hex digits. */
+    static String xid() {
+        return UUID.randomUUID().toString().replace("-", "");
     }
 
     private String newSecret(Account a) {
@@ -481,7 +487,7 @@ public final class ServerStandIn {
 
     private void addEvent(Conv c, String event, String who, String by) {
         Msg m = new Msg();
-        m.id = "e" + UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+        m.id = xid();
         m.creator = who;
         m.by = by;
         m.event = event;
@@ -600,7 +606,7 @@ public final class ServerStandIn {
         Conv c;
         if (cid == null || !_convs.containsKey(cid)) {
             c = new Conv();
-            c.id = cid != null ? cid : "c" + UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+            c.id = cid != null ? cid : xid();
             c.createdAt = System.currentTimeMillis() / 1000;
             c.members.add(a.id);
             _convs.put(c.id, c);
@@ -711,6 +717,7 @@ public final class ServerStandIn {
 
     private Map<String, String> pushData(String type, Conv c, Msg m, Account from) {
         Map<String, String> data = new HashMap<>();
+        data.put("i", xid());
         data.put("type", type);
         data.put("cid", c.id);
         data.put("cts", Long.toString(c.createdAt));
