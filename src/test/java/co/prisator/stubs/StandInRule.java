@@ -3,6 +3,10 @@ package co.prisator.stubs;
 import android.app.Application;
 
 import co.prisator.common.CommonApplication;
+import co.prisator.common.ModelLibrary;
+import co.prisator.common.marcopolo.push.GCMManager;
+import co.prisator.hbmx.Hbmx;
+import co.prisator.hbmx.PlatformKeyValueStore;
 import co.prisator.standin.core.HbmxCore;
 import co.prisator.standin.server.DevicePhone;
 import co.prisator.standin.server.ServerStandIn;
@@ -16,10 +20,13 @@ import java.util.concurrent.TimeUnit;
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the server stand-in on a free port for one test, points the core at it, and initializes the app off the
  * main thread. While a test waits (background, await) the main looper runs and the services the app started run.
+ * Each test is a new process: the app's process-wide singletons, which Robolectric keeps from one test to the
+ * next, don't carry the last test's app (its login, database and key-value store) over.
  */
 public class StandInRule extends ExternalResource {
     public ServerStandIn server;
@@ -28,6 +35,9 @@ public class StandInRule extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        for (Class<?> type : new Class<?>[] {PlatformKeyValueStore.class, ModelLibrary.class, Hbmx.class, GCMManager.class}) {
+            ReflectionHelpers.setStaticField(type, "_instance", null);
+        }
         Application app = RuntimeEnvironment.getApplication();
         phone = new DevicePhone(app);
         server = ServerStandIn.start(0, phone);

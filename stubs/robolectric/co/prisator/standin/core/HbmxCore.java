@@ -181,6 +181,9 @@ public final class HbmxCore {
         }
         if (method.equals("GET") || method.equals("DELETE")) {
             body = null;
+        } else if (body == null) {
+            // PUT and POST carry a body, an empty one when there is nothing to send (OkHttp refuses none).
+            body = new byte[0];
         }
         log(LogLevel.DBG, "RestApi.cpp", method + " " + path);
         return new PlatformHttpConnection(url(path), session()).executeRequest(method, h, body, TIMEOUT_SECONDS);

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone network between the server stand-in and the phone the app runs on: an SMS arrives as
  * the system's incoming-SMS broadcast (android.provider.Telephony.SMS_RECEIVED, one GSM SMS-DELIVER PDU in the
- * "pdus" extra, the body in UCS-2), and a push arrives through the GCM stand-in (com.google.android.gms.gcm.b_2).
+ * "pdus" extra, the body in UCS-2) a moment after the service sent it, as over a real network; a push arrives
+ * through the GCM stand-in (com.google.android.gms.gcm.b_2).
  * It also starts the services the app asks for, as the phone's system does (Robolectric only records them):
  * startServices, on the main thread, after a push and whenever its caller (a test's rule, the start) runs the
  * main looper.
@@ -25,6 +26,9 @@ import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
@@ -33,11 +37,18 @@ import org.robolectric.android.controller.ServiceController;
 public final class DevicePhone implements ServerStandIn.Phone {
     /** The number the service's SMS come from. */
     public static final String SMS_SENDER = "+15550100";
+    /** How long an SMS takes from the service to the phone. */
+    static final long SMS_DELAY_MS = 1000;
 
     private final Context _context;
     private final Set<Intent> _started = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Map<String, ServiceController<? extends Service>> _running = new HashMap<>();
     private int _startId;
+    private final ScheduledExecutorService _network = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "sms-network");
+        t.setDaemon(true);
+        return t;
+    });
 
     public DevicePhone(Context context) {
         _context = context.getApplicationContext();
@@ -48,7 +59,7 @@ public final class DevicePhone implements ServerStandIn.Phone {
         Intent intent = new Intent("android.provider.Telephony.SMS_RECEIVED");
         intent.putExtra("pdus", new Object[] {deliverPdu(SMS_SENDER, body)});
         intent.putExtra("format", "3gpp");
-        _context.sendBroadcast(intent);
+        _network.schedule(() -> _context.sendBroadcast(intent), SMS_DELAY_MS, TimeUnit.MILLISECONDS);
     }
 
     @Override

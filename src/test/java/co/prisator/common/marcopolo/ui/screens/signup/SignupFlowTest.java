@@ -16,18 +16,13 @@ import android.provider.Telephony;
 import android.telephony.TelephonyManager;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
-
 import co.prisator.common.CommonApplication;
-import co.prisator.common.ModelLibrary;
 import co.prisator.common.marcopolo.R;
 import co.prisator.common.marcopolo.ui.screens.contacts.ContactsExportNotificationActivity;
 import co.prisator.common.marcopolo.ui.screens.contacts.SuggestedFriendsActivity;
 import co.prisator.common.marcopolo.ui.screens.onboardingPlayer.OnboardingPlayerActivity;
 import co.prisator.common.models.User;
 import co.prisator.common.utils.PhoneUtils;
-import co.prisator.hbmx.Hbmx;
-import co.prisator.hbmx.PlatformKeyValueStore;
 import co.prisator.marcopolo.kik.ui.screens.home.MPKHomeActivity;
 import co.prisator.marcopolo.kik.ui.screens.signup.MPKSignupActivity;
 import co.prisator.marcopolo.kik.ui.screens.splash.MPKSplashActivity;
@@ -37,8 +32,6 @@ import co.prisator.stubs.StandInRule;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.ExternalResource;
-import org.junit.rules.RuleChain;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -48,20 +41,8 @@ import org.robolectric.shadows.ShadowDialog;
 /** From the launch to a signed-up user, through the app's own screens, against the service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class SignupFlowTest {
-    public StandInRule standIn = new StandInRule();
-
-    /** Each test is a new process: the app's process-wide singletons don't carry the last test's app over. */
     @Rule
-    public RuleChain freshProcess = RuleChain.outerRule(new ExternalResource() {
-        @Override
-        protected void before() throws Exception {
-            for (Class<?> type : new Class<?>[] {PlatformKeyValueStore.class, ModelLibrary.class, Hbmx.class}) {
-                Field instance = type.getDeclaredField("_instance");
-                instance.setAccessible(true);
-                instance.set(null, null);
-            }
-        }
-    }).around(standIn);
+    public StandInRule standIn = new StandInRule();
 
     /** The last code the service sent to this phone by SMS, as the user reads it. */
     private volatile String _smsCode;
