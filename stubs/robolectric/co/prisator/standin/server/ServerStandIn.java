@@ -102,6 +102,7 @@ public final class ServerStandIn {
     private final Map<String, byte[]> _icons = new HashMap<>();
     private final Map<String, String> _shareLinks = new HashMap<>();
     private final List<byte[]> _traceLogs = new ArrayList<>();
+    private final Map<String, JSONObject> _meta = new HashMap<>();
     private long _seq;
 
     private ServerStandIn(HttpServer http, Phone phone) {
@@ -125,6 +126,14 @@ public final class ServerStandIn {
 
     public void stop() {
         _http.stop(0);
+    }
+
+    /**
+     * Publishes an object under meta/NAME, as the service's operators do (the app versions still supported and
+     * current, with the upgrade messages, under the app's versions object name).
+     */
+    public synchronized void publishMeta(String name, JSONObject value) {
+        _meta.put(name, value);
     }
 
     /** host:port, the form of the app's config_api_host setting. */
@@ -247,9 +256,10 @@ public final class ServerStandIn {
                 }
                 break;
             case "meta":
-                // No upgrade notices are published on this server.
+                // What the service's operators published under that name (publishMeta), or nothing.
                 if (method.equals("GET") && p.length == 2) {
-                    return Reply.json(new JSONArray());
+                    JSONObject published = _meta.get(p[1]);
+                    return Reply.json(published != null ? new JSONArray().put(published) : new JSONArray());
                 }
                 break;
             case "trace_logs":

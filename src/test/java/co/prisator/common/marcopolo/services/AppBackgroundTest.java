@@ -14,12 +14,16 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
 import android.text.format.DateUtils;
+import android.widget.TextView;
 
+import co.prisator.common.CommonApplication;
 import co.prisator.common.marcopolo.ui.screens.debug.NetworkDebugActivity;
 import co.prisator.common.models.Video;
+import co.prisator.common.ui.screens.versionCheck.VersionCheckActivity;
 import co.prisator.stubs.StandInRule;
 
-
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -28,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /** What the app does when it goes to the background and comes back. */
@@ -89,5 +94,22 @@ public class AppBackgroundTest {
         comeBack();
 
         assertNull(_alarms.peekNextScheduledAlarm());
+    }
+
+    @Test
+    public void aVersionTheServiceNoLongerSupportsGetsTheHardPromptOnComingBack() throws Exception {
+        standIn.server.publishMeta(CommonApplication.getEnvironment().getVersionsObjectName(), new JSONObject()
+                .put("supportedVersions", new JSONArray().put("99.0")).put("currentVersions", new JSONArray().put("99.0"))
+                .put("softMessage", "A new version is out.").put("hardMessage", "This version is no longer supported."));
+
+        Activity current = comeBack();
+
+        assertTrue(standIn.await(() -> shadowOf(current).peekNextStartedActivity() != null));
+        Intent prompt = shadowOf(current).getNextStartedActivity();
+        assertEquals(VersionCheckActivity.class.getName(), prompt.getComponent().getClassName());
+        Robolectric.buildActivity(VersionCheckActivity.class, prompt).setup();
+        ShadowLooper.idleMainLooper();
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("This version is no longer supported.", message.getText().toString());
     }
 }
