@@ -2,7 +2,8 @@
  * Stand-in for the native core's experiment manager (ExperimentIntf): the feature flags the app registers, manual
  * overrides of them (kept in the platform key-value store, so they last across starts), and the experiment
  * override (experiment and cohort) that decides the active experiment. A change of assignment goes to the app's
- * delegate. This core runs no experiments of its own: without an override none is active.
+ * delegate. This core runs no experiments of its own: without an override none is active. The experiments and
+ * cohorts the service would offer for an override are the ones offered to it (offer).
  */
 package co.prisator.standin.core;
 
@@ -21,6 +22,7 @@ import java.util.HashMap;
 public final class ExperimentStandIn extends ExperimentIntf {
     private final HbmxCore _core;
     private final HashMap<String, FeatureDisposition> _flags = new HashMap<>();
+    private final ArrayList<ExperimentOverride> _offered = new ArrayList<>();
     private volatile ExperimentDelegateIntf _delegate;
 
     ExperimentStandIn(HbmxCore core) {
@@ -29,6 +31,14 @@ public final class ExperimentStandIn extends ExperimentIntf {
 
     synchronized void reset() {
         _flags.clear();
+        _offered.clear();
+    }
+
+    /** Offers an experiment's cohorts for an override, as the service's experiment configuration does. */
+    public synchronized void offer(String experiment, String... cohorts) {
+        for (String cohort : cohorts) {
+            _offered.add(new ExperimentOverride(experiment, cohort));
+        }
     }
 
     private PlatformCallbackIntf kv() {
@@ -119,13 +129,22 @@ public final class ExperimentStandIn extends ExperimentIntf {
     }
 
     @Override
-    public ArrayList<ExperimentOverride> getAvailableExperimentOverrides() {
-        ArrayList<ExperimentOverride> out = new ArrayList<>();
+    public synchronized ArrayList<ExperimentOverride> getAvailableExperimentOverrides() {
+        ArrayList<ExperimentOverride> out = new ArrayList<>(_offered);
         ExperimentOverride o = getExperimentOverride();
-        if (o != null) {
+        if (o != null && !offered(o)) {
             out.add(o);
         }
         return out;
+    }
+
+    private boolean offered(ExperimentOverride o) {
+        for (ExperimentOverride offered : _offered) {
+            if (offered.getExperiment().equals(o.getExperiment()) && offered.getCohort().equals(o.getCohort())) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Override

@@ -314,6 +314,11 @@ public final class TransmissionManagerStandIn extends TransmissionManagerIntf {
         _throttle = throttle;
     }
 
+    /** The throttle the app last set. */
+    public TransmissionSpeed throttle() {
+        return _throttle;
+    }
+
     @Override
     public TransmissionMeasurement measureTransmissionSpeed() {
         return null;

@@ -2,6 +2,7 @@ package co.prisator.common.marcopolo.ui.screens.debug;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -10,11 +11,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import co.prisator.common.CommonApplication;
+import co.prisator.common.features.Experiment;
 import co.prisator.common.features.FeatureFlag;
 import co.prisator.common.features.FeatureManager;
 import co.prisator.common.marcopolo.MPHbmx;
 import co.prisator.common.models.User;
 import co.prisator.hbmx.mp.TransmissionSpeed;
+import co.prisator.standin.core.HbmxCore;
 import co.prisator.stubs.StandInRule;
 
 import org.junit.Rule;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -87,7 +91,21 @@ public class DebugScreensTest {
 
         TransmissionSpeed chosen = TransmissionSpeed.values()[last];
         assertEquals(chosen, CommonApplication.getInstance().getFlow().getNetworkThrottle());
+        assertEquals(chosen, HbmxCore.get().transmissions().throttle());
         assertNotNull(find(open(NetworkDebugActivity.class).getWindow().getDecorView(), chosen.toString()));
+    }
+
+    @Test
+    public void theCohortChosenOnTheExperimentScreenIsWhatTheAppReads() throws Exception {
+        HbmxCore.get().experiments().offer("onboarding", "control", "short");
+        ActivityController<ExperimentConfigActivity> screen = Robolectric.buildActivity(ExperimentConfigActivity.class).setup();
+        assertTrue(standIn.await(() -> find(screen.get().getWindow().getDecorView(), "short") != null));
+
+        row(screen.get(), "short").performClick();
+        screen.pause();
+
+        assertEquals("onboarding", Experiment.getActiveExperiment());
+        assertEquals("short", Experiment.getActiveCohort());
     }
 
     @Test
