@@ -27,6 +27,7 @@ import co.prisator.hbmx.mp.UploadNotifyIntf;
 import co.prisator.hbmx.mp.UploadRequest;
 import co.prisator.hbmx.mp.UploadService;
 import co.prisator.hbmx.mp.UploadUrls;
+import co.prisator.standin.media.MessageFile;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,6 +46,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 public final class TransmissionManagerStandIn extends TransmissionManagerIntf {
+    /** How long an upload waits for a recording to be written, longer than any recording lasts. */
+    static final long RECORDING_WAIT_MS = 10 * 60 * 1000;
+
     private final HbmxCore _core;
     private final ExecutorService _worker = Executors.newSingleThreadExecutor(r -> {
         Thread t = new Thread(r, "hbmx-tx");
@@ -192,8 +196,19 @@ public final class TransmissionManagerStandIn extends TransmissionManagerIntf {
         return status;
     }
 
-    /** Sends a file to an upload URL, reporting whole percents as its bytes go out. */
+    /**
+     * Sends a file to an upload URL, reporting whole percents as its bytes go out. A message file still being
+     * recorded (the recorder starts its upload when the recording starts) is sent once it is written.
+     */
     private Status send(String path, String url, ProgressSink progress) {
+        try {
+            if (!MessageFile.awaitWritten(path, RECORDING_WAIT_MS)) {
+                return HbmxCore.status(ErrorCode.TIMEOUT, "still being written: " + path);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return HbmxCore.status(ErrorCode.PROCESS_INTERRUPTED, path);
+        }
         File file = new File(path);
         if (!file.isFile()) {
             return HbmxCore.status(ErrorCode.FILE_NOT_FOUND, path);
