@@ -18,12 +18,15 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Checkable;
 import android.widget.TextView;
 
 import co.prisator.anyvideo.kik.R;
+import co.prisator.common.CommonApplication;
+import co.prisator.common.utils.PhoneUtils;
 import co.prisator.marcopolo.kik.ui.screens.splash.MPKSplashActivity;
 import co.prisator.standin.server.DevicePhone;
 import co.prisator.standin.server.ServerStandIn;
@@ -74,6 +77,7 @@ public class Device {
     private final List<Screen> _stack = new ArrayList<>();
     private final PrintStream _out = Start.OUT;
     private String _lastToast;
+    private DevicePhone _phone;
 
     @Test
     public void run() throws Exception {
@@ -81,9 +85,12 @@ public class Device {
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
         shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
+        // The phone's own number; the app read the line number when it was created, before this ran.
+        shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number(System.getProperty("phone", "+14155550123"));
+        CommonApplication.getEnvironment()._smsSupported = PhoneUtils.supportsTelephony(app);
         String host = app.getString(R.string.config_api_host);
-        ServerStandIn server = ServerStandIn.start(Integer.parseInt(host.substring(host.lastIndexOf(':') + 1)),
-                new DevicePhone(app));
+        _phone = new DevicePhone(app);
+        ServerStandIn server = ServerStandIn.start(Integer.parseInt(host.substring(host.lastIndexOf(':') + 1)), _phone);
         _out.println("server stand-in at " + server.hostAndPort());
         try {
             start(new Intent(Intent.ACTION_MAIN).setClass(app, MPKSplashActivity.class), -1);
@@ -143,10 +150,11 @@ public class Device {
     private void settle() throws InterruptedException {
         long quietSince = System.currentTimeMillis();
         long end = quietSince + 15000;
-        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 2000) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 3500) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || workersRunning();
             // The app's clock moves with the real one, so its delayed work and animations run.
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            _phone.startServices();
             busy |= followActivities();
             if (busy) {
                 quietSince = System.currentTimeMillis();
@@ -158,6 +166,18 @@ public class Device {
             _out.println("toast: " + toast);
         }
         _lastToast = toast;
+    }
+
+    /** True while one of the app's worker threads (or the server stand-in's) is running rather than waiting. */
+    private static boolean workersRunning() {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            String name = thread.getName();
+            if (thread.getState() == Thread.State.RUNNABLE && (name.startsWith("Task pool")
+                    || name.startsWith("Priority queue") || name.startsWith("server-stand-in"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Starts what the app asked for and closes what it finished; true when anything changed. */

@@ -17,6 +17,7 @@ import co.prisator.common.video.codec.CodecFactory;
 import co.prisator.common.video.gl.VideoFilterGraph;
 import co.prisator.common.video.recorder.RecordingSession;
 import co.prisator.common.video.recorder.VideoRecorder;
+import co.prisator.hbmx.PlatformKeyValueStore;
 import co.prisator.hbmx.PlayerStallType;
 import co.prisator.hbmx.Status;
 import co.prisator.hbmx.VideoPlaybackState;
@@ -45,6 +46,7 @@ import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A recording from the camera's preview frames and the microphone's samples (Robolectric's Camera, camera2,
@@ -113,6 +115,9 @@ public class RecordingSessionTest {
     @Test
     public void recordedFramesAndAudioPlayBackToTheEnd() throws Throwable {
         phoneHasBackCameraMicrophoneAndAacEncoder();
+        // Earlier tests in this JVM leave the camera manager and the key-value store of an app without cameras
+        ReflectionHelpers.setStaticField(CameraManager.class, "_instance", null);
+        ReflectionHelpers.setStaticField(PlatformKeyValueStore.class, "_instance", null);
         // the app's start (off the main thread, as its blocking steps require) probes the codecs
         Thread start = new Thread(() -> CommonApplication.getInstance().initialize());
         start.start();
