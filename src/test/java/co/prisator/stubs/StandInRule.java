@@ -5,12 +5,17 @@ import android.app.Application;
 import co.prisator.common.CommonApplication;
 import co.prisator.common.ModelLibrary;
 import co.prisator.common.marcopolo.push.GCMManager;
+import co.prisator.common.ormlite.CommonDaoManager;
 import co.prisator.hbmx.Hbmx;
 import co.prisator.hbmx.PlatformKeyValueStore;
 import co.prisator.standin.core.HbmxCore;
 import co.prisator.standin.server.DevicePhone;
 import co.prisator.standin.server.ServerStandIn;
 
+import com.j256.ormlite.android.apptools.OpenHelperManager;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -29,13 +34,23 @@ import org.robolectric.util.ReflectionHelpers;
  * next, don't carry the last test's app (its login, database and key-value store) over.
  */
 public class StandInRule extends ExternalResource {
+    private static final List<Object> RETIRED = new ArrayList<>();
+
     public ServerStandIn server;
     public DevicePhone phone;
     private final ExecutorService _background = Executors.newSingleThreadExecutor();
 
     @Override
     protected void before() throws Throwable {
-        for (Class<?> type : new Class<?>[] {PlatformKeyValueStore.class, ModelLibrary.class, Hbmx.class, GCMManager.class}) {
+        CommonDaoManager lastDatabase = ReflectionHelpers.getStaticField(CommonDaoManager.class, "_instance");
+        if (lastDatabase != null) {
+            // OrmLite keeps the open helper process-wide too: the last test's is closed, and its manager kept so
+            // that the manager's finalizer never releases this test's helper.
+            RETIRED.add(lastDatabase);
+            OpenHelperManager.releaseHelper();
+        }
+        for (Class<?> type : new Class<?>[] {PlatformKeyValueStore.class, ModelLibrary.class, CommonDaoManager.class,
+                Hbmx.class, GCMManager.class}) {
             ReflectionHelpers.setStaticField(type, "_instance", null);
         }
         Application app = RuntimeEnvironment.getApplication();
