@@ -1,0 +1,164 @@
+package co.prisator.common.marcopolo.ui.screens.conversation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.hardware.Camera;
+import android.support.v4.app.Fragment;
+
+import co.prisator.common.marcopolo.MPHbmx;
+import co.prisator.common.models.Conversation;
+import co.prisator.common.models.Message;
+import co.prisator.common.models.User;
+import co.prisator.common.ui.screens.player.PlayerFragment;
+import co.prisator.common.utils.XIDUtils;
+import co.prisator.common.video.camera.CameraManager;
+import co.prisator.marcopolo.kik.ui.screens.home.MPKHomeActivity;
+import co.prisator.stubs.StandInRule;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.RuleChain;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * A conversation opened from a push: its unread messages play in order and are marked seen on the server; a recording
+ * made in it becomes a message that is uploaded and posted.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ConversationFragmentTest {
+    public StandInRule standIn = new StandInRule();
+    @Rule
+    public RuleChain rules = RuleChain.outerRule(new PhoneDevice()).around(standIn);
+
+    OtherAccount _bob;
+    String _cid;
+    final String[] _mids = new String[2];
+
+    @Before
+    public void bobSendsTwoVideos() throws Exception {
+        standIn.background(() -> MPHbmx.getUserManager().registerAsTestUser("Ann Lee"));
+        _bob = new OtherAccount(standIn, "Bob");
+        _cid = _bob.startConversationWith(User.currentUser().getPhone());
+        for (int i = 0; i < 2; i++) {
+            _mids[i] = XIDUtils.createXID();
+            _bob.sendVideo(_cid, _mids[i], XIDUtils.createXID());
+            Thread.sleep(1100);
+        }
+        standIn.background(() -> Conversation.syncAll());
+    }
+
+    ConversationFragment open() {
+        Intent push = new Intent(RuntimeEnvironment.getApplication(), MPKHomeActivity.class)
+                .setAction("NEW_MESSAGE").putExtra("SERVER_CONVERSATION_ID", _cid);
+        MPKHomeActivity home = Robolectric.buildActivity(MPKHomeActivity.class, push).setup().get();
+        for (Fragment f : home.getSupportFragmentManager().getFragments()) {
+            if (f instanceof ConversationFragment) {
+                return (ConversationFragment) f;
+            }
+        }
+        throw new AssertionError("no conversation fragment");
+    }
+
+    /**
+     * Robolectric has no EGL, so the player's and the camera preview's GL texture views never get their surfaces: the
+     * player is told so, as its renderer's first onSurfaceChanged does, and the recorder is readied for the camera,
+     * as the preview's start does once it has its surface.
+     */
+    static void surfacesReady(ConversationFragment conversation) throws Exception {
+        Field ready = PlayerFragment.class.getDeclaredField("_surfaceReady");
+        ready.setAccessible(true);
+        ready.setBoolean(conversation._player, true);
+        Method start = PlayerFragment.class.getDeclaredMethod("startNextPlaybackIntent");
+        start.setAccessible(true);
+        start.invoke(conversation._player);
+        conversation._recorder._recorder.prepareForCamera();
+    }
+
+    /** Runs the main looper with its clock until the condition holds. */
+    boolean run(Callable<Boolean> until, Runnable each) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            each.run();
+            if (until.call()) {
+                return true;
+            }
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    boolean seenByMe(String mid) throws Exception {
+        JSONArray messages = _bob.messages(_cid);
+        for (int i = 0; i < messages.length(); i++) {
+            if (messages.getJSONObject(i).getString("message_id").equals(mid)) {
+                return messages.getJSONObject(i).getJSONObject("viewers").has(User.currentUserXid());
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void unreadMessagesPlayInOrderAndAreMarkedSeen() throws Exception {
+        ConversationFragment conversation = open();
+        surfacesReady(conversation);
+        List<String> played = new ArrayList<>();
+        conversation._player.message.getObservable().subscribe(m -> {
+            if (m != null && !played.contains(m.getXID())) {
+                played.add(m.getXID());
+            }
+        });
+        assertTrue(run(() -> seenByMe(_mids[0]) && seenByMe(_mids[1]), () -> { }));
+        assertEquals(List.of(_mids), played);
+    }
+
+    @Test
+    public void aRecordingBecomesAMessageThatIsUploadedAndPosted() throws Exception {
+        ConversationFragment conversation = open();
+        surfacesReady(conversation);
+        run(() -> conversation.configuration.get() == ConversationFragment.Configuration.PREVIEW
+                && !conversation._player.isPlaying.get(), () -> { });
+        conversation.startRecording();
+        assertTrue(run(() -> conversation.configuration.get() == ConversationFragment.Configuration.RECORDING, () -> { }));
+        // the camera's NV21 preview frames (640x480), every 40 ms for a second
+        ShadowCamera camera = Shadows.shadowOf((Camera) ReflectionHelpers.getField(CameraManager.getInstance(), "_camera"));
+        for (int i = 0; i < 25; i++) {
+            byte[] frame = new byte[640 * 480 * 3 / 2];
+            Arrays.fill(frame, 0, 640 * 480, (byte) (16 + i));
+            Arrays.fill(frame, 640 * 480, frame.length, (byte) 128);
+            camera.invokePreviewCallback(frame);
+            ShadowLooper.idleMainLooper(40, TimeUnit.MILLISECONDS);
+            Thread.sleep(40);
+        }
+        Message recorded = conversation._recorder.getMessage();
+        conversation.stopRecording();
+
+        // Bob sees the message once it is posted, that is once its video is up.
+        assertTrue(run(() -> _bob.messages(_cid).length() == 3, () -> { }));
+        JSONObject posted = _bob.messages(_cid).getJSONObject(2);
+        assertEquals(recorded.getXID(), posted.getString("message_id"));
+        assertEquals(recorded.getVideoXID(), posted.getJSONObject("video").getString("video_id"));
+        assertFalse(standIn.background(() -> Message.queryByXid(recorded.getXID()).get().isHidden()));
+    }
+}
