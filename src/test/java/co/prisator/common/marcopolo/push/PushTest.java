@@ -1,0 +1,151 @@
+package co.prisator.common.marcopolo.push;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+
+import co.prisator.common.RestApiCall;
+import co.prisator.common.marcopolo.MPHbmx;
+import co.prisator.common.marcopolo.ui.screens.conversation.PhoneDevice;
+import co.prisator.common.models.Conversation;
+import co.prisator.common.models.Message;
+import co.prisator.common.models.User;
+import co.prisator.common.utils.XIDUtils;
+import co.prisator.marcopolo.kik.ui.screens.home.MPKHomeActivity;
+import co.prisator.stubs.StandInRule;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.RuleChain;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Pushes from the server stand-in, through GCM's receiver, into the database and the status bar. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+    public StandInRule standIn = new StandInRule();
+    /** The conversation screen records: the phone has a camera and a microphone. */
+    @Rule
+    public RuleChain rules = RuleChain.outerRule(new PhoneDevice()).around(standIn);
+
+    private Application _app;
+    private String _bob;
+    private String _bobId;
+    private String _cid;
+
+    private String http(String method, String path, String body, String secret) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + standIn.server.hostAndPort() + "/" + path).openConnection();
+        c.setRequestMethod(method);
+        if (secret != null) c.setRequestProperty("Authorization", "Secret " + secret);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        assertEquals(200, c.getResponseCode());
+        return new String(c.getInputStream().readAllBytes(), "UTF-8");
+    }
+
+    /** Bob says hello, and the app syncs the conversation. */
+    private Conversation bobSaysHello() throws Exception {
+        http("PUT", "conversations/" + _cid + "/messages/" + XIDUtils.createXID(), "{\"text\":\"hi\"}", _bob);
+        standIn.background(() -> Conversation.syncAll());
+        return standIn.background(() -> Conversation.queryByXid(_cid).get());
+    }
+
+    /** Bob sends a video message to the conversation; the server pushes it once the video is up. */
+    private void bobSendsVideo(String mid, String vid) throws Exception {
+        http("PUT", "conversations/" + _cid + "/messages/" + mid, "{\"video_id\":\"" + vid + "\"}", _bob);
+        http("PUT", "files/videos/" + vid + ".mp4", "mp4", _bob);
+    }
+
+    private NotificationManager notifications() {
+        return (NotificationManager) _app.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Before
+    public void signInAndRegisterForPushes() throws Exception {
+        _app = RuntimeEnvironment.getApplication();
+        shadowOf(_app).grantPermissions("com.google.android.c2dm.permission.SEND");
+        standIn.background(() -> MPHbmx.getUserManager().registerAsTestUser("Ann"));
+        String me = User.currentUser().getPhone();
+        // Signed in now, the app registers its GCM token on the next connectivity change.
+        assertTrue(standIn.await(() -> !GCMManager.getInstance()._gcmInitializing));
+        _app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertTrue(standIn.await(() -> GCMManager.getInstance()._gcmInitialized));
+        JSONObject bob = new JSONObject(http("POST", "registration/test_user", "{\"name\":\"Bob\"}", null));
+        _bob = bob.getString("secret");
+        _bobId = bob.getJSONObject("user").getString("user_id");
+        _cid = new JSONObject(http("POST", "conversations", "{\"members\":[{\"phone\":\"" + me + "\"}]}", _bob))
+                .getString("conversation_id");
+    }
+
+    @Test
+    public void aPushInTheBackgroundIsSyncedAndItsNotificationOpensTheConversation() throws Exception {
+        String mid = XIDUtils.createXID();
+        String vid = XIDUtils.createXID();
+        bobSendsVideo(mid, vid);
+
+        assertTrue(standIn.await(() -> Message.queryByXid(mid).get() != null));
+        assertTrue(standIn.await(() -> shadowOf(notifications()).size() == 1));
+        Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        assertEquals(MPKHomeActivity.class.getName(), tap.getComponent().getClassName());
+        assertEquals(_cid, tap.getStringExtra("SERVER_CONVERSATION_ID"));
+        assertEquals(mid, tap.getStringExtra("MESSAGE_XID"));
+        assertEquals(vid, tap.getStringExtra("VIDEO_XID"));
+    }
+
+    @Test
+    public void theSyncOnOpeningTheAppBringsTheMutedAndBlockedLists() throws Exception {
+        bobSaysHello();
+        // On another phone of the same account the conversation was muted and Bob blocked.
+        standIn.background(() -> new RestApiCall(RestApiCall.Method.PUT, "me/muted/" + _cid).executeSynchronous());
+        standIn.background(() -> new RestApiCall(RestApiCall.Method.PUT, "me/blocked/" + _bobId).executeSynchronous());
+
+        Robolectric.buildActivity(MPKHomeActivity.class).setup();
+
+        assertTrue(standIn.await(() -> Conversation.queryByXid(_cid).get().isMuted() && User.queryByXid(_bobId).get().isBlocked()));
+    }
+
+    @Test
+    public void theSamePushWhileTheConversationIsOpenShowsNoNotification() throws Exception {
+        standIn.background(() -> Conversation.syncAll());
+        Conversation conversation = standIn.background(() -> Conversation.queryByXid(_cid).get());
+        Intent open = new Intent(_app, MPKHomeActivity.class).setAction("NEW_MESSAGE").putExtra("SERVER_CONVERSATION_ID", _cid);
+        MPKHomeActivity home = Robolectric.buildActivity(MPKHomeActivity.class, open).setup().get();
+        assertTrue(standIn.await(() -> home.isViewingConversation(conversation)));
+        Set<String> newVideos = Collections.synchronizedSet(new HashSet<>());
+        _app.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                newVideos.add(intent.getStringExtra("mid"));
+            }
+        }, new IntentFilter(".NEW_VIDEO"));
+
+        String mid = XIDUtils.createXID();
+        bobSendsVideo(mid, XIDUtils.createXID());
+
+        assertTrue(standIn.await(() -> newVideos.contains(mid) && Message.queryByXid(mid).get() != null));
+        standIn.idle();
+        assertEquals(0, shadowOf(notifications()).size());
+    }
+}
