@@ -60,7 +60,7 @@ public final class TransmissionManagerStandIn extends TransmissionManagerIntf {
     private volatile TransmissionSpeed _throttle;
     private boolean _paused;
     private final List<Runnable> _waiting = new ArrayList<>();
-    /** Video ids being sent or fetched, or done: the app's queries return a video until it marks it. */
+    /** Message ids whose upload is under way or done: the app's queries return a message until it marks it. */
     private final Set<String> _uploads = Collections.synchronizedSet(new HashSet<>());
     private final Set<String> _downloads = Collections.synchronizedSet(new HashSet<>());
     private final Set<String> _cancelled = Collections.synchronizedSet(new HashSet<>());
@@ -264,7 +264,7 @@ public final class TransmissionManagerStandIn extends TransmissionManagerIntf {
 
     @Override
     public void uploadMessage(UploadRequest req, byte[] statusString) {
-        if (!_uploads.add(req.getVideoID())) {
+        if (!_uploads.add(req.getMessageID())) {
             return;
         }
         submit(() -> upload(req));
@@ -273,20 +273,20 @@ public final class TransmissionManagerStandIn extends TransmissionManagerIntf {
     private void upload(UploadRequest req) {
         TxManagerCallbackIntf cb = _callbacks;
         if (cb == null || _cancelled.contains(req.getVideoID())) {
-            _uploads.remove(req.getVideoID());
+            _uploads.remove(req.getMessageID());
             return;
         }
         // The app puts the message on the service and answers with the upload URLs, or null when it can't.
         UploadUrls urls = cb.postMessageUpload(req, UploadService.AZURE);
         if (urls == null) {
-            _uploads.remove(req.getVideoID());
+            _uploads.remove(req.getMessageID());
             return;
         }
         Status status = send(urls.getPath(), urls.getUrl(), percent -> cb.onUploadProgress(req, percent));
         if (status != null && status.getCode() != ErrorCode.INVALID_REQUEST) {
             // Not lost: the app keeps the upload to continue it later.
             status = HbmxCore.status(ErrorCode.PROCESS_INTERRUPTED, status.getMessage());
-            _uploads.remove(req.getVideoID());
+            _uploads.remove(req.getMessageID());
         }
         _core.log(LogLevel.INFO, "TransmissionManager.cpp", "upload of " + req.getVideoID() + ": "
                 + (status == null ? "complete" : status.getCode()));
@@ -299,7 +299,7 @@ public final class TransmissionManagerStandIn extends TransmissionManagerIntf {
     private void nextUpload() {
         TxManagerCallbackIntf cb = _callbacks;
         UploadRequest next = cb != null ? cb.getMessageToUpload(_activeConversation) : null;
-        if (next != null && _uploads.add(next.getVideoID())) {
+        if (next != null && _uploads.add(next.getMessageID())) {
             submit(() -> upload(next));
         }
     }

@@ -854,7 +854,19 @@ public final class ServerStandIn {
 
     private Reply shareLinks(String method, String[] p, JSONObject in, Account a) throws Fail, JSONException {
         if (p.length == 1 && method.equals("POST")) {
-            Conv c = member(in.getString("conversation_id"), a);
+            String cid = in.optString("conversation_id");
+            Conv c;
+            if (_convs.containsKey(cid)) {
+                c = member(cid, a);
+            } else {
+                // The app also names the channel the link is shared over here: a link to talk with its creator,
+                // a new conversation that whoever redeems it joins.
+                c = new Conv();
+                c.id = xid();
+                c.createdAt = System.currentTimeMillis() / 1000;
+                c.members.add(a.id);
+                _convs.put(c.id, c);
+            }
             String id = "s" + UUID.randomUUID().toString().replace("-", "").substring(0, 10);
             _shareLinks.put(id, c.id);
             String link = "http://" + hostAndPort() + "/share/" + id;
