@@ -4,7 +4,7 @@ import android.annotation.TargetApi;
 import android.opengl.GLES20;
 import android.os.Build;
 
-import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImage3x3TextureSamplingFilter;
 
 /**
  * Sketch drawing by thresholded Sobel edges: the edge magnitude of each pixel's luminance (red of
@@ -12,53 +12,15 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
  * threshold; edges at or above it come out black, everything else white.
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-public class GPUImageThresholdSketchFilter extends GPUImageFilter {
-    private int _texelWidthLocation;
-    private int _texelHeightLocation;
+public class GPUImageThresholdSketchFilter extends GPUImage3x3TextureSamplingFilter {
     private int _edgeStrengthLocation;
     private int _thresholdLocation;
 
-    private float _texelWidth;
-    private float _texelHeight;
     private float _edgeStrength;
     private float _threshold;
 
     public GPUImageThresholdSketchFilter(float edgeStrength, float threshold) {
         super(
-                "" +
-                        "attribute vec4 position;\n" +
-                        "attribute vec4 inputTextureCoordinate;\n" +
-                        " \n" +
-                        "uniform float texelWidth;\n" +
-                        "uniform float texelHeight;\n" +
-                        " \n" +
-                        "varying vec2 textureCoordinate;\n" +
-                        "varying vec2 leftTextureCoordinate;\n" +
-                        "varying vec2 rightTextureCoordinate;\n" +
-                        "varying vec2 topTextureCoordinate;\n" +
-                        "varying vec2 topLeftTextureCoordinate;\n" +
-                        "varying vec2 topRightTextureCoordinate;\n" +
-                        "varying vec2 bottomTextureCoordinate;\n" +
-                        "varying vec2 bottomLeftTextureCoordinate;\n" +
-                        "varying vec2 bottomRightTextureCoordinate;\n" +
-                        " \n" +
-                        "void main()\n" +
-                        "{\n" +
-                        "    gl_Position = position;\n" +
-                        "    vec2 widthStep = vec2(texelWidth, 0.0);\n" +
-                        "    vec2 heightStep = vec2(0.0, texelHeight);\n" +
-                        "    vec2 widthHeightStep = vec2(texelWidth, texelHeight);\n" +
-                        "    vec2 widthNegativeHeightStep = vec2(texelWidth, -texelHeight);\n" +
-                        "    textureCoordinate = inputTextureCoordinate.xy;\n" +
-                        "    leftTextureCoordinate = inputTextureCoordinate.xy - widthStep;\n" +
-                        "    rightTextureCoordinate = inputTextureCoordinate.xy + widthStep;\n" +
-                        "    topTextureCoordinate = inputTextureCoordinate.xy - heightStep;\n" +
-                        "    topLeftTextureCoordinate = inputTextureCoordinate.xy - widthHeightStep;\n" +
-                        "    topRightTextureCoordinate = inputTextureCoordinate.xy + widthNegativeHeightStep;\n" +
-                        "    bottomTextureCoordinate = inputTextureCoordinate.xy + heightStep;\n" +
-                        "    bottomLeftTextureCoordinate = inputTextureCoordinate.xy - widthNegativeHeightStep;\n" +
-                        "    bottomRightTextureCoordinate = inputTextureCoordinate.xy + widthHeightStep;\n" +
-                        "}",
                 "" +
                         " precision mediump float;\n" +
                         " varying vec2 textureCoordinate;\n" +
@@ -100,22 +62,10 @@ public class GPUImageThresholdSketchFilter extends GPUImageFilter {
     public void onInit() {
         super.onInit();
 
-        _texelWidthLocation = GLES20.glGetUniformLocation(getProgram(), "texelWidth");
-        _texelHeightLocation = GLES20.glGetUniformLocation(getProgram(), "texelHeight");
         _edgeStrengthLocation = GLES20.glGetUniformLocation(getProgram(), "edgeStrength");
         _thresholdLocation = GLES20.glGetUniformLocation(getProgram(), "threshold");
 
         setFloat(_edgeStrengthLocation, _edgeStrength);
         setFloat(_thresholdLocation, _threshold);
-    }
-
-    @Override
-    public void onOutputSizeChanged(final int width, final int height) {
-        super.onOutputSizeChanged(width, height);
-
-        _texelWidth = 1f / width;
-        _texelHeight = 1f / height;
-        setFloat(_texelWidthLocation, _texelWidth);
-        setFloat(_texelHeightLocation, _texelHeight);
     }
 }
