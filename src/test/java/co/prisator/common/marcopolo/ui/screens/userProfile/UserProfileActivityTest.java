@@ -43,8 +43,8 @@ public class UserProfileActivityTest {
     @Test
     public void aChangedNameIsSaved() throws Exception {
         commitName("bea kim");
-        assertTrue(standIn.await(() -> "Bea".equals(User.currentUser().getFirstName())));
-        assertEquals("Kim", User.currentUser().getLastName());
+        assertTrue(standIn.await(() -> "Bea".equals(User.currentUser().getFirstName())
+                && "Kim".equals(User.currentUser().getLastName())));
     }
 
     @Test
