@@ -17,28 +17,43 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraMetadata;
+import android.media.MediaFormat;
 import android.os.Looper;
+import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.TextView;
 
 import co.prisator.anyvideo.kik.R;
 import co.prisator.common.CommonApplication;
 import co.prisator.common.utils.PhoneUtils;
+import co.prisator.common.video.camera.CameraManager;
+import co.prisator.hbmx.PlatformKeyValueStore;
 import co.prisator.marcopolo.kik.ui.screens.splash.MPKSplashActivity;
 import co.prisator.standin.server.DevicePhone;
 import co.prisator.standin.server.ServerStandIn;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
+import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +62,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
@@ -74,6 +96,9 @@ public class Device {
         }
     }
 
+    /** The people around the phone (OtherPhones), read from the start's working directory, the project's root. */
+    static final String PEOPLE = "stubs/robolectric/co/prisator/standin/start/people.csv";
+
     private final List<Screen> _stack = new ArrayList<>();
     private final PrintStream _out = Start.OUT;
     private String _lastToast;
@@ -86,13 +111,19 @@ public class Device {
         shadowOf(app).grantPermissions(info.requestedPermissions);
         shadowOf(app).grantPermissions("com.google.android.c2dm.permission.SEND");
         // The phone's own number; the app read the line number when it was created, before this ran.
-        shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number(System.getProperty("phone", "+14155550123"));
+        String ownNumber = System.getProperty("phone", "+14155550123");
+        shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number(ownNumber);
         CommonApplication.getEnvironment()._smsSupported = PhoneUtils.supportsTelephony(app);
         String host = app.getString(R.string.config_api_host);
         _phone = new DevicePhone(app);
-        ServerStandIn server = ServerStandIn.start(Integer.parseInt(host.substring(host.lastIndexOf(':') + 1)), _phone);
+        cameraAndMicrophone();
+        OtherPhones others = new OtherPhones(_phone, ownNumber, new File(PEOPLE));
+        others.fillAddressBook();
+        Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
+        ServerStandIn server = ServerStandIn.start(Integer.parseInt(host.substring(host.lastIndexOf(':') + 1)), others);
         _out.println("server stand-in at " + server.hostAndPort());
         try {
+            others.seed(server, app.getCacheDir());
             start(new Intent(Intent.ACTION_MAIN).setClass(app, MPKSplashActivity.class), -1);
             settle();
             screen();
@@ -120,6 +151,51 @@ public class Device {
         }
     }
 
+    /**
+     * The phone's back camera, microphone (a tone) and AAC encoder, as Robolectric's shadows. The app looked for
+     * cameras when it was created, before this ran: its camera manager and key-value store start afresh.
+     */
+    private static void cameraAndMicrophone() {
+        String aacEncoder = "OMX.google.aac.encoder";
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Camera camera = Camera.open(0);
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.set("jpeg-thumbnail-width", 160);
+        parameters.set("jpeg-thumbnail-height", 120);
+        parameters.set("jpeg-thumbnail-size-values", "160x120,0x0");
+        camera.setParameters(parameters);
+        camera.release();
+        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+        ShadowCameraCharacteristics shadowCharacteristics = Shadow.extract(characteristics);
+        shadowCharacteristics.set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK);
+        shadowCharacteristics.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.hardware.camera2.CameraManager.class))
+                .addCamera("0", characteristics);
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
+                .setName(aacEncoder).setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1)).build())
+                .build());
+        ShadowMediaCodec.addEncoder(aacEncoder, new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            short t;
+
+            @Override
+            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
+                for (int i = 0; i + 1 < sizeInBytes; i += 2) {
+                    buffer.putShort((short) (Math.sin(t++ / 10.0) * 8000));
+                }
+                // a microphone gives 44100 16-bit mono samples a second
+                LockSupport.parkNanos(sizeInBytes * 1_000_000_000L / (44100 * 2));
+                return sizeInBytes;
+            }
+        });
+        ReflectionHelpers.setStaticField(CameraManager.class, "_instance", null);
+        ReflectionHelpers.setStaticField(PlatformKeyValueStore.class, "_instance", null);
+    }
+
     /** Runs one command; true when the app may have work to do after it. */
     private boolean command(String[] words) throws Exception {
         switch (words[0]) {
@@ -129,8 +205,18 @@ public class Device {
                 screen();
                 return false;
             case "tap":
-                find(words[1]).performClick();
+                tap(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 0);
                 return true;
+            case "hold": {
+                // A long press: the view, or the nearest one around it that takes long presses.
+                View view = find(words[1], words.length > 2 ? Integer.parseInt(words[2]) : 0);
+                View v = view;
+                while (v != null && !v.isLongClickable()) {
+                    v = v.getParent() instanceof View ? (View) v.getParent() : null;
+                }
+                (v != null ? v : view).performLongClick();
+                return true;
+            }
             case "type":
                 ((TextView) find(words[1])).setText(words.length > 2 ? words[2] : "");
                 return true;
@@ -141,7 +227,7 @@ public class Device {
                 shot(words[1]);
                 return false;
             default:
-                _out.println("commands: screen, tap ID, type ID TEXT, back, shot FILE.png, quit");
+                _out.println("commands: screen, tap ID [N], hold ID [N], type ID TEXT, back, shot FILE.png, quit");
                 return false;
         }
     }
@@ -300,32 +386,104 @@ public class Device {
     }
 
     private View find(String idName) {
-        for (View root : roots()) {
-            View found = find(root, idName);
-            if (found != null) {
-                return found;
-            }
-        }
-        throw new IllegalArgumentException("no visible view with id " + idName);
+        return find(idName, 0);
     }
 
-    private View find(View view, String idName) {
-        if (view.getVisibility() != View.VISIBLE) {
-            return null;
+    /** The index-th visible view (0-based, in the order screen lists them) with that id name. */
+    private View find(String idName, int index) {
+        List<View> found = new ArrayList<>();
+        for (View root : roots()) {
+            collect(root, idName, found);
         }
-        if (idName.equals(idName(view))) {
-            return view;
+        if (index >= found.size()) {
+            throw new IllegalArgumentException("no visible view with id " + idName + (index > 0 ? " " + index : ""));
+        }
+        return found.get(index);
+    }
+
+    private void collect(View view, String idName, List<View> found) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (idName == null ? idName(view) != null : idName.equals(idName(view))) {
+            found.add(view);
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                View found = find(group.getChildAt(i), idName);
-                if (found != null) {
-                    return found;
+                collect(group.getChildAt(i), idName, found);
+            }
+        }
+    }
+
+    /**
+     * Taps the index-th visible view with that id name (a list row: its list's item click), or else the top
+     * activity's visible options-menu item with that id name.
+     */
+    private void tap(String idName, int index) {
+        List<View> found = new ArrayList<>();
+        for (View root : roots()) {
+            collect(root, idName, found);
+        }
+        if (index < found.size()) {
+            // As a touch does: the view, or the nearest one around it that takes clicks (a list's row).
+            View view = found.get(index);
+            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
+                if (v.isClickable()) {
+                    v.performClick();
+                    return;
+                }
+                if (v.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) v.getParent();
+                    int position = list.getPositionForView(v);
+                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
+                    return;
+                }
+            }
+            view.performClick();
+            return;
+        }
+        if (index == 0) {
+            for (Menu menu : menus()) {
+                MenuItem item = menu.findItem(idOf(idName));
+                if (item != null && item.isVisible()) {
+                    if (!item.isEnabled()) {
+                        throw new IllegalArgumentException("menu item " + idName + " is disabled");
+                    }
+                    menu.performIdentifierAction(item.getItemId(), 0);
+                    return;
                 }
             }
         }
-        return null;
+        throw new IllegalArgumentException("no visible view or menu item with id " + idName + (index > 0 ? " " + index : ""));
+    }
+
+    private static int idOf(String idName) {
+        Application app = RuntimeEnvironment.getApplication();
+        return app.getResources().getIdentifier(idName, "id", app.getPackageName());
+    }
+
+    /** The top activity's options menu, as Robolectric saw it created, and its action bar's menu. */
+    private List<Menu> menus() {
+        List<Menu> menus = new ArrayList<>();
+        if (_stack.isEmpty()) {
+            return menus;
+        }
+        Activity activity = top().activity();
+        if (shadowOf(activity).getOptionsMenu() != null) {
+            menus.add(shadowOf(activity).getOptionsMenu());
+        }
+        List<View> all = new ArrayList<>();
+        collect(activity.getWindow().getDecorView(), null, all);
+        for (View view : all) {
+            if (view instanceof android.support.v7.widget.Toolbar) {
+                Menu menu = ((android.support.v7.widget.Toolbar) view).getMenu();
+                if (!menus.contains(menu)) {
+                    menus.add(menu);
+                }
+            }
+        }
+        return menus;
     }
 
     private static String idName(View view) {
@@ -341,18 +499,42 @@ public class Device {
 
     private void screen() {
         _out.println("activity: " + (_stack.isEmpty() ? "none" : top().activity().getClass().getName()));
+        List<View> named = new ArrayList<>();
         for (View root : roots()) {
-            print(root, "  ");
+            collect(root, null, named);
+        }
+        Map<String, Integer> counts = new HashMap<>();
+        for (View view : named) {
+            counts.merge(idName(view), 1, Integer::sum);
+        }
+        Map<String, Integer> seen = new HashMap<>();
+        for (View root : roots()) {
+            print(root, "  ", counts, seen);
+        }
+        for (Menu menu : menus()) {
+            for (int i = 0; i < menu.size(); i++) {
+                MenuItem item = menu.getItem(i);
+                if (item.isVisible() && item.getItemId() != 0 && item.getItemId() != View.NO_ID) {
+                    _out.println("  menu " + RuntimeEnvironment.getApplication().getResources()
+                            .getResourceEntryName(item.getItemId()) + " \"" + item.getTitle() + "\""
+                            + (item.isEnabled() ? "" : " (disabled)"));
+                }
+            }
         }
     }
 
-    private void print(View view, String indent) {
+    /** Prints the view and its visible children; an id that repeats on the screen gets its index (tap ID N). */
+    private void print(View view, String indent, Map<String, Integer> counts, Map<String, Integer> seen) {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
         String id = idName(view);
         CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
         if (id != null || (text != null && text.length() > 0)) {
+            if (id != null && counts.get(id) > 1) {
+                int n = seen.merge(id, 1, Integer::sum) - 1;
+                id = id + " " + n;
+            }
             StringBuilder line = new StringBuilder(indent).append(id != null ? id : "-").append(' ')
                     .append(view.getClass().getSimpleName());
             if (text != null && text.length() > 0) {
@@ -369,7 +551,7 @@ public class Device {
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                print(group.getChildAt(i), indent + "  ");
+                print(group.getChildAt(i), indent + "  ", counts, seen);
             }
         }
     }

@@ -5,14 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
-import android.database.MatrixCursor;
-import android.net.Uri;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
@@ -37,6 +32,7 @@ import co.prisator.common.models.User;
 import co.prisator.common.utils.PhoneUtils;
 import co.prisator.common.utils.Preferences;
 import co.prisator.hbmx.mp.ApplicationIntf;
+import co.prisator.standin.start.PhoneContacts;
 import co.prisator.stubs.StandInRule;
 
 import java.net.HttpURLConnection;
@@ -61,37 +57,6 @@ import org.robolectric.shadows.ShadowDialog;
 public class GroupsAndFriendsTest {
     @Rule
     public StandInRule standIn = new StandInRule();
-
-    /** The phone's address book: display name and number rows, served as the contacts provider's data table. */
-    public static class PhoneContacts extends ContentProvider {
-        static final List<String[]> ROWS = new ArrayList<>();
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            if (!uri.equals(ContactsContract.Data.CONTENT_URI)) {
-                return new MatrixCursor(new String[] {ContactsContract.CommonDataKinds.Email.ADDRESS});
-            }
-            MatrixCursor cursor = new MatrixCursor(projection);
-            for (int i = 0; i < ROWS.size(); i++) {
-                Object[] row = new Object[projection.length];
-                for (int c = 0; c < projection.length; c++) {
-                    String column = projection[c];
-                    if (column.equals(ContactsContract.Data._ID)) row[c] = i + 1;
-                    else if (column.equals(ContactsContract.Data.LOOKUP_KEY)) row[c] = "lookup" + (i + 1);
-                    else if (column.equals(ContactsContract.RawContacts.ACCOUNT_TYPE)) row[c] = "com.google";
-                    else if (column.equals(ContactsContract.Data.DISPLAY_NAME)) row[c] = ROWS.get(i)[0];
-                    else if (column.equals(ContactsContract.CommonDataKinds.Phone.NUMBER)) row[c] = ROWS.get(i)[1];
-                    else if (column.equals(ContactsContract.CommonDataKinds.Phone.TYPE)) row[c] = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
-                }
-                cursor.addRow(row);
-            }
-            return cursor;
-        }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
 
     private final List<String> _registered = new ArrayList<>();
 
