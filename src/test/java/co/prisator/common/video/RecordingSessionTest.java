@@ -5,19 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
-import android.hardware.camera2.CameraCharacteristics;
-import android.hardware.camera2.CameraMetadata;
-import android.media.MediaFormat;
 
 import co.prisator.common.CommonApplication;
 import co.prisator.common.errors.VideoRecordError;
+import co.prisator.common.marcopolo.ui.screens.conversation.PhoneDevice;
 import co.prisator.common.video.camera.CameraManager;
 import co.prisator.common.video.camera.CameraPreviewRenderer;
 import co.prisator.common.video.codec.CodecFactory;
 import co.prisator.common.video.gl.VideoFilterGraph;
 import co.prisator.common.video.recorder.RecordingSession;
 import co.prisator.common.video.recorder.VideoRecorder;
-import co.prisator.hbmx.PlatformKeyValueStore;
 import co.prisator.hbmx.PlayerStallType;
 import co.prisator.hbmx.Status;
 import co.prisator.hbmx.VideoPlaybackState;
@@ -26,27 +23,19 @@ import co.prisator.hbmx.VideoPlayerIntf;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.locks.LockSupport;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.MediaCodecInfoBuilder;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaCodecList;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * A recording from the camera's preview frames and the microphone's samples (Robolectric's Camera, camera2,
@@ -55,47 +44,8 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class RecordingSessionTest {
-    private static final String AAC_ENCODER = "OMX.google.aac.encoder";
-
-    private static void phoneHasBackCameraMicrophoneAndAacEncoder() {
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        // Robolectric's camera keeps its parameters per camera id; a real one also reports its thumbnail size
-        Camera camera = Camera.open(0);
-        Camera.Parameters parameters = camera.getParameters();
-        parameters.set("jpeg-thumbnail-width", 160);
-        parameters.set("jpeg-thumbnail-height", 120);
-        parameters.set("jpeg-thumbnail-size-values", "160x120,0x0");
-        camera.setParameters(parameters);
-        camera.release();
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics shadowCharacteristics = Shadow.extract(characteristics);
-        shadowCharacteristics.set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK);
-        shadowCharacteristics.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.hardware.camera2.CameraManager.class))
-                .addCamera("0", characteristics);
-
-        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(AAC_ENCODER).setIsEncoder(true)
-                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, 44100, 1))
-                        .build())
-                .build());
-        ShadowMediaCodec.addEncoder(AAC_ENCODER, new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-            short t;
-
-            @Override
-            public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
-                for (int i = 0; i + 1 < sizeInBytes; i += 2) {
-                    buffer.putShort((short) (Math.sin(t++ / 10.0) * 8000));
-                }
-                // a microphone gives 44100 16-bit mono samples a second
-                LockSupport.parkNanos(sizeInBytes * 1_000_000_000L / (44100 * 2));
-                return sizeInBytes;
-            }
-        });
-    }
+    @Rule
+    public PhoneDevice phone = new PhoneDevice();
 
     private static void idleUntil(Callable<Boolean> done) throws Exception {
         long end = System.currentTimeMillis() + 20000;
@@ -114,10 +64,6 @@ public class RecordingSessionTest {
 
     @Test
     public void recordedFramesAndAudioPlayBackToTheEnd() throws Throwable {
-        phoneHasBackCameraMicrophoneAndAacEncoder();
-        // Earlier tests in this JVM leave the camera manager and the key-value store of an app without cameras
-        ReflectionHelpers.setStaticField(CameraManager.class, "_instance", null);
-        ReflectionHelpers.setStaticField(PlatformKeyValueStore.class, "_instance", null);
         // the app's start (off the main thread, as its blocking steps require) probes the codecs
         Thread start = new Thread(() -> CommonApplication.getInstance().initialize());
         start.start();

@@ -15,6 +15,7 @@ import co.prisator.common.models.User;
 import co.prisator.common.ui.screens.player.PlayerFragment;
 import co.prisator.common.utils.XIDUtils;
 import co.prisator.common.video.camera.CameraManager;
+import co.prisator.hbmx.PlatformKeyValueStore;
 import co.prisator.marcopolo.kik.ui.screens.home.MPKHomeActivity;
 import co.prisator.stubs.StandInRule;
 
@@ -58,6 +59,8 @@ public class ConversationFragmentTest {
     @Before
     public void bobSendsTwoVideos() throws Exception {
         standIn.background(() -> MPHbmx.getUserManager().registerAsTestUser("Ann Lee"));
+        // the sign-up's first sync, which marks seen what it finds, is over before Bob's videos
+        assertTrue(standIn.await(() -> PlatformKeyValueStore.getInstance().getBoolean("INITIAL_SYNC_COMPLETE")));
         _bob = new OtherAccount(standIn, "Bob");
         _cid = _bob.startConversationWith(User.currentUser().getPhone());
         for (int i = 0; i < 2; i++) {

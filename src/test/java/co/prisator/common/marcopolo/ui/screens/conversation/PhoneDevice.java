@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The phone's back camera, microphone and AAC encoder (Robolectric's shadows, as in RecordingSessionTest), set up
+ * The phone's back camera, microphone and AAC encoder (Robolectric's shadows; the encoder passes PCM through), set up
  * before the app starts and caches them.
  */
 public final class PhoneDevice extends ExternalResource {
@@ -38,6 +38,7 @@ public final class PhoneDevice extends ExternalResource {
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+        // Robolectric's camera keeps its parameters per camera id; a real one also reports its thumbnail size
         Camera camera = Camera.open(0);
         Camera.Parameters parameters = camera.getParameters();
         parameters.set("jpeg-thumbnail-width", 160);

@@ -13,6 +13,7 @@ import co.prisator.common.marcopolo.ui.screens.conversation.OtherAccount;
 import co.prisator.common.models.Conversation;
 import co.prisator.common.models.User;
 import co.prisator.common.utils.XIDUtils;
+import co.prisator.hbmx.PlatformKeyValueStore;
 import co.prisator.marcopolo.kik.ui.screens.home.MPKHomeActivity;
 import co.prisator.stubs.StandInRule;
 
@@ -42,6 +43,8 @@ public class HomeActivityTest {
     @Before
     public void bobSendsAVideoThenCarolStartsAChat() throws Exception {
         standIn.background(() -> MPHbmx.getUserManager().registerAsTestUser("Ann Lee"));
+        // the sign-up's first sync, which marks seen what it finds, is over before Bob's video
+        assertTrue(standIn.await(() -> PlatformKeyValueStore.getInstance().getBoolean("INITIAL_SYNC_COMPLETE")));
         String me = User.currentUser().getPhone();
         _bob = new OtherAccount(standIn, "Bob");
         _bobsChat = _bob.startConversationWith(me);
