@@ -22,6 +22,9 @@ import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraMetadata;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
@@ -35,7 +38,11 @@ import android.widget.TextView;
 import co.prisator.anyvideo.kik.R;
 import co.prisator.common.CommonApplication;
 import co.prisator.common.utils.PhoneUtils;
+import co.prisator.common.ui.screens.recorder.RecorderFragment;
+import co.prisator.common.ui.widgets.GLTextureView;
 import co.prisator.common.video.camera.CameraManager;
+import co.prisator.common.video.camera.CameraPreviewRenderer;
+import co.prisator.common.video.recorder.VideoRecorder;
 import co.prisator.hbmx.PlatformKeyValueStore;
 import co.prisator.marcopolo.kik.ui.screens.splash.MPKSplashActivity;
 import co.prisator.standin.server.DevicePhone;
@@ -49,6 +56,9 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
+import java.util.Set;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -103,6 +113,9 @@ public class Device {
     private final PrintStream _out = Start.OUT;
     private String _lastToast;
     private DevicePhone _phone;
+    /** The renderers told of their surfaces and the recorders readied for the camera (display). */
+    private final Set<Object> _surfaces = Collections.newSetFromMap(new IdentityHashMap<>());
+    private int _frames;
 
     @Test
     public void run() throws Exception {
@@ -242,6 +255,8 @@ public class Device {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             _phone.startServices();
             busy |= followActivities();
+            display();
+            cameraSensor();
             if (busy) {
                 quietSince = System.currentTimeMillis();
             }
@@ -252,6 +267,79 @@ public class Device {
             _out.println("toast: " + toast);
         }
         _lastToast = toast;
+    }
+
+    /**
+     * The display's part, where Robolectric has no EGL, so GL texture views never get their surfaces: a shown
+     * GLTextureView's renderer is told its surface was created and sized, as its GL thread's first frame does
+     * (nothing is drawn). A camera preview renders through GL filters that can't run here: for a recorder on the
+     * screen, what the preview's start does once it has its surface is done instead (the recorder is readied
+     * for the camera's frames).
+     */
+    private void display() {
+        if (_stack.isEmpty()) {
+            return;
+        }
+        List<View> views = new ArrayList<>();
+        textureViews(top().activity().getWindow().getDecorView(), views);
+        for (View view : views) {
+            Object renderer = ReflectionHelpers.getField(view, "_renderer");
+            if (renderer == null || renderer instanceof CameraPreviewRenderer || !_surfaces.add(renderer)) {
+                continue;
+            }
+            GLTextureView.Renderer r = (GLTextureView.Renderer) renderer;
+            r.onSurfaceCreated(null, null);
+            r.onSurfaceChanged(null, Math.max(1, view.getWidth()), Math.max(1, view.getHeight()));
+        }
+        if (top().activity() instanceof FragmentActivity) {
+            recorders(((FragmentActivity) top().activity()).getSupportFragmentManager());
+        }
+    }
+
+    private void recorders(FragmentManager manager) {
+        for (Fragment fragment : manager.getFragments()) {
+            if (fragment == null) {
+                continue;
+            }
+            if (fragment instanceof RecorderFragment && fragment.isVisible()) {
+                VideoRecorder recorder = ((RecorderFragment) fragment)._recorder;
+                if (recorder != null && _surfaces.add(recorder)) {
+                    recorder.prepareForCamera();
+                }
+            }
+            recorders(fragment.getChildFragmentManager());
+        }
+    }
+
+    private static void textureViews(View view, List<View> found) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof GLTextureView) {
+            found.add(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                textureViews(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
+    }
+
+    /** The camera's sensor: an open camera with a preview callback gets an NV21 frame of its preview size. */
+    private void cameraSensor() {
+        Camera camera = ReflectionHelpers.getField(CameraManager.getInstance(), "_camera");
+        if (camera == null) {
+            return;
+        }
+        ShadowCamera shadow = shadowOf(camera);
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        if (size == null) {
+            return;
+        }
+        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        java.util.Arrays.fill(frame, 0, size.width * size.height, (byte) (16 + (_frames++ % 200)));
+        java.util.Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
+        shadow.invokePreviewCallback(frame);
     }
 
     /** True while one of the app's worker threads (or the server stand-in's) is running rather than waiting. */
@@ -463,27 +551,38 @@ public class Device {
         return app.getResources().getIdentifier(idName, "id", app.getPackageName());
     }
 
-    /** The top activity's options menu, as Robolectric saw it created, and its action bar's menu. */
+    /**
+     * The menus a person can open on the top activity: those of its visible toolbars (the action bar's holds
+     * the options menu), or, in a window without toolbars, the options menu as Robolectric saw it created.
+     */
     private List<Menu> menus() {
         List<Menu> menus = new ArrayList<>();
         if (_stack.isEmpty()) {
             return menus;
         }
         Activity activity = top().activity();
-        if (shadowOf(activity).getOptionsMenu() != null) {
-            menus.add(shadowOf(activity).getOptionsMenu());
-        }
-        List<View> all = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), null, all);
-        for (View view : all) {
-            if (view instanceof android.support.v7.widget.Toolbar) {
-                Menu menu = ((android.support.v7.widget.Toolbar) view).getMenu();
-                if (!menus.contains(menu)) {
-                    menus.add(menu);
-                }
+        List<android.support.v7.widget.Toolbar> toolbars = new ArrayList<>();
+        toolbars(activity.getWindow().getDecorView(), toolbars);
+        for (android.support.v7.widget.Toolbar toolbar : toolbars) {
+            if (toolbar.isShown() && !menus.contains(toolbar.getMenu())) {
+                menus.add(toolbar.getMenu());
             }
         }
+        if (toolbars.isEmpty() && shadowOf(activity).getOptionsMenu() != null) {
+            menus.add(shadowOf(activity).getOptionsMenu());
+        }
         return menus;
+    }
+
+    private static void toolbars(View view, List<android.support.v7.widget.Toolbar> found) {
+        if (view instanceof android.support.v7.widget.Toolbar) {
+            found.add((android.support.v7.widget.Toolbar) view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                toolbars(((ViewGroup) view).getChildAt(i), found);
+            }
+        }
     }
 
     private static String idName(View view) {
