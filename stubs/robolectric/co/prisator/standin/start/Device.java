@@ -44,6 +44,7 @@ import co.prisator.common.video.camera.CameraManager;
 import co.prisator.common.video.camera.CameraPreviewRenderer;
 import co.prisator.common.video.recorder.VideoRecorder;
 import co.prisator.hbmx.PlatformKeyValueStore;
+import co.prisator.hbmx.mp.ApplicationIntf;
 import co.prisator.marcopolo.kik.ui.screens.splash.MPKSplashActivity;
 import co.prisator.standin.server.DevicePhone;
 import co.prisator.standin.server.ServerStandIn;
@@ -130,6 +131,9 @@ public class Device {
         String host = app.getString(R.string.config_api_host);
         _phone = new DevicePhone(app);
         cameraAndMicrophone();
+        // This phone has the profile screen switched on (a feature still under development, whose home menu
+        // entry shows only with the flag on), as a developer's override in the core's experiment manager.
+        ApplicationIntf.experimentManager().setFeatureManualOverride("userProfile", true);
         OtherPhones others = new OtherPhones(_phone, ownNumber, new File(PEOPLE));
         others.fillAddressBook();
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
