@@ -131,9 +131,6 @@ public class Device {
         String host = app.getString(R.string.config_api_host);
         _phone = new DevicePhone(app);
         cameraAndMicrophone();
-        // This phone has the profile screen switched on (a feature still under development, whose home menu
-        // entry shows only with the flag on), as a developer's override in the core's experiment manager.
-        ApplicationIntf.experimentManager().setFeatureManualOverride("userProfile", true);
         OtherPhones others = new OtherPhones(_phone, ownNumber, new File(PEOPLE));
         others.fillAddressBook();
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
@@ -143,6 +140,10 @@ public class Device {
             others.seed(server, app.getCacheDir());
             start(new Intent(Intent.ACTION_MAIN).setClass(app, MPKSplashActivity.class), -1);
             settle();
+            // This phone has the profile screen switched on (a feature still under development, whose home menu
+            // entry shows only with the flag on), as a developer's override in the core's experiment manager,
+            // which keeps it in the app's key-value store once the app has initialised the core.
+            ApplicationIntf.experimentManager().setFeatureManualOverride("userProfile", true);
             screen();
             BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
             String line;
@@ -518,8 +519,13 @@ public class Device {
             collect(root, idName, found);
         }
         if (index < found.size()) {
-            // As a touch does: the view, or the nearest one around it that takes clicks (a list's row).
+            // As a touch does: a field takes the focus; the view, or the nearest one around it that takes
+            // clicks (a list's row), gets the click.
             View view = found.get(index);
+            touchDown(view);
+            if (view.isFocusableInTouchMode() && view.isEnabled()) {
+                view.requestFocus();
+            }
             for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
                 if (v.isClickable()) {
                     v.performClick();
@@ -548,6 +554,28 @@ public class Device {
             }
         }
         throw new IllegalArgumentException("no visible view or menu item with id " + idName + (index > 0 ? " " + index : ""));
+    }
+
+    /**
+     * The start of a touch on the view, as the activity sees it (a press there, then let go of as a gesture, so
+     * the click below is the only one): what watches the activity's touches (a field that ends editing on a
+     * press elsewhere) sees it.
+     */
+    private void touchDown(View view) {
+        if (_stack.isEmpty() || view.getRootView() != top().activity().getWindow().getDecorView()) {
+            return;
+        }
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = android.os.SystemClock.uptimeMillis();
+        android.view.MotionEvent down = android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
+        android.view.MotionEvent cancel = android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_CANCEL, x, y, 0);
+        top().activity().dispatchTouchEvent(down);
+        top().activity().dispatchTouchEvent(cancel);
+        down.recycle();
+        cancel.recycle();
     }
 
     private static int idOf(String idName) {
@@ -648,6 +676,9 @@ public class Device {
             }
             if (!view.isEnabled()) {
                 line.append(" (disabled)");
+            }
+            if (view.isFocused() && view instanceof android.widget.EditText) {
+                line.append(" (focused)");
             }
             _out.println(line);
         }
