@@ -31,6 +31,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.TextView;
@@ -236,7 +237,7 @@ public class Device {
                 return true;
             }
             case "type":
-                ((TextView) find(words[1])).setText(words.length > 2 ? words[2] : "");
+                type((TextView) find(words[1]), words.length > 2 ? words[2] : "");
                 return true;
             case "back":
                 top().activity().onBackPressed();
@@ -513,6 +514,28 @@ public class Device {
      * Taps the index-th visible view with that id name (a list row: its list's item click), or else the top
      * activity's visible options-menu item with that id name.
      */
+    /**
+     * Typing as a person does: the field has the focus, takes the text, and the keyboard's action key (the
+     * field's own action, or as the keyboard picks for a one-line field without one: Next where a field follows,
+     * else Done) ends it.
+     */
+    private static void type(TextView field, String text) {
+        if (field.isFocusableInTouchMode() && field.isEnabled() && !field.isFocused()) {
+            field.requestFocus();
+        }
+        field.setText(text);
+        int action = field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+        if (action == EditorInfo.IME_ACTION_UNSPECIFIED) {
+            if ((field.getInputType() & EditorInfo.TYPE_TEXT_FLAG_MULTI_LINE) != 0) {
+                return;
+            }
+            action = field.focusSearch(View.FOCUS_FORWARD) != null ? EditorInfo.IME_ACTION_NEXT : EditorInfo.IME_ACTION_DONE;
+        }
+        if (action != EditorInfo.IME_ACTION_NONE) {
+            field.onEditorAction(action);
+        }
+    }
+
     private void tap(String idName, int index) {
         List<View> found = new ArrayList<>();
         for (View root : roots()) {
