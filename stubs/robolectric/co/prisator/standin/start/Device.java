@@ -174,11 +174,12 @@ public class Device {
      * The phone's back camera, microphone (a tone) and AAC encoder, as Robolectric's shadows. The app looked for
      * cameras when it was created, before this ran: its camera manager and key-value store start afresh.
      */
-    private static void cameraAndMicrophone() {
+    public static void cameraAndMicrophone() {
         String aacEncoder = "OMX.google.aac.encoder";
         Camera.CameraInfo back = new Camera.CameraInfo();
         back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         ShadowCamera.addCameraInfo(0, back);
+        // Robolectric's camera keeps its parameters per camera id; a real one also reports its thumbnail size
         Camera camera = Camera.open(0);
         Camera.Parameters parameters = camera.getParameters();
         parameters.set("jpeg-thumbnail-width", 160);
