@@ -30,8 +30,6 @@ import co.prisator.hbmx.mp.VerifyRegistrationStatus;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.json.JSONObject;
 import org.junit.Rule;
@@ -66,20 +64,9 @@ public class CoreStandInTest {
     }
 
     private String otherAccount() throws Exception {
-        return new JSONObject(http("POST", "registration/test_user", "{\"name\":\"Bob\"}", null)).getString("secret");
+        return new JSONObject(standIn.http("POST", "registration/test_user", "{\"name\":\"Bob\"}", null)).getString("secret");
     }
 
-    private String http(String method, String path, String body, String secret) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + standIn.server.hostAndPort() + "/" + path).openConnection();
-        c.setRequestMethod(method);
-        if (secret != null) c.setRequestProperty("Authorization", "Secret " + secret);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes("UTF-8"));
-        }
-        assertEquals(200, c.getResponseCode());
-        return new String(c.getInputStream().readAllBytes(), "UTF-8");
-    }
 
     @Test
     public void registersANewNumberAndCompletesTheAccount() throws Exception {
@@ -114,12 +101,12 @@ public class CoreStandInTest {
             return token.executeSynchronous();
         });
         String bob = otherAccount();
-        String cid = new JSONObject(http("POST", "conversations", "{\"members\":[{\"phone\":\"" + PHONE + "\"}]}", bob))
+        String cid = new JSONObject(standIn.http("POST", "conversations", "{\"members\":[{\"phone\":\"" + PHONE + "\"}]}", bob))
                 .getString("conversation_id");
         String mid = XIDUtils.createXID();
         String vid = XIDUtils.createXID();
-        http("PUT", "conversations/" + cid + "/messages/" + mid, "{\"video_id\":\"" + vid + "\"}", bob);
-        http("PUT", "files/videos/" + vid + ".mp4", "video-bytes", null);
+        standIn.http("PUT", "conversations/" + cid + "/messages/" + mid, "{\"video_id\":\"" + vid + "\"}", bob);
+        standIn.http("PUT", "files/videos/" + vid + ".mp4", "video-bytes", null);
         Intent[] shown = new Intent[1];
         RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
             @Override
@@ -137,7 +124,7 @@ public class CoreStandInTest {
         register();
         standIn.background(() -> MPHbmx.getUserManager().completeRegistration("Ann", "Lee", "", null));
         String bob = otherAccount();
-        String bobPhone = new JSONObject(http("GET", "me", null, bob)).getJSONObject("user").getString("phone");
+        String bobPhone = new JSONObject(standIn.http("GET", "me", null, bob)).getJSONObject("user").getString("phone");
         Message message = standIn.background(() -> {
             Conversation conv = Conversation.queryOrCreateByRecipient(User.queryOrCreateByPhone(bobPhone).get()).get();
             Message m = Message.createVideoMessage(conv, User.currentUser(), Message.HiddenState.NOT_HIDDEN).get();
@@ -150,7 +137,7 @@ public class CoreStandInTest {
         assertTrue(standIn.await(() -> Video.queryByXid(message.getVideoXID()).get().getVideoUploadState()
                 == Video.VideoUploadState.COMPLETE));
         assertTrue(standIn.background(() -> Message.queryByXid(message.getXID()).get().isPut()));
-        assertEquals(8, http("GET", "files/videos/" + message.getVideoXID() + ".mp4", null, null).length());
+        assertEquals(8, standIn.http("GET", "files/videos/" + message.getVideoXID() + ".mp4", null, null).length());
     }
 
     @Test
@@ -158,12 +145,12 @@ public class CoreStandInTest {
         register();
         standIn.background(() -> MPHbmx.getUserManager().completeRegistration("Ann", "Lee", "", null));
         String bob = otherAccount();
-        String cid = new JSONObject(http("POST", "conversations", "{\"members\":[{\"phone\":\"" + PHONE + "\"}]}", bob))
+        String cid = new JSONObject(standIn.http("POST", "conversations", "{\"members\":[{\"phone\":\"" + PHONE + "\"}]}", bob))
                 .getString("conversation_id");
         String mid = XIDUtils.createXID();
         String vid = XIDUtils.createXID();
-        http("PUT", "conversations/" + cid + "/messages/" + mid, "{\"video_id\":\"" + vid + "\"}", bob);
-        http("PUT", "files/videos/" + vid + ".mp4", "video-bytes", null);
+        standIn.http("PUT", "conversations/" + cid + "/messages/" + mid, "{\"video_id\":\"" + vid + "\"}", bob);
+        standIn.http("PUT", "files/videos/" + vid + ".mp4", "video-bytes", null);
         standIn.background(() -> Conversation.syncAll());
         Message m = standIn.background(() -> Message.queryByXid(mid).get());
         standIn.background(() -> {

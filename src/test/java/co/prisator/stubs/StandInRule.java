@@ -14,6 +14,8 @@ import co.prisator.standin.server.ServerStandIn;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -21,6 +23,8 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+
+import static org.junit.Assert.assertEquals;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
@@ -104,5 +108,18 @@ public class StandInRule extends ExternalResource {
             Thread.sleep(20);
         }
         return false;
+    }
+
+    /** A request to the server stand-in as another phone makes it (200 expected); the answer's body. */
+    public String http(String method, String path, String body, String secret) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://" + server.hostAndPort() + "/" + path).openConnection();
+        c.setRequestMethod(method);
+        if (secret != null) c.setRequestProperty("Authorization", "Secret " + secret);
+        if (body != null) {
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.getBytes("UTF-8"));
+        }
+        assertEquals(200, c.getResponseCode());
+        return new String(c.getInputStream().readAllBytes(), "UTF-8");
     }
 }

@@ -23,8 +23,6 @@ import co.prisator.common.utils.XIDUtils;
 import co.prisator.marcopolo.kik.ui.screens.home.MPKHomeActivity;
 import co.prisator.stubs.StandInRule;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -52,29 +50,18 @@ public class PushTest {
     private String _bobId;
     private String _cid;
 
-    private String http(String method, String path, String body, String secret) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + standIn.server.hostAndPort() + "/" + path).openConnection();
-        c.setRequestMethod(method);
-        if (secret != null) c.setRequestProperty("Authorization", "Secret " + secret);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes("UTF-8"));
-        }
-        assertEquals(200, c.getResponseCode());
-        return new String(c.getInputStream().readAllBytes(), "UTF-8");
-    }
 
     /** Bob says hello, and the app syncs the conversation. */
     private Conversation bobSaysHello() throws Exception {
-        http("PUT", "conversations/" + _cid + "/messages/" + XIDUtils.createXID(), "{\"text\":\"hi\"}", _bob);
+        standIn.http("PUT", "conversations/" + _cid + "/messages/" + XIDUtils.createXID(), "{\"text\":\"hi\"}", _bob);
         standIn.background(() -> Conversation.syncAll());
         return standIn.background(() -> Conversation.queryByXid(_cid).get());
     }
 
     /** Bob sends a video message to the conversation; the server pushes it once the video is up. */
     private void bobSendsVideo(String mid, String vid) throws Exception {
-        http("PUT", "conversations/" + _cid + "/messages/" + mid, "{\"video_id\":\"" + vid + "\"}", _bob);
-        http("PUT", "files/videos/" + vid + ".mp4", "mp4", _bob);
+        standIn.http("PUT", "conversations/" + _cid + "/messages/" + mid, "{\"video_id\":\"" + vid + "\"}", _bob);
+        standIn.http("PUT", "files/videos/" + vid + ".mp4", "mp4", _bob);
     }
 
     private NotificationManager notifications() {
@@ -91,10 +78,10 @@ public class PushTest {
         assertTrue(standIn.await(() -> !GCMManager.getInstance()._gcmInitializing));
         _app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         assertTrue(standIn.await(() -> GCMManager.getInstance()._gcmInitialized));
-        JSONObject bob = new JSONObject(http("POST", "registration/test_user", "{\"name\":\"Bob\"}", null));
+        JSONObject bob = new JSONObject(standIn.http("POST", "registration/test_user", "{\"name\":\"Bob\"}", null));
         _bob = bob.getString("secret");
         _bobId = bob.getJSONObject("user").getString("user_id");
-        _cid = new JSONObject(http("POST", "conversations", "{\"members\":[{\"phone\":\"" + me + "\"}]}", _bob))
+        _cid = new JSONObject(standIn.http("POST", "conversations", "{\"members\":[{\"phone\":\"" + me + "\"}]}", _bob))
                 .getString("conversation_id");
     }
 

@@ -35,8 +35,6 @@ import co.prisator.hbmx.mp.ApplicationIntf;
 import co.prisator.standin.start.PhoneContacts;
 import co.prisator.stubs.StandInRule;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -68,17 +66,6 @@ public class GroupsAndFriendsTest {
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
     }
 
-    String http(String method, String path, String body, String secret) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://" + standIn.server.hostAndPort() + "/" + path).openConnection();
-        c.setRequestMethod(method);
-        if (secret != null) c.setRequestProperty("Authorization", "Secret " + secret);
-        if (body != null) {
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.getBytes("UTF-8"));
-        }
-        assertEquals(200, c.getResponseCode());
-        return new String(c.getInputStream().readAllBytes(), "UTF-8");
-    }
 
     /** Signs up someone else on the server (code read from the SMS): their secret and user id. */
     String[] account(String phone, String firstName) throws Exception {
@@ -92,12 +79,12 @@ public class GroupsAndFriendsTest {
                 context.unregisterReceiver(this);
             }
         }, new IntentFilter("android.provider.Telephony.SMS_RECEIVED"));
-        http("POST", "registration/start", new JSONObject().put("phone", phone).toString(), null);
+        standIn.http("POST", "registration/start", new JSONObject().put("phone", phone).toString(), null);
         assertTrue(standIn.await(() -> code[0] != null));
-        JSONObject verified = new JSONObject(http("POST", "registration/verify",
+        JSONObject verified = new JSONObject(standIn.http("POST", "registration/verify",
                 new JSONObject().put("phone", phone).put("code", code[0]).toString(), null));
         String secret = verified.getString("secret");
-        http("POST", "registration/complete", new JSONObject().put("first_name", firstName).toString(), secret);
+        standIn.http("POST", "registration/complete", new JSONObject().put("first_name", firstName).toString(), secret);
         return new String[] {secret, verified.getJSONObject("user").getString("user_id")};
     }
 
@@ -191,7 +178,7 @@ public class GroupsAndFriendsTest {
     }
 
     JSONObject onServer(String secret) throws Exception {
-        return new JSONObject(http("GET", "conversations/sync", null, secret)).getJSONArray("conversations").getJSONObject(0);
+        return new JSONObject(standIn.http("GET", "conversations/sync", null, secret)).getJSONArray("conversations").getJSONObject(0);
     }
 
     Conversation group(List<User> members, String title) throws Exception {
