@@ -848,8 +848,12 @@ public class ConversationFragment extends BaseFragment implements
     public void setConversation(final Conversation conversation) {
         DevUtils.AssertMainThread();
         // Presence state is reset only when the conversation actually changes, so setting the same
-        // one again keeps it.
+        // one again keeps it. A conversation changed while shown is left, and the new one entered.
         if (_conversation != conversation) {
+            final boolean shown = _conversation != null && _view != null && !isHiddenOrPaused();
+            if (shown) {
+                onHiddenChanged(true);
+            }
             _conversation = conversation;
 
             // Reset conversation state
@@ -857,6 +861,9 @@ public class ConversationFragment extends BaseFragment implements
             anyonePresent.set(false);
             messageBeingWatched.set(false);
             recipientIsLive.set(false);
+            if (shown) {
+                onHiddenChanged(false);
+            }
         }
     }
 

@@ -7,8 +7,11 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.support.v4.app.Fragment;
+import android.widget.TextView;
 
 import co.prisator.common.marcopolo.MPHbmx;
+import co.prisator.common.marcopolo.R;
+import co.prisator.common.marcopolo.ui.screens.home.HomeActivity;
 import co.prisator.common.models.Conversation;
 import co.prisator.common.models.Message;
 import co.prisator.common.models.User;
@@ -41,6 +44,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * A conversation opened from a push: its unread messages play in order and are marked seen on the server; a recording
@@ -163,5 +167,22 @@ public class ConversationFragmentTest {
         assertEquals(recorded.getXID(), posted.getString("message_id"));
         assertEquals(recorded.getVideoXID(), posted.getJSONObject("video").getString("video_id"));
         assertFalse(standIn.background(() -> Message.queryByXid(recorded.getXID()).get().isHidden()));
+    }
+
+    @Test
+    public void aConversationChosenOnAnotherScreenReplacesTheOneShown() throws Exception {
+        ConversationFragment conversation = open();
+        String carols = new OtherAccount(standIn, "Carol").startConversationWith(User.currentUser().getPhone());
+        standIn.background(() -> Conversation.syncAll());
+        int id = standIn.background(() -> Conversation.queryByXid(carols).get().getID());
+        // as "Talk to" in chat info answers, once home has entered the conversation shown before
+        ReflectionHelpers.callInstanceMethod(HomeActivity.class, conversation.getActivity(), "onActivityResult",
+                ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 1001),
+                ClassParameter.from(Intent.class, new Intent().putExtra("RESULT_OK_SHOW_CONVERSATION_ID", id)));
+
+        // entered: marked opened, with its title
+        assertTrue(standIn.await(() -> Conversation.queryByXid(carols).get().getLastOpenedAtSec() > 0));
+        TextView title = (TextView) conversation.getView().findViewById(R.id.fragment_conversation_title_text);
+        assertTrue(title.getText().toString().startsWith("Carol"));
     }
 }
