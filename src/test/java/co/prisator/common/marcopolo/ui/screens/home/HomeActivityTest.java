@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.view.View;
 
 import co.prisator.common.marcopolo.MPHbmx;
@@ -17,6 +18,8 @@ import co.prisator.hbmx.PlatformKeyValueStore;
 import co.prisator.marcopolo.kik.ui.screens.home.MPKHomeActivity;
 import co.prisator.stubs.StandInRule;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,6 +29,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -90,5 +94,21 @@ public class HomeActivityTest {
         assertTrue(tiles().contains(_carolsChat));
         assertTrue(standIn.await(() -> !_bob.conversation(_bobsChat).getJSONArray("members").toString()
                 .contains(User.currentUserXid())));
+    }
+
+    /** Fresco's decoder draws into a bitmap from its pool, which Robolectric's legacy graphics don't do. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void theTipsTileShowsItsIcon() throws Exception {
+        assertTrue(standIn.await(() -> {
+            for (int i = 0; i < _grid.getChildCount(); i++) {
+                if (_grid.getChildAt(i) instanceof ConversationsGridCell
+                        && ((ConversationsGridCell) _grid.getChildAt(i)).getConversation().isTestBot()) {
+                    Uri icon = Uri.parse(((ConversationsGridCell) _grid.getChildAt(i)).getConversation().getIconURL());
+                    return Fresco.getImagePipeline().isInBitmapMemoryCache(icon);
+                }
+            }
+            return false;
+        }));
     }
 }
