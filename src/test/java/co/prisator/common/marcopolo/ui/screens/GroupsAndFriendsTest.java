@@ -11,9 +11,11 @@ import android.content.IntentFilter;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
+import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 import co.prisator.common.marcopolo.MPHbmx;
@@ -22,6 +24,7 @@ import co.prisator.common.marcopolo.ui.screens.chatInfo.ChatInfoActivity;
 import co.prisator.common.marcopolo.ui.screens.contacts.AddContactsActivity;
 import co.prisator.common.marcopolo.ui.screens.contacts.AddContactsRegisteredUserCell;
 import co.prisator.common.marcopolo.ui.screens.contacts.AddContactsUnregisteredUserCell;
+import co.prisator.common.marcopolo.ui.screens.contacts.SuggestedFriendsActivity;
 import co.prisator.common.marcopolo.ui.screens.groupInfo.GroupAddPeopleActivity;
 import co.prisator.common.marcopolo.ui.screens.groupInfo.GroupInfoActivity;
 import co.prisator.common.marcopolo.ui.screens.groups.GroupCreateActivity;
@@ -280,5 +283,22 @@ public class GroupsAndFriendsTest {
         assertTrue(standIn.await(() -> User.queryByPhone("+14155550104").get().getInviteSentAtSec() > 0));
         assertTrue(standIn.await(() -> Shadows.shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null));
         assertEquals("+14155550104", Shadows.shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+    }
+
+    @Test
+    public void aTouchOnASuggestedFriendsCheckboxSelectsItsRow() throws Exception {
+        contacts("Eve Moss", "+14155550104");
+        SuggestedFriendsActivity friends = Robolectric.buildActivity(SuggestedFriendsActivity.class).setup().get();
+        assertTrue(standIn.await(() -> find(friends.getWindow().getDecorView(), CheckBox.class).size() == 1));
+
+        CheckBox box = find(friends.getWindow().getDecorView(), CheckBox.class).get(0);
+        int[] at = new int[2];
+        box.getLocationInWindow(at);
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            friends.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + box.getWidth() / 2f, at[1] + box.getHeight() / 2f, 0));
+        }
+        standIn.idle();
+        assertTrue(box.isChecked());
+        assertEquals(friends.getString(R.string.suggested_friends_title_with_count, 1), friends.getSupportActionBar().getTitle());
     }
 }
