@@ -1,6 +1,7 @@
 package co.prisator.common.marcopolo.ui.screens.home;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -8,6 +9,7 @@ import android.content.DialogInterface;
 import android.net.Uri;
 import android.view.View;
 
+import co.prisator.common.hbmx.ConnectionManager;
 import co.prisator.common.marcopolo.MPHbmx;
 import co.prisator.common.marcopolo.R;
 import co.prisator.common.marcopolo.ui.screens.conversation.OtherAccount;
@@ -15,6 +17,7 @@ import co.prisator.common.models.Conversation;
 import co.prisator.common.models.User;
 import co.prisator.common.utils.XIDUtils;
 import co.prisator.hbmx.PlatformKeyValueStore;
+import co.prisator.hbmx.mp.ConnectionStatus;
 import co.prisator.marcopolo.kik.ui.screens.home.MPKHomeActivity;
 import co.prisator.stubs.StandInRule;
 
@@ -110,5 +113,16 @@ public class HomeActivityTest {
             }
             return false;
         }));
+    }
+
+    @Test
+    public void theProgressDotsShowWhileTheConnectionIsSlow() throws Exception {
+        View dots = _grid.getRootView().findViewById(R.id.home_fragment_progress);
+        ConnectionManager.getInstance().connectionStatus.set(ConnectionStatus.SLOW_PROGRESS);
+        standIn.idle();
+        assertTrue(dots.isShown());
+        ConnectionManager.getInstance().connectionStatus.set(ConnectionStatus.CONNECTED);
+        standIn.idle();
+        assertFalse(dots.isShown());
     }
 }
