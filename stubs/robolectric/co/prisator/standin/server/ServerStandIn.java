@@ -25,6 +25,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -467,14 +469,35 @@ public final class ServerStandIn {
         for (int i = 0; query != null && i < query.length(); i++) {
             String id = _idByPhone.get(query.getJSONObject(i).optString("phone"));
             Account a = id != null ? _accounts.get(id) : null;
+            int quality = contactQuality(query.getJSONObject(i).optJSONObject("priority_info"));
             if (a != null && (a.registered || unregistered)) {
-                results.put(userJson(a));
+                results.put(userJson(a).put("contact_quality", quality));
             } else if (a == null && unregistered) {
                 results.put(new JSONObject().put("phone", query.getJSONObject(i).optString("phone"))
-                        .put("is_registered", false));
+                        .put("is_registered", false).put("contact_quality", quality));
             }
         }
         return Reply.json(new JSONObject().put("results", results));
+    }
+
+    /**
+     * How close the asking phone's owner is to a contact, from what the phone knows of it (its priority_info):
+     * how often and how lately they were in touch, their SMS, and the marks the owner gave the contact (starred,
+     * pinned, a photo). 0 when the phone knows nothing of it.
+     */
+    static int contactQuality(JSONObject info) {
+        if (info == null) {
+            return 0;
+        }
+        int quality = Math.min(info.optInt("times_contacted"), 50) + Math.min(info.optInt("sms_count"), 50);
+        String last = info.optString("last_time_contacted", "");
+        if (last.matches("[0-9]{4}-[0-9]{2}-[0-9]{2}")) {
+            long days = ChronoUnit.DAYS.between(LocalDate.parse(last), LocalDate.now());
+            quality += days <= 7 ? 20 : days <= 30 ? 10 : days <= 365 ? 3 : 0;
+        }
+        quality += (info.optBoolean("starred") ? 25 : 0) + (info.optBoolean("pinned") ? 15 : 0)
+                + (info.optBoolean("has_image") ? 5 : 0);
+        return quality;
     }
 
     // ---- conversations and messages

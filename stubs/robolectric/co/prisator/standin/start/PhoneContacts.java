@@ -1,6 +1,7 @@
 /*
  * Stand-in for the phone's address book (Android's contacts provider, ContactsContract): display name and number
- * rows, served as the provider's data table. The start fills it from people.csv; tests fill ROWS themselves.
+ * rows with what the phone knows of each contact (times contacted, last contacted, starred, pinned), served as the
+ * provider's data table. The start fills it from people.csv; tests fill ROWS themselves.
  * Register it with Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY).
  */
 package co.prisator.standin.start;
@@ -12,12 +13,47 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 public class PhoneContacts extends ContentProvider {
-    /** The address book: each row a display name and a phone number. */
+    /**
+     * The address book: each row a display name, a phone number and then, where the phone knows them, the times
+     * contacted, the days since last contacted, starred and pinned (yes/no). A row of name and number alone has
+     * the rest of people.csv's line for that number, if there is one.
+     */
     public static final List<String[]> ROWS = new ArrayList<>();
+    private static Map<String, String[]> _people;
+
+    /** people.csv's line for each number: name, phone, on the service, sent a message, then the columns above. */
+    static synchronized String[] person(String phone) {
+        if (_people == null) {
+            _people = new HashMap<>();
+            try {
+                File file = new File(Device.PEOPLE);
+                for (String line : file.exists() ? Files.readAllLines(file.toPath(), StandardCharsets.UTF_8) : List.<String>of()) {
+                    String[] f = line.split(",");
+                    if (!line.startsWith("#") && f.length > 4) {
+                        String[] row = new String[f.length - 2];
+                        row[0] = f[0].trim();
+                        row[1] = f[1].trim();
+                        for (int i = 4; i < f.length; i++) row[i - 2] = f[i].trim();
+                        _people.put(row[1], row);
+                    }
+                }
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        }
+        return _people.get(phone);
+    }
 
     @Override public boolean onCreate() { return true; }
     @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -26,20 +62,34 @@ public class PhoneContacts extends ContentProvider {
         }
         MatrixCursor cursor = new MatrixCursor(projection);
         for (int i = 0; i < ROWS.size(); i++) {
+            String[] contact = ROWS.get(i);
+            if (contact.length == 2 && person(contact[1]) != null) contact = person(contact[1]);
             Object[] row = new Object[projection.length];
             for (int c = 0; c < projection.length; c++) {
                 String column = projection[c];
                 if (column.equals(ContactsContract.Data._ID)) row[c] = i + 1;
                 else if (column.equals(ContactsContract.Data.LOOKUP_KEY)) row[c] = "lookup" + (i + 1);
                 else if (column.equals(ContactsContract.RawContacts.ACCOUNT_TYPE)) row[c] = "com.google";
-                else if (column.equals(ContactsContract.Data.DISPLAY_NAME)) row[c] = ROWS.get(i)[0];
-                else if (column.equals(ContactsContract.CommonDataKinds.Phone.NUMBER)) row[c] = ROWS.get(i)[1];
+                else if (column.equals(ContactsContract.Data.DISPLAY_NAME)) row[c] = contact[0];
+                else if (column.equals(ContactsContract.CommonDataKinds.Phone.NUMBER)) row[c] = contact[1];
                 else if (column.equals(ContactsContract.CommonDataKinds.Phone.TYPE)) row[c] = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;
+                else if (contact.length > 5) row[c] = known(column, contact);
             }
             cursor.addRow(row);
         }
         return cursor;
     }
+
+    private static Object known(String column, String[] contact) {
+        switch (column) {
+            case ContactsContract.Data.TIMES_CONTACTED: return Integer.parseInt(contact[2]);
+            case ContactsContract.Data.LAST_TIME_CONTACTED: return System.currentTimeMillis() - Long.parseLong(contact[3]) * 86400000L;
+            case ContactsContract.Data.STARRED: return contact[4].equals("yes") ? 1 : 0;
+            case ContactsContract.Data.PINNED: return contact[5].equals("yes") ? 1 : 0;
+            default: return null;
+        }
+    }
+
     @Override public String getType(Uri uri) { return null; }
     @Override public Uri insert(Uri uri, ContentValues values) { return null; }
     @Override public int delete(Uri uri, String selection, String[] args) { return 0; }

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.provider.ContactsContract;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
+import android.telephony.TelephonyManager;
 import android.view.inputmethod.EditorInfo;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,7 @@ import co.prisator.common.marcopolo.ui.screens.chatInfo.ChatInfoActivity;
 import co.prisator.common.marcopolo.ui.screens.contacts.AddContactsActivity;
 import co.prisator.common.marcopolo.ui.screens.contacts.AddContactsRegisteredUserCell;
 import co.prisator.common.marcopolo.ui.screens.contacts.AddContactsUnregisteredUserCell;
+import co.prisator.common.marcopolo.ui.screens.contacts.SuggestedFriendsActivity;
 import co.prisator.common.marcopolo.ui.screens.groupInfo.GroupAddPeopleActivity;
 import co.prisator.common.marcopolo.ui.screens.groupInfo.GroupInfoActivity;
 import co.prisator.common.marcopolo.ui.screens.groups.GroupCreateActivity;
@@ -32,6 +34,7 @@ import co.prisator.common.models.User;
 import co.prisator.common.utils.PhoneUtils;
 import co.prisator.common.utils.Preferences;
 import co.prisator.hbmx.mp.ApplicationIntf;
+import co.prisator.marcopolo.kik.ui.screens.home.MPKHomeActivity;
 import co.prisator.standin.start.PhoneContacts;
 import co.prisator.stubs.StandInRule;
 
@@ -50,7 +53,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 24-28: groups, group info, adding people, chat info and adding friends, through the app's screens. */
+/**
+ * Jobs 24-28: groups, group info, adding people, chat info and adding friends, through the app's screens; jobs 9 and
+ * 12: the contacts the phone is most in touch with are suggested.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsAndFriendsTest {
     @Rule
@@ -280,5 +286,31 @@ public class GroupsAndFriendsTest {
         assertTrue(standIn.await(() -> User.queryByPhone("+14155550104").get().getInviteSentAtSec() > 0));
         assertTrue(standIn.await(() -> Shadows.shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams() != null));
         assertEquals("+14155550104", Shadows.shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getDestinationAddress());
+    }
+
+    /** Eve and Finn, whom the phone's owner contacts, and Gus, of whom the address book knows nothing. */
+    void threeUnregisteredContacts() throws Exception {
+        PhoneContacts.ROWS.add(new String[] {"Finn Gray", "+14155550105", "3", "40", "no", "no"});
+        PhoneContacts.ROWS.add(new String[] {"Eve Moss", "+14155550104", "14", "2", "yes", "no"});
+        contacts("Gus Lind", "+14155550106");
+        assertTrue(standIn.await(() -> User.queryByPhone("+14155550104").get().getContactQuality() > 0));
+    }
+
+    @Test
+    public void suggestedFriendsPreselectsTheContactsInTouch() throws Exception {
+        threeUnregisteredContacts();
+        SuggestedFriendsActivity suggested = Robolectric.buildActivity(SuggestedFriendsActivity.class).setup().get();
+        String twoSelected = suggested.getString(R.string.suggested_friends_title_with_count, 2);
+        assertTrue(standIn.await(() -> twoSelected.equals(String.valueOf(suggested.getSupportActionBar().getTitle()))));
+    }
+
+    @Test
+    public void homeOffersTheClosestContactToInvite() throws Exception {
+        threeUnregisteredContacts();
+        Preferences.getInstance().setBoolean("SKIPPED_SIGNUP_SUGGESTIONS", true);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setLine1Number("+14155550123");
+        MPKHomeActivity home = Robolectric.buildActivity(MPKHomeActivity.class).setup().get();
+        assertTrue(standIn.await(() -> home.findViewById(R.id.home_fragment_invite).getVisibility() == View.VISIBLE));
+        assertEquals("Eve Moss", ((TextView) home.findViewById(R.id.home_invites_user_name)).getText().toString());
     }
 }
