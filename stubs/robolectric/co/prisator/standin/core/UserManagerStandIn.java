@@ -1,8 +1,9 @@
 /*
  * Stand-in for the native core's user manager (UserManagerIntf): registration of a phone number with a code
- * sent by SMS, verification, completing a new account with name and e-mail, the stored login (device id, secret,
- * user id kept in the platform key-value store under HBMX_ keys), the current user (the app's own User row,
- * written through UserIntf.commit), push token, invite caps, logout and account deletion, against the service.
+ * sent by SMS, verification, completing a new account with name and e-mail and later changes of them, the stored
+ * login (device id, secret, user id kept in the platform key-value store under HBMX_ keys), the current user (the
+ * app's own User row, written through UserIntf.commit), push token, invite caps, logout and account deletion,
+ * against the service.
  */
 package co.prisator.standin.core;
 
@@ -400,15 +401,23 @@ public final class UserManagerStandIn extends UserManagerIntf {
                 signup >= 0 ? signup : a.getSignupDate());
     }
 
+    /** Sends a change of one's own account to the service; false when it refuses it or can't be reached. */
+    private boolean changeAccount(JSONObject change) {
+        return _current != null && HbmxCore.succeeded(_core.request("PUT", "me", null, bytes(change), true));
+    }
+
     @Override
     public boolean setName(String userName, String familyName) {
-        return _current != null && commitCurrent(UserFields.FIRST_NAME, with(userName, null, null, -1))
+        return changeAccount(HbmxCore.obj("first_name", userName == null ? "" : userName,
+                "last_name", familyName == null ? "" : familyName))
+                && commitCurrent(UserFields.FIRST_NAME, with(userName, null, null, -1))
                 && commitCurrent(UserFields.LAST_NAME, with(null, familyName, null, -1));
     }
 
     @Override
     public boolean setEmail(String eMail) {
-        return _current != null && commitCurrent(UserFields.EMAIL, with(null, null, eMail, -1));
+        return changeAccount(HbmxCore.obj("email", eMail == null ? "" : eMail))
+                && commitCurrent(UserFields.EMAIL, with(null, null, eMail, -1));
     }
 
     @Override

@@ -386,17 +386,14 @@ public final class ServerStandIn {
             }
             case "complete": {
                 Account a = caller(auth);
-                String email = in.optString("email", "");
-                if (!email.isEmpty() && !email.matches("[^@\\s]+@[^@\\s]+")) {
-                    throw new Fail(400, "INVALID_EMAIL_ADDRESS");
-                }
+                String email = validEmail(in.optString("email", ""));
                 String first = in.optString("first_name", "").trim();
                 if (first.isEmpty()) {
                     throw new Fail(400, "USER_NOT_CREATED");
                 }
                 a.first = first;
                 a.last = in.optString("last_name", "").trim();
-                a.email = email.isEmpty() ? null : email;
+                a.email = email;
                 if (!a.registered) {
                     a.registered = true;
                     a.signupAt = System.currentTimeMillis() / 1000;
@@ -420,10 +417,32 @@ public final class ServerStandIn {
         }
     }
 
+    /** An e-mail address as the account keeps it: none for an empty one; refused when it isn't one. */
+    private static String validEmail(String email) throws Fail {
+        if (!email.isEmpty() && !email.matches("[^@\\s]+@[^@\\s]+")) {
+            throw new Fail(400, "INVALID_EMAIL_ADDRESS");
+        }
+        return email.isEmpty() ? null : email;
+    }
+
     private Reply me(String method, String[] p, byte[] body, Account a) throws Fail, JSONException {
         String what = p.length > 1 ? p[1] : "";
         String r = method + " " + what;
         if (r.equals("GET ")) {
+            return Reply.json(new JSONObject().put("user", recordJson(a)));
+        }
+        if (r.equals("PUT ")) {
+            // A change of one's name or e-mail, refused as at registration.
+            JSONObject in = json(body);
+            String email = in.has("email") ? validEmail(in.getString("email").trim()) : a.email;
+            if (in.has("first_name")) {
+                if (in.getString("first_name").trim().isEmpty()) {
+                    throw new Fail(400, "INVALID_NAME");
+                }
+                a.first = in.getString("first_name").trim();
+                a.last = in.optString("last_name", "").trim();
+            }
+            a.email = email;
             return Reply.json(new JSONObject().put("user", recordJson(a)));
         }
         if (r.equals("DELETE ")) {

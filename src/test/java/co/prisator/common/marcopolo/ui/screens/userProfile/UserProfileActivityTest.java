@@ -11,6 +11,8 @@ import co.prisator.common.marcopolo.R;
 import co.prisator.common.models.User;
 import co.prisator.stubs.StandInRule;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** The profile screen saves a changed name through the user manager and refuses an empty one. */
+/** The profile screen saves a changed name through the user manager and the service, and refuses an empty name or an invalid e-mail. */
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileActivityTest {
     @Rule
@@ -45,6 +47,19 @@ public class UserProfileActivityTest {
         commitName("bea kim");
         assertTrue(standIn.await(() -> "Bea".equals(User.currentUser().getFirstName())
                 && "Kim".equals(User.currentUser().getLastName())));
+        // The service has it too, as others who look the number up find it.
+        JSONObject query = new JSONObject().put("query", new JSONArray().put(new JSONObject().put("phone", User.currentUser().getPhone())));
+        JSONObject found = new JSONObject(standIn.http("POST", "users/search", query.toString(), null)).getJSONArray("results").getJSONObject(0);
+        assertEquals("Bea", found.getString("first_name"));
+    }
+
+    @Test
+    public void anInvalidEmailIsRefused() throws Exception {
+        _activity._view.getEmailView().setText("ann.example.com");
+        _activity._view.getEmailView().onEditorAction(EditorInfo.IME_ACTION_DONE);
+        String refused = _activity.getString(R.string.signup_user_info_invalid_email_error);
+        assertTrue(standIn.await(() -> refused.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString())));
+        assertEquals(null, User.currentUser().getEmail());
     }
 
     @Test
