@@ -911,7 +911,8 @@ public final class ServerStandIn {
             }
             String id = "s" + UUID.randomUUID().toString().replace("-", "").substring(0, 10);
             _shareLinks.put(id, c.id);
-            String link = "http://" + hostAndPort() + "/share/" + id;
+            // A link of the app's own link filter, whose share_id the app redeems when it opens it.
+            String link = "http://" + hostAndPort() + "/share?share_id=" + id;
             String name = a.first != null ? a.first : a.phone;
             return Reply.json(new JSONObject().put("share_id", id).put("link", link)
                     .put("message", name + " wants to talk with you on MarcoPolo: " + link));
