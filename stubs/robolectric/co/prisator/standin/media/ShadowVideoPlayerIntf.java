@@ -328,7 +328,7 @@ public class ShadowVideoPlayerIntf {
             }
             _cb.playerDidUpdatePosition(position);
             if (_progress != null && duration > 0) {
-                _progress.setProgress(position / duration * 100);
+                _progress.setProgress(position / duration);
             }
             _main.postDelayed(_tick, frameMs());
         }

@@ -132,8 +132,12 @@ public class ConversationFragmentTest {
                 played.add(m.getXID());
             }
         });
-        assertTrue(run(() -> seenByMe(_mids[0]) && seenByMe(_mids[1]), () -> { }));
+        // the progress line under the player advances as a message plays
+        float[] progress = new float[1];
+        assertTrue(run(() -> seenByMe(_mids[0]) && seenByMe(_mids[1]), () -> progress[0] = Math.max(progress[0],
+                ReflectionHelpers.getField(conversation._view._playbackProgress, "_progressOverride"))));
         assertEquals(List.of(_mids), played);
+        assertTrue(progress[0] > 0);
     }
 
     @Test
