@@ -142,6 +142,8 @@ public final class TransmissionManagerStandIn extends TransmissionManagerIntf {
 
     @Override
     public void download(DownloadRequest req, DownloadNotifyIntf callback) {
+        // Asked for again (an archived message played from the archive): a cancel was of the earlier operations.
+        _cancelled.remove(req.getVideoID());
         submit(() -> {
             fetch(req, callback);
         });

@@ -55,6 +55,8 @@ public final class ServerStandIn {
     static final int MAX_CODE_TRIES = 3;
     static final int SYNC_PAGE = 20;
     static final int ARCHIVE_PAGE = 20;
+    /** How many of a conversation's latest video messages its storyline keeps; older ones are in its archive. */
+    static final int STORYLINE = 10;
     static final Pattern E164 = Pattern.compile("\\+[1-9][0-9]{6,14}");
 
     static final class Account {
@@ -565,10 +567,25 @@ public final class ServerStandIn {
         return o.put("viewers", viewers);
     }
 
+    /**
+     * The time at or before which a conversation's messages are only in its archive: the creation time of the
+     * newest video message before the storyline's last STORYLINE ones; 0 while it has no more than those.
+     */
+    private static long archiveMark(Conv c) {
+        List<Long> times = new ArrayList<>();
+        for (Msg m : c.messages.values()) {
+            if (m.videoId != null && m.posted && !m.deleted) {
+                times.add(m.createdAt);
+            }
+        }
+        return times.size() > STORYLINE ? times.get(times.size() - STORYLINE - 1) : 0;
+    }
+
     private JSONObject convJson(Conv c, Account a) throws JSONException {
+        long mark = archiveMark(c);
         JSONObject o = new JSONObject().put("conversation_id", c.id).put("group", c.group)
                 .put("created_at", c.createdAt).put("modified_at", c.modifiedAt).put("updated_at", c.modifiedAt)
-                .put("muted", a.muted.contains(c.id));
+                .put("muted", a.muted.contains(c.id)).put("archive_mark", mark);
         if (c.title != null) o.put("title", c.title);
         if (c.iconId != null) o.put("icon_id", c.iconId);
         JSONArray members = new JSONArray();
@@ -577,8 +594,9 @@ public final class ServerStandIn {
         }
         JSONArray entries = new JSONArray();
         for (Msg m : c.messages.values()) {
-            // A video message shows once its video is up; its creator sees it at once.
-            if (m.posted || m.creator.equals(a.id)) {
+            // A video message shows once its video is up; its creator sees it at once. Those up to the archive
+            // mark are only in the archive.
+            if ((m.posted || m.creator.equals(a.id)) && m.createdAt > mark) {
                 entries.put(messageJson(m));
             }
         }
@@ -636,7 +654,11 @@ public final class ServerStandIn {
             return Reply.json(new JSONObject().put("members", members));
         }
         if (p.length == 3 && p[2].equals("archive") && method.equals("GET")) {
-            List<Msg> all = new ArrayList<>(c.messages.values());
+            long mark = archiveMark(c);
+            List<Msg> all = new ArrayList<>();
+            for (Msg m : c.messages.values()) {
+                if (m.createdAt <= mark) all.add(m);
+            }
             int end = q.containsKey("before") ? Integer.parseInt(q.get("before")) : all.size();
             int start = Math.max(0, end - ARCHIVE_PAGE);
             JSONArray out = new JSONArray();

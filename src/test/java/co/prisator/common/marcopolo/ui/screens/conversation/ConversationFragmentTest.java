@@ -7,8 +7,13 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import co.prisator.common.marcopolo.MPHbmx;
+import co.prisator.common.marcopolo.ui.screens.conversationArchive.ConversationArchiveActivity;
 import co.prisator.common.models.Conversation;
 import co.prisator.common.models.Message;
 import co.prisator.common.models.User;
@@ -43,8 +48,9 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * A conversation opened from a push: its unread messages play in order and are marked seen on the server; a recording
- * made in it becomes a message that is uploaded and posted.
+ * A conversation opened from a push: its unread messages play in order, with the progress line advancing, and are
+ * marked seen on the server; older messages are in its archive, which plays one; a recording made in it becomes a
+ * message that is uploaded and posted.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationFragmentTest {
@@ -89,13 +95,26 @@ public class ConversationFragmentTest {
      * as the preview's start does once it has its surface.
      */
     static void surfacesReady(ConversationFragment conversation) throws Exception {
+        surfaceReady(conversation._player);
+        conversation._recorder._recorder.prepareForCamera();
+    }
+
+    static void surfaceReady(PlayerFragment player) throws Exception {
         Field ready = PlayerFragment.class.getDeclaredField("_surfaceReady");
         ready.setAccessible(true);
-        ready.setBoolean(conversation._player, true);
+        ready.setBoolean(player, true);
         Method start = PlayerFragment.class.getDeclaredMethod("startNextPlaybackIntent");
         start.setAccessible(true);
-        start.invoke(conversation._player);
-        conversation._recorder._recorder.prepareForCamera();
+        start.invoke(player);
+    }
+
+    static View withText(View root, String text) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().equals(text)) return root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = withText(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Runs the main looper with its clock until the condition holds. */
@@ -167,5 +186,27 @@ public class ConversationFragmentTest {
         assertEquals(recorded.getXID(), posted.getString("message_id"));
         assertEquals(recorded.getVideoXID(), posted.getJSONObject("video").getString("video_id"));
         assertFalse(standIn.background(() -> Message.queryByXid(recorded.getXID()).get().isHidden()));
+    }
+
+    @Test
+    public void olderMessagesAreInTheArchiveWhichPlaysOne() throws Exception {
+        // Eleven videos: the storyline keeps the last ten, and the first is in the archive.
+        for (int i = 0; i < 9; i++) {
+            _bob.sendVideo(_cid, XIDUtils.createXID(), XIDUtils.createXID());
+        }
+        standIn.background(() -> Conversation.syncAll());
+        ConversationFragment conversation = open();
+        assertTrue(run(() -> withText(conversation.getView(), "See more") != null, () -> { }));
+        View seeMore = withText(conversation.getView(), "See more");
+        while (!(seeMore.getParent() instanceof RecyclerView)) seeMore = (View) seeMore.getParent();
+        seeMore.performClick();
+        Intent next = Shadows.shadowOf(conversation.getActivity()).getNextStartedActivity();
+        ConversationArchiveActivity archive = Robolectric.buildActivity(ConversationArchiveActivity.class, next).setup().get();
+        ViewGroup grid = archive.findViewById(co.prisator.common.marcopolo.R.id.conversation_archive_activity_grid);
+        assertTrue(run(() -> grid.getChildCount() > 0, () -> { }));
+        grid.getChildAt(0).performClick();
+        PlayerFragment player = ReflectionHelpers.getField(archive, "_player");
+        surfaceReady(player);
+        assertTrue(run(() -> player.isPlaying.get(), () -> { }));
     }
 }
