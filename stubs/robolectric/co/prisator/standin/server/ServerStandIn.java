@@ -25,6 +25,8 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.time.LocalDate;
+import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -53,6 +55,8 @@ public final class ServerStandIn {
     static final int MAX_CODE_TRIES = 3;
     static final int SYNC_PAGE = 20;
     static final int ARCHIVE_PAGE = 20;
+    /** How many of a conversation's latest video messages its storyline keeps; older ones are in its archive. */
+    static final int STORYLINE = 10;
     static final Pattern E164 = Pattern.compile("\\+[1-9][0-9]{6,14}");
 
     static final class Account {
@@ -384,17 +388,14 @@ public final class ServerStandIn {
             }
             case "complete": {
                 Account a = caller(auth);
-                String email = in.optString("email", "");
-                if (!email.isEmpty() && !email.matches("[^@\\s]+@[^@\\s]+")) {
-                    throw new Fail(400, "INVALID_EMAIL_ADDRESS");
-                }
+                String email = validEmail(in.optString("email", ""));
                 String first = in.optString("first_name", "").trim();
                 if (first.isEmpty()) {
                     throw new Fail(400, "USER_NOT_CREATED");
                 }
                 a.first = first;
                 a.last = in.optString("last_name", "").trim();
-                a.email = email.isEmpty() ? null : email;
+                a.email = email;
                 if (!a.registered) {
                     a.registered = true;
                     a.signupAt = System.currentTimeMillis() / 1000;
@@ -418,10 +419,32 @@ public final class ServerStandIn {
         }
     }
 
+    /** An e-mail address as the account keeps it: none for an empty one; refused when it isn't one. */
+    private static String validEmail(String email) throws Fail {
+        if (!email.isEmpty() && !email.matches("[^@\\s]+@[^@\\s]+")) {
+            throw new Fail(400, "INVALID_EMAIL_ADDRESS");
+        }
+        return email.isEmpty() ? null : email;
+    }
+
     private Reply me(String method, String[] p, byte[] body, Account a) throws Fail, JSONException {
         String what = p.length > 1 ? p[1] : "";
         String r = method + " " + what;
         if (r.equals("GET ")) {
+            return Reply.json(new JSONObject().put("user", recordJson(a)));
+        }
+        if (r.equals("PUT ")) {
+            // A change of one's name or e-mail, refused as at registration.
+            JSONObject in = json(body);
+            String email = in.has("email") ? validEmail(in.getString("email").trim()) : a.email;
+            if (in.has("first_name")) {
+                if (in.getString("first_name").trim().isEmpty()) {
+                    throw new Fail(400, "INVALID_NAME");
+                }
+                a.first = in.getString("first_name").trim();
+                a.last = in.optString("last_name", "").trim();
+            }
+            a.email = email;
             return Reply.json(new JSONObject().put("user", recordJson(a)));
         }
         if (r.equals("DELETE ")) {
@@ -467,14 +490,35 @@ public final class ServerStandIn {
         for (int i = 0; query != null && i < query.length(); i++) {
             String id = _idByPhone.get(query.getJSONObject(i).optString("phone"));
             Account a = id != null ? _accounts.get(id) : null;
+            int quality = contactQuality(query.getJSONObject(i).optJSONObject("priority_info"));
             if (a != null && (a.registered || unregistered)) {
-                results.put(userJson(a));
+                results.put(userJson(a).put("contact_quality", quality));
             } else if (a == null && unregistered) {
                 results.put(new JSONObject().put("phone", query.getJSONObject(i).optString("phone"))
-                        .put("is_registered", false));
+                        .put("is_registered", false).put("contact_quality", quality));
             }
         }
         return Reply.json(new JSONObject().put("results", results));
+    }
+
+    /**
+     * How close the asking phone's owner is to a contact, from what the phone knows of it (its priority_info):
+     * how often and how lately they were in touch, their SMS, and the marks the owner gave the contact (starred,
+     * pinned, a photo). 0 when the phone knows nothing of it.
+     */
+    static int contactQuality(JSONObject info) {
+        if (info == null) {
+            return 0;
+        }
+        int quality = Math.min(info.optInt("times_contacted"), 50) + Math.min(info.optInt("sms_count"), 50);
+        String last = info.optString("last_time_contacted", "");
+        if (last.matches("[0-9]{4}-[0-9]{2}-[0-9]{2}")) {
+            long days = ChronoUnit.DAYS.between(LocalDate.parse(last), LocalDate.now());
+            quality += days <= 7 ? 20 : days <= 30 ? 10 : days <= 365 ? 3 : 0;
+        }
+        quality += (info.optBoolean("starred") ? 25 : 0) + (info.optBoolean("pinned") ? 15 : 0)
+                + (info.optBoolean("has_image") ? 5 : 0);
+        return quality;
     }
 
     // ---- conversations and messages
@@ -523,10 +567,25 @@ public final class ServerStandIn {
         return o.put("viewers", viewers);
     }
 
+    /**
+     * The time at or before which a conversation's messages are only in its archive: the creation time of the
+     * newest video message before the storyline's last STORYLINE ones; 0 while it has no more than those.
+     */
+    private static long archiveMark(Conv c) {
+        List<Long> times = new ArrayList<>();
+        for (Msg m : c.messages.values()) {
+            if (m.videoId != null && m.posted && !m.deleted) {
+                times.add(m.createdAt);
+            }
+        }
+        return times.size() > STORYLINE ? times.get(times.size() - STORYLINE - 1) : 0;
+    }
+
     private JSONObject convJson(Conv c, Account a) throws JSONException {
+        long mark = archiveMark(c);
         JSONObject o = new JSONObject().put("conversation_id", c.id).put("group", c.group)
                 .put("created_at", c.createdAt).put("modified_at", c.modifiedAt).put("updated_at", c.modifiedAt)
-                .put("muted", a.muted.contains(c.id));
+                .put("muted", a.muted.contains(c.id)).put("archive_mark", mark);
         if (c.title != null) o.put("title", c.title);
         if (c.iconId != null) o.put("icon_id", c.iconId);
         JSONArray members = new JSONArray();
@@ -535,8 +594,9 @@ public final class ServerStandIn {
         }
         JSONArray entries = new JSONArray();
         for (Msg m : c.messages.values()) {
-            // A video message shows once its video is up; its creator sees it at once.
-            if (m.posted || m.creator.equals(a.id)) {
+            // A video message shows once its video is up; its creator sees it at once. Those up to the archive
+            // mark are only in the archive.
+            if ((m.posted || m.creator.equals(a.id)) && m.createdAt > mark) {
                 entries.put(messageJson(m));
             }
         }
@@ -594,7 +654,11 @@ public final class ServerStandIn {
             return Reply.json(new JSONObject().put("members", members));
         }
         if (p.length == 3 && p[2].equals("archive") && method.equals("GET")) {
-            List<Msg> all = new ArrayList<>(c.messages.values());
+            long mark = archiveMark(c);
+            List<Msg> all = new ArrayList<>();
+            for (Msg m : c.messages.values()) {
+                if (m.createdAt <= mark) all.add(m);
+            }
             int end = q.containsKey("before") ? Integer.parseInt(q.get("before")) : all.size();
             int start = Math.max(0, end - ARCHIVE_PAGE);
             JSONArray out = new JSONArray();
@@ -869,7 +933,8 @@ public final class ServerStandIn {
             }
             String id = "s" + UUID.randomUUID().toString().replace("-", "").substring(0, 10);
             _shareLinks.put(id, c.id);
-            String link = "http://" + hostAndPort() + "/share/" + id;
+            // A link of the app's own link filter, whose share_id the app redeems when it opens it.
+            String link = "http://" + hostAndPort() + "/share?share_id=" + id;
             String name = a.first != null ? a.first : a.phone;
             return Reply.json(new JSONObject().put("share_id", id).put("link", link)
                     .put("message", name + " wants to talk with you on MarcoPolo: " + link));
