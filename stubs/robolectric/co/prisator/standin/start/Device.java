@@ -332,18 +332,35 @@ public class Device {
         }
     }
 
-    /** The camera's sensor: an open camera with a preview callback gets an NV21 frame of its preview size. */
+    /**
+     * The camera's sensor: an open camera with a preview callback fills the first of the buffers the app queued
+     * (addCallbackBuffer) with an NV21 frame of its preview size and hands it over, as the real camera does;
+     * with no callback or no buffer queued the frame is dropped (a buffer too small is handed over as null).
+     */
     private void cameraSensor() {
-        Camera camera = ReflectionHelpers.getField(CameraManager.getInstance(), "_camera");
+        CameraManager manager = CameraManager.getInstance();
+        Camera camera = ReflectionHelpers.getField(manager, "_camera");
         if (camera == null) {
             return;
         }
         ShadowCamera shadow = shadowOf(camera);
         Camera.Size size = camera.getParameters().getPreviewSize();
-        if (size == null) {
+        if (size == null || ReflectionHelpers.getField(shadow, "previewCallback") == null) {
             return;
         }
-        byte[] frame = new byte[size.width * size.height * 3 / 2];
+        byte[] frame;
+        // the app queues its buffers from the encoder's thread too, under the camera manager's lock
+        synchronized (manager) {
+            List<byte[]> buffers = ReflectionHelpers.getField(shadow, "callbackBuffers");
+            if (buffers.isEmpty()) {
+                return;
+            }
+            frame = buffers.remove(0);
+        }
+        if (frame.length < size.width * size.height * 3 / 2) {
+            shadow.invokePreviewCallback(null);
+            return;
+        }
         java.util.Arrays.fill(frame, 0, size.width * size.height, (byte) (16 + (_frames++ % 200)));
         java.util.Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
         shadow.invokePreviewCallback(frame);
