@@ -9,28 +9,45 @@ package co.prisator.standin.start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
-import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.ComponentCallbacks2;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraMetadata;
 import android.media.MediaFormat;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.provider.ContactsContract;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.Checkable;
@@ -66,6 +83,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.locks.LockSupport;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,8 +102,12 @@ import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -112,6 +137,10 @@ public class Device {
     static final String PEOPLE = "stubs/robolectric/co/prisator/standin/start/people.csv";
 
     private final List<Screen> _stack = new ArrayList<>();
+    /** True after the Home key, until the app is brought back (its screen stays stopped under the launcher). */
+    private boolean _background;
+    private OtherPhones _others;
+    private ServerStandIn _server;
     private final PrintStream _out = Start.OUT;
     private String _lastToast;
     private DevicePhone _phone;
@@ -132,14 +161,18 @@ public class Device {
         String host = app.getString(R.string.config_api_host);
         _phone = new DevicePhone(app);
         cameraAndMicrophone();
-        OtherPhones others = new OtherPhones(_phone, ownNumber, new File(PEOPLE));
-        others.fillAddressBook();
+        storageAndApps(app);
+        // The system's alarms go off when the clock reaches them.
+        ShadowAlarmManager.setAutoSchedule(true);
+        _others = new OtherPhones(_phone, ownNumber, new File(PEOPLE));
+        _others.fillAddressBook();
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);
-        ServerStandIn server = ServerStandIn.start(Integer.parseInt(host.substring(host.lastIndexOf(':') + 1)), others);
+        ServerStandIn server = ServerStandIn.start(Integer.parseInt(host.substring(host.lastIndexOf(':') + 1)), _others);
+        _server = server;
         _out.println("server stand-in at " + server.hostAndPort());
         try {
-            others.seed(server, app.getCacheDir());
-            start(new Intent(Intent.ACTION_MAIN).setClass(app, MPKSplashActivity.class), -1);
+            _others.seed(server, app.getCacheDir());
+            start(launcherIntent(), -1);
             settle();
             // This phone has the profile screen switched on (a feature still under development, whose home menu
             // entry shows only with the flag on), as a developer's override in the core's experiment manager,
@@ -151,7 +184,12 @@ public class Device {
             _out.print("> ");
             _out.flush();
             while ((line = in.readLine()) != null) {
-                String[] words = line.trim().split("\\s+", 3);
+                // The command, its first argument (in quotes when it has spaces) and the rest of the line.
+                Matcher m = Pattern.compile("\\s*(\\S*)\\s*(?:\"([^\"]*)\"|(\\S*))\\s*(.*)").matcher(line);
+                m.matches();
+                String first = m.group(2) != null ? m.group(2) : m.group(3);
+                String[] words = m.group(4).isEmpty() ? first.isEmpty() ? new String[] {m.group(1)}
+                        : new String[] {m.group(1), first} : new String[] {m.group(1), first, m.group(4)};
                 if (words[0].equals("quit")) {
                     break;
                 }
@@ -216,6 +254,28 @@ public class Device {
         ReflectionHelpers.setStaticField(PlatformKeyValueStore.class, "_instance", null);
     }
 
+    /**
+     * What else a phone has: external storage, mounted; the disk space of a phone with 8 GB, 4 GB of it free; one
+     * other app, a messenger that takes shared text (ACTION_SEND text/plain).
+     */
+    private static void storageAndApps(Application app) throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        int gigabyte = (1 << 30) / ShadowStatFs.BLOCK_SIZE;
+        ShadowStatFs.registerStats("/", 8 * gigabyte, 4 * gigabyte, 4 * gigabyte);
+        PackageInfo messenger = new PackageInfo();
+        messenger.packageName = "com.whatsapp";
+        messenger.applicationInfo = new ApplicationInfo();
+        messenger.applicationInfo.packageName = messenger.packageName;
+        messenger.applicationInfo.nonLocalizedLabel = "WhatsApp";
+        shadowOf(app.getPackageManager()).installPackage(messenger);
+        ComponentName share = new ComponentName(messenger.packageName, messenger.packageName + ".ShareActivity");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(share).nonLocalizedLabel = "WhatsApp";
+        IntentFilter text = new IntentFilter(Intent.ACTION_SEND);
+        text.addCategory(Intent.CATEGORY_DEFAULT);
+        text.addDataType("text/plain");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(share, text);
+    }
+
     /** Runs one command; true when the app may have work to do after it. */
     private boolean command(String[] words) throws Exception {
         switch (words[0]) {
@@ -238,18 +298,97 @@ public class Device {
                 return true;
             }
             case "type":
-                type((TextView) find(words[1]), words.length > 2 ? words[2] : "");
+                type((TextView) (words[1].equals("focused") ? focused() : find(words[1])), words.length > 2 ? words[2] : "");
                 return true;
             case "back":
-                top().activity().onBackPressed();
+                back();
                 return true;
+            case "home":
+                // The Home key: the app's screen is stopped under the launcher, and the system tells the app
+                // that its UI is hidden.
+                if (!_stack.isEmpty() && !top().stopped) {
+                    top().controller.pause().stop();
+                    top().stopped = true;
+                }
+                _background = true;
+                RuntimeEnvironment.getApplication().onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN);
+                return true;
+            case "icon":
+                // The launcher's icon: the app's task comes back as it was left, or the app starts anew.
+                _background = false;
+                if (_stack.isEmpty()) {
+                    start(launcherIntent(), -1);
+                } else if (top().stopped) {
+                    bringBack(top());
+                }
+                return true;
+            case "link": {
+                // A link opened outside the app: the system starts the activity whose filter takes it.
+                Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse(words[1])).addCategory(Intent.CATEGORY_BROWSABLE)
+                        .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                ResolveInfo taker = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(view, 0);
+                if (taker != null) {
+                    view.setClassName(taker.activityInfo.packageName, taker.activityInfo.name);
+                }
+                start(view, -1);
+                return true;
+            }
+            case "wait":
+                // Time passes (minutes): the app's delayed work runs and the alarms that fall due go off.
+                ShadowLooper.idleMainLooper(Long.parseLong(words[1]), TimeUnit.MINUTES);
+                return true;
+            case "network": {
+                // Wi-Fi comes or goes, and the system tells the apps that listen for connectivity changes.
+                boolean on = words[1].equals("on");
+                NetworkInfo wifi = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED
+                        : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, on);
+                ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+                shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+                shadowOf(connectivity).setActiveNetworkInfo(on ? wifi : null);
+                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                        .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
+                return true;
+            }
+            case "send":
+                _others.send(words[1], words.length > 2 ? words[2] : null, RuntimeEnvironment.getApplication().getCacheDir());
+                return true;
+            case "publish":
+                _server.publishMeta(words[1], new JSONObject(words[2]));
+                return false;
             case "shot":
                 shot(words[1]);
                 return false;
             default:
-                _out.println("commands: screen, tap ID [N], hold ID [N], type ID TEXT, back, shot FILE.png, quit");
+                _out.println("commands: screen, tap ID|\"TEXT\"|notification [N], hold ID|\"TEXT\" [N], type ID|focused TEXT,"
+                        + " back, home, icon, link URL, wait MINUTES, network on|off, send NAME [GROUP], publish NAME JSON,"
+                        + " shot FILE.png, quit");
                 return false;
         }
+    }
+
+    /** The intent the launcher's icon sends. */
+    private static Intent launcherIntent() {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                .setClass(RuntimeEnvironment.getApplication(), MPKSplashActivity.class);
+    }
+
+    /** The Back key: the topmost dialog or popup that takes keys gets it, else the top activity. */
+    private void back() {
+        if (_background) {
+            return;
+        }
+        for (View window : roots()) {
+            if (window == top().activity().getWindow().getDecorView()) {
+                break;
+            }
+            if ((((WindowManager.LayoutParams) window.getLayoutParams()).flags & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                long now = android.os.SystemClock.uptimeMillis();
+                window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK, 0));
+                window.dispatchKeyEvent(new KeyEvent(now, now, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK, 0));
+                return;
+            }
+        }
+        top().activity().onBackPressed();
     }
 
     /** Runs the main looper and the app's waiting work until nothing changes for a while. */
@@ -364,20 +503,22 @@ public class Device {
     /** Starts what the app asked for and closes what it finished; true when anything changed. */
     private boolean followActivities() {
         boolean changed = false;
+        // Robolectric keeps each start twice: in the application's list and, with its request code, in the
+        // instrumentation's list for results, the newest last. Each is taken once, from the second, oldest first.
+        Object instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
         while (true) {
-            Intent next;
-            int requestCode = -1;
-            if (_stack.isEmpty()) {
-                next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            } else {
-                ShadowActivity.IntentForResult started = shadowOf(top().activity()).getNextStartedActivityForResult();
-                next = started == null ? null : started.intent;
-                requestCode = started == null ? -1 : started.requestCode;
+            List<ShadowActivity.IntentForResult> started = new ArrayList<>();
+            for (ShadowActivity.IntentForResult next; (next = ReflectionHelpers.callInstanceMethod(instrumentation,
+                    "getNextStartedActivityForResult")) != null; ) {
+                started.add(0, next);
             }
-            if (next == null) {
+            shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+            if (started.isEmpty()) {
                 break;
             }
-            start(next, requestCode);
+            for (ShadowActivity.IntentForResult next : started) {
+                start(next.intent, next.requestCode);
+            }
             changed = true;
         }
         for (int i = _stack.size() - 1; i >= 0; i--) {
@@ -391,10 +532,12 @@ public class Device {
     }
 
     private void start(Intent intent, int requestCode) {
-        if (intent.getComponent() == null) {
-            _out.println("outside the app: " + intent);
+        if (intent.getComponent() == null
+                || !intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+            _out.println("outside the app: " + intent + (intent.getExtras() != null ? " " + intent.getExtras() : ""));
             return;
         }
+        _background = false;
         String name = intent.getComponent().getClassName();
         Screen top = _stack.isEmpty() ? null : top();
         boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
@@ -445,11 +588,16 @@ public class Device {
                         ClassParameter.from(int.class, shadowOf(done).getResultCode()),
                         ClassParameter.from(Intent.class, shadowOf(done).getResultIntent()));
             }
-            if (!below.activity().isFinishing()) {
-                below.controller.restart().start().resume();
-                below.stopped = false;
+            if (!below.activity().isFinishing() && !_background) {
+                bringBack(below);
             }
         }
+    }
+
+    /** A stopped activity comes back to the front. */
+    private static void bringBack(Screen screen) {
+        screen.controller.restart().start().resume();
+        screen.stopped = false;
     }
 
     private int launchMode(Intent intent) {
@@ -465,19 +613,43 @@ public class Device {
         return _stack.get(_stack.size() - 1);
     }
 
-    /** The views a person sees: the showing dialogs first, then the top activity's window. */
+    /**
+     * The windows a person sees, the topmost first: those the top activity shows over its own (dialogs, popup
+     * menus, drop-downs, views the app adds through the window manager), then the top activity's window.
+     */
     private List<View> roots() {
         List<View> roots = new ArrayList<>();
-        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
-        for (int i = dialogs.size() - 1; i >= 0; i--) {
-            if (dialogs.get(i).isShowing()) {
-                roots.add(dialogs.get(i).getWindow().getDecorView());
+        if (_stack.isEmpty() || _background) {
+            return roots;
+        }
+        Activity activity = top().activity();
+        ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
+        for (View window : windows.getViews()) {
+            if (window.getVisibility() == View.VISIBLE && owner(window.getContext()) == activity) {
+                roots.add(0, window);
             }
         }
-        if (!_stack.isEmpty()) {
-            roots.add(top().activity().getWindow().getDecorView());
-        }
+        roots.add(activity.getWindow().getDecorView());
         return roots;
+    }
+
+    /** The activity a window's context belongs to (an activity's own window has a context of its own). */
+    private static Activity owner(Context context) {
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        return context instanceof Activity ? (Activity) context : null;
+    }
+
+    /** The field that has the focus, in the topmost window that holds one. */
+    private View focused() {
+        for (View root : roots()) {
+            View field = root.findFocus();
+            if (field instanceof TextView) {
+                return field;
+            }
+        }
+        throw new IllegalArgumentException("no field has the focus");
     }
 
     private View find(String idName) {
@@ -500,7 +672,7 @@ public class Device {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (idName == null ? idName(view) != null : idName.equals(idName(view))) {
+        if (idName == null ? idName(view) != null : idName.equals(idName(view)) || idName.equals(label(view))) {
             found.add(view);
         }
         if (view instanceof ViewGroup) {
@@ -537,7 +709,16 @@ public class Device {
         }
     }
 
-    private void tap(String idName, int index) {
+    private void tap(String idName, int index) throws PendingIntent.CanceledException {
+        if (idName.equals("notification")) {
+            // As the status bar does: the notification's content intent is sent, and an auto-cancel one goes.
+            android.service.notification.StatusBarNotification shown = notifications()[index];
+            shown.getNotification().contentIntent.send();
+            if ((shown.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).cancel(shown.getTag(), shown.getId());
+            }
+            return;
+        }
         List<View> found = new ArrayList<>();
         for (View root : roots()) {
             collect(root, idName, found);
@@ -613,7 +794,7 @@ public class Device {
      */
     private List<Menu> menus() {
         List<Menu> menus = new ArrayList<>();
-        if (_stack.isEmpty()) {
+        if (_stack.isEmpty() || _background) {
             return menus;
         }
         Activity activity = top().activity();
@@ -641,6 +822,13 @@ public class Device {
         }
     }
 
+    /** What a person reads on a view: its text, or else its content description. */
+    private static String label(View view) {
+        CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
+        CharSequence label = text != null && text.length() > 0 ? text : view.getContentDescription();
+        return label != null ? label.toString() : null;
+    }
+
     private static String idName(View view) {
         if (view.getId() == View.NO_ID || view.getId() == 0) {
             return null;
@@ -652,8 +840,13 @@ public class Device {
         }
     }
 
+    private static android.service.notification.StatusBarNotification[] notifications() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class)).getActiveNotifications();
+    }
+
     private void screen() {
-        _out.println("activity: " + (_stack.isEmpty() ? "none" : top().activity().getClass().getName()));
+        _out.println("activity: " + (_stack.isEmpty() ? "none" : top().activity().getClass().getName())
+                + (_background ? " (in the background: the launcher shows)" : ""));
         List<View> named = new ArrayList<>();
         for (View root : roots()) {
             collect(root, null, named);
@@ -676,6 +869,12 @@ public class Device {
                 }
             }
         }
+        android.service.notification.StatusBarNotification[] shown = notifications();
+        for (int i = 0; i < shown.length; i++) {
+            Bundle extras = shown[i].getNotification().extras;
+            _out.println("  notification " + i + " \"" + extras.getCharSequence(Notification.EXTRA_TITLE) + "\" \""
+                    + extras.getCharSequence(Notification.EXTRA_TEXT) + "\"");
+        }
     }
 
     /** Prints the view and its visible children; an id that repeats on the screen gets its index (tap ID N). */
@@ -685,7 +884,8 @@ public class Device {
         }
         String id = idName(view);
         CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
-        if (id != null || (text != null && text.length() > 0)) {
+        boolean focusedField = view.isFocused() && view instanceof android.widget.EditText;
+        if (id != null || (text != null && text.length() > 0) || focusedField) {
             if (id != null && counts.get(id) > 1) {
                 int n = seen.merge(id, 1, Integer::sum) - 1;
                 id = id + " " + n;
@@ -701,7 +901,7 @@ public class Device {
             if (!view.isEnabled()) {
                 line.append(" (disabled)");
             }
-            if (view.isFocused() && view instanceof android.widget.EditText) {
+            if (focusedField) {
                 line.append(" (focused)");
             }
             _out.println(line);

@@ -114,14 +114,48 @@ final class OtherPhones implements ServerStandIn.Phone {
         }
         for (Person p : _people) {
             if (p.onService && p.sentMessage) {
-                sendVideo(p, scratch);
+                sendVideo(p, newConversation(p), scratch);
             }
         }
     }
 
-    private void sendVideo(Person from, File scratch) throws Exception {
+    /**
+     * The person (by name or first name) sends a video message, while the app runs, to the group of theirs with
+     * that title, or with no title to their conversation with this phone (a new one when they have none).
+     */
+    void send(String name, String title, File scratch) throws Exception {
+        Person from = null;
+        for (Person p : _people) {
+            if (p.onService && (p.name.equalsIgnoreCase(name) || p.name.split(" ")[0].equalsIgnoreCase(name))) {
+                from = p;
+            }
+        }
+        if (from == null) {
+            throw new IllegalArgumentException("no one on the service is called " + name);
+        }
+        JSONArray convs = new JSONObject(http("GET", "conversations/sync", null, from.secret)).getJSONArray("conversations");
+        String cid = null;
+        for (int i = 0; i < convs.length() && cid == null; i++) {
+            JSONObject c = convs.getJSONObject(i);
+            JSONArray members = c.getJSONArray("members");
+            boolean withMe = members.length() == 2 && (members.getJSONObject(0).getString("phone").equals(_ownNumber)
+                    || members.getJSONObject(1).getString("phone").equals(_ownNumber));
+            if (title == null ? !c.getBoolean("group") && withMe : c.getBoolean("group") && title.equals(c.optString("title"))) {
+                cid = c.getString("conversation_id");
+            }
+        }
+        if (cid == null && title != null) {
+            throw new IllegalArgumentException(from.name + " is in no group called " + title);
+        }
+        sendVideo(from, cid != null ? cid : newConversation(from), scratch);
+    }
+
+    private String newConversation(Person from) throws Exception {
         JSONObject members = new JSONObject().put("members", new JSONArray().put(new JSONObject().put("phone", _ownNumber)));
-        String cid = new JSONObject(http("POST", "conversations", members, from.secret)).getString("conversation_id");
+        return new JSONObject(http("POST", "conversations", members, from.secret)).getString("conversation_id");
+    }
+
+    private void sendVideo(Person from, String cid, File scratch) throws Exception {
         String mid = xid();
         String vid = xid();
         JSONObject urls = new JSONObject(http("PUT", "conversations/" + cid + "/messages/" + mid,
