@@ -3,8 +3,9 @@
  * the phone's address book (PhoneContacts); those on the service sign up on the server stand-in from their own
  * phones, over its HTTP API (each reads the code of its own SMS), and those who have sent this phone's number a
  * video message record it (the media stand-ins' encoder and MP4 writer) and send it as a phone does: the
- * conversation, the message, the video upload. Also the phone network between the server and the phones: an SMS
- * to this phone's number reaches the phone (DevicePhone), one to another number reaches that person's phone.
+ * conversation, the message, the video upload (and again while the app runs: the start's send command). Also
+ * the phone network between the server and the phones: an SMS to this phone's number reaches the phone
+ * (DevicePhone), one to another number reaches that person's phone.
  */
 package co.prisator.standin.start;
 
