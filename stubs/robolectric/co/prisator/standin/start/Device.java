@@ -555,6 +555,9 @@ public class Device {
         if (top != null && singleTop && !top.activity().isFinishing()
                 && top.activity().getClass().getName().equals(name)) {
             top.controller.newIntent(intent);
+            if (top.stopped) {
+                bringBack(top);
+            }
             return;
         }
         if (top != null && !top.stopped) {
