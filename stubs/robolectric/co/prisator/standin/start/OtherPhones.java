@@ -43,6 +43,8 @@ final class OtherPhones implements ServerStandIn.Phone {
     static final class Person {
         String name, phone, secret;
         boolean onService, sentMessage;
+        /** The address book's row: name, phone, then what it knows of the person (people.csv's last columns). */
+        String[] contact;
     }
 
     private final DevicePhone _device;
@@ -65,6 +67,12 @@ final class OtherPhones implements ServerStandIn.Phone {
             p.phone = f[1].trim();
             p.onService = f[2].trim().equals("yes");
             p.sentMessage = f[3].trim().equals("yes");
+            p.contact = new String[f.length - 2];
+            p.contact[0] = p.name;
+            p.contact[1] = p.phone;
+            for (int i = 4; i < f.length; i++) {
+                p.contact[i - 2] = f[i].trim();
+            }
             _people.add(p);
         }
     }
@@ -89,7 +97,7 @@ final class OtherPhones implements ServerStandIn.Phone {
     /** Puts everyone in the phone's address book. */
     void fillAddressBook() {
         for (Person p : _people) {
-            PhoneContacts.ROWS.add(new String[] {p.name, p.phone});
+            PhoneContacts.ROWS.add(p.contact);
         }
     }
 

@@ -13,47 +13,15 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
-import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class PhoneContacts extends ContentProvider {
     /**
      * The address book: each row a display name, a phone number and then, where the phone knows them, the times
-     * contacted, the days since last contacted, starred and pinned (yes/no). A row of name and number alone has
-     * the rest of people.csv's line for that number, if there is one.
+     * contacted, the days since last contacted, starred and pinned (yes/no).
      */
     public static final List<String[]> ROWS = new ArrayList<>();
-    private static Map<String, String[]> _people;
-
-    /** people.csv's line for each number: name, phone, on the service, sent a message, then the columns above. */
-    static synchronized String[] person(String phone) {
-        if (_people == null) {
-            _people = new HashMap<>();
-            try {
-                File file = new File(Device.PEOPLE);
-                for (String line : file.exists() ? Files.readAllLines(file.toPath(), StandardCharsets.UTF_8) : List.<String>of()) {
-                    String[] f = line.split(",");
-                    if (!line.startsWith("#") && f.length > 4) {
-                        String[] row = new String[f.length - 2];
-                        row[0] = f[0].trim();
-                        row[1] = f[1].trim();
-                        for (int i = 4; i < f.length; i++) row[i - 2] = f[i].trim();
-                        _people.put(row[1], row);
-                    }
-                }
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        }
-        return _people.get(phone);
-    }
 
     @Override public boolean onCreate() { return true; }
     @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -63,7 +31,6 @@ public class PhoneContacts extends ContentProvider {
         MatrixCursor cursor = new MatrixCursor(projection);
         for (int i = 0; i < ROWS.size(); i++) {
             String[] contact = ROWS.get(i);
-            if (contact.length == 2 && person(contact[1]) != null) contact = person(contact[1]);
             Object[] row = new Object[projection.length];
             for (int c = 0; c < projection.length; c++) {
                 String column = projection[c];
