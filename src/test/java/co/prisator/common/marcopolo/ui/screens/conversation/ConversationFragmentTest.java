@@ -222,7 +222,7 @@ public class ConversationFragmentTest {
         seeMore.performClick();
         Intent next = Shadows.shadowOf(conversation.getActivity()).getNextStartedActivity();
         ConversationArchiveActivity archive = Robolectric.buildActivity(ConversationArchiveActivity.class, next).setup().get();
-        ViewGroup grid = archive.findViewById(co.prisator.common.marcopolo.R.id.conversation_archive_activity_grid);
+        ViewGroup grid = archive.findViewById(R.id.conversation_archive_activity_grid);
         assertTrue(run(() -> grid.getChildCount() > 0, () -> { }));
         grid.getChildAt(0).performClick();
         PlayerFragment player = ReflectionHelpers.getField(archive, "_player");
