@@ -99,6 +99,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
@@ -164,6 +165,9 @@ public class Device {
         storageAndApps(app);
         // The system's alarms go off when the clock reaches them.
         ShadowAlarmManager.setAutoSchedule(true);
+        // The display's frames come as the clock reaches them, rather than moving the clock on for each, so an
+        // animation takes its time (the in-app banner stays 3 s).
+        ShadowChoreographer.setPaused(true);
         _others = new OtherPhones(_phone, ownNumber, new File(PEOPLE));
         _others.fillAddressBook();
         Robolectric.setupContentProvider(PhoneContacts.class, ContactsContract.AUTHORITY);

@@ -1,9 +1,11 @@
 package co.prisator.common.marcopolo.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -12,9 +14,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.TextView;
 
 import co.prisator.common.RestApiCall;
 import co.prisator.common.marcopolo.MPHbmx;
+import co.prisator.common.marcopolo.R;
 import co.prisator.common.marcopolo.ui.screens.conversation.PhoneDevice;
 import co.prisator.common.models.Conversation;
 import co.prisator.common.models.Message;
@@ -26,6 +31,7 @@ import co.prisator.stubs.StandInRule;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -36,6 +42,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 /** Pushes from the server stand-in, through GCM's receiver, into the database and the status bar. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +109,42 @@ public class PushTest {
         assertEquals(_cid, tap.getStringExtra("SERVER_CONVERSATION_ID"));
         assertEquals(mid, tap.getStringExtra("MESSAGE_XID"));
         assertEquals(vid, tap.getStringExtra("VIDEO_XID"));
+    }
+
+    @Test
+    public void aPushWhileHomeIsOpenShowsTheBannerThatOpensTheConversation() throws Exception {
+        // The display's frames wait for the clock, so the banner's animations don't run it past its 3 s at once.
+        ShadowChoreographer.setPaused(true);
+        MPKHomeActivity home = Robolectric.buildActivity(MPKHomeActivity.class).setup().get();
+        bobSendsVideo(XIDUtils.createXID(), XIDUtils.createXID());
+
+        View banner = null;
+        // The app's clock moves 10 ms a turn, as a phone's does, while the push comes.
+        for (long end = System.currentTimeMillis() + 20000; banner == null && System.currentTimeMillis() < end; ) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            standIn.idle();
+            banner = banner(home);
+            Thread.sleep(10);
+        }
+        assertNotNull(banner);
+        assertEquals("Bob sent you a video",
+                ((TextView) banner.findViewById(R.id.top_activity_notification_text)).getText().toString());
+        banner.performClick();
+        // The home screen is brought to the front with the conversation to show.
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(MPKHomeActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(_cid, open.getStringExtra("SERVER_CONVERSATION_ID"));
+    }
+
+    /** The in-app banner over the activity's window, if shown. */
+    private static View banner(Activity activity) {
+        ShadowWindowManagerImpl windows = Shadow.extract(activity.getWindowManager());
+        for (View window : windows.getViews()) {
+            if (window.findViewById(R.id.top_activity_notification_text) != null && window.getParent() != null) {
+                return window;
+            }
+        }
+        return null;
     }
 
     @Test
