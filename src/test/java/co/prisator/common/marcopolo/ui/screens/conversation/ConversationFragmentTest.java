@@ -215,6 +215,8 @@ public class ConversationFragmentTest {
             _bob.sendVideo(_cid, XIDUtils.createXID(), XIDUtils.createXID());
         }
         standIn.background(() -> Conversation.syncAll());
+        // the app has the archive mark (a sync the app runs itself may still hold the conversation)
+        assertTrue(standIn.await(() -> Conversation.queryByXid(_cid).get().getArchiveMarkSec() != 0));
         ConversationFragment conversation = open();
         assertTrue(run(() -> withText(conversation.getView(), "See more") != null, () -> { }));
         View seeMore = withText(conversation.getView(), "See more");
