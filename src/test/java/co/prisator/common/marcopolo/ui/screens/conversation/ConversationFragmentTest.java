@@ -218,7 +218,9 @@ public class ConversationFragmentTest {
         // the app has the archive mark (a sync the app runs itself may still hold the conversation)
         assertTrue(standIn.await(() -> Conversation.queryByXid(_cid).get().getArchiveMarkSec() != 0));
         ConversationFragment conversation = open();
-        assertTrue(run(() -> withText(conversation.getView(), "See more") != null, () -> { }));
+        // the storyline opens at its end; "See more" heads it, where the user swipes back to
+        RecyclerView storyline = conversation.getView().findViewById(R.id.fragment_storyline_messages_list);
+        assertTrue(run(() -> withText(conversation.getView(), "See more") != null, () -> storyline.scrollToPosition(0)));
         View seeMore = withText(conversation.getView(), "See more");
         while (!(seeMore.getParent() instanceof RecyclerView)) seeMore = (View) seeMore.getParent();
         seeMore.performClick();
