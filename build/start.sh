@@ -4,5 +4,5 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 mvn -B -q test-compile dependency:build-classpath -Dmdep.outputFile=target/start.classpath -Dmdep.includeScope=test </dev/null >&2
-exec java --add-opens java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Xmx2g -Dphone="${1:-+14155550123}" \
+exec java --add-opens java.base/java.io=ALL-UNNAMED -Drobolectric.usePreinstrumentedJars=false -Xmx2g -Dphone="${1:-+14155550123}" -Dinstall="${2:-}" \
   -cp "target/test-classes:target/classes:$(cat target/start.classpath)" co.prisator.standin.start.Start

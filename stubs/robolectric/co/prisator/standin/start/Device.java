@@ -175,6 +175,9 @@ public class Device {
         _server = server;
         _out.println("server stand-in at " + server.hostAndPort());
         try {
+            if (System.getProperty("install", "").equals("old-app")) {
+                OldInstall.leave(app, _others, server);
+            }
             _others.seed(server, app.getCacheDir());
             start(launcherIntent(), -1);
             settle();

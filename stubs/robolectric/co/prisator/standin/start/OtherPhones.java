@@ -5,7 +5,8 @@
  * video message record it (the media stand-ins' encoder and MP4 writer) and send it as a phone does: the
  * conversation, the message, the video upload (and again while the app runs: the start's send command). Also
  * the phone network between the server and the phones: an SMS to this phone's number reaches the phone
- * (DevicePhone), one to another number reaches that person's phone.
+ * (DevicePhone), one to another number reaches that person's phone. For the start's old-app option, the older
+ * app on this phone signs its number up too (OldInstall).
  */
 package co.prisator.standin.start;
 
@@ -41,7 +42,7 @@ import org.json.JSONObject;
 final class OtherPhones implements ServerStandIn.Phone {
     /** One line of people.csv. */
     static final class Person {
-        String name, phone, secret;
+        String name, phone, secret, id;
         boolean onService, sentMessage;
         /** The address book's row: name, phone, then what it knows of the person (people.csv's last columns). */
         String[] contact;
@@ -53,6 +54,8 @@ final class OtherPhones implements ServerStandIn.Phone {
     /** The last SMS each other phone got. */
     private final Map<String, String> _inbox = new HashMap<>();
     private String _host;
+    /** True while the older app on this phone signs its number up: its code goes to the inbox, as to another phone. */
+    private volatile boolean _olderApp;
 
     OtherPhones(DevicePhone device, String ownNumber, File peopleFile) throws IOException {
         _device = device;
@@ -79,7 +82,7 @@ final class OtherPhones implements ServerStandIn.Phone {
 
     @Override
     public void sms(String toPhone, String body) {
-        if (toPhone.replaceAll("[^0-9]", "").equals(_ownNumber.replaceAll("[^0-9]", ""))) {
+        if (!_olderApp && toPhone.replaceAll("[^0-9]", "").equals(_ownNumber.replaceAll("[^0-9]", ""))) {
             _device.sms(toPhone, body);
         } else {
             synchronized (_inbox) {
@@ -105,27 +108,50 @@ final class OtherPhones implements ServerStandIn.Phone {
     void seed(ServerStandIn server, File scratch) throws Exception {
         _host = server.hostAndPort();
         for (Person p : _people) {
-            if (!p.onService) {
-                continue;
+            if (p.onService) {
+                signUp(p);
             }
-            http("POST", "registration/start", new JSONObject().put("phone", p.phone), null);
-            String sms;
-            synchronized (_inbox) {
-                sms = _inbox.get(p.phone);
-            }
-            String code = sms.substring(sms.length() - 4);
-            JSONObject verified = new JSONObject(http("POST", "registration/verify",
-                    new JSONObject().put("phone", p.phone).put("code", code), null));
-            p.secret = verified.getString("secret");
-            String[] names = p.name.split(" ", 2);
-            http("POST", "registration/complete", new JSONObject().put("first_name", names[0])
-                    .put("last_name", names.length > 1 ? names[1] : ""), p.secret);
         }
         for (Person p : _people) {
             if (p.onService && p.sentMessage) {
                 sendVideo(p, newConversation(p), scratch);
             }
         }
+    }
+
+    /** Signs the person up on the service from their phone, which reads its code. */
+    private void signUp(Person p) throws Exception {
+        http("POST", "registration/start", new JSONObject().put("phone", p.phone), null);
+        String sms;
+        synchronized (_inbox) {
+            sms = _inbox.get(p.phone);
+        }
+        String code = sms.substring(sms.length() - 4);
+        JSONObject verified = new JSONObject(http("POST", "registration/verify",
+                new JSONObject().put("phone", p.phone).put("code", code), null));
+        p.secret = verified.getString("secret");
+        String[] names = p.name.split(" ", 2);
+        http("POST", "registration/complete", new JSONObject().put("first_name", names[0])
+                .put("last_name", names.length > 1 ? names[1] : ""), p.secret);
+        p.id = verified.getJSONObject("user").getString("user_id");
+    }
+
+    /**
+     * This phone's own number as the older app signed it up, before this app was installed (the older app read
+     * its own code): the person's user id and secret on the service.
+     */
+    Person signUpOwnNumber(ServerStandIn server, String name) throws Exception {
+        _host = server.hostAndPort();
+        Person me = new Person();
+        me.name = name;
+        me.phone = _ownNumber;
+        _olderApp = true;
+        try {
+            signUp(me);
+        } finally {
+            _olderApp = false;
+        }
+        return me;
     }
 
     /**
@@ -178,7 +204,7 @@ final class OtherPhones implements ServerStandIn.Phone {
     }
 
     /** Records two seconds of a moving picture with the core's encoder and MP4 writer; returns its thumbnail. */
-    private static byte[] record(File file, String vid) {
+    static byte[] record(File file, String vid) {
         int w = 160, h = 120, fps = 10;
         VideoSettings video = new VideoSettings(w, h, 500000, fps, ColorFormat.NV21, Rotation.ROTATE0);
         AudioSettings audio = new AudioSettings(44100, 64000, 1, false);
