@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,6 +23,7 @@ import co.prisator.common.models.User;
 import co.prisator.common.ui.screens.player.PlayerFragment;
 import co.prisator.common.utils.XIDUtils;
 import co.prisator.common.video.camera.CameraManager;
+import co.prisator.hbmx.AudioEffect;
 import co.prisator.hbmx.PlatformKeyValueStore;
 import co.prisator.marcopolo.kik.ui.screens.home.MPKHomeActivity;
 import co.prisator.stubs.StandInRule;
@@ -53,7 +55,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * A conversation opened from a push: its unread messages play in order, with the progress line advancing, and are
  * marked seen on the server; older messages are in its archive, which plays one; a recording made in it becomes a
- * message that is uploaded and posted.
+ * message that is uploaded and posted, with the recording banner shown meanwhile; its recorder's voices are chosen by
+ * a touch on their images, and its caption field is laid out.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationFragmentTest {
@@ -162,14 +165,23 @@ public class ConversationFragmentTest {
         assertTrue(progress[0] > 0);
     }
 
-    @Test
-    public void aRecordingBecomesAMessageThatIsUploadedAndPosted() throws Exception {
+    /** The conversation, once its unread messages have played and its recorder shows. */
+    ConversationFragment openToRecord() throws Exception {
         ConversationFragment conversation = open();
         surfacesReady(conversation);
         run(() -> conversation.configuration.get() == ConversationFragment.Configuration.PREVIEW
                 && !conversation._player.isPlaying.get(), () -> { });
+        return conversation;
+    }
+
+    @Test
+    public void aRecordingBecomesAMessageThatIsUploadedAndPosted() throws Exception {
+        ConversationFragment conversation = openToRecord();
         conversation.startRecording();
         assertTrue(run(() -> conversation.configuration.get() == ConversationFragment.Configuration.RECORDING, () -> { }));
+        // the recording banner shows above the conversation while it records
+        View banner = conversation.getView().findViewById(R.id.recording_banner_container);
+        assertTrue(banner.isShown());
         // the camera's NV21 preview frames (640x480), every 40 ms for a second
         ShadowCamera camera = Shadows.shadowOf((Camera) ReflectionHelpers.getField(CameraManager.getInstance(), "_camera"));
         for (int i = 0; i < 25; i++) {
@@ -182,6 +194,7 @@ public class ConversationFragmentTest {
         }
         Message recorded = conversation._recorder.getMessage();
         conversation.stopRecording();
+        assertTrue(run(() -> !banner.isShown(), () -> { }));
 
         // Bob sees the message once it is posted, that is once its video is up.
         assertTrue(run(() -> _bob.messages(_cid).length() == 3, () -> { }));
@@ -189,6 +202,34 @@ public class ConversationFragmentTest {
         assertEquals(recorded.getXID(), posted.getString("message_id"));
         assertEquals(recorded.getVideoXID(), posted.getJSONObject("video").getString("video_id"));
         assertFalse(standIn.background(() -> Message.queryByXid(recorded.getXID()).get().isHidden()));
+    }
+
+    @Test
+    public void aVoiceIsChosenByATouchOnItsImage() throws Exception {
+        ConversationFragment conversation = openToRecord();
+        View root = conversation.getView();
+        root.findViewById(R.id.view_effects_voice_filter_toggle_btn_vertical).performClick();
+        ShadowLooper.idleMainLooper();
+        // the first of the voices, the robot, as a finger touches its image
+        View image = root.findViewById(R.id.view_effects_voice_filter_controls_vertical)
+                .findViewById(R.id.voice_filter_controls_button_img);
+        int[] at = new int[2];
+        image.getLocationInWindow(at);
+        float x = at[0] + image.getWidth() / 2f;
+        float y = at[1] + image.getHeight() / 2f;
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            conversation.getActivity().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals(AudioEffect.ROBOT, conversation._recorder.getAudioEffect());
+    }
+
+    @Test
+    public void theCaptionFieldIsLaidOutAndUnseenWhileEmpty() throws Exception {
+        ConversationFragment conversation = openToRecord();
+        TextView caption = conversation.getView().findViewById(R.id.recorder_fragment_caption_text);
+        assertTrue(caption.isShown() && caption.getHeight() > 0);
+        assertTrue(caption.getText().length() == 0 && caption.getBackground() == null);
     }
 
     @Test
