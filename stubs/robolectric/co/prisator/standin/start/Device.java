@@ -27,6 +27,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.SurfaceTexture;
 import android.hardware.Camera;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraMetadata;
@@ -37,6 +38,9 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Message;
+import android.os.MessageQueue;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
@@ -145,9 +149,11 @@ public class Device {
     private final PrintStream _out = Start.OUT;
     private String _lastToast;
     private DevicePhone _phone;
-    /** The renderers told of their surfaces and the recorders readied for the camera (display). */
+    /** The renderers told of their surfaces (display). */
     private final Set<Object> _surfaces = Collections.newSetFromMap(new IdentityHashMap<>());
     private int _frames;
+    /** The time a `wait` in seconds lets pass before the app may settle (ms). */
+    private long _passing;
 
     @Test
     public void run() throws Exception {
@@ -213,28 +219,40 @@ public class Device {
     }
 
     /**
-     * The phone's back camera, microphone (a tone) and AAC encoder, as Robolectric's shadows. The app looked for
-     * cameras when it was created, before this ran: its camera manager and key-value store start afresh.
+     * The phone's back and front cameras, microphone (a tone) and AAC encoder, as Robolectric's shadows. The app
+     * looked for cameras when it was created, before this ran: its camera manager and key-value store start afresh.
      */
     public static void cameraAndMicrophone() {
         String aacEncoder = "OMX.google.aac.encoder";
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
-        // Robolectric's camera keeps its parameters per camera id; a real one also reports its thumbnail size
-        Camera camera = Camera.open(0);
-        Camera.Parameters parameters = camera.getParameters();
-        parameters.set("jpeg-thumbnail-width", 160);
-        parameters.set("jpeg-thumbnail-height", 120);
-        parameters.set("jpeg-thumbnail-size-values", "160x120,0x0");
-        camera.setParameters(parameters);
-        camera.release();
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        ShadowCameraCharacteristics shadowCharacteristics = Shadow.extract(characteristics);
-        shadowCharacteristics.set(CameraCharacteristics.LENS_FACING, CameraMetadata.LENS_FACING_BACK);
-        shadowCharacteristics.set(CameraCharacteristics.SENSOR_ORIENTATION, 90);
-        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.hardware.camera2.CameraManager.class))
-                .addCamera("0", characteristics);
+        for (int id = 0; id < 2; id++) {
+            boolean back = id == 0;
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            info.facing = back ? Camera.CameraInfo.CAMERA_FACING_BACK : Camera.CameraInfo.CAMERA_FACING_FRONT;
+            ShadowCamera.addCameraInfo(id, info);
+            // Robolectric's camera keeps its parameters per camera id; a real one also reports its thumbnail size,
+            // and its flash: the back one's has a torch, the front one has none
+            Camera camera = Camera.open(id);
+            Camera.Parameters parameters = camera.getParameters();
+            parameters.set("jpeg-thumbnail-width", 160);
+            parameters.set("jpeg-thumbnail-height", 120);
+            parameters.set("jpeg-thumbnail-size-values", "160x120,0x0");
+            if (back) {
+                parameters.set("flash-mode-values", "off,auto,on,torch");
+                parameters.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+            } else {
+                parameters.remove("flash-mode-values");
+                parameters.remove("flash-mode");
+            }
+            camera.setParameters(parameters);
+            camera.release();
+            CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
+            ShadowCameraCharacteristics shadowCharacteristics = Shadow.extract(characteristics);
+            shadowCharacteristics.set(CameraCharacteristics.LENS_FACING,
+                    back ? CameraMetadata.LENS_FACING_BACK : CameraMetadata.LENS_FACING_FRONT);
+            shadowCharacteristics.set(CameraCharacteristics.SENSOR_ORIENTATION, back ? 90 : 270);
+            shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.hardware.camera2.CameraManager.class))
+                    .addCamera(String.valueOf(id), characteristics);
+        }
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder()
                 .setName(aacEncoder).setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
@@ -247,9 +265,10 @@ public class Device {
             @Override
             public int readInDirectBuffer(ByteBuffer buffer, int sizeInBytes, boolean isBlocking) {
                 for (int i = 0; i + 1 < sizeInBytes; i += 2) {
-                    buffer.putShort((short) (Math.sin(t++ / 10.0) * 8000));
+                    short sample = (short) (Math.sin(t++ / 10.0) * 8000);
+                    buffer.put((byte) sample).put((byte) (sample >> 8));
                 }
-                // a microphone gives 44100 16-bit mono samples a second
+                // a microphone gives 44100 16-bit mono samples a second, little-endian
                 LockSupport.parkNanos(sizeInBytes * 1_000_000_000L / (44100 * 2));
                 return sizeInBytes;
             }
@@ -338,6 +357,11 @@ public class Device {
                 return true;
             }
             case "wait":
+                if (words[1].endsWith("s")) {
+                    // Seconds pass as the app runs, as after a command (a recording goes on).
+                    _passing = Long.parseLong(words[1].substring(0, words[1].length() - 1)) * 1000;
+                    return true;
+                }
                 // Time passes (minutes): the app's delayed work runs and the alarms that fall due go off.
                 ShadowLooper.idleMainLooper(Long.parseLong(words[1]), TimeUnit.MINUTES);
                 return true;
@@ -364,7 +388,7 @@ public class Device {
                 return false;
             default:
                 _out.println("commands: screen, tap ID|\"TEXT\"|notification [N], hold ID|\"TEXT\" [N], type ID|focused TEXT,"
-                        + " back, home, icon, link URL, wait MINUTES, network on|off, send NAME [GROUP], publish NAME JSON,"
+                        + " back, home, icon, link URL, wait MINUTES|SECONDSs, network on|off, send NAME [GROUP], publish NAME JSON,"
                         + " shot FILE.png, quit");
                 return false;
         }
@@ -395,12 +419,19 @@ public class Device {
         top().activity().onBackPressed();
     }
 
-    /** Runs the main looper and the app's waiting work until nothing changes for a while. */
+    /**
+     * Runs the main looper and the app's waiting work until nothing changes for a while (after `wait 5s`, not
+     * before those seconds have passed). While the camera's frames go into a recording, the recorder's reports of
+     * its progress don't count, and half a second without anything else will do: a command doesn't hold it up.
+     */
     private void settle() throws InterruptedException {
         long quietSince = System.currentTimeMillis();
-        long end = quietSince + 15000;
-        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 3500) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle() || workersRunning();
+        long passed = quietSince + _passing;
+        long end = passed + 15000;
+        _passing = 0;
+        while (System.currentTimeMillis() < end && (System.currentTimeMillis() < passed
+                || System.currentTimeMillis() - quietSince < (recording() ? 500 : 3500))) {
+            boolean busy = mainLooperBusy() || workersRunning();
             // The app's clock moves with the real one, so its delayed work and animations run.
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             _phone.startServices();
@@ -422,9 +453,8 @@ public class Device {
     /**
      * The display's part, where Robolectric has no EGL, so GL texture views never get their surfaces: a shown
      * GLTextureView's renderer is told its surface was created and sized, as its GL thread's first frame does
-     * (nothing is drawn). A camera preview renders through GL filters that can't run here: for a recorder on the
-     * screen, what the preview's start does once it has its surface is done instead (the recorder is readied
-     * for the camera's frames).
+     * (nothing is drawn). A camera preview renders through GL filters that can't run here: its renderer is given
+     * instead what their set-up makes for the camera, the SurfaceTexture of its input, so the preview starts.
      */
     private void display() {
         if (_stack.isEmpty()) {
@@ -434,31 +464,30 @@ public class Device {
         textureViews(top().activity().getWindow().getDecorView(), views);
         for (View view : views) {
             Object renderer = ReflectionHelpers.getField(view, "_renderer");
-            if (renderer == null || renderer instanceof CameraPreviewRenderer || !_surfaces.add(renderer)) {
+            if (renderer == null || !_surfaces.add(renderer)) {
                 continue;
             }
             GLTextureView.Renderer r = (GLTextureView.Renderer) renderer;
-            r.onSurfaceCreated(null, null);
+            if (renderer instanceof CameraPreviewRenderer) {
+                synchronized (renderer) {
+                    ReflectionHelpers.setField(renderer, "_inputSurfaceTexture", new SurfaceTexture(0));
+                }
+                ((CameraPreviewRenderer) renderer).onSurfaceCreated();
+            } else {
+                r.onSurfaceCreated(null, null);
+            }
             r.onSurfaceChanged(null, Math.max(1, view.getWidth()), Math.max(1, view.getHeight()));
-        }
-        if (top().activity() instanceof FragmentActivity) {
-            recorders(((FragmentActivity) top().activity()).getSupportFragmentManager());
         }
     }
 
-    private void recorders(FragmentManager manager) {
+    private static boolean recorderRecording(FragmentManager manager) {
         for (Fragment fragment : manager.getFragments()) {
-            if (fragment == null) {
-                continue;
+            if (fragment != null && (fragment instanceof RecorderFragment && fragment.isVisible()
+                    && ((RecorderFragment) fragment).isRecording() || recorderRecording(fragment.getChildFragmentManager()))) {
+                return true;
             }
-            if (fragment instanceof RecorderFragment && fragment.isVisible()) {
-                VideoRecorder recorder = ((RecorderFragment) fragment)._recorder;
-                if (recorder != null && _surfaces.add(recorder)) {
-                    recorder.prepareForCamera();
-                }
-            }
-            recorders(fragment.getChildFragmentManager());
         }
+        return false;
     }
 
     private static void textureViews(View view, List<View> found) {
@@ -476,9 +505,10 @@ public class Device {
     }
 
     /**
-     * The camera's sensor: an open camera with a preview callback fills the first of the buffers the app queued
-     * (addCallbackBuffer) with an NV21 frame of its preview size and hands it over, as the real camera does;
-     * with no callback or no buffer queued the frame is dropped (a buffer too small is handed over as null).
+     * The camera's sensor: an open camera with its preview started and a preview callback fills the first of the
+     * buffers the app queued (addCallbackBuffer) with an NV21 frame of its preview size and hands it over, as the
+     * real camera does; with no callback or no buffer queued the frame is dropped (a buffer too small is handed
+     * over as null).
      */
     private void cameraSensor() {
         CameraManager manager = CameraManager.getInstance();
@@ -488,7 +518,7 @@ public class Device {
         }
         ShadowCamera shadow = shadowOf(camera);
         Camera.Size size = camera.getParameters().getPreviewSize();
-        if (size == null || ReflectionHelpers.getField(shadow, "previewCallback") == null) {
+        if (size == null || !shadow.isPreviewing() || ReflectionHelpers.getField(shadow, "previewCallback") == null) {
             return;
         }
         byte[] frame;
@@ -507,6 +537,35 @@ public class Device {
         java.util.Arrays.fill(frame, 0, size.width * size.height, (byte) (16 + (_frames++ % 200)));
         java.util.Arrays.fill(frame, size.width * size.height, frame.length, (byte) 128);
         shadow.invokePreviewCallback(frame);
+    }
+
+    /** True while a shown recorder puts the camera's frames into a recording that the app has not yet stopped. */
+    private boolean recording() {
+        return !_stack.isEmpty() && top().activity() instanceof FragmentActivity && CommonApplication.getInstance().isRecording()
+                && recorderRecording(((FragmentActivity) top().activity()).getSupportFragmentManager());
+    }
+
+    /**
+     * True when the main looper has work due, other than what a recorder posts while it records (its progress,
+     * four times a second, for as long as the camera's frames go into the recording).
+     */
+    private boolean mainLooperBusy() {
+        if (shadowOf(Looper.getMainLooper()).isIdle()) {
+            return false;
+        }
+        if (!recording()) {
+            return true;
+        }
+        MessageQueue queue = Looper.getMainLooper().getQueue();
+        synchronized (queue) {
+            for (Message m = ReflectionHelpers.getField(queue, "mMessages");
+                    m != null && m.getWhen() <= SystemClock.uptimeMillis(); m = ReflectionHelpers.getField(m, "next")) {
+                if (m.getCallback() == null || !m.getCallback().getClass().getName().startsWith(VideoRecorder.class.getName() + "$")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** True while one of the app's worker threads (or the server stand-in's) is running rather than waiting. */
