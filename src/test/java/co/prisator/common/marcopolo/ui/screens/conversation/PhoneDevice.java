@@ -5,8 +5,8 @@ import co.prisator.standin.start.Device;
 import org.junit.rules.ExternalResource;
 
 /**
- * The phone's back camera, microphone and AAC encoder (Robolectric's shadows; the encoder passes PCM through), set up
- * before the app starts and caches them, as the start's device has them.
+ * The phone's back and front cameras, microphone and AAC encoder (Robolectric's shadows; the encoder passes PCM
+ * through), set up before the app starts and caches them, as the start's device has them.
  */
 public final class PhoneDevice extends ExternalResource {
     @Override
