@@ -1,6 +1,7 @@
 /*
  * Stand-in for the native core's push manager (PushManagerIntf): classifies a push by its "type" key (the
- * server stand-in's pushes carry it) and hands it to the app's handler on the calling thread.
+ * server stand-in's pushes carry it) and hands it to the app's handler on the calling thread. Presence pushes
+ * the core keeps: they go to the presence trackers (ShadowPresenceTrackerIntf), not to the app's handler.
  */
 package co.prisator.standin.core;
 
@@ -25,7 +26,12 @@ final class PushManagerStandIn extends PushManagerIntf {
     @Override
     public void pushReceived(HashMap<String, String> data, PushTransport transport, PushReceivedState state,
                              boolean isDeletion, PushDelegateIntf delegate) {
-        delegate.onPushReceived(data, pushType(data), isDeletion);
+        PushMessageType type = pushType(data);
+        if (type == PushMessageType.CONVERSATION_USER_ACTIVE || type == PushMessageType.CONVERSATION_USER_INACTIVE) {
+            ShadowPresenceTrackerIntf.changed(data.get("cid"), data.get("uid"), data.get("mid"));
+        } else {
+            delegate.onPushReceived(data, type, isDeletion);
+        }
         delegate.onProcessingComplete();
     }
 

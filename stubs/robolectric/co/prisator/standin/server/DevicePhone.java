@@ -2,7 +2,7 @@
  * Stand-in for the phone network between the server stand-in and the phone the app runs on: an SMS arrives as
  * the system's incoming-SMS broadcast (android.provider.Telephony.SMS_RECEIVED, one GSM SMS-DELIVER PDU in the
  * "pdus" extra, the body in UCS-2) a moment after the service sent it, as over a real network; a push arrives
- * through the GCM stand-in (com.google.android.gms.gcm.b_2).
+ * through the GCM stand-in (com.google.android.gms.gcm.b_2) on the main thread, one after another.
  * It also starts the services the app asks for, as the phone's system does (Robolectric only records them):
  * startServices, on the main thread, after a push and whenever its caller (a test's rule, the start) runs the
  * main looper.
@@ -19,6 +19,8 @@ import android.os.Looper;
 import com.google.android.gms.gcm.b_2;
 
 import java.io.ByteArrayOutputStream;
+import java.util.ArrayDeque;
+import java.util.Deque;
 import java.nio.charset.StandardCharsets;
 import java.util.Calendar;
 import java.util.Collections;
@@ -44,6 +46,8 @@ public final class DevicePhone implements ServerStandIn.Phone {
     private final Set<Intent> _started = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Map<String, ServiceController<? extends Service>> _running = new HashMap<>();
     private int _startId;
+    /** The pushes not yet handed to the app, the one being handed first. */
+    private final Deque<Map<String, String>> _pushes = new ArrayDeque<>();
     private final ScheduledExecutorService _network = Executors.newSingleThreadScheduledExecutor(r -> {
         Thread t = new Thread(r, "sms-network");
         t.setDaemon(true);
@@ -64,8 +68,36 @@ public final class DevicePhone implements ServerStandIn.Phone {
 
     @Override
     public void push(String pushToken, Map<String, String> data) {
+        synchronized (_pushes) {
+            _pushes.add(data);
+            if (_pushes.size() > 1) {
+                return;
+            }
+        }
+        new Handler(Looper.getMainLooper()).post(this::deliverNext);
+    }
+
+    /**
+     * Hands the app the first push waiting, then once its receiver has had it the next: Robolectric gives an
+     * ordered broadcast's receiver its result when the broadcast is sent, so a receiver would take a second one
+     * sent before it ran the first with the second's result.
+     */
+    private void deliverNext() {
+        Map<String, String> data;
+        synchronized (_pushes) {
+            data = _pushes.peek();
+        }
         b_2.deliverPush(_context, data);
-        new Handler(Looper.getMainLooper()).post(this::startServices);
+        new Handler(Looper.getMainLooper()).post(() -> {
+            startServices();
+            synchronized (_pushes) {
+                _pushes.remove();
+                if (_pushes.isEmpty()) {
+                    return;
+                }
+            }
+            deliverNext();
+        });
     }
 
     /**

@@ -4,10 +4,15 @@
  * icons, mute and block lists in memory and answers the paths that the app's Java code (RestApiCall) and the
  * core stand-in (co.prisator.standin.core) call. Every answer is computed from the requests it has seen.
  *
- * A verification code goes to the phone as an SMS (Phone.sms) and is printed. When a message is posted (a text
- * message when it is put, a video message when its video upload completes) every other member with a push
- * token gets a push (Phone.push) with the keys i (the push's id), type, cid, cts, uid, phone, fname, lname, mid,
- * mts, vid, alert, group, title, muted. Ids of accounts, conversations and messages are made as the app makes
+ * A verification code goes to the phone as an SMS (Phone.sms) and is printed. When a message is posted (put)
+ * every other member with a push token gets a push (Phone.push) with the keys i (the push's id), type, cid, cts
+ * (the time of the change the push tells of), uid, phone, fname, lname, mid, mts, vid, alert, group, title,
+ * muted: NEW_MESSAGE, then MESSAGE_UPLOAD_COMPLETE when a video message's upload completes. The other members
+ * also hear of a message deleted (MESSAGE_DELETED), a group's new title or icon (CONVERSATION_CHANGED) and of
+ * presence (CONVERSATION_USER_ACTIVE / _INACTIVE, with the mid of a message being watched, to those present);
+ * a message's creator hears it was seen (VIDEO_WATCHED); an inviter hears that the person invited signed up
+ * (INVITEE_SIGNED_UP) or, a day after the invite as the server's clock moves (advance), has not
+ * (SENDER_REPEAT_INVITE). Ids of accounts, conversations and messages are made as the app makes
  * its ids (32 hex digits). Authenticated requests carry "Authorization: Secret <secret>", the secret that verify
  * or test_user handed out. Errors answer {"code": NAME, "message": ...} with a 4xx status.
  */
@@ -58,6 +63,8 @@ public final class ServerStandIn {
     /** How many of a conversation's latest video messages its storyline keeps; older ones are in its archive. */
     static final int STORYLINE = 10;
     static final Pattern E164 = Pattern.compile("\\+[1-9][0-9]{6,14}");
+    /** How long (seconds) an invite waits to be accepted before its inviter is reminded of it: a day. */
+    static final long REPEAT_INVITE_AFTER = 24 * 60 * 60;
 
     static final class Account {
         String id, phone, first, last, email, iconId, pushToken, inviter;
@@ -65,6 +72,14 @@ public final class ServerStandIn {
         long signupAt;
         final Set<String> muted = new LinkedHashSet<>();
         final Set<String> blocked = new LinkedHashSet<>();
+        /** Who invited this person while not on the service, one invite an inviter. */
+        final List<Invite> invites = new ArrayList<>();
+    }
+
+    static final class Invite {
+        String inviter, cid;
+        long at;
+        boolean reminded;
     }
 
     static final class Pending {
@@ -75,7 +90,7 @@ public final class ServerStandIn {
     static final class Msg {
         String id, creator, text, videoId, event, by;
         long createdAt;
-        boolean deleted, posted;
+        boolean deleted, posted, silent;
         final Set<String> viewers = new LinkedHashSet<>();
     }
 
@@ -85,7 +100,9 @@ public final class ServerStandIn {
         long createdAt, modifiedAt, seq;
         final List<String> members = new ArrayList<>();
         final LinkedHashMap<String, Msg> messages = new LinkedHashMap<>();
+        /** When each member who has been in the conversation was last there; those there now. */
         final Map<String, Long> present = new HashMap<>();
+        final Set<String> active = new LinkedHashSet<>();
     }
 
     static final class Video {
@@ -108,6 +125,8 @@ public final class ServerStandIn {
     private final List<byte[]> _traceLogs = new ArrayList<>();
     private final Map<String, JSONObject> _meta = new HashMap<>();
     private long _seq;
+    /** How far the server's clock is ahead of this machine's (advance). */
+    private long _aheadMs;
 
     private ServerStandIn(HttpServer http, Phone phone) {
         _http = http;
@@ -138,6 +157,30 @@ public final class ServerStandIn {
      */
     public synchronized void publishMeta(String name, JSONObject value) {
         _meta.put(name, value);
+    }
+
+    /** The server's clock, in seconds. */
+    long now() {
+        return (System.currentTimeMillis() + _aheadMs) / 1000;
+    }
+
+    /** The server's clock moves on (with the phone's): the reminders that fall due go out. */
+    public synchronized void advance(long ms) {
+        _aheadMs += ms;
+        for (Account a : _accounts.values()) {
+            for (Invite i : a.invites) {
+                Account inviter = _accounts.get(i.inviter);
+                if (!a.registered && !i.reminded && i.at + REPEAT_INVITE_AFTER <= now() && inviter.pushToken != null) {
+                    i.reminded = true;
+                    Map<String, String> data = pushData("SENDER_REPEAT_INVITE", _convs.get(i.cid), null, a,
+                            i.at + REPEAT_INVITE_AFTER);
+                    // Not on the service: without a phone number the app only looks the person up.
+                    data.keySet().removeAll(List.of("phone", "fname", "lname"));
+                    data.put("alert", name(a) + " has not joined MarcoPolo yet. Invite again?");
+                    _phone.push(inviter.pushToken, data);
+                }
+            }
+        }
     }
 
     /** host:port, the form of the app's config_api_host setting. */
@@ -398,7 +441,8 @@ public final class ServerStandIn {
                 a.email = email;
                 if (!a.registered) {
                     a.registered = true;
-                    a.signupAt = System.currentTimeMillis() / 1000;
+                    a.signupAt = now();
+                    signedUp(a);
                 }
                 return Reply.json(new JSONObject().put("user", recordJson(a)));
             }
@@ -411,11 +455,25 @@ public final class ServerStandIn {
                 a.first = in.optString("name", "Test");
                 a.last = "User";
                 a.registered = true;
-                a.signupAt = System.currentTimeMillis() / 1000;
+                a.signupAt = now();
                 return Reply.json(new JSONObject().put("secret", newSecret(a)).put("user", recordJson(a)));
             }
             default:
                 throw new Fail(404, "NOT_FOUND");
+        }
+    }
+
+    /** Those who invited the person hear that they signed up; their conversations show them registered. */
+    private void signedUp(Account a) {
+        for (Invite i : a.invites) {
+            Conv c = _convs.get(i.cid);
+            touch(c);
+            Account inviter = _accounts.get(i.inviter);
+            if (inviter.pushToken != null) {
+                Map<String, String> data = pushData("INVITEE_SIGNED_UP", c, null, a, now());
+                data.put("alert", (a.first + " " + a.last).trim() + " joined MarcoPolo");
+                _phone.push(inviter.pushToken, data);
+            }
         }
     }
 
@@ -525,7 +583,7 @@ public final class ServerStandIn {
 
     private void touch(Conv c) {
         c.seq = ++_seq;
-        c.modifiedAt = System.currentTimeMillis() / 1000;
+        c.modifiedAt = now();
     }
 
     private Conv member(String cid, Account a) throws Fail {
@@ -546,7 +604,7 @@ public final class ServerStandIn {
         m.by = by;
         m.event = event;
         m.posted = true;
-        m.createdAt = System.currentTimeMillis() / 1000;
+        m.createdAt = now();
         c.messages.put(m.id, m);
     }
 
@@ -645,11 +703,20 @@ public final class ServerStandIn {
             return Reply.json(new JSONObject());
         }
         if (p.length == 3 && p[2].equals("presence")) {
-            if (method.equals("PUT")) c.present.put(a.id, System.currentTimeMillis() / 1000);
-            if (method.equals("DELETE")) c.present.remove(a.id);
+            // PUT: the caller is there (watching the message "watching" names); DELETE: has left.
+            if (!method.equals("GET")) {
+                c.present.put(a.id, now());
+                if (method.equals("PUT")) c.active.add(a.id); else c.active.remove(a.id);
+                Map<String, String> data = pushData(method.equals("PUT") ? "CONVERSATION_USER_ACTIVE"
+                        : "CONVERSATION_USER_INACTIVE", c, null, a, now());
+                data.remove("alert");
+                if (json(body).has("watching")) data.put("mid", json(body).getString("watching"));
+                pushTo(c.active, c, a.id, data);
+            }
             JSONArray members = new JSONArray();
             for (Map.Entry<String, Long> e : c.present.entrySet()) {
-                members.put(new JSONObject().put("user_id", e.getKey()).put("last_seen", e.getValue()).put("active", true));
+                members.put(new JSONObject().put("user_id", e.getKey()).put("last_seen", e.getValue())
+                        .put("active", c.active.contains(e.getKey())));
             }
             return Reply.json(new JSONObject().put("members", members));
         }
@@ -681,13 +748,15 @@ public final class ServerStandIn {
         if (cid == null || !_convs.containsKey(cid)) {
             c = new Conv();
             c.id = cid != null ? cid : xid();
-            c.createdAt = System.currentTimeMillis() / 1000;
+            c.createdAt = now();
             c.members.add(a.id);
             _convs.put(c.id, c);
         } else {
             c = member(cid, a);
         }
         boolean existing = c.seq != 0;
+        boolean changed = existing && (in.has("title") && !in.getString("title").equals(c.title)
+                || in.has("icon_id") && !in.getString("icon_id").equals(c.iconId));
         JSONArray members = in.optJSONArray("members");
         for (int i = 0; members != null && i < members.length(); i++) {
             JSONObject m = members.getJSONObject(i);
@@ -700,6 +769,13 @@ public final class ServerStandIn {
                 if (m.has("first_name")) member.first = m.getString("first_name");
                 if (m.has("last_name")) member.last = m.getString("last_name");
                 if (member.inviter == null) member.inviter = a.id;
+                if (member.invites.stream().noneMatch(invite -> invite.inviter.equals(a.id))) {
+                    Invite invite = new Invite();
+                    invite.inviter = a.id;
+                    invite.cid = c.id;
+                    invite.at = now();
+                    member.invites.add(invite);
+                }
             }
             if (!c.members.contains(member.id)) {
                 c.members.add(member.id);
@@ -715,6 +791,11 @@ public final class ServerStandIn {
             if (in.getBoolean("muted")) a.muted.add(c.id); else a.muted.remove(c.id);
         }
         touch(c);
+        if (changed) {
+            Map<String, String> data = pushData("CONVERSATION_CHANGED", c, null, a, now());
+            data.put("alert", name(a) + (in.has("title") ? " named the group " + c.title : " changed the group's picture"));
+            pushTo(c.members, c, a.id, data);
+        }
         return Reply.json(convJson(c, a));
     }
 
@@ -726,7 +807,7 @@ public final class ServerStandIn {
                 m = new Msg();
                 m.id = mid;
                 m.creator = a.id;
-                m.createdAt = System.currentTimeMillis() / 1000;
+                m.createdAt = now();
                 c.messages.put(mid, m);
             } else if (!m.creator.equals(a.id)) {
                 throw new Fail(403, "NOT_THE_CREATOR");
@@ -739,7 +820,7 @@ public final class ServerStandIn {
                 putUploadUrls(out, v);
             }
             touch(c);
-            if (!m.posted && (m.videoId == null || _videos.get(m.videoId).complete)) {
+            if (!m.posted) {
                 posted(c, m, in.optBoolean("silent", false));
             }
             return Reply.json(out);
@@ -761,14 +842,14 @@ public final class ServerStandIn {
                 touch(c);
                 Account creator = _accounts.get(m.creator);
                 if (!creator.id.equals(a.id) && creator.pushToken != null) {
-                    Map<String, String> data = pushData("VIDEO_WATCHED", c, m, a);
+                    Map<String, String> data = pushData("VIDEO_WATCHED", c, m, a, now());
                     _phone.push(creator.pushToken, data);
                 }
             }
             return Reply.json(new JSONObject());
         }
         if (p.length == 5 && p[4].equals("emotes") && method.equals("POST")) {
-            Map<String, String> data = pushData("EMOTICON_ADDED", c, m, a);
+            Map<String, String> data = pushData("EMOTICON_ADDED", c, m, a, now());
             data.put("emote", in.optString("event"));
             for (String id : c.members) {
                 Account to = _accounts.get(id);
@@ -783,18 +864,25 @@ public final class ServerStandIn {
 
     private void posted(Conv c, Msg m, boolean silent) {
         m.posted = true;
+        m.silent = silent;
         touch(c);
         if (!silent) {
             pushToMembers(c, m, "NEW_MESSAGE", m.creator);
         }
     }
 
-    private Map<String, String> pushData(String type, Conv c, Msg m, Account from) {
+    /** The name a push's alert gives the person. */
+    private static String name(Account a) {
+        return a.first != null ? a.first : a.phone;
+    }
+
+    /** A push of the change at time cts (seconds) by from in c, to the message m (or none). */
+    private Map<String, String> pushData(String type, Conv c, Msg m, Account from, long cts) {
         Map<String, String> data = new HashMap<>();
         data.put("i", xid());
         data.put("type", type);
         data.put("cid", c.id);
-        data.put("cts", Long.toString(c.createdAt));
+        data.put("cts", Long.toString(cts));
         data.put("group", Boolean.toString(c.group));
         if (c.title != null) data.put("title", c.title);
         if (c.iconId != null) data.put("icon_id", c.iconId);
@@ -802,24 +890,39 @@ public final class ServerStandIn {
         data.put("phone", from.phone);
         data.put("fname", from.first != null ? from.first : "");
         data.put("lname", from.last != null ? from.last : "");
-        data.put("mid", m.id);
-        data.put("mts", Long.toString(m.createdAt));
-        if (m.videoId != null) data.put("vid", m.videoId);
-        data.put("alert", (from.first != null ? from.first : from.phone)
-                + (type.equals("NEW_MESSAGE") ? " sent you a video" : ""));
+        if (m != null) {
+            data.put("mid", m.id);
+            data.put("mts", Long.toString(m.createdAt));
+            // A deleted message's push names no video, which the app would import first.
+            if (m.videoId != null && !m.deleted) data.put("vid", m.videoId);
+        }
+        data.put("alert", name(from) + (type.equals("NEW_MESSAGE") ? " sent you a video"
+                : type.equals("VIDEO_WATCHED") ? " watched your video" : ""));
         return data;
     }
 
+    /** A push of a message's news (a new message's at its time) to the conversation's other members. */
     private void pushToMembers(Conv c, Msg m, String type, String fromId) {
-        Account from = _accounts.get(fromId);
-        for (String id : c.members) {
+        Map<String, String> data = pushData(type, c, m, _accounts.get(fromId),
+                type.equals("NEW_MESSAGE") ? m.createdAt : now());
+        if (type.equals("MESSAGE_UPLOAD_COMPLETE")) {
+            // The new message was announced when it was posted.
+            data.remove("alert");
+        }
+        pushTo(c.members, c, fromId, data);
+    }
+
+    /** The push to each of those (but fromId) with a push token who has not blocked fromId. */
+    private void pushTo(Iterable<String> ids, Conv c, String fromId, Map<String, String> data) {
+        for (String id : ids) {
             Account to = _accounts.get(id);
             if (id.equals(fromId) || to.pushToken == null || to.blocked.contains(fromId)) {
                 continue;
             }
-            Map<String, String> data = pushData(type, c, m, from);
-            data.put("muted", Boolean.toString(to.muted.contains(c.id)));
-            _phone.push(to.pushToken, data);
+            Map<String, String> push = new HashMap<>(data);
+            push.put("i", xid());
+            push.put("muted", Boolean.toString(to.muted.contains(c.id)));
+            _phone.push(to.pushToken, push);
         }
     }
 
@@ -894,8 +997,10 @@ public final class ServerStandIn {
                 v.thumb = body;
             } else {
                 v.mp4 = body;
-                v.complete = true;
-                videoComplete(v);
+                if (!v.complete) {
+                    v.complete = true;
+                    videoComplete(v);
+                }
             }
             return new Reply(200, new byte[0], "application/octet-stream");
         }
@@ -909,8 +1014,8 @@ public final class ServerStandIn {
     private void videoComplete(Video v) {
         for (Conv c : _convs.values()) {
             for (Msg m : c.messages.values()) {
-                if (v.id.equals(m.videoId) && !m.posted && !m.deleted) {
-                    posted(c, m, false);
+                if (v.id.equals(m.videoId) && m.posted && !m.silent && !m.deleted) {
+                    pushToMembers(c, m, "MESSAGE_UPLOAD_COMPLETE", m.creator);
                 }
             }
         }
@@ -927,7 +1032,7 @@ public final class ServerStandIn {
                 // a new conversation that whoever redeems it joins.
                 c = new Conv();
                 c.id = xid();
-                c.createdAt = System.currentTimeMillis() / 1000;
+                c.createdAt = now();
                 c.members.add(a.id);
                 _convs.put(c.id, c);
             }

@@ -340,6 +340,7 @@ public class Device {
             case "wait":
                 // Time passes (minutes): the app's delayed work runs and the alarms that fall due go off.
                 ShadowLooper.idleMainLooper(Long.parseLong(words[1]), TimeUnit.MINUTES);
+                _server.advance(TimeUnit.MINUTES.toMillis(Long.parseLong(words[1])));
                 return true;
             case "network": {
                 // Wi-Fi comes or goes, and the system tells the apps that listen for connectivity changes.
@@ -356,6 +357,26 @@ public class Device {
             case "send":
                 _others.send(words[1], words.length > 2 ? words[2] : null, RuntimeEnvironment.getApplication().getCacheDir());
                 return true;
+            case "open":
+            case "watch":
+            case "close":
+                _others.presence(words[0], words[1]);
+                return true;
+            case "unsend":
+                _others.unsend(words[1]);
+                return true;
+            case "rename": {
+                // rename NAME GROUP NEWTITLE, the group's title in quotes when it has spaces
+                Matcher group = Pattern.compile("(?:\"([^\"]*)\"|(\\S+))\\s+(.+)").matcher(words.length > 2 ? words[2] : "");
+                if (!group.matches()) {
+                    throw new IllegalArgumentException("rename NAME GROUP NEWTITLE");
+                }
+                _others.rename(words[1], group.group(1) != null ? group.group(1) : group.group(2), group.group(3));
+                return true;
+            }
+            case "join":
+                _others.join(words[1]);
+                return true;
             case "publish":
                 _server.publishMeta(words[1], new JSONObject(words[2]));
                 return false;
@@ -365,6 +386,7 @@ public class Device {
             default:
                 _out.println("commands: screen, tap ID|\"TEXT\"|notification [N], hold ID|\"TEXT\" [N], type ID|focused TEXT,"
                         + " back, home, icon, link URL, wait MINUTES, network on|off, send NAME [GROUP], publish NAME JSON,"
+                        + " open|watch|close NAME, unsend NAME, rename NAME GROUP NEWTITLE, join NAME,"
                         + " shot FILE.png, quit");
                 return false;
         }

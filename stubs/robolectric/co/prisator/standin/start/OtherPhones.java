@@ -3,7 +3,9 @@
  * the phone's address book (PhoneContacts); those on the service sign up on the server stand-in from their own
  * phones, over its HTTP API (each reads the code of its own SMS), and those who have sent this phone's number a
  * video message record it (the media stand-ins' encoder and MP4 writer) and send it as a phone does: the
- * conversation, the message, the video upload (and again while the app runs: the start's send command). Also
+ * conversation, the message, the video upload (and again while the app runs: the start's send command). While
+ * the app runs they also open, watch in and leave their conversation with this phone, delete a message they
+ * sent, rename a group, and (those not on the service) sign up, each as the start's commands say. Also
  * the phone network between the server and the phones: an SMS to this phone's number reaches the phone
  * (DevicePhone), one to another number reaches that person's phone.
  */
@@ -105,21 +107,9 @@ final class OtherPhones implements ServerStandIn.Phone {
     void seed(ServerStandIn server, File scratch) throws Exception {
         _host = server.hostAndPort();
         for (Person p : _people) {
-            if (!p.onService) {
-                continue;
+            if (p.onService) {
+                signUp(p);
             }
-            http("POST", "registration/start", new JSONObject().put("phone", p.phone), null);
-            String sms;
-            synchronized (_inbox) {
-                sms = _inbox.get(p.phone);
-            }
-            String code = sms.substring(sms.length() - 4);
-            JSONObject verified = new JSONObject(http("POST", "registration/verify",
-                    new JSONObject().put("phone", p.phone).put("code", code), null));
-            p.secret = verified.getString("secret");
-            String[] names = p.name.split(" ", 2);
-            http("POST", "registration/complete", new JSONObject().put("first_name", names[0])
-                    .put("last_name", names.length > 1 ? names[1] : ""), p.secret);
         }
         for (Person p : _people) {
             if (p.onService && p.sentMessage) {
@@ -128,35 +118,123 @@ final class OtherPhones implements ServerStandIn.Phone {
         }
     }
 
-    /**
-     * The person (by name or first name) sends a video message, while the app runs, to the group of theirs with
-     * that title, or with no title to their conversation with this phone (a new one when they have none).
-     */
-    void send(String name, String title, File scratch) throws Exception {
-        Person from = null;
+    /** Signs the person up from their phone, which reads the code of its SMS. */
+    private void signUp(Person p) throws Exception {
+        http("POST", "registration/start", new JSONObject().put("phone", p.phone), null);
+        String sms;
+        synchronized (_inbox) {
+            sms = _inbox.get(p.phone);
+        }
+        String code = sms.substring(sms.length() - 4);
+        JSONObject verified = new JSONObject(http("POST", "registration/verify",
+                new JSONObject().put("phone", p.phone).put("code", code), null));
+        p.secret = verified.getString("secret");
+        String[] names = p.name.split(" ", 2);
+        http("POST", "registration/complete", new JSONObject().put("first_name", names[0])
+                .put("last_name", names.length > 1 ? names[1] : ""), p.secret);
+        p.onService = true;
+    }
+
+    /** The person of people.csv by name or first name, on the service or not. */
+    private Person person(String name, boolean onService) {
         for (Person p : _people) {
-            if (p.onService && (p.name.equalsIgnoreCase(name) || p.name.split(" ")[0].equalsIgnoreCase(name))) {
-                from = p;
+            if (p.onService == onService && (p.name.equalsIgnoreCase(name) || p.name.split(" ")[0].equalsIgnoreCase(name))) {
+                return p;
             }
         }
-        if (from == null) {
-            throw new IllegalArgumentException("no one on the service is called " + name);
-        }
+        throw new IllegalArgumentException("no one " + (onService ? "on" : "off") + " the service is called " + name);
+    }
+
+    /**
+     * The person's group with that title, or with no title their conversation with this phone, as their phone
+     * syncs it; null when they have no such conversation with this phone.
+     */
+    private JSONObject conversation(Person from, String title) throws Exception {
         JSONArray convs = new JSONObject(http("GET", "conversations/sync", null, from.secret)).getJSONArray("conversations");
-        String cid = null;
-        for (int i = 0; i < convs.length() && cid == null; i++) {
+        for (int i = 0; i < convs.length(); i++) {
             JSONObject c = convs.getJSONObject(i);
             JSONArray members = c.getJSONArray("members");
             boolean withMe = members.length() == 2 && (members.getJSONObject(0).getString("phone").equals(_ownNumber)
                     || members.getJSONObject(1).getString("phone").equals(_ownNumber));
             if (title == null ? !c.getBoolean("group") && withMe : c.getBoolean("group") && title.equals(c.optString("title"))) {
-                cid = c.getString("conversation_id");
+                return c;
             }
         }
-        if (cid == null && title != null) {
+        if (title != null) {
             throw new IllegalArgumentException(from.name + " is in no group called " + title);
         }
-        sendVideo(from, cid != null ? cid : newConversation(from), scratch);
+        return null;
+    }
+
+    /** The person's conversation with this phone, which they must have. */
+    private JSONObject conversationWithMe(Person from) throws Exception {
+        JSONObject c = conversation(from, null);
+        if (c == null) {
+            throw new IllegalArgumentException(from.name + " has no conversation with this phone");
+        }
+        return c;
+    }
+
+    /**
+     * The person (by name or first name) sends a video message, while the app runs, to the group of theirs with
+     * that title, or with no title to their conversation with this phone (a new one when they have none).
+     */
+    void send(String name, String title, File scratch) throws Exception {
+        Person from = person(name, true);
+        JSONObject c = conversation(from, title);
+        sendVideo(from, c != null ? c.getString("conversation_id") : newConversation(from), scratch);
+    }
+
+    /**
+     * The person opens their conversation with this phone ("open"), watches there the newest video message this
+     * phone's owner sent ("watch": present and watching it, then marks it seen), or leaves it ("close").
+     */
+    void presence(String action, String name) throws Exception {
+        Person p = person(name, true);
+        JSONObject c = conversationWithMe(p);
+        String path = "conversations/" + c.getString("conversation_id");
+        if (action.equals("watch")) {
+            String mid = newest(c, _ownNumber);
+            http("PUT", path + "/presence", new JSONObject().put("watching", mid), p.secret);
+            http("POST", path + "/messages/" + mid + "/seen", null, p.secret);
+        } else {
+            http(action.equals("open") ? "PUT" : "DELETE", path + "/presence", null, p.secret);
+        }
+    }
+
+    /** The person deletes the newest video message they sent to their conversation with this phone. */
+    void unsend(String name) throws Exception {
+        Person p = person(name, true);
+        JSONObject c = conversationWithMe(p);
+        http("DELETE", "conversations/" + c.getString("conversation_id") + "/messages/" + newest(c, p.phone), null, p.secret);
+    }
+
+    /** A member of the group with that title gives it a new one. */
+    void rename(String name, String title, String newTitle) throws Exception {
+        Person p = person(name, true);
+        http("POST", "conversations/" + conversation(p, title).getString("conversation_id"),
+                new JSONObject().put("title", newTitle), p.secret);
+    }
+
+    /** A person not on the service signs up (as one invited by SMS does). */
+    void join(String name) throws Exception {
+        signUp(person(name, false));
+    }
+
+    /** The id of the newest video message from that phone in the conversation (as synced). */
+    private static String newest(JSONObject c, String creatorPhone) throws Exception {
+        JSONArray entries = c.getJSONObject("messages").getJSONArray("entries");
+        String mid = null;
+        for (int i = 0; i < entries.length(); i++) {
+            JSONObject m = entries.getJSONObject(i);
+            if (m.has("video") && m.getJSONObject("creator").getString("phone").equals(creatorPhone)) {
+                mid = m.getString("message_id");
+            }
+        }
+        if (mid == null) {
+            throw new IllegalArgumentException("no video message from " + creatorPhone + " there");
+        }
+        return mid;
     }
 
     private String newConversation(Person from) throws Exception {
