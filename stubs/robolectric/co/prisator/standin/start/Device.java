@@ -41,6 +41,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -259,11 +260,12 @@ public class Device {
     }
 
     /**
-     * What else a phone has: external storage, mounted; the disk space of a phone with 8 GB, 4 GB of it free; one
-     * other app, a messenger that takes shared text (ACTION_SEND text/plain).
+     * What else a phone has: external storage, mounted, with its media store; the disk space of a phone with 8 GB,
+     * 4 GB of it free; one other app, a messenger that takes shared text (ACTION_SEND text/plain).
      */
-    private static void storageAndApps(Application app) throws Exception {
+    public static void storageAndApps(Application app) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(PhoneMediaStore.class, MediaStore.AUTHORITY);
         int gigabyte = (1 << 30) / ShadowStatFs.BLOCK_SIZE;
         ShadowStatFs.registerStats("/", 8 * gigabyte, 4 * gigabyte, 4 * gigabyte);
         PackageInfo messenger = new PackageInfo();
