@@ -8,10 +8,23 @@
  *   'X' the video xid (UTF)
  *   'S' a sample: track (byte, 0 video, 1 audio), key frame (byte), pts in microseconds (long), int length, bytes
  *   'E' the end: duration in microseconds (long); a file without it is still being written
- * Open files are tracked by path, so a reader can tell a growing file from a finished one.
+ * Open files are tracked by path, so a reader can tell a growing file from a finished one. record makes one as a
+ * phone's camera does, for the start's other phones and the server stand-in's placeholders.
  */
 package co.prisator.standin.media;
 
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import co.prisator.hbmx.AudioSettings;
+import co.prisator.hbmx.ColorFormat;
+import co.prisator.hbmx.H264EncoderIntf;
+import co.prisator.hbmx.Mp4WriterIntf;
+import co.prisator.hbmx.Rotation;
+import co.prisator.hbmx.VideoSettings;
+import co.prisator.hbmx.VideoTrackType;
+
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.File;
@@ -172,6 +185,43 @@ public final class MessageFile {
             }
         }
         return m;
+    }
+
+    /**
+     * Records two seconds of a moving picture with the core's encoder and MP4 writer, as a phone's camera does (the
+     * other phones of the start; the server stand-in's placeholders); returns its thumbnail.
+     */
+    public static byte[] record(File file, String vid) {
+        int w = 160, h = 120, fps = 10;
+        VideoSettings video = new VideoSettings(w, h, 500000, fps, ColorFormat.NV21, Rotation.ROTATE0);
+        AudioSettings audio = new AudioSettings(44100, 64000, 1, false);
+        H264EncoderIntf encoder = H264EncoderIntf.create(video);
+        Mp4WriterIntf writer = Mp4WriterIntf.create(file.getPath(), false, video, audio, null);
+        writer.setAvcc(encoder.getExtradata());
+        writer.prepareForWriting();
+        writer.startRecording(vid);
+        for (int i = 0; i < 2 * fps; i++) {
+            byte[] frame = new byte[w * h * 3 / 2];
+            for (int y = 0; y < h; y++) {
+                for (int x = 0; x < w; x++) {
+                    frame[y * w + x] = (byte) ((x + y + i * 8) & 0xff);
+                }
+            }
+            java.util.Arrays.fill(frame, w * h, frame.length, (byte) 128);
+            writer.processEncodedData(encoder.encode(frame, i == 0, false), i * 1000000L / fps,
+                    VideoTrackType.VIDEO, i == 0);
+        }
+        writer.finishWriting(false);
+        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                int l = (x + y) & 0xff;
+                bitmap.setPixel(x, y, Color.rgb(l, l, l));
+            }
+        }
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
+        return jpeg.toByteArray();
     }
 
     private static byte[] readBytes(DataInputStream in) throws IOException {

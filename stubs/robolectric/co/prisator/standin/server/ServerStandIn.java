@@ -10,13 +10,18 @@
  * mts, vid, alert, group, title, muted. Ids of accounts, conversations and messages are made as the app makes
  * its ids (32 hex digits). Authenticated requests carry "Authorization: Secret <secret>", the secret that verify
  * or test_user handed out. Errors answer {"code": NAME, "message": ...} with a 4xx status.
+ * It is also the service's static content host, for requests that come for another host through the phone's HTTP
+ * proxy: the Tips conversation's videos and pictures, a placeholder for each.
  */
 package co.prisator.standin.server;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import co.prisator.standin.media.MessageFile;
+
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -24,6 +29,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.SecureRandom;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
@@ -108,6 +114,8 @@ public final class ServerStandIn {
     private final List<byte[]> _traceLogs = new ArrayList<>();
     private final Map<String, JSONObject> _meta = new HashMap<>();
     private long _seq;
+    /** The placeholder each tip of the static content host gets, made on the first request. */
+    private byte[] _tipVideo, _tipThumb;
 
     private ServerStandIn(HttpServer http, Phone phone) {
         _http = http;
@@ -194,8 +202,11 @@ public final class ServerStandIn {
             }
             byte[] body = readAll(ex.getRequestBody());
             String auth = ex.getRequestHeaders().getFirst("Authorization");
+            // A request for another host came through the phone's HTTP proxy: the service's static content.
+            String host = ex.getRequestURI().getHost();
             synchronized (this) {
-                reply = route(ex.getRequestMethod(), parts, query, body, auth);
+                reply = host == null || host.equals(_http.getAddress().getHostString())
+                        ? route(ex.getRequestMethod(), parts, query, body, auth) : staticContent(ex.getRequestMethod(), parts);
             }
         } catch (Fail f) {
             reply = new Reply(f.status, error(f.code), "application/json");
@@ -904,6 +915,30 @@ public final class ServerStandIn {
             throw new Fail(404, "CONTENT_UNAVAILABLE");
         }
         return new Reply(200, data, thumb ? "image/jpeg" : "video/mp4");
+    }
+
+    // ---- the service's static content host, which the phone reaches through its HTTP proxy
+
+    /**
+     * A tip of the app's Tips conversation (images/tips/FOLDER/NAME.mp4 or .jpg): for each name a placeholder,
+     * two seconds of video recorded by the media stand-ins, or its picture.
+     */
+    private Reply staticContent(String method, String[] p) throws Fail {
+        if (!method.equals("GET") || p.length != 4 || !p[0].equals("images") || !p[1].equals("tips")
+                || !p[3].matches("[^.]+\\.(mp4|jpg)")) {
+            throw new Fail(404, "NOT_FOUND");
+        }
+        if (_tipVideo == null) {
+            try {
+                File file = File.createTempFile("tip", ".mp4");
+                _tipThumb = MessageFile.record(file, xid());
+                _tipVideo = Files.readAllBytes(file.toPath());
+                file.delete();
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return p[3].endsWith(".mp4") ? new Reply(200, _tipVideo, "video/mp4") : new Reply(200, _tipThumb, "image/jpeg");
     }
 
     private void videoComplete(Video v) {

@@ -175,6 +175,7 @@ public class Device {
         ServerStandIn server = ServerStandIn.start(Integer.parseInt(host.substring(host.lastIndexOf(':') + 1)), _others);
         _server = server;
         _out.println("server stand-in at " + server.hostAndPort());
+        httpProxy(server);
         try {
             _others.seed(server, app.getCacheDir());
             start(launcherIntent(), -1);
@@ -280,6 +281,16 @@ public class Device {
         text.addCategory(Intent.CATEGORY_DEFAULT);
         text.addDataType("text/plain");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(share, text);
+    }
+
+    /**
+     * The phone's HTTP proxy setting, as the system hands it to the app's process: the server stand-in, for every
+     * host but this machine (the service's static content host is reached so).
+     */
+    public static void httpProxy(ServerStandIn server) {
+        String[] hostAndPort = server.hostAndPort().split(":");
+        android.net.Proxy.setHttpProxyConfiguration(android.net.ProxyInfo.buildDirectProxy(hostAndPort[0],
+                Integer.parseInt(hostAndPort[1]), List.of("localhost", "127.0.0.1")));
     }
 
     /** Runs one command; true when the app may have work to do after it. */

@@ -9,20 +9,10 @@
  */
 package co.prisator.standin.start;
 
-import android.graphics.Bitmap;
-import android.graphics.Color;
-
-import co.prisator.hbmx.AudioSettings;
-import co.prisator.hbmx.ColorFormat;
-import co.prisator.hbmx.H264EncoderIntf;
-import co.prisator.hbmx.Mp4WriterIntf;
-import co.prisator.hbmx.Rotation;
-import co.prisator.hbmx.VideoSettings;
-import co.prisator.hbmx.VideoTrackType;
+import co.prisator.standin.media.MessageFile;
 import co.prisator.standin.server.DevicePhone;
 import co.prisator.standin.server.ServerStandIn;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -170,45 +160,11 @@ final class OtherPhones implements ServerStandIn.Phone {
         JSONObject urls = new JSONObject(http("PUT", "conversations/" + cid + "/messages/" + mid,
                 new JSONObject().put("video_id", vid), from.secret));
         File file = new File(scratch, vid + ".mp4");
-        byte[] thumb = record(file, vid);
+        byte[] thumb = MessageFile.record(file, vid);
         put(urls.getString("thumbnail_upload_url"), thumb);
         put(urls.getJSONObject("video_types").getJSONObject("mp4").getString("video_upload_url"),
                 Files.readAllBytes(file.toPath()));
         file.delete();
-    }
-
-    /** Records two seconds of a moving picture with the core's encoder and MP4 writer; returns its thumbnail. */
-    private static byte[] record(File file, String vid) {
-        int w = 160, h = 120, fps = 10;
-        VideoSettings video = new VideoSettings(w, h, 500000, fps, ColorFormat.NV21, Rotation.ROTATE0);
-        AudioSettings audio = new AudioSettings(44100, 64000, 1, false);
-        H264EncoderIntf encoder = H264EncoderIntf.create(video);
-        Mp4WriterIntf writer = Mp4WriterIntf.create(file.getPath(), false, video, audio, null);
-        writer.setAvcc(encoder.getExtradata());
-        writer.prepareForWriting();
-        writer.startRecording(vid);
-        for (int i = 0; i < 2 * fps; i++) {
-            byte[] frame = new byte[w * h * 3 / 2];
-            for (int y = 0; y < h; y++) {
-                for (int x = 0; x < w; x++) {
-                    frame[y * w + x] = (byte) ((x + y + i * 8) & 0xff);
-                }
-            }
-            java.util.Arrays.fill(frame, w * h, frame.length, (byte) 128);
-            writer.processEncodedData(encoder.encode(frame, i == 0, false), i * 1000000L / fps,
-                    VideoTrackType.VIDEO, i == 0);
-        }
-        writer.finishWriting(false);
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                int l = (x + y) & 0xff;
-                bitmap.setPixel(x, y, Color.rgb(l, l, l));
-            }
-        }
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.JPEG, 80, jpeg);
-        return jpeg.toByteArray();
     }
 
     private static String xid() {
