@@ -95,6 +95,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
@@ -117,6 +118,12 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// The app's classes that read the time (System.currentTimeMillis, nanoTime) read the phone's clock, which wait moves
+// (clock()); not those that look for their own members by reflection (feature flags, event-bus subscribers), where
+// Robolectric's instrumentation adds some.
+@Config(instrumentedPackages = {"co.prisator.common.models.", "co.prisator.common.utils.", "co.prisator.common.marcopolo.ui.",
+        "co.prisator.common.marcopolo.services.", "co.prisator.common.marcopolo.notifications.",
+        "co.prisator.common.marcopolo.invites.", "co.prisator.common.marcopolo.utils."})
 public class Device {
     /** One started activity, with the request code its caller is waiting on (-1 when none). */
     private static final class Screen {
@@ -152,6 +159,7 @@ public class Device {
 
     @Test
     public void run() throws Exception {
+        clock();
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
@@ -212,6 +220,14 @@ public class Device {
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * The phone's clock, which the app's classes read (see @Config) and the start moves on as time passes (wait,
+     * and the settling after each command), starts at this machine's time.
+     */
+    private static void clock() {
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
     /**
