@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.hardware.Camera;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -26,6 +29,7 @@ import co.prisator.hbmx.PlatformKeyValueStore;
 import co.prisator.marcopolo.kik.ui.screens.home.MPKHomeActivity;
 import co.prisator.stubs.StandInRule;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -45,7 +49,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -53,7 +59,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * A conversation opened from a push: its unread messages play in order, with the progress line advancing, and are
  * marked seen on the server; older messages are in its archive, which plays one; a recording made in it becomes a
- * message that is uploaded and posted.
+ * message that is uploaded and posted, and which Save video copies into the media store.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationFragmentTest {
@@ -162,9 +168,8 @@ public class ConversationFragmentTest {
         assertTrue(progress[0] > 0);
     }
 
-    @Test
-    public void aRecordingBecomesAMessageThatIsUploadedAndPosted() throws Exception {
-        ConversationFragment conversation = open();
+    /** Records a second of the camera's picture in the conversation; the recorded message. */
+    Message record(ConversationFragment conversation) throws Exception {
         surfacesReady(conversation);
         run(() -> conversation.configuration.get() == ConversationFragment.Configuration.PREVIEW
                 && !conversation._player.isPlaying.get(), () -> { });
@@ -182,6 +187,12 @@ public class ConversationFragmentTest {
         }
         Message recorded = conversation._recorder.getMessage();
         conversation.stopRecording();
+        return recorded;
+    }
+
+    @Test
+    public void aRecordingBecomesAMessageThatIsUploadedAndPosted() throws Exception {
+        Message recorded = record(open());
 
         // Bob sees the message once it is posted, that is once its video is up.
         assertTrue(run(() -> _bob.messages(_cid).length() == 3, () -> { }));
@@ -189,6 +200,36 @@ public class ConversationFragmentTest {
         assertEquals(recorded.getXID(), posted.getString("message_id"));
         assertEquals(recorded.getVideoXID(), posted.getJSONObject("video").getString("video_id"));
         assertFalse(standIn.background(() -> Message.queryByXid(recorded.getXID()).get().isHidden()));
+    }
+
+    @Test
+    public void saveVideoCopiesOnesOwnMessageIntoTheMediaStore() throws Exception {
+        ConversationFragment conversation = open();
+        Message recorded = record(conversation);
+        // the message's actions: a long press on its storyline cell, then "Save video"
+        RecyclerView storyline = conversation.getView().findViewById(R.id.fragment_storyline_messages_list);
+        View[] cell = new View[1];
+        assertTrue(run(() -> {
+            for (int i = 0; i < storyline.getChildCount(); i++) {
+                View child = storyline.getChildAt(i);
+                if (child instanceof MessagesListCell && recorded.equals(((MessagesListCell) child).getMessage())) {
+                    cell[0] = child;
+                }
+            }
+            return cell[0] != null;
+        }, () -> { }));
+        cell[0].performLongClick();
+        ShadowAlertDialog actions = Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        actions.clickOnItem(Arrays.asList(actions.getItems()).indexOf("Save video"));
+
+        assertTrue(run(() -> withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Saved") != null, () -> { }));
+        try (Cursor saved = RuntimeEnvironment.getApplication().getContentResolver().query(
+                MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Video.Media.DATA}, null, null, null)) {
+            assertTrue(saved.moveToFirst());
+            File copy = new File(saved.getString(0));
+            assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), copy.getParentFile());
+            assertTrue(copy.length() > 0);
+        }
     }
 
     @Test
