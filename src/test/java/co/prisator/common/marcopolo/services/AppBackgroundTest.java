@@ -19,8 +19,11 @@ import android.widget.TextView;
 import co.prisator.common.CommonApplication;
 import co.prisator.common.marcopolo.ui.screens.debug.NetworkDebugActivity;
 import co.prisator.common.models.Video;
+import co.prisator.common.utils.XIDUtils;
 import co.prisator.common.ui.screens.versionCheck.VersionCheckActivity;
 import co.prisator.stubs.StandInRule;
+
+import java.io.File;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 /** What the app does when it goes to the background and comes back. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +90,30 @@ public class AppBackgroundTest {
         assertTrue(standIn.await(() -> shadowOf(notifications).getNotification(0) != null));
         assertEquals(_app.getString(co.prisator.common.marcopolo.R.string.notification_video_uploading),
                 shadowOf(shadowOf(notifications).getNotification(0)).getContentText().toString());
+    }
+
+    /** A video downloaded to the phone (its file there), fetched and last watched that long ago. */
+    private Video downloaded(long ago) throws Exception {
+        return standIn.background(() -> {
+            Video video = Video.queryOrCreateByXid(XIDUtils.createXID()).get();
+            video.setDownloadState(Video.VideoDownloadState.COMPLETE);
+            ReflectionHelpers.setField(video, "_localCreatedAt", System.currentTimeMillis() - ago);
+            video.setUserPlayStartAtMs(System.currentTimeMillis() - ago);
+            new File(video.getLocalPath()).createNewFile();
+            return video.update().get();
+        });
+    }
+
+    @Test
+    public void theCleanupInTheBackgroundDeletesDownloadsWatchedOverAWeekAgo() throws Exception {
+        Video old = downloaded(8 * DateUtils.DAY_IN_MILLIS);
+        Video recent = downloaded(6 * DateUtils.DAY_IN_MILLIS);
+        goToTheBackground();
+
+        assertTrue(standIn.await(() -> !new File(old.getLocalPath()).exists()));
+        assertEquals(Video.VideoDownloadState.READY, standIn.background(() -> Video.queryByXid(old.getXID()).get()).getVideoDownloadState());
+        assertTrue(new File(recent.getLocalPath()).exists());
+        assertEquals(Video.VideoDownloadState.COMPLETE, standIn.background(() -> Video.queryByXid(recent.getXID()).get()).getVideoDownloadState());
     }
 
     @Test
