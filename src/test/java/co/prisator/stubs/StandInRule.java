@@ -11,6 +11,7 @@ import co.prisator.hbmx.PlatformKeyValueStore;
 import co.prisator.standin.core.HbmxCore;
 import co.prisator.standin.server.DevicePhone;
 import co.prisator.standin.server.ServerStandIn;
+import co.prisator.standin.start.Device;
 
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
@@ -35,7 +36,8 @@ import org.robolectric.util.ReflectionHelpers;
  * Starts the server stand-in on a free port for one test, points the core at it, and initializes the app off the
  * main thread. While a test waits (background, await) the main looper runs and the services the app started run.
  * Each test is a new process: the app's process-wide singletons, which Robolectric keeps from one test to the
- * next, don't carry the last test's app (its login, database and key-value store) over.
+ * next, don't carry the last test's app (its login, database and key-value store) over. The phone's HTTP proxy is
+ * the server too, as the start's phone has it.
  */
 public class StandInRule extends ExternalResource {
     private static final List<Object> RETIRED = new ArrayList<>();
@@ -61,6 +63,7 @@ public class StandInRule extends ExternalResource {
         phone = new DevicePhone(app);
         server = ServerStandIn.start(0, phone);
         System.setProperty("hbmx.api.host", server.hostAndPort());
+        Device.httpProxy(server);
         background(() -> {
             CommonApplication.getInstance().initialize();
             return null;
@@ -75,6 +78,7 @@ public class StandInRule extends ExternalResource {
             Thread.currentThread().interrupt();
         }
         System.clearProperty("hbmx.api.host");
+        android.net.Proxy.setHttpProxyConfiguration(null);
         server.stop();
         _background.shutdownNow();
     }

@@ -59,7 +59,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * A conversation opened from a push: its unread messages play in order, with the progress line advancing, and are
  * marked seen on the server; older messages are in its archive, which plays one; a recording made in it becomes a
- * message that is uploaded and posted, and which Save video copies into the media store.
+ * message that is uploaded and posted, and which Save video copies into the media store. Tips plays the bot's videos.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationFragmentTest {
@@ -89,7 +89,10 @@ public class ConversationFragmentTest {
     ConversationFragment open() {
         Intent push = new Intent(RuntimeEnvironment.getApplication(), MPKHomeActivity.class)
                 .setAction("NEW_MESSAGE").putExtra("SERVER_CONVERSATION_ID", _cid);
-        MPKHomeActivity home = Robolectric.buildActivity(MPKHomeActivity.class, push).setup().get();
+        return conversationOf(Robolectric.buildActivity(MPKHomeActivity.class, push).setup().get());
+    }
+
+    static ConversationFragment conversationOf(MPKHomeActivity home) {
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
             if (f instanceof ConversationFragment) {
                 return (ConversationFragment) f;
@@ -230,6 +233,23 @@ public class ConversationFragmentTest {
             assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), copy.getParentFile());
             assertTrue(copy.length() > 0);
         }
+    }
+
+    @Test
+    public void tipsPlaysTheBotsFirstMessage() throws Exception {
+        MPKHomeActivity home = Robolectric.buildActivity(MPKHomeActivity.class).setup().get();
+        ViewGroup grid = home.findViewById(R.id.home_fragment_conversations_grid);
+        assertTrue(run(() -> withText(grid, "Tips") != null, () -> { }));
+        View tips = withText(grid, "Tips");
+        while (tips.getParent() != grid) tips = (View) tips.getParent();
+        tips.performClick();
+        ConversationFragment conversation = conversationOf(home);
+        surfacesReady(conversation);
+
+        // the bot's first video, fetched from the tips' host
+        assertTrue(run(() -> conversation._player.isPlaying.get(), () -> { }));
+        Message played = conversation._player.message.get();
+        assertTrue(standIn.background(() -> played.getVideo().getMP4VideoOverrideURL()).endsWith("/first-bot.mp4"));
     }
 
     @Test
