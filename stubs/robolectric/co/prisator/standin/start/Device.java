@@ -45,6 +45,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.provider.ContactsContract;
+import android.provider.MediaStore;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -98,6 +99,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
@@ -120,6 +122,12 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// The app's classes that read the time (System.currentTimeMillis, nanoTime) read the phone's clock, which wait moves
+// (clock()); not those that look for their own members by reflection (feature flags, event-bus subscribers), where
+// Robolectric's instrumentation adds some.
+@Config(instrumentedPackages = {"co.prisator.common.models.", "co.prisator.common.utils.", "co.prisator.common.marcopolo.ui.",
+        "co.prisator.common.marcopolo.services.", "co.prisator.common.marcopolo.notifications.",
+        "co.prisator.common.marcopolo.invites.", "co.prisator.common.marcopolo.utils."})
 public class Device {
     /** One started activity, with the request code its caller is waiting on (-1 when none). */
     private static final class Screen {
@@ -157,6 +165,7 @@ public class Device {
 
     @Test
     public void run() throws Exception {
+        clock();
         Application app = RuntimeEnvironment.getApplication();
         PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
         shadowOf(app).grantPermissions(info.requestedPermissions);
@@ -180,6 +189,7 @@ public class Device {
         ServerStandIn server = ServerStandIn.start(Integer.parseInt(host.substring(host.lastIndexOf(':') + 1)), _others);
         _server = server;
         _out.println("server stand-in at " + server.hostAndPort());
+        httpProxy(server);
         try {
             if (System.getProperty("install", "").equals("old-app")) {
                 OldInstall.leave(app, _others, server);
@@ -219,6 +229,14 @@ public class Device {
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * The phone's clock, which the app's classes read (see @Config) and the start moves on as time passes (wait,
+     * and the settling after each command), starts at this machine's time.
+     */
+    private static void clock() {
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
     }
 
     /**
@@ -281,11 +299,12 @@ public class Device {
     }
 
     /**
-     * What else a phone has: external storage, mounted; the disk space of a phone with 8 GB, 4 GB of it free; one
-     * other app, a messenger that takes shared text (ACTION_SEND text/plain).
+     * What else a phone has: external storage, mounted, with its media store; the disk space of a phone with 8 GB,
+     * 4 GB of it free; one other app, a messenger that takes shared text (ACTION_SEND text/plain).
      */
-    private static void storageAndApps(Application app) throws Exception {
+    public static void storageAndApps(Application app) throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(PhoneMediaStore.class, MediaStore.AUTHORITY);
         int gigabyte = (1 << 30) / ShadowStatFs.BLOCK_SIZE;
         ShadowStatFs.registerStats("/", 8 * gigabyte, 4 * gigabyte, 4 * gigabyte);
         PackageInfo messenger = new PackageInfo();
@@ -300,6 +319,16 @@ public class Device {
         text.addCategory(Intent.CATEGORY_DEFAULT);
         text.addDataType("text/plain");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(share, text);
+    }
+
+    /**
+     * The phone's HTTP proxy setting, as the system hands it to the app's process: the server stand-in, for every
+     * host but this machine (the service's static content host is reached so).
+     */
+    public static void httpProxy(ServerStandIn server) {
+        String[] hostAndPort = server.hostAndPort().split(":");
+        android.net.Proxy.setHttpProxyConfiguration(android.net.ProxyInfo.buildDirectProxy(hostAndPort[0],
+                Integer.parseInt(hostAndPort[1]), List.of("localhost", "127.0.0.1")));
     }
 
     /** Runs one command; true when the app may have work to do after it. */

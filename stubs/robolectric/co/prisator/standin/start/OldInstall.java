@@ -11,6 +11,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import co.prisator.common.CommonApplication;
 import co.prisator.common.models.Video;
+import co.prisator.standin.media.MessageFile;
 import co.prisator.standin.server.ServerStandIn;
 
 import java.io.File;
@@ -46,7 +47,7 @@ final class OldInstall {
             File video = new File(app.getFilesDir(), prefix + key + ".mp4");
             video.getParentFile().mkdirs();
             File thumb = new File(app.getFilesDir(), prefix + key + ".jpg");
-            Files.write(thumb.toPath(), OtherPhones.record(video, key));
+            Files.write(thumb.toPath(), MessageFile.record(video, key));
             // recorded on days before this app came
             video.setLastModified(System.currentTimeMillis() - (VIDEOS - i) * day);
         }

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.database.Cursor;
 import android.hardware.Camera;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -28,6 +31,7 @@ import co.prisator.hbmx.PlatformKeyValueStore;
 import co.prisator.marcopolo.kik.ui.screens.home.MPKHomeActivity;
 import co.prisator.stubs.StandInRule;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -47,7 +51,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -55,8 +61,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 /**
  * A conversation opened from a push: its unread messages play in order, with the progress line advancing, and are
  * marked seen on the server; older messages are in its archive, which plays one; a recording made in it becomes a
- * message that is uploaded and posted, with the recording banner shown meanwhile; its recorder's voices are chosen by
- * a touch on their images, and its caption field is laid out.
+ * message that is uploaded and posted, with the recording banner shown meanwhile, and which Save video copies into
+ * the media store; its recorder's voices are chosen by a touch on their images, and its caption field is laid out.
+ * Tips plays the bot's videos.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationFragmentTest {
@@ -86,7 +93,10 @@ public class ConversationFragmentTest {
     ConversationFragment open() {
         Intent push = new Intent(RuntimeEnvironment.getApplication(), MPKHomeActivity.class)
                 .setAction("NEW_MESSAGE").putExtra("SERVER_CONVERSATION_ID", _cid);
-        MPKHomeActivity home = Robolectric.buildActivity(MPKHomeActivity.class, push).setup().get();
+        return conversationOf(Robolectric.buildActivity(MPKHomeActivity.class, push).setup().get());
+    }
+
+    static ConversationFragment conversationOf(MPKHomeActivity home) {
         for (Fragment f : home.getSupportFragmentManager().getFragments()) {
             if (f instanceof ConversationFragment) {
                 return (ConversationFragment) f;
@@ -174,9 +184,8 @@ public class ConversationFragmentTest {
         return conversation;
     }
 
-    @Test
-    public void aRecordingBecomesAMessageThatIsUploadedAndPosted() throws Exception {
-        ConversationFragment conversation = openToRecord();
+    /** Records a second of the camera's picture in the conversation, the recording banner shown meanwhile; the recorded message. */
+    Message record(ConversationFragment conversation) throws Exception {
         conversation.startRecording();
         assertTrue(run(() -> conversation.configuration.get() == ConversationFragment.Configuration.RECORDING, () -> { }));
         // the recording banner shows above the conversation while it records
@@ -195,6 +204,12 @@ public class ConversationFragmentTest {
         Message recorded = conversation._recorder.getMessage();
         conversation.stopRecording();
         assertTrue(run(() -> !banner.isShown(), () -> { }));
+        return recorded;
+    }
+
+    @Test
+    public void aRecordingBecomesAMessageThatIsUploadedAndPosted() throws Exception {
+        Message recorded = record(openToRecord());
 
         // Bob sees the message once it is posted, that is once its video is up.
         assertTrue(run(() -> _bob.messages(_cid).length() == 3, () -> { }));
@@ -230,6 +245,53 @@ public class ConversationFragmentTest {
         TextView caption = conversation.getView().findViewById(R.id.recorder_fragment_caption_text);
         assertTrue(caption.isShown() && caption.getHeight() > 0);
         assertTrue(caption.getText().length() == 0 && caption.getBackground() == null);
+    }
+
+    @Test
+    public void saveVideoCopiesOnesOwnMessageIntoTheMediaStore() throws Exception {
+        ConversationFragment conversation = openToRecord();
+        Message recorded = record(conversation);
+        // the message's actions: a long press on its storyline cell, then "Save video"
+        RecyclerView storyline = conversation.getView().findViewById(R.id.fragment_storyline_messages_list);
+        View[] cell = new View[1];
+        assertTrue(run(() -> {
+            for (int i = 0; i < storyline.getChildCount(); i++) {
+                View child = storyline.getChildAt(i);
+                if (child instanceof MessagesListCell && recorded.equals(((MessagesListCell) child).getMessage())) {
+                    cell[0] = child;
+                }
+            }
+            return cell[0] != null;
+        }, () -> { }));
+        cell[0].performLongClick();
+        ShadowAlertDialog actions = Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        actions.clickOnItem(Arrays.asList(actions.getItems()).indexOf("Save video"));
+
+        assertTrue(run(() -> withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Saved") != null, () -> { }));
+        try (Cursor saved = RuntimeEnvironment.getApplication().getContentResolver().query(
+                MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[] {MediaStore.Video.Media.DATA}, null, null, null)) {
+            assertTrue(saved.moveToFirst());
+            File copy = new File(saved.getString(0));
+            assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES), copy.getParentFile());
+            assertTrue(copy.length() > 0);
+        }
+    }
+
+    @Test
+    public void tipsPlaysTheBotsFirstMessage() throws Exception {
+        MPKHomeActivity home = Robolectric.buildActivity(MPKHomeActivity.class).setup().get();
+        ViewGroup grid = home.findViewById(R.id.home_fragment_conversations_grid);
+        assertTrue(run(() -> withText(grid, "Tips") != null, () -> { }));
+        View tips = withText(grid, "Tips");
+        while (tips.getParent() != grid) tips = (View) tips.getParent();
+        tips.performClick();
+        ConversationFragment conversation = conversationOf(home);
+        surfacesReady(conversation);
+
+        // the bot's first video, fetched from the tips' host
+        assertTrue(run(() -> conversation._player.isPlaying.get(), () -> { }));
+        Message played = conversation._player.message.get();
+        assertTrue(standIn.background(() -> played.getVideo().getMP4VideoOverrideURL()).endsWith("/first-bot.mp4"));
     }
 
     @Test
