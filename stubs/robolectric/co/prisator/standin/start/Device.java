@@ -301,6 +301,9 @@ public class Device {
                 (v != null ? v : view).performLongClick();
                 return true;
             }
+            case "swipe":
+                swipe(find(words[1]), words.length > 2 ? words[2] : "");
+                return true;
             case "type":
                 type((TextView) (words[1].equals("focused") ? focused() : find(words[1])), words.length > 2 ? words[2] : "");
                 return true;
@@ -363,7 +366,8 @@ public class Device {
                 shot(words[1]);
                 return false;
             default:
-                _out.println("commands: screen, tap ID|\"TEXT\"|notification [N], hold ID|\"TEXT\" [N], type ID|focused TEXT,"
+                _out.println("commands: screen, tap ID|\"TEXT\"|notification [N], hold ID|\"TEXT\" [N], swipe ID left|right|up|down,"
+                        + " type ID|focused TEXT,"
                         + " back, home, icon, link URL, wait MINUTES, network on|off, send NAME [GROUP], publish NAME JSON,"
                         + " shot FILE.png, quit");
                 return false;
@@ -696,7 +700,8 @@ public class Device {
         if (view.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (idName == null ? idName(view) != null : idName.equals(idName(view)) || idName.equals(label(view))) {
+        if (idName == null ? idName(view) != null : idName.equals(idName(view)) || idName.equals(label(view))
+                || idName.equals(menuItemIdName(view))) {
             found.add(view);
         }
         if (view instanceof ViewGroup) {
@@ -748,29 +753,17 @@ public class Device {
             collect(root, idName, found);
         }
         if (index < found.size()) {
-            // As a touch does: a field takes the focus; the view, or the nearest one around it that takes
-            // clicks (a list's row), gets the click.
+            // A finger down and up at the view's centre: what is there in its window takes the touch.
             View view = found.get(index);
-            touchDown(view);
-            if (view.isFocusableInTouchMode() && view.isEnabled()) {
-                view.requestFocus();
-            }
-            for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null) {
-                if (v.isClickable()) {
-                    v.performClick();
-                    return;
-                }
-                if (v.getParent() instanceof AdapterView) {
-                    AdapterView<?> list = (AdapterView<?>) v.getParent();
-                    int position = list.getPositionForView(v);
-                    list.performItemClick(v, position, list.getItemIdAtPosition(position));
-                    return;
-                }
-            }
-            view.performClick();
+            touch(view, view.getWidth() / 2f, view.getHeight() / 2f, 0, 0, 0);
             return;
         }
         if (index == 0) {
+            for (View root : roots()) {
+                if (tapSpan(root, idName)) {
+                    return;
+                }
+            }
             for (Menu menu : menus()) {
                 MenuItem item = menu.findItem(idOf(idName));
                 if (item != null && item.isVisible()) {
@@ -786,25 +779,98 @@ public class Device {
     }
 
     /**
-     * The start of a touch on the view, as the activity sees it (a press there, then let go of as a gesture, so
-     * the click below is the only one): what watches the activity's touches (a field that ends editing on a
-     * press elsewhere) sees it.
+     * A finger on the view's window: down at (x, y) in the view, drawn by (dx, dy) in that many moves and lifted
+     * there; each event goes to the window's root view, as the system hands it over, and the clock moves 10 ms
+     * between them (the main looper runs), so what measures a drag's speed (a fling) sees one.
      */
-    private void touchDown(View view) {
-        if (_stack.isEmpty() || view.getRootView() != top().activity().getWindow().getDecorView()) {
-            return;
-        }
+    private static void touch(View view, float x, float y, float dx, float dy, int moves) {
+        View root = view.getRootView();
         int[] at = new int[2];
-        view.getLocationOnScreen(at);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long now = android.os.SystemClock.uptimeMillis();
-        android.view.MotionEvent down = android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0);
-        android.view.MotionEvent cancel = android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_CANCEL, x, y, 0);
-        top().activity().dispatchTouchEvent(down);
-        top().activity().dispatchTouchEvent(cancel);
-        down.recycle();
-        cancel.recycle();
+        view.getLocationInWindow(at);
+        android.graphics.Rect shown = new android.graphics.Rect();
+        if (!view.getGlobalVisibleRect(shown) || !shown.contains((int) (at[0] + x), (int) (at[1] + y))) {
+            // out of sight in a scrolling parent: brought into view first, as a person scrolls to it
+            view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
+            ShadowLooper.idleMainLooper();
+            view.getLocationInWindow(at);
+        }
+        x += at[0];
+        y += at[1];
+        long down = android.os.SystemClock.uptimeMillis();
+        dispatch(root, down, android.view.MotionEvent.ACTION_DOWN, x, y);
+        for (int i = 1; i <= moves; i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            dispatch(root, down, android.view.MotionEvent.ACTION_MOVE, x + dx * i / moves, y + dy * i / moves);
+        }
+        dispatch(root, down, android.view.MotionEvent.ACTION_UP, x + dx, y + dy);
+    }
+
+    private static void dispatch(View root, long down, int action, float x, float y) {
+        android.view.MotionEvent event = android.view.MotionEvent.obtain(down, android.os.SystemClock.uptimeMillis(),
+                action, x, y, 0);
+        event.setSource(android.view.InputDevice.SOURCE_TOUCHSCREEN);
+        root.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    /** A drag across the view (its middle 90%) in that direction (left, right, up, down), as a finger swipes. */
+    private static void swipe(View view, String direction) {
+        float w = view.getWidth() * 0.9f;
+        float h = view.getHeight() * 0.9f;
+        float cx = view.getWidth() / 2f;
+        float cy = view.getHeight() / 2f;
+        switch (direction) {
+            case "left":
+                touch(view, cx + w / 2, cy, -w, 0, 10);
+                break;
+            case "right":
+                touch(view, cx - w / 2, cy, w, 0, 10);
+                break;
+            case "up":
+                touch(view, cx, cy + h / 2, 0, -h, 10);
+                break;
+            case "down":
+                touch(view, cx, cy - h / 2, 0, h, 10);
+                break;
+            default:
+                throw new IllegalArgumentException("swipe ID left|right|up|down");
+        }
+    }
+
+    /**
+     * A tap on the clickable span (a link) with that text inside a longer text under view, at the span's place in
+     * the text's layout, which the text's movement method reads; false when no shown text has such a span.
+     */
+    private static boolean tapSpan(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && ((TextView) view).getText() instanceof android.text.Spanned
+                && ((TextView) view).getLayout() != null) {
+            TextView field = (TextView) view;
+            android.text.Spanned spanned = (android.text.Spanned) field.getText();
+            for (android.text.style.ClickableSpan span : spanned.getSpans(0, spanned.length(), android.text.style.ClickableSpan.class)) {
+                int start = spanned.getSpanStart(span);
+                int end = spanned.getSpanEnd(span);
+                if (spanned.subSequence(start, end).toString().equals(text)) {
+                    android.text.Layout layout = field.getLayout();
+                    int middle = (start + end) / 2;
+                    int line = layout.getLineForOffset(middle);
+                    touch(field, field.getTotalPaddingLeft() - field.getScrollX() + layout.getPrimaryHorizontal(middle),
+                            field.getTotalPaddingTop() - field.getScrollY() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f,
+                            0, 0, 0);
+                    return true;
+                }
+            }
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (tapSpan(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static int idOf(String idName) {
@@ -851,6 +917,20 @@ public class Device {
         CharSequence text = view instanceof TextView ? ((TextView) view).getText() : null;
         CharSequence label = text != null && text.length() > 0 ? text : view.getContentDescription();
         return label != null ? label.toString() : null;
+    }
+
+    /** The id name of the menu item that a popup menu's row shows, or null for any other view. */
+    private static String menuItemIdName(View view) {
+        if (!(view.getParent() instanceof AdapterView)) {
+            return null;
+        }
+        AdapterView<?> list = (AdapterView<?>) view.getParent();
+        int position = list.getPositionForView(view);
+        Object item = position == AdapterView.INVALID_POSITION ? null : list.getItemAtPosition(position);
+        if (!(item instanceof MenuItem) || ((MenuItem) item).getItemId() <= 0) {
+            return null;
+        }
+        return RuntimeEnvironment.getApplication().getResources().getResourceEntryName(((MenuItem) item).getItemId());
     }
 
     private static String idName(View view) {
