@@ -232,5 +232,7 @@ public class ConversationFragmentTest {
         PlayerFragment player = ReflectionHelpers.getField(archive, "_player");
         surfaceReady(player);
         assertTrue(run(() -> player.isPlaying.get(), () -> { }));
+        // where the user sees it
+        assertTrue(player.getView().isShown());
     }
 }
