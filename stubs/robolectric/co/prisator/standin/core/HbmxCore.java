@@ -7,6 +7,7 @@
  * The shadows in this package hand these objects to the app. The manager objects last as long as the app's
  * classes (the app keeps them in static singletons, which Robolectric keeps from one test to the next); what
  * the core knows of one running Application is dropped when another one starts, so each test starts afresh.
+ * A finished recording gets its thumbnails here, as the core makes them for the app (AppCallbackIntf).
  */
 package co.prisator.standin.core;
 
@@ -14,18 +15,27 @@ import android.app.Application;
 import android.os.Looper;
 
 import co.prisator.hbmx.BaseCallbackIntf;
+import co.prisator.hbmx.ColorFormat;
+import co.prisator.hbmx.CropType;
 import co.prisator.hbmx.Environment;
 import co.prisator.hbmx.ErrorCode;
 import co.prisator.hbmx.HttpResponse;
 import co.prisator.hbmx.LogLevel;
 import co.prisator.hbmx.PlatformCallbackIntf;
 import co.prisator.hbmx.PlatformHttpConnection;
+import co.prisator.hbmx.Rotation;
 import co.prisator.hbmx.Status;
+import co.prisator.hbmx.VideoConverterIntf;
+import co.prisator.hbmx.VideoSettings;
 import co.prisator.hbmx.http.PlatformHttpSession;
 import co.prisator.hbmx.mp.AppCallbackIntf;
 import co.prisator.hbmx.mp.MessageTableIntf;
 import co.prisator.hbmx.mp.UserTableIntf;
+import co.prisator.standin.media.ShadowVideoConverterIntf;
 
+import java.awt.image.BufferedImage;
+import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.concurrent.Callable;
@@ -33,6 +43,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.zip.DataFormatException;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -109,6 +120,39 @@ public final class HbmxCore {
 
     public TransmissionManagerStandIn transmissions() {
         return transmissions;
+    }
+
+    /**
+     * A recording is written: its thumbnails are made from its own frames and handed to the app, the first frame
+     * (ARGB bytes) and then a GIF of its first seconds as the converter makes one (a frame every 125 ms, over at
+     * most 5 s, at half size).
+     */
+    public void recordingFinished(String videoXid, String path) {
+        AppCallbackIntf cb = appCallback;
+        if (cb == null || videoXid == null) {
+            return;
+        }
+        onWorker(() -> {
+            BufferedImage frame;
+            try {
+                frame = ShadowVideoConverterIntf.firstFrame(path);
+            } catch (IOException | DataFormatException e) {
+                frame = null;
+            }
+            if (frame == null) {
+                log(LogLevel.WARN, "Thumbnail.cpp", "no frame for a thumbnail in " + path);
+                return;
+            }
+            int w = frame.getWidth();
+            int h = frame.getHeight();
+            ByteBuffer argb = ByteBuffer.allocate(w * h * 4);
+            argb.asIntBuffer().put(frame.getRGB(0, 0, w, h, null, 0, w));
+            cb.onThumbCreated(videoXid, argb.array(), new VideoSettings(w, h, 0, 0, ColorFormat.NONE, Rotation.ROTATE0));
+            String gif = path + ".gif";
+            if (VideoConverterIntf.create(path, gif).convertToAnimatedGif(125, CropType.ORIGINAL, 5000, 2) == null) {
+                cb.onAnimatedThumbCreated(videoXid, gif);
+            }
+        });
     }
 
     void log(LogLevel level, String file, String message) {

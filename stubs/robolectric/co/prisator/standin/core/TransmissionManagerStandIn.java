@@ -1,9 +1,11 @@
 /*
  * Stand-in for the native core's transmission manager (TransmissionManagerIntf): uploads message videos and
- * invite videos to the upload URLs the service handed the app, and downloads message videos from the service,
- * through the app's HTTP connection (PlatformHttpConnection). One worker thread runs the transfers in order;
- * every callback to the app (TxManagerCallbackIntf, UploadNotifyIntf, DownloadNotifyIntf) is made on it.
- * Transfers wait while the app is in the background or the core has no green light yet.
+ * invite videos, each after its thumbnail, to the upload URLs the service handed the app, and downloads message
+ * videos from the service, through the app's HTTP connection (PlatformHttpConnection). One worker thread runs
+ * the transfers in order; every callback to the app (TxManagerCallbackIntf, UploadNotifyIntf,
+ * DownloadNotifyIntf) is made on it.
+ * Transfers wait while the app has paused them (pauseForBackground, until it comes back to the foreground) or the
+ * core has no green light yet; the network coming back starts the uploads that waited for it.
  */
 package co.prisator.standin.core;
 
@@ -28,7 +30,10 @@ import co.prisator.hbmx.mp.UploadRequest;
 import co.prisator.hbmx.mp.UploadService;
 import co.prisator.hbmx.mp.UploadUrls;
 import co.prisator.standin.media.MessageFile;
+import co.prisator.standin.media.ShadowVideoConverterIntf;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
@@ -44,6 +49,9 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.zip.DataFormatException;
+
+import javax.imageio.ImageIO;
 
 public final class TransmissionManagerStandIn extends TransmissionManagerIntf {
     /** How long an upload waits for a recording to be written, longer than any recording lasts. */
@@ -198,11 +206,8 @@ public final class TransmissionManagerStandIn extends TransmissionManagerIntf {
         return status;
     }
 
-    /**
-     * Sends a file to an upload URL, reporting whole percents as its bytes go out. A message file still being
-     * recorded (the recorder starts its upload when the recording starts) is sent once it is written.
-     */
-    private Status send(String path, String url, ProgressSink progress) {
+    /** Waits until a message file still being recorded is written (the recorder starts its upload at once). */
+    private static Status written(String path) {
         try {
             if (!MessageFile.awaitWritten(path, RECORDING_WAIT_MS)) {
                 return HbmxCore.status(ErrorCode.TIMEOUT, "still being written: " + path);
@@ -211,12 +216,18 @@ public final class TransmissionManagerStandIn extends TransmissionManagerIntf {
             Thread.currentThread().interrupt();
             return HbmxCore.status(ErrorCode.PROCESS_INTERRUPTED, path);
         }
+        return null;
+    }
+
+    /** Sends a file to an upload URL, once it is written, reporting whole percents as its bytes go out. */
+    private Status send(String path, String url, ProgressSink progress) {
+        Status waited = written(path);
+        if (waited != null) {
+            return waited;
+        }
         File file = new File(path);
         if (!file.isFile()) {
             return HbmxCore.status(ErrorCode.FILE_NOT_FOUND, path);
-        }
-        if (!_core.connection.isReachable()) {
-            return HbmxCore.status(ErrorCode.NETWORK_NOT_AVAILABLE, "offline");
         }
         byte[] bytes;
         try {
@@ -224,10 +235,39 @@ public final class TransmissionManagerStandIn extends TransmissionManagerIntf {
         } catch (IOException e) {
             return HbmxCore.status(ErrorCode.FILE_NOT_FOUND, e.toString());
         }
+        return put(url, bytes, "video/mp4", progress);
+    }
+
+    /**
+     * Sends the video's thumbnail, made from its first frame (as the core made the app's), to the thumbnail upload
+     * URL; a video without frames has none.
+     */
+    private Status sendThumb(UploadUrls urls) {
+        Status waited = written(urls.getPath());
+        if (waited != null || urls.getThumbUrl() == null) {
+            return waited;
+        }
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        try {
+            BufferedImage frame = ShadowVideoConverterIntf.firstFrame(urls.getPath());
+            if (frame == null) {
+                return null;
+            }
+            ImageIO.write(frame, "jpg", jpeg);
+        } catch (IOException | DataFormatException e) {
+            return HbmxCore.status(ErrorCode.FILE_NOT_FOUND, e.toString());
+        }
+        return put(urls.getThumbUrl(), jpeg.toByteArray(), "image/jpeg", percent -> { });
+    }
+
+    private Status put(String url, byte[] bytes, String type, ProgressSink progress) {
+        if (!_core.connection.isReachable()) {
+            return HbmxCore.status(ErrorCode.NETWORK_NOT_AVAILABLE, "offline");
+        }
         AtomicReference<HttpResponse> result = new AtomicReference<>();
         CountDownLatch done = new CountDownLatch(1);
         HashMap<String, String> headers = new HashMap<>();
-        headers.put("Content-Type", "video/mp4");
+        headers.put("Content-Type", type);
         new PlatformHttpConnection(url, _core.session()).executeAsyncRequest("PUT", headers, bytes,
                 HbmxCore.TIMEOUT_SECONDS, new HttpProgressIntf() {
                     long sent;
@@ -284,7 +324,10 @@ public final class TransmissionManagerStandIn extends TransmissionManagerIntf {
             _uploads.remove(req.getMessageID());
             return;
         }
-        Status status = send(urls.getPath(), urls.getUrl(), percent -> cb.onUploadProgress(req, percent));
+        Status status = sendThumb(urls);
+        if (status == null) {
+            status = send(urls.getPath(), urls.getUrl(), percent -> cb.onUploadProgress(req, percent));
+        }
         if (status != null && status.getCode() != ErrorCode.INVALID_REQUEST) {
             // Not lost: the app keeps the upload to continue it later.
             status = HbmxCore.status(ErrorCode.PROCESS_INTERRUPTED, status.getMessage());
@@ -310,8 +353,8 @@ public final class TransmissionManagerStandIn extends TransmissionManagerIntf {
     public void uploadVideo(UploadRequest req, UploadUrls urls, UploadService pipeline, byte[] answerBytes,
                             UploadNotifyIntf callback) {
         submit(() -> {
-            Status status = send(urls.getPath(), urls.getUrl(), callback::progress);
-            callback.complete(status);
+            Status status = sendThumb(urls);
+            callback.complete(status != null ? status : send(urls.getPath(), urls.getUrl(), callback::progress));
         });
     }
 

@@ -3,7 +3,7 @@
  * writer of the stand-in's message file (MessageFile) at the given path. Each call appends its record and
  * flushes, so the file can be read while it grows; finishWriting closes it with the duration of the samples.
  * A recording that holds no video key frame can't be played, and finishes as FILE_TOO_SMALL; a failed write
- * is reported as a Status (and to the delegate).
+ * is reported as a Status (and to the delegate). A finished recording gets its thumbnails from the core.
  */
 package co.prisator.standin.media;
 
@@ -15,6 +15,7 @@ import co.prisator.hbmx.Rotation;
 import co.prisator.hbmx.Status;
 import co.prisator.hbmx.VideoSettings;
 import co.prisator.hbmx.VideoTrackType;
+import co.prisator.standin.core.HbmxCore;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -31,7 +32,9 @@ public class ShadowMp4WriterIntf {
     @Implementation
     protected static Mp4WriterIntf create(String path, boolean isLive, VideoSettings videoConfig,
                                           AudioSettings audioConfig, Mp4WriterDelegateIntf delegate) {
-        return new Writer(path, isLive, videoConfig, audioConfig, delegate);
+        Writer writer = new Writer(path, isLive, videoConfig, audioConfig, delegate);
+        writer._recording = true;
+        return writer;
     }
 
     static Status status(ErrorCode code, String message) {
@@ -63,6 +66,9 @@ public class ShadowMp4WriterIntf {
         private DataOutputStream _out;
         private boolean _finished;
         private boolean _hasKeyFrame;
+        /** A recording (not a conversion's output): once written, the core makes its thumbnails. */
+        private boolean _recording;
+        private String _xid;
         private long _minPts = Long.MAX_VALUE;
         private long _maxPts = Long.MIN_VALUE;
 
@@ -145,6 +151,7 @@ public class ShadowMp4WriterIntf {
 
         @Override
         public void startRecording(String videoXid) {
+            _xid = videoXid;
             append(out -> {
                 out.writeByte('X');
                 out.writeUTF(videoXid);
@@ -188,6 +195,9 @@ public class ShadowMp4WriterIntf {
             }
             if (status == null && !_hasKeyFrame) {
                 return status(ErrorCode.FILE_TOO_SMALL, "no video frames in " + _path);
+            }
+            if (status == null && _recording) {
+                HbmxCore.get().recordingFinished(_xid, _path);
             }
             return status;
         }

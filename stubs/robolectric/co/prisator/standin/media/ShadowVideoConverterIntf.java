@@ -5,7 +5,8 @@
  * - convertToAnimatedGif decodes the video and writes an animated GIF (javax.imageio's GIF writer, as Android
  *   has no GIF encoder). As the app calls it, (125, ORIGINAL, 5000, 2): a frame every 125 ms, over at most the
  *   first 5000 ms, at half the video's size;
- * - extractThumbFromAnimatedGif writes the GIF's first frame as a JPEG (Android's Bitmap encoder).
+ * - extractThumbFromAnimatedGif writes the GIF's first frame as a JPEG (Android's Bitmap encoder);
+ * - firstFrame gives a video's first frame, from which the core makes a recording's thumbnail.
  * The watermark and audio-effect conversions have no callers and report NOT_IMPLEMENTED.
  */
 package co.prisator.standin.media;
@@ -197,6 +198,16 @@ public class ShadowVideoConverterIntf {
         public Status convertToMp4AudioWithEffect(AudioEffect audioEffect) {
             return status(ErrorCode.NOT_IMPLEMENTED, "convertToMp4AudioWithEffect");
         }
+    }
+
+    /** The first video frame of a message file as an RGB image (the core's thumbnails), or null when it has none. */
+    public static BufferedImage firstFrame(String path) throws IOException, DataFormatException {
+        MessageFile m = MessageFile.read(new File(path));
+        List<MessageFile.Sample> video = m.track(MessageFile.TRACK_VIDEO);
+        if (video.isEmpty() || m.width <= 0 || m.height <= 0) {
+            return null;
+        }
+        return toImage(PlainVideoCodec.decode(video.get(0).data, null), m, 1);
     }
 
     /** A YUV 4:2:0 frame (planar, NV12 or NV21, as the file's color format says) as an RGB image, scaled down. */

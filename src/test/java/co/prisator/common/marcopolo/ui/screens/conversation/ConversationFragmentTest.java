@@ -19,6 +19,7 @@ import co.prisator.common.marcopolo.ui.screens.home.HomeActivity;
 import co.prisator.common.models.Conversation;
 import co.prisator.common.models.Message;
 import co.prisator.common.models.User;
+import co.prisator.common.models.Video;
 import co.prisator.common.ui.screens.player.PlayerFragment;
 import co.prisator.common.utils.XIDUtils;
 import co.prisator.common.video.camera.CameraManager;
@@ -26,6 +27,7 @@ import co.prisator.hbmx.PlatformKeyValueStore;
 import co.prisator.marcopolo.kik.ui.screens.home.MPKHomeActivity;
 import co.prisator.stubs.StandInRule;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -52,8 +54,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * A conversation opened from a push: its unread messages play in order, with the progress line advancing, and are
- * marked seen on the server; older messages are in its archive, which plays one; a recording made in it becomes a
- * message that is uploaded and posted.
+ * marked seen on the server; a paused one plays on; older messages are in its archive, which plays one; a recording
+ * made in it becomes a message that is uploaded and posted, with its thumbnail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationFragmentTest {
@@ -189,6 +191,10 @@ public class ConversationFragmentTest {
         assertEquals(recorded.getXID(), posted.getString("message_id"));
         assertEquals(recorded.getVideoXID(), posted.getJSONObject("video").getString("video_id"));
         assertFalse(standIn.background(() -> Message.queryByXid(recorded.getXID()).get().isHidden()));
+        // its thumbnail, made from its frames: the phone's for its cell, and the server's for Bob's phone
+        assertTrue(standIn.await(() -> Video.queryByXid(recorded.getVideoXID()).get().isLocalThumbReady()));
+        assertTrue(new File(recorded.getVideo().getThumbPath()).length() > 0);
+        _bob.http("GET", "files/thumbs/" + recorded.getVideoXID() + ".jpg", null);
     }
 
     @Test
