@@ -2,10 +2,11 @@
  * Shadow of the native core's video player factory (VideoPlayerIntf.create, a static native of hbmx_android):
  * a player of the stand-in's message files (MessageFile) on the main looper's clock. Playing decodes the video
  * samples as their time comes and reports position, duration, state and stalls to the callback, on the main
- * thread, as the core does. A file still being written stalls (BUFFERING) when playback catches up with it; a
- * message file not yet on the phone is downloaded through the core's transmission manager first (stalled as
- * WAITING_FOR_CONTENT). Playback finishes at the file's end or on stop; a missing or unreadable file finishes
- * as CONTENT_UNAVAILABLE. Nothing is drawn: the GL view is only configured with the video's settings.
+ * thread, as the core does; a resume after a pause is reported as a start. A file still being written stalls
+ * (BUFFERING) when playback catches up with it; a message file not yet on the phone is downloaded through the
+ * core's transmission manager first (stalled as WAITING_FOR_CONTENT). Playback finishes at the file's end or on
+ * stop; a missing or unreadable file finishes as CONTENT_UNAVAILABLE. Nothing is drawn: the GL view is only
+ * configured with the video's settings.
  */
 package co.prisator.standin.media;
 
@@ -114,6 +115,8 @@ public class ShadowVideoPlayerIntf {
             if (_file == null) {
                 load();
             } else if (_state != VideoPlaybackState.PLAYING) {
+                // a resume is reported as a start: the loaded file is buffered, and it plays
+                post(_cb::playerBufferingComplete);
                 startPlaying();
             }
         }

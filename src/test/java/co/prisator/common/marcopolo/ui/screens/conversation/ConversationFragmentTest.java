@@ -156,12 +156,35 @@ public class ConversationFragmentTest {
                 played.add(m.getXID());
             }
         });
-        // the progress line under the player advances as a message plays
+        // the progress line under the player shows, and advances as a message plays
         float[] progress = new float[1];
         assertTrue(run(() -> seenByMe(_mids[0]) && seenByMe(_mids[1]), () -> progress[0] = Math.max(progress[0],
-                ReflectionHelpers.getField(conversation._view._playbackProgress, "_progressOverride"))));
+                conversation._view._playbackProgress.isShown()
+                        ? ReflectionHelpers.getField(conversation._view._playbackProgress, "_progressOverride") : 0f)));
         assertEquals(List.of(_mids), played);
         assertTrue(progress[0] > 0);
+    }
+
+    @Test
+    public void aPausedMessagePlayedAgainGoesOnPlaying() throws Exception {
+        ConversationFragment conversation = open();
+        surfacesReady(conversation);
+        // a touch on the player pauses the first message as it starts playing
+        boolean[] paused = new boolean[1];
+        List<String> after = new ArrayList<>();
+        conversation.configuration.getObservable().subscribe(c -> {
+            if (paused[0]) {
+                after.add(c + " " + conversation._player.message.get().getXID());
+            } else if (c == ConversationFragment.Configuration.PLAYING) {
+                conversation.onPlayerTouched();
+                paused[0] = true;
+            }
+        });
+        assertTrue(run(() -> paused[0], () -> { }));
+        // another plays it again: it plays on (the app's animations move the clock, so it ends soon after)
+        conversation.onPlayerTouched();
+        standIn.idle();
+        assertEquals(Arrays.asList("BUFFERING " + _mids[0], "PLAYING " + _mids[0]), after.subList(0, 2));
     }
 
     @Test
