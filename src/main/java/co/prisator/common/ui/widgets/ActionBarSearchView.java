@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import co.prisator.common.Property;
+import co.prisator.common.R;
 import co.prisator.common.ui.screens.base.BaseActionBarActivity;
 import co.prisator.common.utils.ActivityUtils;
 
@@ -82,6 +83,7 @@ public class ActionBarSearchView {
         ImageButton close = new ImageButton(activity);
         close.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
         close.setBackgroundColor(0);
+        close.setContentDescription(activity.getString(R.string.action_bar_search_close));
         close.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -307,6 +307,21 @@ public class GroupsAndFriendsTest {
         assertEquals(friends.getString(R.string.suggested_friends_title_with_count, 1), friends.getSupportActionBar().getTitle());
     }
 
+    @Test
+    public void theSearchOnSuggestedFriendsClosesByItsCloseButton() throws Exception {
+        SuggestedFriendsActivity friends = Robolectric.buildActivity(SuggestedFriendsActivity.class).setup().get();
+        View invite = friends.findViewById(R.id.suggested_friends_invite_friends_button);
+        Shadows.shadowOf(friends).clickMenuItem(R.id.suggested_friends_menu_search);
+        standIn.idle();
+        assertFalse(invite.isShown());
+
+        ArrayList<View> close = new ArrayList<>();
+        friends.getWindow().getDecorView().findViewsWithText(close, "Close search", View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        close.get(0).performClick();
+        standIn.idle();
+        assertTrue(invite.isShown());
+    }
+
     /** Eve and Finn, whom the phone's owner contacts, and Gus, of whom the address book knows nothing. */
     void threeUnregisteredContacts() throws Exception {
         PhoneContacts.ROWS.add(new String[] {"Finn Gray", "+14155550105", "3", "40", "no", "no"});
