@@ -230,7 +230,12 @@ public final class HbmxCore {
             body = new byte[0];
         }
         log(LogLevel.DBG, "RestApi.cpp", method + " " + path);
-        return new PlatformHttpConnection(url(path), session()).executeRequest(method, h, body, TIMEOUT_SECONDS);
+        long request = connection.requestStarted();
+        try {
+            return new PlatformHttpConnection(url(path), session()).executeRequest(method, h, body, TIMEOUT_SECONDS);
+        } finally {
+            connection.requestAnswered(request);
+        }
     }
 
     /** The JSON body of a successful answer, or null. */

@@ -108,6 +108,8 @@ public final class ServerStandIn {
     private final List<byte[]> _traceLogs = new ArrayList<>();
     private final Map<String, JSONObject> _meta = new HashMap<>();
     private long _seq;
+    private final Object _late = new Object();
+    private long _lateMs;
 
     private ServerStandIn(HttpServer http, Phone phone) {
         _http = http;
@@ -175,6 +177,7 @@ public final class ServerStandIn {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        late();
         Reply reply;
         try {
             String raw = ex.getRequestURI().getRawPath();
@@ -213,6 +216,31 @@ public final class ServerStandIn {
             }
         }
         ex.close();
+    }
+
+    /**
+     * A slow network: each request is taken that many milliseconds late; 0 ends it, and the requests waiting
+     * are taken at once.
+     */
+    public void answerLate(long ms) {
+        synchronized (_late) {
+            _lateMs = ms;
+            _late.notifyAll();
+        }
+    }
+
+    private void late() {
+        synchronized (_late) {
+            long end = System.currentTimeMillis() + _lateMs;
+            for (long left = _lateMs; _lateMs > 0 && left > 0; left = end - System.currentTimeMillis()) {
+                try {
+                    _late.wait(left);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return;
+                }
+            }
+        }
     }
 
     private static byte[] error(String code) {

@@ -136,6 +136,8 @@ public class Device {
 
     /** The people around the phone (OtherPhones), read from the start's working directory, the project's root. */
     static final String PEOPLE = "stubs/robolectric/co/prisator/standin/start/people.csv";
+    /** How late the server answers on a slow network: past the core's slow mark, short of its requests' timeout. */
+    static final long LATE_MS = 20000;
 
     private final List<Screen> _stack = new ArrayList<>();
     /** True after the Home key, until the app is brought back (its screen stays stopped under the launcher). */
@@ -342,15 +344,15 @@ public class Device {
                 ShadowLooper.idleMainLooper(Long.parseLong(words[1]), TimeUnit.MINUTES);
                 return true;
             case "network": {
-                // Wi-Fi comes or goes, and the system tells the apps that listen for connectivity changes.
-                boolean on = words[1].equals("on");
-                NetworkInfo wifi = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED
-                        : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, on);
-                ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
-                shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-                shadowOf(connectivity).setActiveNetworkInfo(on ? wifi : null);
-                RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
-                        .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
+                // Wi-Fi comes or goes, and the system tells the apps that listen for connectivity changes. A slow
+                // one: the phone changes to a Wi-Fi on which the server answers late, until the network is on or off.
+                boolean slow = words[1].equals("slow");
+                _server.answerLate(slow ? LATE_MS : 0);
+                if (slow) {
+                    wifi(false);
+                    ShadowLooper.idleMainLooper();
+                }
+                wifi(slow || words[1].equals("on"));
                 return true;
             }
             case "send":
@@ -364,10 +366,20 @@ public class Device {
                 return false;
             default:
                 _out.println("commands: screen, tap ID|\"TEXT\"|notification [N], hold ID|\"TEXT\" [N], type ID|focused TEXT,"
-                        + " back, home, icon, link URL, wait MINUTES, network on|off, send NAME [GROUP], publish NAME JSON,"
+                        + " back, home, icon, link URL, wait MINUTES, network on|off|slow, send NAME [GROUP], publish NAME JSON,"
                         + " shot FILE.png, quit");
                 return false;
         }
+    }
+
+    private static void wifi(boolean on) {
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(on ? NetworkInfo.DetailedState.CONNECTED
+                : NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, on);
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        shadowOf(connectivity).setActiveNetworkInfo(on ? wifi : null);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !on));
     }
 
     /** The intent the launcher's icon sends. */
