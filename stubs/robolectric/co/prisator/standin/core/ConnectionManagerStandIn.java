@@ -106,7 +106,7 @@ final class ConnectionManagerStandIn extends ConnectionManagerIntf {
         _reachable = reachable;
         setStatus(reachable ? ConnectionStatus.CONNECTED : ConnectionStatus.OFFLINE);
         if (reachable) {
-            _core.transmissions.resume();
+            _core.transmissions.reconnected();
         }
     }
 

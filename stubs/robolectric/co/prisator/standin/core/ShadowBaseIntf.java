@@ -1,7 +1,8 @@
 /*
  * Shadow of the native core's base entry points (BaseIntf, static natives of hbmx_android): configure hands the
- * environment and the app's log and platform callbacks to the core stand-in; foreground and background pause
- * and resume its transfers; the other calls are logged. Natives without an implementation here fail loudly.
+ * environment and the app's log and platform callbacks to the core stand-in; the foreground resumes the transfers
+ * the app paused (TransmissionManagerIntf.pauseForBackground), while in the background they go on until the app
+ * pauses them; the other calls are logged. Natives without an implementation here fail loudly.
  */
 package co.prisator.standin.core;
 
@@ -33,7 +34,7 @@ public class ShadowBaseIntf {
 
     @Implementation
     protected static void didEnterBackground() {
-        HbmxCore.get().transmissions.pauseForBackground();
+        HbmxCore.get().log(LogLevel.INFO, "Base.cpp", "entered the background");
     }
 
     @Implementation

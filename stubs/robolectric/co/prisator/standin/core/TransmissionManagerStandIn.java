@@ -101,7 +101,7 @@ public final class TransmissionManagerStandIn extends TransmissionManagerIntf {
         });
     }
 
-    /** Runs the transfers that waited for the foreground or the green light, then looks for pending uploads. */
+    /** Runs the transfers that waited for the app's resume or the green light, then looks for pending uploads. */
     synchronized void resume() {
         _paused = false;
         if (!_core.greenLight) {
@@ -113,6 +113,13 @@ public final class TransmissionManagerStandIn extends TransmissionManagerIntf {
             submit(job);
         }
         submit(this::nextUpload);
+    }
+
+    /** The network came back: the uploads that failed without it go on, unless the app has paused transfers. */
+    synchronized void reconnected() {
+        if (!_paused) {
+            resume();
+        }
     }
 
     /** Waits until every transfer queued so far has run (for tests and the start). */

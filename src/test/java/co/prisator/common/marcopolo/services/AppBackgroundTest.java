@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
@@ -17,10 +18,19 @@ import android.text.format.DateUtils;
 import android.widget.TextView;
 
 import co.prisator.common.CommonApplication;
+import co.prisator.common.hbmx.TransmissionManager;
+import co.prisator.common.marcopolo.MPHbmx;
+import co.prisator.common.marcopolo.ui.screens.conversation.OtherAccount;
 import co.prisator.common.marcopolo.ui.screens.debug.NetworkDebugActivity;
+import co.prisator.common.models.Conversation;
+import co.prisator.common.models.Message;
+import co.prisator.common.models.User;
 import co.prisator.common.models.Video;
 import co.prisator.common.ui.screens.versionCheck.VersionCheckActivity;
 import co.prisator.stubs.StandInRule;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -74,6 +84,12 @@ public class AppBackgroundTest {
         ShadowAlarmManager.ScheduledAlarm alarm = _alarms.peekNextScheduledAlarm();
         assertEquals(10 * DateUtils.MINUTE_IN_MILLIS, alarm.getTriggerAtMs() - SystemClock.elapsedRealtime());
 
+        assertEquals(_app.getString(co.prisator.common.marcopolo.R.string.notification_video_uploading),
+                shadowOf(cancelUploads(alarm)).getContentText().toString());
+    }
+
+    /** The alarm goes off and starts CancelUploadsService, which runs: the notification it posts once done. */
+    private Notification cancelUploads(ShadowAlarmManager.ScheduledAlarm alarm) throws Exception {
         _alarms.fireAlarm(alarm);
         ShadowLooper.idleMainLooper();
         Intent started = shadowOf(_app).getNextStartedService();
@@ -84,8 +100,41 @@ public class AppBackgroundTest {
 
         NotificationManager notifications = (NotificationManager) _app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(standIn.await(() -> shadowOf(notifications).getNotification(0) != null));
-        assertEquals(_app.getString(co.prisator.common.marcopolo.R.string.notification_video_uploading),
-                shadowOf(shadowOf(notifications).getNotification(0)).getContentText().toString());
+        return shadowOf(notifications).getNotification(0);
+    }
+
+    /** A recorded message in the conversation, whose upload the recorder starts (and which it keeps). */
+    private Message recordAndUpload(Conversation conversation) throws Exception {
+        Message message = standIn.background(() -> Message.createVideoMessage(conversation, User.currentUser(),
+                Message.HiddenState.HIDDEN).get());
+        Files.write(Paths.get(message.getVideo().getLocalPath()), OtherAccount.messageFile(message.getVideoXID()));
+        TransmissionManager.getInstance().uploadMessage(message);
+        return message;
+    }
+
+    @Test
+    public void uploadsGoOnInTheBackgroundUntilTheAppPausesThemAndResumeWhenItComesBack() throws Exception {
+        standIn.background(() -> MPHbmx.getUserManager().registerAsTestUser("Ann Lee"));
+        OtherAccount bob = new OtherAccount(standIn, "Bob");
+        String cid = bob.startConversationWith(User.currentUser().getPhone());
+        standIn.background(() -> Conversation.syncAll());
+        Conversation conversation = standIn.background(() -> Conversation.queryByXid(cid).get());
+        goToTheBackground();
+
+        recordAndUpload(conversation);
+        assertTrue(standIn.await(() -> bob.messages(cid).length() == 1));
+
+        cancelUploads(_alarms.peekNextScheduledAlarm());
+        Message paused = recordAndUpload(conversation);
+        long end = System.currentTimeMillis() + 2000;
+        while (System.currentTimeMillis() < end) {
+            standIn.idle();
+        }
+        assertEquals(1, bob.messages(cid).length());
+
+        comeBack();
+        assertTrue(standIn.await(() -> bob.messages(cid).length() == 2));
+        assertEquals(paused.getXID(), bob.messages(cid).getJSONObject(1).getString("message_id"));
     }
 
     @Test
