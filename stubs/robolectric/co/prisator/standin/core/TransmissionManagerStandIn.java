@@ -247,7 +247,7 @@ public final class TransmissionManagerStandIn extends TransmissionManagerIntf {
 
     /**
      * Sends the video's thumbnail, made from its first frame (as the core made the app's), to the thumbnail upload
-     * URL; a video without frames has none.
+     * URL; a video without frames it can read has none.
      */
     private Status sendThumb(UploadUrls urls) {
         Status waited = written(urls.getPath());
@@ -262,7 +262,8 @@ public final class TransmissionManagerStandIn extends TransmissionManagerIntf {
             }
             ImageIO.write(frame, "jpg", jpeg);
         } catch (IOException | DataFormatException e) {
-            return HbmxCore.status(ErrorCode.FILE_NOT_FOUND, e.toString());
+            _core.log(LogLevel.WARN, "TransmissionManager.cpp", "no thumbnail of " + urls.getPath() + ": " + e);
+            return null;
         }
         return put(urls.getThumbUrl(), jpeg.toByteArray(), "image/jpeg", percent -> { });
     }
