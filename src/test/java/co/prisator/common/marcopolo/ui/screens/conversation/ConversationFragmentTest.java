@@ -23,6 +23,7 @@ import co.prisator.common.marcopolo.ui.screens.home.HomeActivity;
 import co.prisator.common.models.Conversation;
 import co.prisator.common.models.Message;
 import co.prisator.common.models.User;
+import co.prisator.common.models.Video;
 import co.prisator.common.ui.screens.player.PlayerFragment;
 import co.prisator.common.utils.XIDUtils;
 import co.prisator.common.video.camera.CameraManager;
@@ -60,10 +61,10 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * A conversation opened from a push: its unread messages play in order, with the progress line advancing, and are
- * marked seen on the server; older messages are in its archive, which plays one; a recording made in it becomes a
- * message that is uploaded and posted, with the recording banner shown meanwhile, and which Save video copies into
- * the media store; its recorder's voices are chosen by a touch on their images, and its caption field is laid out.
- * Tips plays the bot's videos.
+ * marked seen on the server; a paused one plays on; older messages are in its archive, which plays one; a recording
+ * made in it becomes a message that is uploaded and posted, with its thumbnail, with the recording banner shown
+ * meanwhile, and which Save video copies into the media store; its recorder's voices are chosen by a touch on their
+ * images, and its caption field is laid out. Tips plays the bot's videos.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationFragmentTest {
@@ -167,12 +168,35 @@ public class ConversationFragmentTest {
                 played.add(m.getXID());
             }
         });
-        // the progress line under the player advances as a message plays
+        // the progress line under the player shows, and advances as a message plays
         float[] progress = new float[1];
         assertTrue(run(() -> seenByMe(_mids[0]) && seenByMe(_mids[1]), () -> progress[0] = Math.max(progress[0],
-                ReflectionHelpers.getField(conversation._view._playbackProgress, "_progressOverride"))));
+                conversation._view._playbackProgress.isShown()
+                        ? ReflectionHelpers.getField(conversation._view._playbackProgress, "_progressOverride") : 0f)));
         assertEquals(List.of(_mids), played);
         assertTrue(progress[0] > 0);
+    }
+
+    @Test
+    public void aPausedMessagePlayedAgainGoesOnPlaying() throws Exception {
+        ConversationFragment conversation = open();
+        surfacesReady(conversation);
+        // a touch on the player pauses the first message as it starts playing
+        boolean[] paused = new boolean[1];
+        List<String> after = new ArrayList<>();
+        conversation.configuration.getObservable().subscribe(c -> {
+            if (paused[0]) {
+                after.add(c + " " + conversation._player.message.get().getXID());
+            } else if (c == ConversationFragment.Configuration.PLAYING) {
+                conversation.onPlayerTouched();
+                paused[0] = true;
+            }
+        });
+        assertTrue(run(() -> paused[0], () -> { }));
+        // another plays it again: it plays on (the app's animations move the clock, so it ends soon after)
+        conversation.onPlayerTouched();
+        standIn.idle();
+        assertEquals(Arrays.asList("BUFFERING " + _mids[0], "PLAYING " + _mids[0]), after.subList(0, 2));
     }
 
     /** The conversation, once its unread messages have played and its recorder shows. */
@@ -217,6 +241,10 @@ public class ConversationFragmentTest {
         assertEquals(recorded.getXID(), posted.getString("message_id"));
         assertEquals(recorded.getVideoXID(), posted.getJSONObject("video").getString("video_id"));
         assertFalse(standIn.background(() -> Message.queryByXid(recorded.getXID()).get().isHidden()));
+        // its thumbnail, made from its frames: the phone's for its cell, and the server's for Bob's phone
+        assertTrue(standIn.await(() -> Video.queryByXid(recorded.getVideoXID()).get().isLocalThumbReady()));
+        assertTrue(new File(recorded.getVideo().getThumbPath()).length() > 0);
+        _bob.http("GET", "files/thumbs/" + recorded.getVideoXID() + ".jpg", null);
     }
 
     @Test
