@@ -1,7 +1,6 @@
 package co.prisator.common.marcopolo.ui.screens.conversation;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -240,7 +239,7 @@ public class ConversationFragmentTest {
         JSONObject posted = _bob.messages(_cid).getJSONObject(2);
         assertEquals(recorded.getXID(), posted.getString("message_id"));
         assertEquals(recorded.getVideoXID(), posted.getJSONObject("video").getString("video_id"));
-        assertFalse(standIn.background(() -> Message.queryByXid(recorded.getXID()).get().isHidden()));
+        assertTrue(standIn.await(() -> !Message.queryByXid(recorded.getXID()).get().isHidden()));
         // its thumbnail, made from its frames: the phone's for its cell, and the server's for Bob's phone
         assertTrue(standIn.await(() -> Video.queryByXid(recorded.getVideoXID()).get().isLocalThumbReady()));
         assertTrue(new File(recorded.getVideo().getThumbPath()).length() > 0);
