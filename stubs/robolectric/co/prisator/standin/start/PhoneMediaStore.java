@@ -1,8 +1,9 @@
 /*
  * Stand-in for the phone's media store (Android's media provider, MediaStore, authority "media"), as the Android
  * versions the app was written for have it: an insert under a media table's uri (external/video/media, ...) keeps
- * the row with the file's path in _data, and a query lists that table's rows (logcat shows each insert). Robolectric's own media provider
- * refuses a _data path. The start registers it, and so do the tests that save into it:
+ * the row with the file's path in _data, and a query lists that table's rows (logcat shows each insert).
+ * Robolectric's own media provider refuses a _data path. The start registers it, and so do the tests that save
+ * into it:
  * Robolectric.setupContentProvider(PhoneMediaStore.class, MediaStore.AUTHORITY).
  */
 package co.prisator.standin.start;
