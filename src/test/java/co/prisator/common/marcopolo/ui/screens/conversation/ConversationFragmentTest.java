@@ -62,8 +62,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * A conversation opened from a push: its unread messages play in order, with the progress line advancing, and are
  * marked seen on the server; a paused one plays on; older messages are in its archive, which plays one; a recording
  * made in it becomes a message that is uploaded and posted, with its thumbnail, with the recording banner shown
- * meanwhile, and which Save video copies into the media store; its recorder's voices are chosen by a touch on their
- * images, and its caption field is laid out. Tips plays the bot's videos.
+ * meanwhile, and which Save video copies into the media store; its recorder's flip button and voices, clear of the title
+ * bar and of each other, take a finger's touch, and its caption field is laid out. Tips plays the bot's videos.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationFragmentTest {
@@ -246,23 +246,31 @@ public class ConversationFragmentTest {
         _bob.http("GET", "files/thumbs/" + recorded.getVideoXID() + ".jpg", null);
     }
 
-    @Test
-    public void aVoiceIsChosenByATouchOnItsImage() throws Exception {
-        ConversationFragment conversation = openToRecord();
-        View root = conversation.getView();
-        root.findViewById(R.id.view_effects_voice_filter_toggle_btn_vertical).performClick();
-        ShadowLooper.idleMainLooper();
-        // the first of the voices, the robot, as a finger touches its image
-        View image = root.findViewById(R.id.view_effects_voice_filter_controls_vertical)
-                .findViewById(R.id.voice_filter_controls_button_img);
+    /** A finger's tap at the view's centre, through the window's touch dispatch. */
+    static void touch(ConversationFragment conversation, View view) {
         int[] at = new int[2];
-        image.getLocationInWindow(at);
-        float x = at[0] + image.getWidth() / 2f;
-        float y = at[1] + image.getHeight() / 2f;
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
         for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
             conversation.getActivity().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void theCameraFlipsAndAVoiceIsChosenByTouches() throws Exception {
+        ConversationFragment conversation = openToRecord();
+        View root = conversation.getView();
+        // the flip button turns to the back camera
+        View flip = root.findViewById(R.id.recorder_fragment_flip_button);
+        assertTrue(run(flip::isShown, () -> { }));
+        touch(conversation, flip);
+        assertTrue(run(() -> !CameraManager.getInstance().isFrontCameraOpen(), () -> { }));
+        // "Voice" shows the voices; the first of them, the robot, as a finger touches its image
+        touch(conversation, root.findViewById(R.id.view_effects_voice_filter_toggle_btn_vertical));
+        touch(conversation, root.findViewById(R.id.view_effects_voice_filter_controls_vertical)
+                .findViewById(R.id.voice_filter_controls_button_img));
         assertEquals(AudioEffect.ROBOT, conversation._recorder.getAudioEffect());
     }
 
