@@ -140,6 +140,7 @@ public class ResourcesLayoutTest {
                 R.id.contacts_export_notification_activity_privacy, "android.widget.TextView");
         check(failures, MPKHomeActivity.class, R.layout.record_and_send_fragment,
                 R.id.fragment_record_and_send_record_button, "co.prisator.common.marcopolo.ui.widgets.RecordButtonView",
+                R.id.onboarding_prompt, "co.prisator.common.ui.widgets.OnboardingPromptView",
                 R.id.record_and_send_buttons, "android.view.View",
                 R.id.record_and_send_close_button, "android.widget.ImageButton",
                 R.id.record_and_send_home_button, "android.widget.ImageButton",
