@@ -188,11 +188,11 @@ public final class MessageFile {
     }
 
     /**
-     * Records two seconds of a moving picture with the core's encoder and MP4 writer, as a phone's camera does (the
-     * other phones of the start; the server stand-in's placeholders); returns its thumbnail.
+     * Records ten seconds of a moving picture, at four frames a second, with the core's encoder and MP4 writer, as a
+     * phone's camera does (the other phones of the start; the server stand-in's placeholders); returns its thumbnail.
      */
     public static byte[] record(File file, String vid) {
-        int w = 160, h = 120, fps = 10;
+        int w = 160, h = 120, fps = 4;
         VideoSettings video = new VideoSettings(w, h, 500000, fps, ColorFormat.NV21, Rotation.ROTATE0);
         AudioSettings audio = new AudioSettings(44100, 64000, 1, false);
         H264EncoderIntf encoder = H264EncoderIntf.create(video);
@@ -200,7 +200,7 @@ public final class MessageFile {
         writer.setAvcc(encoder.getExtradata());
         writer.prepareForWriting();
         writer.startRecording(vid);
-        for (int i = 0; i < 2 * fps; i++) {
+        for (int i = 0; i <= 10 * fps; i++) {
             byte[] frame = new byte[w * h * 3 / 2];
             for (int y = 0; y < h; y++) {
                 for (int x = 0; x < w; x++) {

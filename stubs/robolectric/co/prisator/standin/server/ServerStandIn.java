@@ -1054,7 +1054,7 @@ public final class ServerStandIn {
 
     /**
      * A tip of the app's Tips conversation (images/tips/FOLDER/NAME.mp4 or .jpg): for each name a placeholder,
-     * two seconds of video recorded by the media stand-ins, or its picture.
+     * ten seconds of video recorded by the media stand-ins, or its picture.
      */
     private Reply staticContent(String method, String[] p) throws Fail {
         if (!method.equals("GET") || p.length != 4 || !p[0].equals("images") || !p[1].equals("tips")

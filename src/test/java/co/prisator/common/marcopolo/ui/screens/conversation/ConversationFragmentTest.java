@@ -315,10 +315,11 @@ public class ConversationFragmentTest {
         ConversationFragment conversation = conversationOf(home);
         surfacesReady(conversation);
 
-        // the bot's first video, fetched from the tips' host
+        // the bot's first video, fetched from the tips' host, plays live: the LIVE mark shows
         assertTrue(run(() -> conversation._player.isPlaying.get(), () -> { }));
         Message played = conversation._player.message.get();
         assertTrue(standIn.background(() -> played.getVideo().getMP4VideoOverrideURL()).endsWith("/first-bot.mp4"));
+        assertTrue(conversation._view._playbackLiveView.isShown());
     }
 
     @Test
