@@ -165,6 +165,8 @@ public class Device {
     private int _frames;
     /** The time a `wait` in seconds lets pass before the app may settle (ms). */
     private long _passing;
+    /** How far `wait` has moved the phone's and the server's clocks ahead of this machine's (ms). */
+    private long _waited;
 
     @Test
     public void run() throws Exception {
@@ -220,6 +222,7 @@ public class Device {
                     break;
                 }
                 try {
+                    clock();
                     if (command(words)) {
                         settle();
                     }
@@ -235,11 +238,12 @@ public class Device {
     }
 
     /**
-     * The phone's clock, which the app's classes read (see @Config) and the start moves on as time passes (wait,
-     * and the settling after each command), starts at this machine's time.
+     * The phone's clock, which the app's classes read (see @Config), starts at this machine's time; before each
+     * command it moves on to this machine's time and what `wait` added, as the server's clock does (the app orders
+     * messages by their times); the work that falls due runs as the start settles.
      */
-    private static void clock() {
-        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+    private void clock() {
+        android.os.SystemClock.setCurrentTimeMillis(System.currentTimeMillis() + _waited);
     }
 
     /**
@@ -402,6 +406,7 @@ public class Device {
                 }
                 // Time passes (minutes): the app's delayed work runs and the alarms that fall due go off.
                 ShadowLooper.idleMainLooper(Long.parseLong(words[1]), TimeUnit.MINUTES);
+                _waited += TimeUnit.MINUTES.toMillis(Long.parseLong(words[1]));
                 _server.advance(TimeUnit.MINUTES.toMillis(Long.parseLong(words[1])));
                 return true;
             case "network": {
