@@ -5,6 +5,7 @@ import android.app.Application;
 import co.prisator.common.CommonApplication;
 import co.prisator.common.ModelLibrary;
 import co.prisator.common.marcopolo.push.GCMManager;
+import co.prisator.common.logging.CrashlyticsAppender;
 import co.prisator.common.ormlite.CommonDaoManager;
 import co.prisator.hbmx.Hbmx;
 import co.prisator.hbmx.PlatformKeyValueStore;
@@ -13,11 +14,17 @@ import co.prisator.standin.server.DevicePhone;
 import co.prisator.standin.server.ServerStandIn;
 import co.prisator.standin.start.Device;
 
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.LoggerContext;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.Appender;
+
 import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
@@ -58,6 +65,15 @@ public class StandInRule extends ExternalResource {
         for (Class<?> type : new Class<?>[] {PlatformKeyValueStore.class, ModelLibrary.class, CommonDaoManager.class,
                 Hbmx.class, GCMManager.class}) {
             ReflectionHelpers.setStaticField(type, "_instance", null);
+        }
+        // So is logback's root logger: the last test's app's Crashlytics appender goes (two of them, each logging
+        // through the other as it appends an error, could lock each other).
+        Logger root = ((LoggerContext) org.c.d_2.a()).getLogger(Logger.ROOT_LOGGER_NAME);
+        for (Iterator<Appender<ILoggingEvent>> it = root.iteratorForAppenders(); it.hasNext(); ) {
+            Appender<ILoggingEvent> appender = it.next();
+            if (appender instanceof CrashlyticsAppender) {
+                root.detachAppender(appender);
+            }
         }
         Application app = RuntimeEnvironment.getApplication();
         phone = new DevicePhone(app);
