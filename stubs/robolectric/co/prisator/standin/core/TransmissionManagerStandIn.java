@@ -5,7 +5,8 @@
  * the transfers in order; every callback to the app (TxManagerCallbackIntf, UploadNotifyIntf,
  * DownloadNotifyIntf) is made on it.
  * Transfers wait while the app has paused them (pauseForBackground, until it comes back to the foreground) or the
- * core has no green light yet; the network coming back starts the uploads that waited for it.
+ * core has no green light yet, and an upload under way waits before its next step (the message's post, the
+ * thumbnail, the video's bytes); the network coming back starts the uploads that waited for it.
  */
 package co.prisator.standin.core;
 
@@ -80,6 +81,7 @@ public final class TransmissionManagerStandIn extends TransmissionManagerIntf {
     /** Drops the waiting transfers and what was sent or fetched for the previous Application. */
     synchronized void reset() {
         _paused = false;
+        notifyAll();
         _waiting.clear();
         _uploads.clear();
         _downloads.clear();
@@ -104,6 +106,7 @@ public final class TransmissionManagerStandIn extends TransmissionManagerIntf {
     /** Runs the transfers that waited for the app's resume or the green light, then looks for pending uploads. */
     synchronized void resume() {
         _paused = false;
+        notifyAll();
         if (!_core.greenLight) {
             return;
         }
@@ -119,6 +122,18 @@ public final class TransmissionManagerStandIn extends TransmissionManagerIntf {
     synchronized void reconnected() {
         if (!_paused) {
             resume();
+        }
+    }
+
+    /** Holds the upload under way before its next step while the app has paused transfers. */
+    private synchronized void hold() {
+        while (_paused) {
+            try {
+                wait();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
         }
     }
 
@@ -269,6 +284,7 @@ public final class TransmissionManagerStandIn extends TransmissionManagerIntf {
     }
 
     private Status put(String url, byte[] bytes, String type, ProgressSink progress) {
+        hold();
         if (!_core.connection.isReachable()) {
             return HbmxCore.status(ErrorCode.NETWORK_NOT_AVAILABLE, "offline");
         }
@@ -321,6 +337,7 @@ public final class TransmissionManagerStandIn extends TransmissionManagerIntf {
     }
 
     private void upload(UploadRequest req) {
+        hold();
         TxManagerCallbackIntf cb = _callbacks;
         if (cb == null || _cancelled.contains(req.getVideoID())) {
             _uploads.remove(req.getMessageID());

@@ -31,6 +31,8 @@ import co.prisator.common.ui.screens.versionCheck.VersionCheckActivity;
 import co.prisator.stubs.StandInRule;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -127,17 +129,28 @@ public class AppBackgroundTest {
         recordAndUpload(conversation);
         assertTrue(standIn.await(() -> bob.messages(cid).length() == 1));
 
+        // the server answers late: an upload is under way when the pause comes
+        standIn.server.answerLate(2000);
+        Message underWay = recordAndUpload(conversation);
         cancelUploads(_alarms.peekNextScheduledAlarm());
+        standIn.server.answerLate(0);
         Message paused = recordAndUpload(conversation);
         long end = System.currentTimeMillis() + 2000;
         while (System.currentTimeMillis() < end) {
             standIn.idle();
         }
-        assertEquals(1, bob.messages(cid).length());
+        assertEquals(404, video(underWay));
+        assertEquals(404, video(paused));
 
         comeBack();
-        assertTrue(standIn.await(() -> bob.messages(cid).length() == 2));
-        assertEquals(paused.getXID(), bob.messages(cid).getJSONObject(1).getString("message_id"));
+        assertTrue(standIn.await(() -> video(paused) == 200));
+        assertEquals(200, video(underWay));
+    }
+
+    /** The server's answer to a request for the message's video: 200 once it has it whole. */
+    private int video(Message message) throws Exception {
+        return ((HttpURLConnection) new URL("http://" + standIn.server.hostAndPort() + "/files/videos/"
+                + message.getVideoXID() + ".mp4").openConnection()).getResponseCode();
     }
 
     /** A video downloaded to the phone (its file there), fetched and last watched that long ago. */
