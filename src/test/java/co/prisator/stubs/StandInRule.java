@@ -4,8 +4,8 @@ import android.app.Application;
 
 import co.prisator.common.CommonApplication;
 import co.prisator.common.ModelLibrary;
-import co.prisator.common.marcopolo.push.GCMManager;
 import co.prisator.common.logging.CrashlyticsAppender;
+import co.prisator.common.marcopolo.push.GCMManager;
 import co.prisator.common.ormlite.CommonDaoManager;
 import co.prisator.hbmx.Hbmx;
 import co.prisator.hbmx.PlatformKeyValueStore;

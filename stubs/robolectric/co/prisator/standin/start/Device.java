@@ -69,7 +69,6 @@ import co.prisator.common.video.recorder.VideoRecorder;
 import co.prisator.hbmx.PlatformKeyValueStore;
 import co.prisator.hbmx.mp.ApplicationIntf;
 import co.prisator.marcopolo.kik.ui.screens.splash.MPKSplashActivity;
-import co.prisator.standin.media.ShadowVideoPlayerIntf;
 import co.prisator.standin.server.DevicePhone;
 import co.prisator.standin.server.ServerStandIn;
 
@@ -622,22 +621,21 @@ public class Device {
     }
 
     /**
-     * True when the main looper has work due, other than what a player posts (a playback's progress, for as long as
-     * the message plays) and what a recorder posts while it records (its progress, four times a second, for as long
-     * as the camera's frames go into the recording).
+     * True when the main looper has work due, other than what a recorder posts while it records (its progress,
+     * four times a second, for as long as the camera's frames go into the recording).
      */
     private boolean mainLooperBusy() {
         if (shadowOf(Looper.getMainLooper()).isIdle()) {
             return false;
         }
-        String player = ShadowVideoPlayerIntf.class.getName() + "$";
-        String recorder = recording() ? VideoRecorder.class.getName() + "$" : player;
+        if (!recording()) {
+            return true;
+        }
         MessageQueue queue = Looper.getMainLooper().getQueue();
         synchronized (queue) {
             for (Message m = ReflectionHelpers.getField(queue, "mMessages");
                     m != null && m.getWhen() <= SystemClock.uptimeMillis(); m = ReflectionHelpers.getField(m, "next")) {
-                String poster = m.getCallback() == null ? "" : m.getCallback().getClass().getName();
-                if (!poster.startsWith(player) && !poster.startsWith(recorder)) {
+                if (m.getCallback() == null || !m.getCallback().getClass().getName().startsWith(VideoRecorder.class.getName() + "$")) {
                     return true;
                 }
             }
