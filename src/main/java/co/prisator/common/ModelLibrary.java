@@ -351,6 +351,12 @@ public class ModelLibrary {
         tracelogAppender.setContext(lc);
         tracelogAppender.addFilter(filter);
 
+        ch.qos.logback.classic.Logger clojureRoot = lc.getLogger("ROOT");
+        boolean wasAttached = false;
+        if (this.tracelogAppender != null) {
+            wasAttached = clojureRoot.detachAppender(this.tracelogAppender);
+            this.tracelogAppender.stop();
+        }
         this.tracelogAppender = new AsyncAppender();
         this.tracelogAppender.setContext(lc);
         this.tracelogAppender.setName("async-hb-tracelog");
@@ -374,12 +380,18 @@ public class ModelLibrary {
         fnaPolicy.start();
         tracelogAppender.start();
         this.tracelogAppender.start();
+        if (wasAttached) {
+            clojureRoot.addAppender(this.tracelogAppender);
+        }
     }
     
     /**
      * Must follow initialize; every call adds the async appender to ROOT again.
      */
     public void startTracelogging() {
+        if (tracelogAppender == null) {
+            return;
+        }
         ch.qos.logback.classic.Logger clojureRoot = ((LoggerContext) d_2.a()).getLogger("ROOT");
         clojureRoot.addAppender(tracelogAppender);
     }
@@ -410,8 +422,8 @@ public class ModelLibrary {
 
             _instance.initialize(environment);
         } else if (reinitialize) {
-            // Reinitializing reruns every setup step with the new environment, adding a fresh set
-            // of appenders to the root logger each time.
+            // Reinitializing reruns every setup step with the new environment; the trace-log
+            // appender is replaced, the others are added to the root logger again.
             _instance.initialize(environment);
         }
     }
