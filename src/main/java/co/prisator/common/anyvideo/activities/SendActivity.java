@@ -284,7 +284,7 @@ public class SendActivity extends AnyVideoActivity {
 		// other case the messenger opens at once.
 		if (!AnyVideoApp.getInstance().isUnlimitedUpload() && AnyVideoApp.getInstance().getAppFlavor().equals("anyvideo")) {
 			Video video = Conversation.get(conversationId).getVideo();
-			String localPath = video.getLocalPath();
+			String localPath = video != null ? video.getLocalPath() : null;
 			if (localPath != null) {
 				File file = new File(localPath);
 				long length = file.length();
@@ -401,7 +401,7 @@ public class SendActivity extends AnyVideoActivity {
 
 		if (!AnyVideoApp.getInstance().isUnlimitedUpload() && AnyVideoApp.getInstance().getAppFlavor().equals("anyvideo")) {
 			Video video = Conversation.get(conversationId).getVideo();
-			String localPath = video.getLocalPath();
+			String localPath = video != null ? video.getLocalPath() : null;
 			if (localPath != null) {
 				File file = new File(localPath);
 				long length = file.length();
@@ -464,7 +464,9 @@ public class SendActivity extends AnyVideoActivity {
 		}
 
 		Analytics.trackEvent("DIRECT_START");
-		conversation.getVideo().setIsDirectSend(true);
+		if (conversation.getVideo() != null) {
+			conversation.getVideo().setIsDirectSend(true);
+		}
 
 		AnyVideoApp app = AnyVideoApp.getInstance();
 		CurrentUser currentUser = app.getCurrentUser();
