@@ -358,9 +358,9 @@ public class VideoPlayerActivity extends AnyVideoActivity {
         diagnostics.append("playingLocal: " + playingLocal + "\n");
         diagnostics.append("hasConnectivity: " + app.hasConnectivity() + "\n");
 
-        // What and extra are recorded only when both are nonzero; a single nonzero code is
-        // dropped.
-        if (what != 0 && extra != 0) {
+        // What and extra are recorded when either is nonzero; both zero means no codes are
+        // known.
+        if (what != 0 || extra != 0) {
             diagnostics.append("what: " + what + "\n");
             diagnostics.append("extra: " + extra + "\n");
         }
