@@ -196,8 +196,8 @@ public class VideoRecorderActivity extends AnyVideoActivity {
 
     @TargetApi(10)
     final synchronized void startRecording() {
-        // Guards against double starts. The flag is set before any work below, so a second call
-        // returns even if this one later fails.
+        // Guards against double starts. The flag is set before any work below; a failed
+        // recorder start clears it again.
         if (camera == null || recording) {
             return;
         }
@@ -331,6 +331,9 @@ public class VideoRecorderActivity extends AnyVideoActivity {
             catch (Exception ex) {
                 Analytics.track("RECORD_FAILED", fileName, ex);
                 showRecordError(0, 0);
+                stopRecording();
+                recording = false;
+                return;
             }
 
             // Elapsed time is measured from here. finishRecording uses it for the stored duration.
@@ -408,10 +411,10 @@ public class VideoRecorderActivity extends AnyVideoActivity {
                 foundFrontCamera = true;
             }
 
-            // The loop does not break, so if several cameras face the requested way, each one is
-            // opened in turn and the last one wins.
-            if ((backCamera && cameraInfo.facing == CameraInfo.CAMERA_FACING_BACK) ||
-                (!backCamera && cameraInfo.facing == CameraInfo.CAMERA_FACING_FRONT)) {
+            // The loop does not break, so both facings are counted, but if several cameras face
+            // the requested way only the first one is opened.
+            if (camera == null && ((backCamera && cameraInfo.facing == CameraInfo.CAMERA_FACING_BACK) ||
+                (!backCamera && cameraInfo.facing == CameraInfo.CAMERA_FACING_FRONT))) {
                 try {
                     camera = Camera.open(i);
 
