@@ -267,9 +267,9 @@ public class CurrentUser {
             Analytics.initialize();
             for(Media m : mediaList) {
                 String key = m.getKey();
-                // A key that is not a UUID aborts the whole claim
+                // A key that is not a UUID is skipped; the rest of the claim goes on
                 if (! Pattern.matches(UUID_PATTERN, key))
-                    return;
+                    continue;
                 JSONObject meta = new JSONObject();
                 meta.put("app_type", app_type);
                 // A local path marks a video this device sent; without one it was received.
