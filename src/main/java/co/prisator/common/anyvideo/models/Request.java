@@ -155,9 +155,10 @@ public class Request {
 
     /**
      * Clearing _task lets a later queueTask start this object again if its state is still ready.
-     * The row is saved with whatever _state it holds.
+     * The row is saved with the state passed in.
      */
     public synchronized void taskFinished(String state) {
+        _state = state;
         _task = null;
         save();
     }
