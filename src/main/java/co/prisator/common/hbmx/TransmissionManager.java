@@ -123,6 +123,11 @@ public class TransmissionManager implements TxManagerCallbackIntf {
             @Override
             public Void access() {
                 Video video = message.getVideo();
+                if (video == null) {
+                    Log.warn("Upload called for message with no video: " +
+                            message.getXID());
+                    return null;
+                }
 
                 // A video that already finished uploading keeps COMPLETE; any other state is reset
                 // to READY before the request is queued, and that update is not awaited.
