@@ -57,7 +57,10 @@ public class AmplitudeTracker extends Tracker {
       // null, so the caller can see them afterwards.
       eventProperties.put("XP-Name", activeExperiment);
       eventProperties.put("XP-Cohort", Experiment.getActiveCohort());
-      setUserProperties(eventProperties);
+      Map<String, String> experimentTags = new HashMap<String, String>();
+      experimentTags.put("XP-Name", activeExperiment);
+      experimentTags.put("XP-Cohort", eventProperties.get("XP-Cohort"));
+      setUserProperties(experimentTags);
     }
 
     JSONObject jsonEventProps = AnalyticsUtils.mapToJson(eventProperties);
