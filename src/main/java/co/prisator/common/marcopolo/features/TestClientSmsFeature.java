@@ -65,6 +65,7 @@ public class TestClientSmsFeature extends BaseNotificationActionBarActivity impl
    EditText _delayInSec;
    CheckBox _sentReceipt;
    CheckBox _deliveryReceipt;
+   BroadcastReceiver _receiver;
 
    public String getName() {
       return "Test Client Sms";
@@ -165,8 +166,17 @@ public class TestClientSmsFeature extends BaseNotificationActionBarActivity impl
     */
    public void sendTestInvites() {
       DevUtils.AssertMainThread();
+      // Seconds become milliseconds, so "2" gives 2000; an empty or non-numeric field is
+      // reported here before any request.
+      final int inviteDelayMs;
+      try {
+         inviteDelayMs = Integer.parseInt(_delayInSec.getText().toString())*1000;
+      } catch (NumberFormatException e) {
+         DialogBuilder.showAlert("Client SMS Test", "Failed to run test. Delay must be a whole number of seconds.");
+         return;
+      }
       showProgress(R.string.one_moment);
-      BroadcastReceiver receiver = new BroadcastReceiver() {
+      final BroadcastReceiver receiver = new BroadcastReceiver() {
          public void onReceive(Context context, Intent intent) {
             DevUtils.AssertMainThread();
             // Progress broadcasts carry sent and total counts, which default to 0 when missing; 3
@@ -197,15 +207,13 @@ public class TestClientSmsFeature extends BaseNotificationActionBarActivity impl
       // string.
       e_2.a(this).a(receiver, new IntentFilter("INVITES_SENT_PROGRESS_ACTION"));
       e_2.a(this).a(receiver, new IntentFilter("INVITES_SENT_COMPLETE_ACTION"));
+      _receiver = receiver;
       final Task<String> fetch = new Task<String>() {
          public String access() {
             String error = null;
             String message = _msg.getText().toString();
             boolean sentReceipt = _sentReceipt.isChecked();
             boolean deliveryReceipt = _deliveryReceipt.isChecked();
-            // Seconds become milliseconds, so "2" gives 2000; an empty or non-numeric field makes
-            // parseInt throw NumberFormatException before any request.
-            int inviteDelayMs = Integer.parseInt(_delayInSec.getText().toString())*1000;
             String senderNum = PhoneUtils.getNormalizedLineNumber(TestClientSmsFeature.this);
             // Sends the new XID, message, receipt flags, delay and this device's line number to
             // the REST API, which returns the numbers to invite.
@@ -238,6 +246,7 @@ public class TestClientSmsFeature extends BaseNotificationActionBarActivity impl
                final String finalError = error;
                ActivityUtils.runOnUiThread(new Runnable() {
                   @Override public void run() {
+                     e_2.a(TestClientSmsFeature.this).a(receiver);
                      cleanup();
                      hideProgress();
                      DialogBuilder.showAlert("Client SMS Test", "Failed to run test. " + finalError);
@@ -267,5 +276,12 @@ public class TestClientSmsFeature extends BaseNotificationActionBarActivity impl
       keyValueStore.remove("OVERRIDE_REGISTER_FOR_INVITES_SENT");
       keyValueStore.remove("OVERRIDE_REGISTER_FOR_INVITES_DELIVERED");
       keyValueStore.remove("OVERRIDE_INVITE_DELAY_MS");
+   }
+
+   @Override public void onDestroy() {
+      if (_receiver != null) {
+         e_2.a(this).a(_receiver);
+      }
+      super.onDestroy();
    }
 }
