@@ -54,8 +54,7 @@ public class MPCommonHbmxCallbacks implements AppCallbackIntf {
         Video.queryByXid(videoXid).completeInBackground(new TaskResult<Video>() {
             @Override
             public void onResult(Video video) {
-                // When no video matches, the source file at path is not copied or deleted and
-                // stays where it is.
+                // When no video matches, the source file at path is not copied and is deleted.
                 if (video != null) {
                     String animatedThumbPath = video.getAnimatedThumbPath();
                     File file = new File(path);
@@ -63,6 +62,8 @@ public class MPCommonHbmxCallbacks implements AppCallbackIntf {
                     file.delete();
                     video.setLocalAnimatedThumbReady(true);
                     video.update();
+                } else {
+                    new File(path).delete();
                 }
             }
         });
