@@ -48,9 +48,9 @@ public class AddressBookLogger {
                 for (User contact : contacts) {
                     logContactInfo("contact-info:", contact, context);
 
-                    // This counts User records with a non-null email, whatever their phone field
-                    // holds, and the result is stored under "EMAIL_PLUS_PHONE_COUNT".
-                    if (contact.getEmail() != null) {
+                    // This counts User records with a non-null email and a non-null phone, and
+                    // the result is stored under "EMAIL_PLUS_PHONE_COUNT".
+                    if (contact.getEmail() != null && contact.getPhone() != null) {
                         emailAndPhoneContactsCount++;
                     }
                 }
