@@ -476,19 +476,21 @@ public class InviteUtils {
 
             // The network sync runs outside the lock, so concurrent callers are not blocked while
             // it runs.
-            if (syncUnregisteredUsersWithServer()) {
-                Preferences.getInstance().setBoolean("USER_SEARCH_COMPLETED", true);
-            } else {
-                Log.debug("syncUnregisteredUsersWithServer failed!");
-            }
+            try {
+                if (syncUnregisteredUsersWithServer()) {
+                    Preferences.getInstance().setBoolean("USER_SEARCH_COMPLETED", true);
+                } else {
+                    Log.debug("syncUnregisteredUsersWithServer failed!");
+                }
+            } finally {
+                synchronized (_unregisteredUsersLock) {
+                    _unregisteredUsersQueryInProgress = false;
+                }
 
-            synchronized (_unregisteredUsersLock) {
-                _unregisteredUsersQueryInProgress = false;
+                // Reached after both a successful and a failed sync, so waiters are released either
+                // way.
+                _updateUnregisteredUsersLatch.countDown();
             }
-
-            // Reached after both a successful and a failed sync, so waiters are released either
-            // way.
-            _updateUnregisteredUsersLatch.countDown();
         }
     }
 
