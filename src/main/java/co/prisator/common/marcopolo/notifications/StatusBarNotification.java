@@ -331,7 +331,7 @@ public class StatusBarNotification extends BroadcastReceiver {
 
     private static String getSenderName(Conversation conversation, User sender, boolean upperCase) {
         String senderName;
-        if (conversation.isTestBot()) {
+        if (conversation != null && conversation.isTestBot()) {
             senderName = CommonApplication.getInstance().getResources().getString(R.string.conversation_test_bot_name);
         }
         else {
