@@ -41,6 +41,8 @@ public class GCMBroadcastService extends IntentService {
             PushManager.getInstance().handlePushFromGCM(intent).await();
 
             m.completeWakefulIntent(intent);
+        } else {
+            m.completeWakefulIntent(intent);
         }
     }
 }
