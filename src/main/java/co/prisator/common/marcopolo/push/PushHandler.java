@@ -110,6 +110,10 @@ class PushHandler implements PushDelegateIntf {
                             Log.warn("Message received but no conversation found");
                             return;
                         }
+                        if (message == null) {
+                            Log.warn("Message received but no message found");
+                            return;
+                        }
 
                         // now just trigger the new video notification
                         localNotificationAction = ".NEW_VIDEO";
@@ -138,6 +142,10 @@ class PushHandler implements PushDelegateIntf {
                             }
                         });
                     } else if (pushMessageType == PushMessageType.MESSAGE_UPLOAD_COMPLETE) {
+                        if (message == null) {
+                            Log.warn("Upload complete but no message found");
+                            return;
+                        }
                         message.markNotViewed();
 
                         localNotificationAction = ".MESSAGE_UPLOAD_COMPLETE";
