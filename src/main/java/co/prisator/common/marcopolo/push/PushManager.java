@@ -121,7 +121,8 @@ public class PushManager implements PushManagerDelegateIntf {
                 // Bundle values need not be strings, so each one is converted with toString; for
                 // example, a long extra 5 becomes "5".
                 for (String key : bundle.keySet()) {
-                    String value = bundle.get(key).toString();
+                    Object rawValue = bundle.get(key);
+                    String value = rawValue != null ? rawValue.toString() : null;
                     if (value != null) {
                         pushNotification.put(key, value);
                     }
