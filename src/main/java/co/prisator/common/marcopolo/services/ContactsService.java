@@ -228,7 +228,7 @@ public class ContactsService extends IntentService {
                         priorityInfo.put("account_type", accountType);
                         // Account types beginning with com.google are reported as Address Book;
                         // all others are reported as Card.
-                        if (accountType.startsWith("com.google")) {
+                        if (accountType != null && accountType.startsWith("com.google")) {
                             priorityInfo.put("source_type", "Address Book");
                         } else {
                             priorityInfo.put("source_type", "Card");
