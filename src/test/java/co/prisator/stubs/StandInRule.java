@@ -6,6 +6,7 @@ import co.prisator.common.CommonApplication;
 import co.prisator.common.ModelLibrary;
 import co.prisator.common.logging.CrashlyticsAppender;
 import co.prisator.common.marcopolo.push.GCMManager;
+import co.prisator.common.marcopolo.services.SyncService;
 import co.prisator.common.ormlite.CommonDaoManager;
 import co.prisator.hbmx.Hbmx;
 import co.prisator.hbmx.PlatformKeyValueStore;
@@ -30,6 +31,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertEquals;
@@ -66,6 +68,9 @@ public class StandInRule extends ExternalResource {
                 Hbmx.class, GCMManager.class}) {
             ReflectionHelpers.setStaticField(type, "_instance", null);
         }
+        // So is the count of syncs asked for: one the last test asked for and never ran is not this app's.
+        ReflectionHelpers.setStaticField(SyncService.class, "_pendingRuns", 0);
+        ReflectionHelpers.<AtomicBoolean>getStaticField(SyncService.class, "_syncPending").set(false);
         // So is logback's root logger: the last test's app's Crashlytics appender goes (two of them, each logging
         // through the other as it appends an error, could lock each other).
         Logger root = ((LoggerContext) org.c.d_2.a()).getLogger(Logger.ROOT_LOGGER_NAME);

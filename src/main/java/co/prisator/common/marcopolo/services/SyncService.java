@@ -36,6 +36,11 @@ public class SyncService extends IntentService {
     private final static AtomicBoolean _syncPending = new AtomicBoolean();
 
     /**
+     * Syncs requested through run() and not yet finished; guarded by _syncPending.
+     */
+    private static int _pendingRuns = 0;
+
+    /**
      * Starts true, so a fresh process does not treat its first sync as app-open. It is set true
      * again only after a successful sync.
      */
@@ -50,8 +55,8 @@ public class SyncService extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        // The finally block below always clears this flag and wakes waiters, even if
-        // initialization or the sync throws.
+        // The finally block below clears this flag and wakes waiters once no requested sync
+        // remains, even if initialization or the sync throws.
         _syncPending.set(true);
         try {
             CommonApplication.getInstance().initialize();
@@ -114,7 +119,12 @@ public class SyncService extends IntentService {
             }
         } finally {
             synchronized (_syncPending) {
-                _syncPending.set(false);
+                if (_pendingRuns > 0) {
+                    _pendingRuns--;
+                }
+                if (_pendingRuns == 0) {
+                    _syncPending.set(false);
+                }
                 _syncPending.notifyAll();
             }
         }
@@ -217,8 +227,20 @@ public class SyncService extends IntentService {
      * interrupt ends the wait with a warning.
      */
     public static void run(Context context, boolean waitForSync) {
-        _syncPending.set(true);
-        context.startService(new Intent(context, SyncService.class));
+        synchronized (_syncPending) {
+            _pendingRuns++;
+            _syncPending.set(true);
+        }
+        try {
+            context.startService(new Intent(context, SyncService.class));
+        } catch (RuntimeException e) {
+            // No sync was queued, so this request no longer counts.
+            synchronized (_syncPending) {
+                _syncPending.set(--_pendingRuns > 0);
+                _syncPending.notifyAll();
+            }
+            throw e;
+        }
         if (waitForSync) {
             synchronized (_syncPending) {
                 try {
