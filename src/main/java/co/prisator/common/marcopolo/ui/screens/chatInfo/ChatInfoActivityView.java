@@ -97,9 +97,8 @@ class ChatInfoActivityView extends LinearLayout {
             _deleteChatImage.setVisibility(View.VISIBLE);
             _deleteChatImage.setImageResource(R.drawable.ic_remove_from_group);
 
-            // The unregistered message text is set only for groups, but its visibility below
-            // depends only on registration. An unregistered user in a one-on-one chat therefore
-            // shows the layout's default text.
+            // The unregistered message text is set in both branches; its visibility below
+            // depends only on registration.
             if (!user.isRegistered()) {
                 _unregisteredMsgView.setText(resources.getString(R.string.chat_info_unregistered_msg, shortName, CommonApplication.getEnvironment().getAppName()));
             }
@@ -107,6 +106,10 @@ class ChatInfoActivityView extends LinearLayout {
             _startInfoTextView.setText(R.string.chat_info_activity_start_a_group);
             _deleteChatTextView.setText(R.string.chat_info_activity_delete_chat);
             _deleteChatImage.setVisibility(View.VISIBLE);
+
+            if (!user.isRegistered()) {
+                _unregisteredMsgView.setText(getResources().getString(R.string.chat_info_unregistered_msg, shortName, CommonApplication.getEnvironment().getAppName()));
+            }
         }
 
         // Blocking is offered only when the user has an XID and is registered; otherwise the whole
