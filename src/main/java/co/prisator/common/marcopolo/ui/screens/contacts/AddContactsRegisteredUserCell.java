@@ -78,9 +78,11 @@ public class AddContactsRegisteredUserCell extends FrameLayout {
             if (hasPhonebookEntry) {
                 String type = user.getPhoneType();
                 if (type != null) {
-                    // The type text is only set when non-null, so a recycled cell can keep the
+                    // A null type clears the text, so a recycled cell does not keep the
                     // previous user's type.
                     _typeView.setText(type.toLowerCase());
+                } else {
+                    _typeView.setText("");
                 }
                 // The margins are raw values, not dp; 16 sits beside a phone type and 8 beside the
                 // shorter "from" label.
