@@ -74,11 +74,12 @@ public class AddContactsUnregisteredUserCell extends FrameLayout {
         // on needs no rebind.
         _contactScoreView.setText(String.valueOf(user.getContactQuality()));
 
-        // When the type is null the previous text stays, which can leave a stale value on a reused
-        // cell.
+        // When the type is null the text is cleared, so a reused cell shows no earlier value.
         String type = user.getPhoneType();
         if (type != null) {
             _typeView.setText(type.toLowerCase());
+        } else {
+            _typeView.setText("");
         }
         _phoneView.setText(user.getFormattedPhone());
 
