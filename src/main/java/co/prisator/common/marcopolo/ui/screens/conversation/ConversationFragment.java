@@ -886,9 +886,9 @@ public class ConversationFragment extends BaseFragment implements
 
     private void enterConversation() {
         DevUtils.AssertMainThread();
-        // Can be called before the view exists; it returns early, and onShown calls it again
-        // later.
-        if (_view == null) {
+        // Can be called before the view exists or while no conversation is set; it returns
+        // early, and onShown calls it again later.
+        if (_view == null || _conversation == null) {
             return;
         }
         Log.info("Entering conversation " + _conversation.getXID());
