@@ -411,13 +411,16 @@ public class ConversationFragmentView extends FrameLayout {
 		_presenceImageView.setVisibility(showEmoticon ? VISIBLE : GONE);
 
 		if (showEmoticon) {
-			// Each call posts its own hide. A second emoticon shown within 5 s is hidden when the
-			// first call's 5 s runs out.
-			ActivityUtils.runOnUiThread(new Runnable() {
+			// Each call posts its own hide, and only the latest call's hide takes effect, so a
+			// second emoticon shown within 5 s stays up for its own full 5 s.
+			_hideEmoticon = new Runnable() {
 				@Override public void run() {
-					_presenceImageView.setVisibility(View.GONE);
+					if (_hideEmoticon == this) {
+						_presenceImageView.setVisibility(View.GONE);
+					}
 				}
-			}, 5000);
+			};
+			ActivityUtils.runOnUiThread(_hideEmoticon, 5000);
 		}
 	}
 
@@ -634,7 +637,7 @@ public class ConversationFragmentView extends FrameLayout {
 									// The timer callback may run off the main thread, so the text
 									// update is posted to the UI thread. It is skipped while the
 									// fragment is hidden or paused, but the timer keeps running
-									// until the next call cancels it.
+									// until the next call or detaching this view cancels it.
 									ActivityUtils.runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
@@ -747,22 +750,35 @@ public class ConversationFragmentView extends FrameLayout {
 	}
 
 	/**
-	 * When hideAfterDelay is set, the banner is hidden after 2000 ms no matter what it shows by
-	 * then. A later OFFLINE banner could be hidden by an earlier connected timer.
+	 * When hideAfterDelay is set, the banner is hidden after 2000 ms unless another notification
+	 * is shown first. A later OFFLINE banner is not hidden by an earlier connected timer.
 	 */
 	private void showConnectivityNotification(final String message, final int color, final boolean hideAfterDelay) {
 		_connectivityNotificationTextView.setText(message);
 		_connectivityNotificationView.setBackgroundColor(color);
 		_connectivityNotificationView.setVisibility(View.VISIBLE);
 
+		_hideConnectivityNotification = null;
 		if (hideAfterDelay) {
 			final Runnable hideNotification = new Runnable() {
 				@Override
 				public void run() {
-					_connectivityNotificationView.setVisibility(View.GONE);
+					if (_hideConnectivityNotification == this) {
+						_connectivityNotificationView.setVisibility(View.GONE);
+					}
 				}
 			};
+			_hideConnectivityNotification = hideNotification;
 			ActivityUtils.runOnUiThread(hideNotification, 2000);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		if (_lastSeenUpdateTimer != null) {
+			_lastSeenUpdateTimer.cancel();
+			_lastSeenUpdateTimer = null;
 		}
 	}
 
@@ -772,4 +788,6 @@ public class ConversationFragmentView extends FrameLayout {
 
 	private boolean _isWatchingVisible;
 	private PlatformTimer _lastSeenUpdateTimer;
+	private Runnable _hideEmoticon;
+	private Runnable _hideConnectivityNotification;
 }
