@@ -641,7 +641,7 @@ public class ConversationFragment extends BaseFragment implements
             }
 
             // With autoplay on, the next message is fetched and played. If there is none, or
-            // autoplay was turned off meanwhile, the screen returns to PREVIEW.
+            // autoplay was turned off meanwhile, the screen returns to PREVIEW unless recording.
             if (_continueAutoplay) {
                 _conversation.queryNextMessage(message)
                     .completeOnMain(new TaskResult<Message>() {
@@ -651,13 +651,13 @@ public class ConversationFragment extends BaseFragment implements
                             if (!isHiddenOrPaused()) {
                                 if (_continueAutoplay && newMessage != null) {
                                     startPlayback(newMessage);
-                                } else {
+                                } else if (!isRecording()) {
                                     configuration.set(Configuration.PREVIEW);
                                 }
                             }
                         }
                     });
-            } else {
+            } else if (!isRecording()) {
                 configuration.set(Configuration.PREVIEW);
             }
         }

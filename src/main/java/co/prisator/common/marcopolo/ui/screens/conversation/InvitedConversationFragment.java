@@ -348,14 +348,14 @@ public class InvitedConversationFragment extends BaseFragment implements Storyli
                             if (_continueAutoplay && _message != null) {
                                 startPlayback(_message);
                             }
-                            else {
+                            else if (!isRecording()) {
                                 configuration.set(Configuration.PREVIEW);
                             }
                         }
                     }
                 });
             }
-            else {
+            else if (!isRecording()) {
                 configuration.set(Configuration.PREVIEW);
             }
         }
@@ -415,6 +415,7 @@ public class InvitedConversationFragment extends BaseFragment implements Storyli
         // Copied before the background task, because a new recording started before the task
         // finishes would overwrite _firstMessage.
         final boolean firstMessage = _firstMessage;
+        final Conversation conversation = _conversation;
         new Task<Void>() {
 
             @Override
@@ -424,7 +425,7 @@ public class InvitedConversationFragment extends BaseFragment implements Storyli
                 message.setHidden(false);
                 message.update().await();
 
-                User otherUser = _conversation.getUsers().get(0);
+                User otherUser = conversation.getUsers().get(0);
 
                 // The first recording in an empty conversation sends the invite at once. Later
                 // ones go through the activity-based send.
@@ -440,7 +441,7 @@ public class InvitedConversationFragment extends BaseFragment implements Storyli
                 if (!isHiddenOrPaused()) {
                     // Only show a prompt alert if this was the first recording for this user and sms was just sent.
                     if (firstMessage) {
-                        User otherUser = _conversation.getUsers().get(0);
+                        User otherUser = conversation.getUsers().get(0);
                         DialogBuilder.showAlert(getString(R.string.fragment_invited_conversation_sent_sms_title), getString(R.string.fragment_invited_conversation_sent_sms_message, otherUser.getShortName(), CommonApplication.getEnvironment().getAppName()));
                     }
 
