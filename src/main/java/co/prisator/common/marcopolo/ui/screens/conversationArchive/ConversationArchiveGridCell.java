@@ -50,7 +50,7 @@ public class ConversationArchiveGridCell extends FrameLayout {
 
         _viewObservable = new co.prisator.common.observable.ViewObservable(this);
 
-        // For a non-null URL, the binding builds a low-res request that is decoded resized to 90
+        // For a non-null URL, the binding builds an image request that is decoded resized to 90
         // by 90 pixels and installs it as the view's controller.
         _viewObservable.bind(_thumbUrl, new g.b.b_2<String>() {
             @Override
@@ -70,7 +70,7 @@ public class ConversationArchiveGridCell extends FrameLayout {
                     // gets a new URL.
                     PipelineDraweeControllerBuilder builder = Fresco.newDraweeControllerBuilder()
                             .setOldController(_thumbView.getController())
-                            .setLowResImageRequest(lowResImageRequest);
+                            .setImageRequest(lowResImageRequest);
 
                     _thumbView.setController(builder.build());
                 }
