@@ -160,7 +160,8 @@ public class GroupAddPeopleActivity extends BaseNotificationActionBarActivity {
     public void onBackPressed() {
         // Backing out still reports the conversation id with no unregistered ids, so the caller
         // sees it like a Done with nothing added.
-        configureActivityResultToShowConversation(_conversation.getID(), null);
+        configureActivityResultToShowConversation(_conversation != null ? _conversation.getID()
+                : getIntent().getIntExtra("CONVERSATION_ID", -1), null);
         super.onBackPressed();
     }
 
