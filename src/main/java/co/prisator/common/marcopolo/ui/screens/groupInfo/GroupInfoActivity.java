@@ -158,7 +158,7 @@ public class GroupInfoActivity extends BaseNotificationActionBarActivity {
                 // only when that differs from the stored state, so a change matching the current
                 // state writes nothing.
                 boolean muted = !isChecked;
-                if (_conversation.isMuted() != muted) {
+                if (_conversation != null && _conversation.isMuted() != muted) {
                     _conversation.updateMuted(muted, Analytics.MuteSource.INFO);
                 }
             }
@@ -235,7 +235,7 @@ public class GroupInfoActivity extends BaseNotificationActionBarActivity {
         // only if unregistered ids came back, and GroupAddPeopleActivity adds them only when there
         // are some.
         if (requestCode == REQUEST_CODE_ADD_PEOPLE) {
-            if (data.hasExtra(ADD_TO_GROUP_UNREGISTERED_USER_IDS)) {
+            if (data != null && data.hasExtra(ADD_TO_GROUP_UNREGISTERED_USER_IDS)) {
                 final ArrayList<Integer> unregisteredUserIds = data.getIntegerArrayListExtra(ADD_TO_GROUP_UNREGISTERED_USER_IDS);
                 // Show invite dialog for unregistered users in groups
                 User.queryByIds(unregisteredUserIds).completeOnMain(new TaskResult<List<User>>() {
