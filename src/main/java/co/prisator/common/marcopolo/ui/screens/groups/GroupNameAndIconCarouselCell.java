@@ -63,7 +63,7 @@ public class GroupNameAndIconCarouselCell extends Fragment {
         _imageView.setController(controller);
 
         float scale = getArguments().getFloat("scale");
-        // Starting scale from the adapter: 1 for the first page, 0.7 for the others; scrolling
+        // Starting scale from the adapter: 1 for the page shown, 0.7 for the others; scrolling
         // then changes it live.
         _layoutRoot.setScaleBoth(scale);
 

@@ -70,7 +70,7 @@ public class GroupNameAndIconCarouselView extends ViewPager {
 
         @Override
         public Fragment getItem(int pos) {
-            if (pos == _firstPage) {
+            if (pos == getCurrentItem()) {
                 _scale = 1f;
             } else {
                 _scale = 0.7f;
