@@ -69,6 +69,8 @@ public class GroupSelectUsersCell extends RelativeLayout {
                 type = user.getPhoneType();
                 if (type != null) {
                     this._typeView.setText(type.toLowerCase());
+                } else {
+                    this._typeView.setText("");
                 }
                 // The margin is reset on every bind because a recycled cell may still carry the
                 // other branch's value.
