@@ -362,8 +362,8 @@ public abstract class HomeActivity extends BaseNotificationActionBarActivity
             Conversation.queryById(conversationID).completeOnMain(new TaskResult<Conversation>() {
                 @Override
                 public void onResult(final Conversation conversation) {
-                    showConversation(conversation);
                     configuration.set(Configuration.CONVERSATION);
+                    showConversation(conversation);
                     // Create-group takes precedence. When both extras are present, the
                     // add-to-group ids are ignored.
                     if (data.hasExtra("CREATE_GROUP_UNREGISTERED_USER_IDS")) {
