@@ -56,6 +56,8 @@ public class HomeFragmentView extends FrameLayout {
 
     /*Invariant*******/ private final Toolbar _toolbar;
 
+    private int _connectivityNotificationSeq;
+
     /*package*/ HomeFragmentView(Context context, HomeFragment fragment) {
         super(context);
 
@@ -178,13 +180,16 @@ public class HomeFragmentView extends FrameLayout {
         _connectivityNotificationView.setBackgroundColor(color);
         _connectivityNotificationView.setVisibility(VISIBLE);
 
+        final int seq = ++_connectivityNotificationSeq;
         if (autohide) {
-            // Auto-hide runs after 2000 ms. It is not cancelled if OFFLINE arrives in the
-            // meantime, so the hide can still remove a newer banner.
+            // Auto-hide runs after 2000 ms, unless a newer banner has been shown in the
+            // meantime.
             ActivityUtils.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    hideConnectivityNotification();
+                    if (seq == _connectivityNotificationSeq) {
+                        hideConnectivityNotification();
+                    }
                 }
             }, 2000L);
         }
