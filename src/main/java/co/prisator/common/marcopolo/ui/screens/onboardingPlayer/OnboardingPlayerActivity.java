@@ -181,7 +181,7 @@ public class OnboardingPlayerActivity extends BaseNotificationActionBarActivity 
         }
 
         // This is set after the load starts but before it finishes. So a play tap can come before
-        // _video is assigned, and playInitial would then read null.
+        // _video is assigned, and playInitial then does nothing.
         configuration.set(Configuration.PRE_PLAYBACK);
     }
 
@@ -294,6 +294,9 @@ public class OnboardingPlayerActivity extends BaseNotificationActionBarActivity 
      * first play and replay.
      */
     final void playInitial() {
+        if (_video == null) {
+            return;
+        }
         _player.play(new File(_video.getMP4VideoURL()), _video);
         configuration.set(Configuration.INITIAL_PLAYBACK_WITH_PROGRESS);
 
