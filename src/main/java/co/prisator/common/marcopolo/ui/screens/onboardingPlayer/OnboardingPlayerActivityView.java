@@ -249,16 +249,17 @@ public class OnboardingPlayerActivityView extends RelativeLayout{
     public void pulseButton(final View view, AnimationAdapter handler) {
         // With false, each child keeps its own interpolator rather than one shared by the set.
         AnimationSet pulse = new AnimationSet(false);
-        // Scales to 80% around the view's centre; pulseIn below scales from 80% back to full size.
+        // Scales to 80% around the view's centre; pulseIn below, applied on top of it, brings the view back to full size.
         ScaleAnimation pulseOut = new ScaleAnimation(1, .8f, 1, .8f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
         pulseOut.setInterpolator(new DecelerateInterpolator());
         pulseOut.setDuration(150);
         pulseOut.setFillAfter(true);
         pulse.addAnimation(pulseOut);
 
-        ScaleAnimation pulseIn = new ScaleAnimation(.8f, 1, .8f, 1, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
+        ScaleAnimation pulseIn = new ScaleAnimation(1, 1 / .8f, 1, 1 / .8f, Animation.RELATIVE_TO_SELF, .5f, Animation.RELATIVE_TO_SELF, .5f);
         pulseIn.setInterpolator(new AccelerateInterpolator());
         pulseIn.setDuration(150);
+        pulseIn.setStartOffset(150);
         pulseOut.setFillAfter(true);
         pulse.addAnimation(pulseIn);
 
