@@ -54,7 +54,7 @@ public class InvitedConversationFragment extends BaseFragment implements Storyli
     /**
      * Logger for this screen; trace and warn calls below write through it.
      */
-    static final c_2 Log = d_2.a(ConversationFragment.class);
+    static final c_2 Log = d_2.a(InvitedConversationFragment.class);
 
     /**
      * Screen state. Typical flow: PREVIEW, then PRERECORD, RECORDING, POSTRECORD and back to

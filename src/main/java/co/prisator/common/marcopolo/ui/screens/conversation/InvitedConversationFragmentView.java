@@ -32,7 +32,7 @@ import org.c.d_2;
  * and storyline fragments, and sets widget visibility from the fragment's observable state.
  */
 public class InvitedConversationFragmentView extends FrameLayout {
-    private final static c_2 Log = d_2.a(ConversationFragmentView.class);
+    private final static c_2 Log = d_2.a(InvitedConversationFragmentView.class);
 
     private final Context _context;
     private final InvitedConversationFragment _fragment;

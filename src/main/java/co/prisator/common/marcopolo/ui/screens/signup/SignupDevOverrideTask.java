@@ -51,7 +51,7 @@ public abstract class SignupDevOverrideTask {
      * is never cleared between calls.
      */
     User _inviter;
-    static final c_2 Log = d_2.a(SignupVerificationSendTask.class);
+    static final c_2 Log = d_2.a(SignupDevOverrideTask.class);
 
     public abstract void onConfigurationScreenSelected(Intent intent);
 
@@ -178,7 +178,7 @@ public abstract class SignupDevOverrideTask {
         task.submit().completeOnMain(new TaskResult<CompleteRegistrationStatus>() {
             @Override
             public void onResult(CompleteRegistrationStatus status) {
-                SignupDevOverrideTask.this._progressDialog.hide();
+                SignupDevOverrideTask.this._progressDialog.dismiss();
                 // Any status other than NO_ERROR reports failure through
                 // onUserAuthenticated(false).
                 if(status != CompleteRegistrationStatus.NO_ERROR) {
