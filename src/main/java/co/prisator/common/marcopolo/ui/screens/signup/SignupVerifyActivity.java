@@ -56,6 +56,10 @@ public class SignupVerifyActivity extends BaseActionBarActivity {
      * Set while a verification runs, so a tap and an SMS arriving together verify only once.
      */
     boolean _verifying;
+    /**
+     * Set between onResume and onPause, so the SMS receiver is only registered while in front.
+     */
+    private boolean _resumed;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -113,11 +117,13 @@ public class SignupVerifyActivity extends BaseActionBarActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        _resumed = true;
         registerSmsReceiver();
     }
 
     @Override
     protected void onPause() {
+        _resumed = false;
         unregisterSmsReceiver();
         ActivityUtils.hideKeyboard(_codeView);
         super.onPause();
@@ -248,7 +254,9 @@ public class SignupVerifyActivity extends BaseActionBarActivity {
                     unregisterSmsReceiver();
                     SignupVerifyActivity.this._verificationPrefix = _verificationPrefix;
                     _codeView.clear();
-                    registerSmsReceiver();
+                    if (_resumed) {
+                        registerSmsReceiver();
+                    }
                 }
             }
         }.execute();
