@@ -82,7 +82,7 @@ public abstract class SplashActivity extends BaseActionBarActivity {
                 }
 
                 if (MPCommonApplication.getInstance().isAppseeEnabled()) {
-                    Appsee.startScreen(getClass().getSimpleName());
+                    Appsee.startScreen(SplashActivity.this.getClass().getSimpleName());
                 }
 
                 if (Intent.ACTION_VIEW.equals(action) && data != null) {
