@@ -32,6 +32,8 @@ public class RecordingBannerView extends FrameLayout {
 
     private View _recordingHeaderView;
 
+    private boolean _hiding;
+
     public RecordingBannerView(Context context) {
         super(context);
         init(context, null);
@@ -63,7 +65,8 @@ public class RecordingBannerView extends FrameLayout {
         DevUtils.Assert(_recordingHeaderView != null, "Need to configure the recording banner with it's parent header");
         // isShown is also false while any ancestor is hidden, so in that case show runs again and
         // restarts both animations.
-        if(!_recordingBannerView.isShown()) {
+        if(_hiding || !_recordingBannerView.isShown()) {
+            _hiding = false;
             _recordingBannerView.setVisibility(View.VISIBLE);
             // Measuring with 0 for both specs means unspecified, which gives the banner's natural
             // height even before it has been laid out.
@@ -112,13 +115,22 @@ public class RecordingBannerView extends FrameLayout {
             anim.setAnimationListener(new AnimationAdapter() {
                 @Override
                 public void onAnimationEnd(final Animation animation) {
+                    if(!_hiding) {
+                        return;
+                    }
+                    _hiding = false;
                     // Done in the end callback so the banner keeps its space and text until the
                     // header has slid back.
                     _recordingBannerTextView.clearAnimation();
                     _recordingBannerView.setVisibility(View.GONE);
                 }
             });
+            _hiding = true;
             _recordingHeaderView.startAnimation(anim);
+        } else {
+            _hiding = false;
+            _recordingBannerTextView.clearAnimation();
+            _recordingBannerView.setVisibility(View.GONE);
         }
     }
 }
