@@ -1122,9 +1122,10 @@ public class Message extends CommonDaoModel<Message, String> implements MessageI
     @Override
     public MessageAttributes getAttributes() {
         // The video's duration is converted from milliseconds to seconds, so 2500 ms becomes 2.5f.
+        final Video video = _video;
         return new MessageAttributes(getXID(),
                 _createdAt,
-                ((float)_video.getDurationMs()) / 1000.0f,
+                (video != null) ? ((float)video.getDurationMs()) / 1000.0f : 0.0f,
                 _lastPlayLocation,
                 _deleted,
                 _viewed,
@@ -1145,7 +1146,8 @@ public class Message extends CommonDaoModel<Message, String> implements MessageI
     @Override
     public void commit(MessageAttributes attr, HashSet<MessageFields> fields) {
         // Only the fields named in the set are copied from attr. CREATED_AT and XID trigger an
-        // assertion, and all changes are then saved with one awaited update.
+        // assertion, and message changes are then saved with one awaited update; a duration
+        // change is saved on the video.
         for (MessageFields f : fields) {
             switch(f) {
                 case VIEWED:
@@ -1165,6 +1167,7 @@ public class Message extends CommonDaoModel<Message, String> implements MessageI
                     // Seconds go back to milliseconds with truncation: 2.5f becomes 2500 and
                     // 1.2345f becomes 1234.
                     _video.setDurationMs((long) (attr.getDuration() * 1000.0f));
+                    _video.update().await();
                     break;
                 case CREATED_AT:
                 case XID:
