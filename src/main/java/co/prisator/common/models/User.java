@@ -502,9 +502,8 @@ public class User extends CommonDaoModel<User, Integer> implements UserIntf, Com
      * null phone stays uncached and is recomputed on each call.
      */
     public String getFormattedPhone() {
-        String phone = _phone;
-
         synchronized (_formattedPhoneLock) {
+            String phone = _phone;
             if (_formattedPhone == null) {
                 _formattedPhone = PhoneUtils.getFormattedNumber(phone);
                 if (_formattedPhone == null) {
@@ -640,7 +639,8 @@ public class User extends CommonDaoModel<User, Integer> implements UserIntf, Com
                 .excludeCurrentUser()
                 .matchRegisteredFlag(false)
                 .includeOnlyContacts()
-                .includeOnlyPositiveQuality();
+                .includeOnlyPositiveQuality()
+                .orderBy(OrderBy.QUALITY, Order.DESCENDING);
         QueryBuilder topContactsIDs = topContactsUserWhere.builder().limit(suggestionLimit);
         // The subquery used by includeOnlyUsers must return only the ID column.
         topContactsIDs.selectColumns(COLUMN_ID);
