@@ -186,11 +186,11 @@ public class VideoType extends CommonDaoModel<VideoType, Integer> {
       public VideoType access() {
         try {
           boolean changed = false;
-          // The payload's value is never read. The mere presence of "upload_complete" clears the
-          // local flag if it was set.
+          // The local flag is set to match the payload's "upload_complete" value when present.
           if (videoType.has("upload_complete")) {
-            if (_upload_complete) {
-              setUploadComplete(false);
+            boolean uploadComplete = videoType.getBoolean("upload_complete");
+            if (uploadComplete != _upload_complete) {
+              setUploadComplete(uploadComplete);
               changed = true;
             }
           }
