@@ -52,6 +52,18 @@ public class MainThreadScheduler extends g_2 {
 
         @Override
         public j schedule(final g.b.a_2 action, long delayTime, final TimeUnit unit) {
+            if (compositeSubscription.isUnsubscribed()) {
+                return new j() {
+                    @Override
+                    public void unsubscribe() {
+                    }
+
+                    @Override
+                    public boolean isUnsubscribed() {
+                        return true;
+                    }
+                };
+            }
             j subscription;
             // Zero-delay work requested from the main thread runs inline, before schedule returns,
             // and the returned j has nothing to cancel. Everything else is posted, including
