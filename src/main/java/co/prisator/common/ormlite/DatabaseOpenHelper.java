@@ -92,25 +92,32 @@ public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
         // Only a fresh creation of this database looks for the legacy file, which is opened
         // read-only and not written here.
         if (dbFile.exists()) {
-            SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-            // Only the first row of CurrentUser is used; if the table has no rows, moveToFirst
-            // fails and the store is left untouched.
-            Cursor cursor = db.rawQuery("SELECT _id, _sharedSecret FROM CurrentUser", new String[] { });
-            if (cursor != null) {
-                try {
-                    if (cursor.moveToFirst()) {
-                        String userID = cursor.getString(cursor.getColumnIndex("_id"));
-                        String sharedSecret = cursor.getString(cursor.getColumnIndex("_sharedSecret"));
-                        Log.debug("Got AVK credentials from AVK DB - userID: " + userID);
+            SQLiteDatabase db = null;
+            try {
+                db = SQLiteDatabase.openDatabase(dbFile.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+                // Only the first row of CurrentUser is used; if the table has no rows, moveToFirst
+                // fails and the store is left untouched.
+                Cursor cursor = db.rawQuery("SELECT _id, _sharedSecret FROM CurrentUser", new String[] { });
+                if (cursor != null) {
+                    try {
+                        if (cursor.moveToFirst()) {
+                            String userID = cursor.getString(cursor.getColumnIndex("_id"));
+                            String sharedSecret = cursor.getString(cursor.getColumnIndex("_sharedSecret"));
+                            Log.debug("Got AVK credentials from AVK DB - userID: " + userID);
 
-                        PlatformKeyValueStore store = PlatformKeyValueStore.getInstance();
-                        store.setString("AVK_USER_ID", userID);
-                        store.setString("AVK_SHARED_SECRET", sharedSecret);
+                            PlatformKeyValueStore store = PlatformKeyValueStore.getInstance();
+                            store.setString("AVK_USER_ID", userID);
+                            store.setString("AVK_SHARED_SECRET", sharedSecret);
+                        }
+                    } finally {
+                        cursor.close();
                     }
-                } catch (SQLiteException e) {
-                    Log.warn("Error migrating from old DB", e);
-                } finally {
-                    cursor.close();
+                }
+            } catch (SQLiteException e) {
+                Log.warn("Error migrating from old DB", e);
+            } finally {
+                if (db != null) {
+                    db.close();
                 }
             }
         }
