@@ -57,7 +57,7 @@ public class SMSSender {
 
         Log.info("Sending client sms to " + phoneNumber + ": " + payload);
 
-        context.registerReceiver(new BroadcastReceiver() {
+        final BroadcastReceiver sentReceiver = new BroadcastReceiver() {
             @Override
             public final void onReceive(Context receiverContext, Intent receivedIntent) {
                 // Unregistering first makes this receiver one-shot, so it handles only the first
@@ -104,15 +104,17 @@ public class SMSSender {
                 }
 
             }
-        }, new IntentFilter(sentSmsIdentifier));
+        };
+        context.registerReceiver(sentReceiver, new IntentFilter(sentSmsIdentifier));
 
         PendingIntent deliveredPI = null;
 
         // Only an explicit false stored under this key drops the sent report. The receiver above
-        // stays registered, but sendTextMessage gets no sentPI, so nothing here triggers it or its
+        // is then unregistered and sendTextMessage gets no sentPI, so nothing here triggers it or its
         // analytics events.
         if (Preferences.getInstance().contains("OVERRIDE_REGISTER_FOR_INVITES_SENT") &&
                 !Preferences.getInstance().getBoolean("OVERRIDE_REGISTER_FOR_INVITES_SENT")) {
+            context.unregisterReceiver(sentReceiver);
             sentPI = null;
         }
 
