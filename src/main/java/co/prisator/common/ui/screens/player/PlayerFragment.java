@@ -407,8 +407,8 @@ public class PlayerFragment extends BaseFragmentWithListener<PlayerFragment.OnPl
 
     /**
      * Player finish callback. It clears the current intent and saves the last position to the
-     * message. It then either reports the failure, runs the pending intent, or reports the stop,
-     * in that order of priority.
+     * message. It then either reports the failure (dropping any pending intent), runs the pending
+     * intent, or reports the stop, in that order of priority.
      */
     protected void onPlaybackComplete(Status status, boolean forceClearInterrupted) {
         DevUtils.AssertMainThread();
@@ -418,6 +418,7 @@ public class PlayerFragment extends BaseFragmentWithListener<PlayerFragment.OnPl
             _video.setPlayingFromFile(false);
         }
         isPlaying.set(false);
+        PlaybackIntent finishedIntent = _currentPlaybackIntent;
         _currentPlaybackIntent = null;
 
         Message message = this.message.get();
@@ -457,7 +458,12 @@ public class PlayerFragment extends BaseFragmentWithListener<PlayerFragment.OnPl
 
         // If we have a pending playback intent, do it instead of telling the delegate about the stop
         if (status != null) {
+            _currentPlaybackIntent = finishedIntent;
             showErrorDialog(new Exception(status.getMessage()));
+            _currentPlaybackIntent = null;
+            // The listener ends the playback screen on a failure, so a queued request is dropped
+            // rather than left to start after some later playback.
+            _pendingPlaybackIntent = null;
 
             if (_listener != null) {
                 _listener.onPlaybackFailed(_video, status);
