@@ -78,7 +78,7 @@ public class VoiceFilterControls extends LinearLayout {
                     // decides whether the tap selects the button or clears it.
                     AudioEffect profile = (AudioEffect) v.getTag();
                     setSelected(profile);
-                    Analytics.getInstance().voiceFilterEnable(profile != AudioEffect.NONE, CommonApplication.getInstance().isRecording(), profile);
+                    Analytics.getInstance().voiceFilterEnable(getSelected() != AudioEffect.NONE, CommonApplication.getInstance().isRecording(), profile);
                 }
             });
 
