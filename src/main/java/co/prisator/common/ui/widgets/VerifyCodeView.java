@@ -73,7 +73,7 @@ public class VerifyCodeView extends LinearLayout {
                             updateSelectionUI();
                         } else if (cursorPos >= editText.length()) {
                             // Select the last char if the cursor is at the end of the text
-                            Selection.setSelection(editText, editText.length() - 1);
+                            Selection.setSelection(editText, Math.max(editText.length() - 1, 0));
                             updateSelectionUI();
                         } else {
                             // Insert a placeholder character at the cursor
