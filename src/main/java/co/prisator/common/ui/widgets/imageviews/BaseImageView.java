@@ -140,8 +140,9 @@ public abstract class BaseImageView extends SimpleDraweeView {
                         builder = builder.setLowResImageRequest(ImageRequest.fromUri(lowResUrl));
                     }
 
-                    // Without this branch only the low-res request is set, so a high-res URL is
-                    // ignored while animation is off or disabled by feature flag.
+                    // While animation is off or disabled by feature flag, the high-res URL is not
+                    // animated: the low-res image, or the high-res one when there is none, is
+                    // loaded as the still image.
                     if (highResUrl != null && _animationEnabled && !FeatureManager.thumbAnimationDisable.get()) {
                         final ImageDecodeOptions imageDecodeOptions = ImageDecodeOptions.newBuilder()
                                 .setDecodePreviewFrame(true)
@@ -153,6 +154,10 @@ public abstract class BaseImageView extends SimpleDraweeView {
                                 .setImageDecodeOptions(imageDecodeOptions)
                                 .build())
                                 .setAutoPlayAnimations(true);
+                    } else {
+                        // Fresco loads nothing from a low-res request without a main request.
+                        builder = builder.setImageRequest(ImageRequest.fromUri(lowResUrl != null ? lowResUrl : highResUrl))
+                                .setLowResImageRequest(null);
                     }
 
                     final AbstractDraweeController controller = builder.build();
