@@ -111,8 +111,8 @@ public class VideoImageView extends SimpleDraweeView {
 						ctrlBuilder = ctrlBuilder.setLowResImageRequest(request);
 					}
 
-					// When thumbnail animation is disabled by the feature flag, only the low-res
-					// static image is shown.
+					// When thumbnail animation is disabled by the feature flag, only the static
+					// image is shown.
 					if (animatedThumbUrl != null
 							&& !FeatureManager.thumbAnimationDisable
 									.get()) {
@@ -125,6 +125,11 @@ public class VideoImageView extends SimpleDraweeView {
 										Uri.parse(animatedThumbUrl))
 								.setImageDecodeOptions(decodeOptions).build();
 						ctrlBuilder = ctrlBuilder.setImageRequest(request);
+					}
+					if (ctrlBuilder.getImageRequest() == null) {
+						ctrlBuilder = ctrlBuilder.setImageRequest(
+								ctrlBuilder.getLowResImageRequest())
+								.setLowResImageRequest(null);
 					}
 					DraweeController ctrl = ctrlBuilder.build();
 					setController(ctrl);
