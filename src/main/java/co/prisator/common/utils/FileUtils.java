@@ -95,7 +95,12 @@ public class FileUtils {
         try {
             Resources resources = context.getResources();
             in = resources.openRawResource(resourceId);
-            out = new FileOutputStream(toPath);
+            try {
+                out = new FileOutputStream(toPath);
+            } catch (IOException e) {
+                in.close();
+                throw e;
+            }
             copy(in, out);
         } catch (IOException e) {
             Log.error("Failed to copy resource to " + toPath, e);
@@ -107,7 +112,15 @@ public class FileUtils {
     public static boolean copyFile(File in, File out) {
         Log.info("Copying file from: " + in + " to: " + out);
         try {
-            copy(new FileInputStream(in), new FileOutputStream(out));
+            FileInputStream fileIn = new FileInputStream(in);
+            FileOutputStream fileOut;
+            try {
+                fileOut = new FileOutputStream(out);
+            } catch (IOException e) {
+                fileIn.close();
+                throw e;
+            }
+            copy(fileIn, fileOut);
         } catch (IOException e) {
             Log.error("Failed to copy file to " + out.getPath(), e);
             return false;
