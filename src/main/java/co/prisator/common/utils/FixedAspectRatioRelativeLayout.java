@@ -18,10 +18,11 @@ public class FixedAspectRatioRelativeLayout extends RelativeLayout {
     private int mAspectRatioHeight;
 
     /**
-     * This constructor skips init, so both ratio fields stay 0 and onMeasure would divide by zero.
+     * This constructor has no XML attributes, so the default ratio is used.
      */
     public FixedAspectRatioRelativeLayout(Context context) {
         super(context);
+        init(context, null);
     }
 
     public FixedAspectRatioRelativeLayout(Context context, AttributeSet attrs) {
