@@ -229,8 +229,12 @@ public class UserUtils {
                     }
                     InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(contentResolver, uri);
                     if (input != null) {
-                        result = BitmapFactory.decodeStream(input);
-                        if (result.getHeight() >= 16 && result.getWidth() >= 16) { // Smaller thumbnails are skipped
+                        try {
+                            result = BitmapFactory.decodeStream(input);
+                        } finally {
+                            input.close();
+                        }
+                        if (result != null && result.getHeight() >= 16 && result.getWidth() >= 16) { // Smaller thumbnails are skipped
                             _contactBitmapCache.a(contactId, result);
                             return result;
                         }
