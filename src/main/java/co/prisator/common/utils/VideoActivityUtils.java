@@ -160,7 +160,7 @@ public class VideoActivityUtils {
 
             @Override
             protected void onProgressUpdate(Integer... values) {
-                Log.trace("Export progress: " + values);
+                Log.trace("Export progress: " + values[0]);
                 dialog.setMessage(context.getString(R.string.video_activity_utils_export_progress_string, values[0]));
             }
 
