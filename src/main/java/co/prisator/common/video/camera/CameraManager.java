@@ -343,7 +343,7 @@ public class CameraManager {
             Parameters params = _camera.getParameters();
             // Zoom moves in steps of CAMERA_ZOOM_DELTA and is clamped to getMaxZoom(). For
             // example, with a max of 10, steps go 0, 3, 6, 9, then 10.
-            if (_currentZoom < params.getMaxZoom() - 1) {
+            if (_currentZoom < params.getMaxZoom()) {
                 _currentZoom += CAMERA_ZOOM_DELTA;
                 if (_currentZoom > params.getMaxZoom()) {
                     _currentZoom = params.getMaxZoom();
@@ -443,23 +443,25 @@ public class CameraManager {
                 }
 
                 // Registers a listener that releases the camera when the app leaves its known
-                // activities. A new listener is created and registered on every open, and no
-                // unregister step follows.
-                _releaseListener = new Object() {
-                    @k
-                    public void leavingKnownActivity(BaseActionBarActivity.LeavingKnownActvitiesEvent ev) {
-                        releaseCamera();
-                    }
-                };
+                // activities. The listener is created and registered only on the first open, and
+                // stays registered for later opens.
+                if (_releaseListener == null) {
+                    _releaseListener = new Object() {
+                        @k
+                        public void leavingKnownActivity(BaseActionBarActivity.LeavingKnownActvitiesEvent ev) {
+                            releaseCamera();
+                        }
+                    };
 
-                EventBus.getInstance().register(_releaseListener);
+                    EventBus.getInstance().register(_releaseListener);
+                }
             }
         }
     }
 
     /**
-     * Toggles between front and back. When there is no front camera, the current index is already
-     * the back index, so it stays on the back camera.
+     * Toggles between front and back. Callers check isFlipSupported() first: with one camera the
+     * index would become -1 and no camera would open.
      */
     public synchronized void flipCamera() throws Throwable {
         _currentCameraIndex = (_currentCameraIndex == _frontCameraIndex) ? _backCameraIndex : _frontCameraIndex;
