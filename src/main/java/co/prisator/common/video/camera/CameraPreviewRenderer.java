@@ -261,20 +261,17 @@ abstract public class CameraPreviewRenderer implements SurfaceTexture.OnFrameAva
         }
 
         if (_overlayNeeded) {
-            // The bitmap reference is only read under _overlayBitmapLock, then uploaded outside it
-            // so the main thread can keep redrawing the overlay while the GL thread waits for the
-            // context lock.
-            Bitmap overlayBitmap;
-            synchronized (_overlayBitmapLock) {
-                overlayBitmap = _overlayBitmap;
-            }
-
-            if (overlayBitmap != null) {
-                synchronized (_egl14ContextWrapper.getContextLock()) {
-                    // Reuses the existing texture ID when one exists so a new texture is not
-                    // allocated every frame; the returned ID is kept for the encoder blend and for
-                    // onSurfaceDestroyed to free.
-                    _overlayTextureID = ac.a(overlayBitmap, _overlayTextureID);
+            // The bitmap is uploaded under _overlayBitmapLock so the main thread cannot recycle or
+            // redraw it meanwhile; that lock is taken inside the context lock, so the main thread
+            // never waits for the context lock.
+            synchronized (_egl14ContextWrapper.getContextLock()) {
+                synchronized (_overlayBitmapLock) {
+                    if (_overlayBitmap != null) {
+                        // Reuses the existing texture ID when one exists so a new texture is not
+                        // allocated every frame; the returned ID is kept for the encoder blend and for
+                        // onSurfaceDestroyed to free.
+                        _overlayTextureID = ac.a(_overlayBitmap, _overlayTextureID);
+                    }
                 }
             }
         }
@@ -368,7 +365,7 @@ abstract public class CameraPreviewRenderer implements SurfaceTexture.OnFrameAva
                         filterGraph.setInputNode(_surfaceRendererFilterNode);
                     }
                 }
-                filterGraph.onOutputSizeChanged(_previewWidth, _previewHeight);
+                filterGraph.onOutputSizeChanged(previewWidth, previewHeight);
 
                 filterGraph.onDraw(_positionBuffer, _texCoordBuffer);
                 filteredTex = filterGraph.getOutputTextureID();
