@@ -472,6 +472,7 @@ public class CodecFactory {
           testCodec.start();
         } catch (Exception e) {
           Log.error("failed to start codec to get data format", e);
+          testCodec.cleanup();
           // Returns null when configuring or starting the codec fails.
           return data;
         }

@@ -55,6 +55,7 @@ public class EncoderTest {
       encoder.configureCodecOption(CodecFactory.getVideoEncoderCodecOption());
       encoder.start();
     } catch (Exception e) {
+      encoder.cleanup();
       throw new IllegalStateException("Codec failed to start", e);
     }
     VideoFrame frame = new VideoFrame();
