@@ -173,8 +173,10 @@ public class VideoFilterNode {
                 }
 
                 // last frame buffer and texture considered the output
-                _outputFrameBufferID = _frameBuffers[filterCount - 1];
-                _outputTextureID = _frameBufferTextures[filterCount - 1];
+                if (filterCount > 0) {
+                    _outputFrameBufferID = _frameBuffers[filterCount - 1];
+                    _outputTextureID = _frameBufferTextures[filterCount - 1];
+                }
 
                 for (VideoFilterNode outputNode : _outputNodes) {
                     outputNode.onOutputSizeChanged(width, height);
