@@ -93,10 +93,10 @@ public class GPUImageDirectionalNonMaximumSuppressionFilter extends GPUImageFilt
         _upperThresholdLocation = GLES20.glGetUniformLocation(getProgram(), "upperThreshold");
         _lowerThresholdLocation = GLES20.glGetUniformLocation(getProgram(), "lowerThreshold");
 
-        // These setters also mark both texel sizes as overridden, so after init
-        // onOutputSizeChanged stops deriving them from the output size.
-        setTexelWidth(_texelWidth);
-        setTexelHeight(_texelHeight);
+        // Texel sizes are pushed directly so that onOutputSizeChanged keeps deriving them from the
+        // output size unless they were set explicitly.
+        setFloat(_texelWidthLocation, _texelWidth);
+        setFloat(_texelHeightLocation, _texelHeight);
         setUpperThreshold(_upperThreshold);
         setLowerThreshold(_lowerThreshold);
     }
