@@ -62,7 +62,9 @@ public abstract class PlayerRenderer implements GLTextureView.Renderer, GLViewIn
     public Status configure(final VideoSettings settings) {
         _settings = settings;
         // Frames queued for the previous settings are discarded.
-        _pendingFrames.clear();
+        synchronized (_pendingFrames) {
+            _pendingFrames.clear();
+        }
         return null;
     }
 
@@ -92,7 +94,9 @@ public abstract class PlayerRenderer implements GLTextureView.Renderer, GLViewIn
     public void onSurfaceDestroyed(GL10 gl) {
         // Drop frames that belong to the destroyed GL context
         _lastFrame = null;
-        _pendingFrames.clear();
+        synchronized (_pendingFrames) {
+            _pendingFrames.clear();
+        }
         onSurfaceDestroyed();
     }
 
