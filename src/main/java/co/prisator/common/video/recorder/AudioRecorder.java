@@ -25,7 +25,7 @@ public class AudioRecorder implements AudioRecorderIntf {
                 audioFormat,
                 _bufferSize);
         // The constructor never returns null; a failed init is seen only via getState.
-        if (_record == null) {
+        if (_record.getState() != AudioRecord.STATE_INITIALIZED) {
             throw new IllegalArgumentException("Audio recorder failed to initialize");
         }
     }
