@@ -317,9 +317,11 @@ public class RecordingSession {
             timeToCaptureFrame = pts > _lastPts + presentationTimeUs / 2;
         }
 
-        // -1 tells the caller to skip this frame. It also resets _lastPts, so the next candidate
-        // only has to beat -1 plus half an interval.
-        _lastPts = timeToCaptureFrame ? pts : -1;
+        // -1 tells the caller to skip this frame. _lastPts keeps the pts of the last captured frame.
+        if( !timeToCaptureFrame ) {
+            return -1;
+        }
+        _lastPts = pts;
         return _lastPts;
     }
 
@@ -714,7 +716,7 @@ public class RecordingSession {
 
                     ByteBuffer buffer = outputFrame.buffer;
                     byte[] data = new byte[buffer.remaining()];
-                    outputFrame.buffer.get( data, buffer.position(), buffer.remaining() );
+                    outputFrame.buffer.get( data, 0, data.length );
                     outputStream.write( data );
                     Status status = _writer.processEncodedData(
                             outputStream.toByteArray(),
@@ -725,6 +727,7 @@ public class RecordingSession {
                     // A writer failure ends the write loop at once. The output buffer is not
                     // released on this path.
                     if( status != null ) {
+                        _recorder.stop();
                         return status;
                     }
                     _writeFrameCount++;
