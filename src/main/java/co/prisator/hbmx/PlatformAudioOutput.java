@@ -55,6 +55,10 @@ public class PlatformAudioOutput implements AudioOutputIntf {
         catch (Exception e)
         {
             Log.error("Unable to configure audio track", e);
+            if (_audioTrack != null) {
+                _audioTrack.release();
+                _audioTrack = null;
+            }
             // Reports the throwing frame's file and line in the Status; the non-null return marks
             // failure, null marks success.
             StackTraceElement stackTraceElement = e.getStackTrace()[0];
@@ -141,6 +145,7 @@ public class PlatformAudioOutput implements AudioOutputIntf {
             try {
                 _playThread.join();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
             }
         }
     }
