@@ -99,11 +99,13 @@ public class PlatformHttpConnection {
             // Only 1xx to 3xx responses are written to the file; error bodies are dropped and size
             // stays 0.
             if (status < 400) {
-                // Opened without truncation so bytes before fileOffset are kept and the download
-                // resumes in place.
+                // Opened without truncation so bytes before fileOffset are kept and a partial (206)
+                // download resumes in place; any other status carries the whole resource from 0.
                 RandomAccessFile file = new RandomAccessFile(downloadPath, "rw");
-                file.seek(fileOffset);
+                file.seek(status == 206 ? fileOffset : 0);
                 size = downloadToFile(response.g.c().d(), file, progress);
+            } else {
+                response.close();
             }
         } catch (Exception e) {
             // Any failure, including file errors, still yields a response carrying the status and
@@ -231,6 +233,8 @@ public class PlatformHttpConnection {
 
                     Status s = toError(error);
                     progress.complete(new HttpResponse(status, responseHeaders, responseBody, responseBody.length, s));
+                } else {
+                    response.close();
                 }
             }
         });
