@@ -62,9 +62,6 @@ public class PlatformTimer implements TimerIntf {
                 synchronized( PlatformTimer.this ) {
                     if ( _runnable != null ) {
                         _runnable.run();
-                        if ( !_recurring ) {
-                            _runnable = null;
-                        }
                     }
                 }
             }
