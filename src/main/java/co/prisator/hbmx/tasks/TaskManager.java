@@ -64,7 +64,7 @@ public class TaskManager {
     /**
      * Queues a marker at the given priority and blocks until it runs; tasks of equal or higher
      * priority queued earlier have run by then. Called from the priority thread itself, this
-     * deadlocks. On interrupt it returns early with only a warning.
+     * deadlocks. On interrupt it returns early with a warning and the interrupt flag set again.
      */
     public void waitForPendingOnPriorityQueue(int queuePriority) {
         final CountDownLatch latch = new CountDownLatch(1);
@@ -82,6 +82,7 @@ public class TaskManager {
             latch.await();
         } catch (InterruptedException e) {
             Log.warn("Interrupted during waitForPendingOnPriorityQueue", e);
+            Thread.currentThread().interrupt();
         }
     }
 
