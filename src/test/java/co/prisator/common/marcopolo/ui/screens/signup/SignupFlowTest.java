@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.provider.Telephony;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import co.prisator.common.CommonApplication;
@@ -114,6 +116,17 @@ public class SignupFlowTest {
         assertTrue(standIn.await(() -> !verify._verifying && ShadowDialog.getLatestDialog() != null));
         assertEquals(verify.getString(R.string.signup_verify_incorrect_code_error), messageOf(ShadowDialog.getLatestDialog()));
         assertNull(shadowOf(verify).getNextStartedActivity());
+        assertFalse(verify.isFinishing());
+    }
+
+    @Test
+    public void theDeleteKeyOnAnEmptiedCodeLeavesTheCodeEmpty() throws Exception {
+        SignupVerifyActivity verify = enterPhone("4155550123");
+        EditText editor = verify.findViewById(co.prisator.common.R.id.verify_code_editor);
+        editor.getText().clear();
+        editor.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+
+        assertEquals("", verify._codeView.getCode());
         assertFalse(verify.isFinishing());
     }
 
