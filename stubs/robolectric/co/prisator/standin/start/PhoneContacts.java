@@ -36,7 +36,7 @@ public class PhoneContacts extends ContentProvider {
                 String column = projection[c];
                 if (column.equals(ContactsContract.Data._ID)) row[c] = i + 1;
                 else if (column.equals(ContactsContract.Data.LOOKUP_KEY)) row[c] = "lookup" + (i + 1);
-                else if (column.equals(ContactsContract.RawContacts.ACCOUNT_TYPE)) row[c] = "com.google";
+                else if (column.equals(ContactsContract.RawContacts.ACCOUNT_TYPE)) row[c] = contact.length == 3 ? contact[2] : "com.google";
                 else if (column.equals(ContactsContract.Data.DISPLAY_NAME)) row[c] = contact[0];
                 else if (column.equals(ContactsContract.CommonDataKinds.Phone.NUMBER)) row[c] = contact[1];
                 else if (column.equals(ContactsContract.CommonDataKinds.Phone.TYPE)) row[c] = ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE;

@@ -2,6 +2,7 @@ package co.prisator.common.marcopolo.ui.screens;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.BroadcastReceiver;
@@ -17,6 +18,7 @@ import android.view.inputmethod.EditorInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import co.prisator.common.marcopolo.MPHbmx;
@@ -53,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -225,6 +228,20 @@ public class GroupsAndFriendsTest {
     }
 
     @Test
+    public void groupInfoIsRecreatedWithItsNotificationsSwitchOn() throws Exception {
+        account("+14155550101", "Bob");
+        account("+14155550102", "Cy");
+        Conversation group = group(contacts("Bob Stone", "+14155550101", "Cy Hall", "+14155550102"), "Hikers");
+        Intent start = new Intent(RuntimeEnvironment.getApplication(), GroupInfoActivity.class).putExtra("CONVERSATION_ID", group.getID());
+        ActivityController<GroupInfoActivity> controller = Robolectric.buildActivity(GroupInfoActivity.class, start).setup();
+        assertTrue(standIn.await(() -> ((CompoundButton) controller.get().findViewById(R.id.group_info_activity_notifications_switch)).isChecked()));
+
+        controller.recreate();
+        assertTrue(standIn.await(() -> "Hikers".equals(((TextView) controller.get().findViewById(R.id.group_info_title)).getText().toString())));
+        assertFalse(standIn.background(() -> Conversation.queryById(group.getID()).get()).isMuted());
+    }
+
+    @Test
     public void addsAPersonToAGroup() throws Exception {
         String bob = account("+14155550101", "Bob")[0];
         account("+14155550102", "Cy");
@@ -328,6 +345,13 @@ public class GroupsAndFriendsTest {
         PhoneContacts.ROWS.add(new String[] {"Eve Moss", "+14155550104", "14", "2", "yes", "no"});
         contacts("Gus Lind", "+14155550106");
         assertTrue(standIn.await(() -> User.queryByPhone("+14155550104").get().getContactQuality() > 0));
+    }
+
+    @Test
+    public void importsAContactSavedOnThePhoneOnlyAndThoseAfterIt() throws Exception {
+        PhoneContacts.ROWS.add(new String[] {"Dan Park", "+14155550107", null});
+        contacts("Gus Lind", "+14155550106");
+        assertNotNull(standIn.background(() -> User.queryByPhone("+14155550107").get()));
     }
 
     @Test
