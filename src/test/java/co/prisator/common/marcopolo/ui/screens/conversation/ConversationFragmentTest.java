@@ -20,6 +20,7 @@ import co.prisator.common.marcopolo.R;
 import co.prisator.common.marcopolo.ui.screens.conversationArchive.ConversationArchiveActivity;
 import co.prisator.common.marcopolo.ui.screens.home.HomeActivity;
 import co.prisator.common.models.Conversation;
+import co.prisator.common.models.Invite;
 import co.prisator.common.models.Message;
 import co.prisator.common.models.User;
 import co.prisator.common.models.Video;
@@ -28,6 +29,8 @@ import co.prisator.common.utils.XIDUtils;
 import co.prisator.common.video.camera.CameraManager;
 import co.prisator.hbmx.AudioEffect;
 import co.prisator.hbmx.PlatformKeyValueStore;
+import co.prisator.hbmx.mp.InviteBatch;
+import co.prisator.hbmx.mp.InviteSource;
 import co.prisator.marcopolo.kik.ui.screens.home.MPKHomeActivity;
 import co.prisator.stubs.StandInRule;
 
@@ -198,6 +201,31 @@ public class ConversationFragmentTest {
         assertEquals(Arrays.asList("BUFFERING " + _mids[0], "PLAYING " + _mids[0]), after.subList(0, 2));
     }
 
+    @Test
+    public void aRecordingStartedWhileTheLastMessagePlaysStaysRecording() throws Exception {
+        ConversationFragment conversation = open();
+        surfacesReady(conversation);
+        boolean[] recording = new boolean[1];
+        conversation.configuration.getObservable().subscribe(c -> {
+            if (!recording[0] && c == ConversationFragment.Configuration.PLAYING
+                    && conversation._player.message.get().getXID().equals(_mids[1])) {
+                recording[0] = true;
+                conversation.startRecording();
+            }
+        });
+        assertTrue(run(() -> recording[0], () -> { }));
+        // the last message plays to its end meanwhile
+        for (int i = 0; i < 60; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertEquals(ConversationFragment.Configuration.RECORDING, conversation.configuration.get());
+        // its stop ends it, the banner going as in record()
+        View banner = conversation.getView().findViewById(R.id.recording_banner_container);
+        conversation.stopRecording();
+        assertTrue(run(() -> !banner.isShown(), () -> { }));
+    }
+
     /** The conversation, once its unread messages have played and its recorder shows. */
     ConversationFragment openToRecord() throws Exception {
         ConversationFragment conversation = open();
@@ -345,6 +373,19 @@ public class ConversationFragmentTest {
         assertTrue(standIn.await(() -> Conversation.queryByXid(carols).get().getLastOpenedAtSec() > 0));
         TextView title = (TextView) conversation.getView().findViewById(R.id.fragment_conversation_title_text);
         assertTrue(title.getText().toString().startsWith("Carol"));
+    }
+
+    @Test
+    public void aShownInvitedChatOpensOnTheInvitedScreen() throws Exception {
+        int id = standIn.background(() -> Conversation.createForInvitedUser(User.queryOrCreateByPhone("+14155550177").get(),
+                Invite.InviteType.CLIENT, InviteSource.ADD_CONTACTS, InviteBatch.INDIVIDUAL, null).get().getID());
+        MPKHomeActivity home = Robolectric.buildActivity(MPKHomeActivity.class).setup().get();
+        ReflectionHelpers.callInstanceMethod(HomeActivity.class, home, "onActivityResult",
+                ClassParameter.from(int.class, 0), ClassParameter.from(int.class, 1001),
+                ClassParameter.from(Intent.class, new Intent().putExtra("RESULT_OK_SHOW_CONVERSATION_ID", id)));
+
+        assertTrue(standIn.await(() -> ReflectionHelpers.getField(home, "_selectedConversation") != null));
+        assertEquals(HomeActivity.Configuration.INVITED_CONVERSATION, home.configuration.get());
     }
 
     @Test
