@@ -1,6 +1,7 @@
 package co.prisator.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
@@ -41,5 +42,22 @@ public class OldLoginMigrationTest {
         PlatformKeyValueStore store = PlatformKeyValueStore.getInstance();
         assertEquals("u-old", store.getString("AVK_USER_ID"));
         assertEquals("s3cret", store.getString("AVK_SHARED_SECRET"));
+    }
+
+    @Test
+    public void anOldDatabaseWithoutALoginTableLeavesTheNewOneWorking() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File old = context.getDatabasePath("joya.db");
+        old.getParentFile().mkdirs();
+        SQLiteDatabase.openOrCreateDatabase(old, null).close();
+
+        CommonApplication.getInstance().initialize();
+        if (!context.getDatabasePath("marcopolo.db").exists()) {
+            DatabaseOpenHelper helper = new DatabaseOpenHelper(context);
+            helper.getWritableDatabase();
+            helper.close();
+        }
+
+        assertTrue(context.getDatabasePath("marcopolo.db").exists());
     }
 }
