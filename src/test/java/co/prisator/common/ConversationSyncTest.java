@@ -98,6 +98,16 @@ public class ConversationSyncTest {
     }
 
     @Test
+    public void aVideoTheServerCallsUploadedStaysUploaded() throws Exception {
+        String videoXid = XIDUtils.createXID();
+        JSONObject entry = videoEntry("m-up", 100, ANN, videoXid);
+        entry.getJSONObject("video").put("video_types", new JSONObject().put("mp4", new JSONObject().put("upload_complete", true)));
+        standIn.background(() -> Conversation.queryOrCreateBySyncPayload("c-up", payload("c-up", entry)).get());
+
+        assertTrue(standIn.background(() -> Video.queryByXid(videoXid).get()).getVideoType(Video.MP4_TYPE).isUploadComplete());
+    }
+
+    @Test
     public void pushLeavesConversationUnpostedUntilARequestConfirmsIt() throws Exception {
         JSONObject push = payload("c-push").put("title", "From push");
         Conversation pushed = standIn.background(() -> Conversation.queryOrCreateByPushPayload("c-push", push,
