@@ -641,7 +641,7 @@ public class ConversationFragment extends BaseFragment implements
             }
 
             // With autoplay on, the next message is fetched and played. If there is none, or
-            // autoplay was turned off meanwhile, the screen returns to PREVIEW.
+            // autoplay was turned off meanwhile, the screen returns to PREVIEW unless recording.
             if (_continueAutoplay) {
                 _conversation.queryNextMessage(message)
                     .completeOnMain(new TaskResult<Message>() {
@@ -651,13 +651,13 @@ public class ConversationFragment extends BaseFragment implements
                             if (!isHiddenOrPaused()) {
                                 if (_continueAutoplay && newMessage != null) {
                                     startPlayback(newMessage);
-                                } else {
+                                } else if (!isRecording()) {
                                     configuration.set(Configuration.PREVIEW);
                                 }
                             }
                         }
                     });
-            } else {
+            } else if (!isRecording()) {
                 configuration.set(Configuration.PREVIEW);
             }
         }
@@ -886,9 +886,9 @@ public class ConversationFragment extends BaseFragment implements
 
     private void enterConversation() {
         DevUtils.AssertMainThread();
-        // Can be called before the view exists; it returns early, and onShown calls it again
-        // later.
-        if (_view == null) {
+        // Can be called before the view exists or while no conversation is set; it returns
+        // early, and onShown calls it again later.
+        if (_view == null || _conversation == null) {
             return;
         }
         Log.info("Entering conversation " + _conversation.getXID());
