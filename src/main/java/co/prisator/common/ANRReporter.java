@@ -10,8 +10,8 @@ import co.prisator.hbmx.BaseIntf;
 import com.c.a.a_2;
 import com.c.a.b_2;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.ArrayList;
 
@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * carrying the current screen.
  */
 public class ANRReporter {
-    private static final c_2 Log = d_2.a(ANRReporter.class);
+    private static final Logger Log = LoggerFactory.getLogger(ANRReporter.class);
     private b_2 _watchdog;
 
     public void start() {

@@ -31,15 +31,15 @@ import com.crashlytics.android.a_2;
 import java.io.File;
 import java.lang.reflect.Field;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Application base that tracks the current activity and foreground or background state, and runs
  * one-time initialization of the native and model layers.
  */
 public abstract class CommonApplication extends b_2 {
-    private static final c_2 Log = d_2.a(CommonApplication.class);
+    private static final Logger Log = LoggerFactory.getLogger(CommonApplication.class);
     protected static volatile CommonApplication _instance;
     public Environment _environment;
     public FlowManager _flowManager;

@@ -11,8 +11,8 @@ import co.prisator.common.video.VideoQualityProfile;
 
 import java.io.File;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Provides access to environment settings that differ between builds.
@@ -22,7 +22,7 @@ public class Environment {
      * Build-specific fields are public and assigned by the subclass or app after construction.
      * Getters return null until then.
      */
-    private static final c_2 Log = d_2.a(Environment.class);
+    private static final Logger Log = LoggerFactory.getLogger(Environment.class);
 
     // Build-specific variables
 

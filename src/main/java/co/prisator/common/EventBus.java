@@ -4,15 +4,15 @@ import co.prisator.common.utils.ActivityUtils;
 
 import com.e.a.l;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Wraps the bus so that register and post always run on the main thread, matching the l.b setting
  * the bus is constructed with.
  */
 public class EventBus {
-    private static final c_2 Log = d_2.a(EventBus.class);
+    private static final Logger Log = LoggerFactory.getLogger(EventBus.class);
     private static EventBus _instance;
     final com.e.a.b_2 _bus;
 

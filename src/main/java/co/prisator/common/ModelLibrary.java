@@ -44,11 +44,11 @@ import java.io.FilenameFilter;
 import java.util.Arrays;
 import java.util.regex.Pattern;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ModelLibrary {
-    static final c_2 Log = d_2.a(ModelLibrary.class);
+    static final Logger Log = LoggerFactory.getLogger(ModelLibrary.class);
 
     /**
      * Created once by the static initialize and never cleared; guarded by the class lock that
@@ -163,7 +163,7 @@ public class ModelLibrary {
             a_2.a("DevBuild", _environment.isDebuggable());
             a_2.a("BuildNumber", _environment.getBuildNumber());
             
-            LoggerContext lc = (LoggerContext) d_2.a();
+            LoggerContext lc = (LoggerContext) LoggerFactory.getILoggerFactory();
     
             PatternLayoutEncoder encoder = new PatternLayoutEncoder();
             encoder.setContext(lc);
@@ -195,7 +195,7 @@ public class ModelLibrary {
      * encoder, and its pattern has no trailing %n.
      */
     private void setupLogentries() {
-        LoggerContext lc = (LoggerContext) d_2.a();
+        LoggerContext lc = (LoggerContext) LoggerFactory.getILoggerFactory();
         ThresholdFilter filter = new ThresholdFilter();
         filter.setLevel("INFO");
         filter.start();
@@ -224,7 +224,7 @@ public class ModelLibrary {
      * until startTracelogging runs.
      */
     private void setupTraceLogging() {
-        LoggerContext lc = (LoggerContext) d_2.a();
+        LoggerContext lc = (LoggerContext) LoggerFactory.getILoggerFactory();
 
         ThresholdFilter filter = new ThresholdFilter();
         // ALL lets every level through; the filter is started with the other parts at the end.
@@ -380,7 +380,7 @@ public class ModelLibrary {
      * Must follow initialize; every call adds the async appender to ROOT again.
      */
     public void startTracelogging() {
-        ch.qos.logback.classic.Logger clojureRoot = ((LoggerContext) d_2.a()).getLogger("ROOT");
+        ch.qos.logback.classic.Logger clojureRoot = ((LoggerContext) LoggerFactory.getILoggerFactory()).getLogger("ROOT");
         clojureRoot.addAppender(tracelogAppender);
     }
 

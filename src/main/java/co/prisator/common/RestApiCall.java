@@ -18,14 +18,14 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class RestApiCall {
-    static private final c_2 Log = d_2.a(RestApiCall.class);
+    static private final Logger Log = LoggerFactory.getLogger(RestApiCall.class);
 
     private final String _path;
     private final Method _method;

@@ -21,15 +21,15 @@ import co.prisator.common.ui.widgets.DialogBuilder;
 import co.prisator.common.utils.DevUtils;
 import co.prisator.hbmx.tasks.Task;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 public class VersionManager {
 
-    static final c_2 Log = d_2.a(VersionManager.class);
+    static final Logger Log = LoggerFactory.getLogger(VersionManager.class);
     /**
      * Set true after the first parsed, non-empty version response, whether or not a prompt was
      * shown; later checks then skip the soft prompt but can still raise the hard one.

@@ -7,15 +7,15 @@ import android.media.AudioTrack;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Streams 16-bit PCM from an AudioFrameProvider to an AudioTrack on a dedicated thread until
  * stopPlayback().
  */
 public class PlatformAudioOutput implements AudioOutputIntf {
-    private static final c_2 Log = d_2.a(PlatformAudioOutput.class);
+    private static final Logger Log = LoggerFactory.getLogger(PlatformAudioOutput.class);
     private static int FRAMES_TO_BUFFER = 5;
     static int FRAME_SAMPLE_COUNT = 1024;
     /**

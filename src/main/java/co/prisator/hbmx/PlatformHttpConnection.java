@@ -24,15 +24,15 @@ import java.util.Map;
 import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Blocking and asynchronous HTTP for one URI over a session's shared client; network failures
  * become Status values, not exceptions.
  */
 public class PlatformHttpConnection {
-    private static final c_2 Log = d_2.a(PlatformHttpConnection.class);
+    private static final Logger Log = LoggerFactory.getLogger(PlatformHttpConnection.class);
 
     /**
      * Copy chunk for downloads, 128 KiB; each chunk is synced to disk before progress is reported.

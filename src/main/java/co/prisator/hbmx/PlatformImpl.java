@@ -22,8 +22,8 @@ import java.util.ArrayList;
 import java.util.UUID;
 import java.util.regex.Pattern;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Android-side implementation of the platform callbacks, kept as a single instance that
@@ -38,7 +38,7 @@ public class PlatformImpl implements PlatformCallbackIntf {
     private static PlatformImpl _instance;
     private static final Handler _uiHandler = new Handler(Looper.getMainLooper());
 
-    private static final c_2 Log = d_2.a(PlatformImpl.class);
+    private static final Logger Log = LoggerFactory.getLogger(PlatformImpl.class);
 
     @TargetApi(18)
     private long getAvailableBytesAPI18(StatFs statFs) throws Throwable {

@@ -10,8 +10,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Wraps SharedPreferences named after the package; init must run before getInstance or getInstance
@@ -19,7 +19,7 @@ import org.c.d_2;
  */
 public class PlatformKeyValueStore {
 
-    private static final c_2 Log = d_2.a(PlatformKeyValueStore.class);
+    private static final Logger Log = LoggerFactory.getLogger(PlatformKeyValueStore.class);
 
     private static PlatformKeyValueStore _instance;
     private SharedPreferences _sharedPreferences;

@@ -68,7 +68,7 @@ public class StandInRule extends ExternalResource {
         }
         // So is logback's root logger: the last test's app's Crashlytics appender goes (two of them, each logging
         // through the other as it appends an error, could lock each other).
-        Logger root = ((LoggerContext) org.c.d_2.a()).getLogger(Logger.ROOT_LOGGER_NAME);
+        Logger root = ((LoggerContext) org.slf4j.LoggerFactory.getILoggerFactory()).getLogger(Logger.ROOT_LOGGER_NAME);
         for (Iterator<Appender<ILoggingEvent>> it = root.iteratorForAppenders(); it.hasNext(); ) {
             Appender<ILoggingEvent> appender = it.next();
             if (appender instanceof CrashlyticsAppender) {

@@ -9,12 +9,12 @@ package co.prisator.common.features;
 import co.prisator.hbmx.mp.ApplicationIntf;
 import co.prisator.hbmx.mp.ExperimentDelegateIntf;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class Experiment implements ExperimentDelegateIntf {
 
-    private static c_2 Log = d_2.a(Experiment.class);
+    private static Logger Log = LoggerFactory.getLogger(Experiment.class);
 
     // A/B Test active experiment and cohort
     public static String getActiveExperiment() {

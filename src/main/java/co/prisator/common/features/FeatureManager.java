@@ -18,8 +18,8 @@ import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class FeatureManager {
 
@@ -42,7 +42,7 @@ public class FeatureManager {
     public static final FeatureFlag popArtFilterOverride = new FeatureFlag(FeatureDisposition.INTERNAL_TOOL);
     public static final FeatureFlag showContactScores = new FeatureFlag(FeatureDisposition.INTERNAL_TOOL);
 
-    private static final c_2 Log = d_2.a(FeatureManager.class);
+    private static final Logger Log = LoggerFactory.getLogger(FeatureManager.class);
     private static final SortedMap<String, FeatureFlag> _allFeatures = new TreeMap<String, FeatureFlag>();
 
     /**

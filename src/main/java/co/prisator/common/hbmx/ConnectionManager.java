@@ -25,8 +25,8 @@ import co.prisator.hbmx.mp.ConnectionManagerCallbackIntf;
 import co.prisator.hbmx.mp.ConnectionManagerIntf;
 import co.prisator.hbmx.mp.ConnectionStatus;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ConnectionManager implements ConnectionManagerCallbackIntf {
 
@@ -47,7 +47,7 @@ public class ConnectionManager implements ConnectionManagerCallbackIntf {
     public final Property<ConnectionStatus> connectionStatus = new Property<>(
             ConnectionStatus.CONNECTED);
 
-    static c_2 Log = d_2.a(ConnectionManager.class);
+    static Logger Log = LoggerFactory.getLogger(ConnectionManager.class);
 
     public static synchronized ConnectionManager getInstance() {
         if (_instance == null) {

@@ -36,14 +36,14 @@ import co.prisator.hbmx.tasks.Task;
 import co.prisator.hbmx.tasks.TaskObservable;
 import co.prisator.hbmx.tasks.TaskResult;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class TransmissionManager implements TxManagerCallbackIntf {
     private static TransmissionManager _instance;
 
     final TransmissionManagerIntf _txManager;
-    static final c_2 Log = d_2.a(TransmissionManager.class);
+    static final Logger Log = LoggerFactory.getLogger(TransmissionManager.class);
 
     public static synchronized TransmissionManager getInstance() {
         if (_instance == null) {

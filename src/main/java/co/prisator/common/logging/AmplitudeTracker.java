@@ -18,12 +18,12 @@ import com.a.a.e_2;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONObject;
 
 public class AmplitudeTracker extends Tracker {
-  private static final c_2 Log = d_2.a(AmplitudeTracker.class);
+  private static final Logger Log = LoggerFactory.getLogger(AmplitudeTracker.class);
 
   public AmplitudeTracker(Context appContext) {
     a_2.a().a(appContext, CommonApplication.getEnvironment().getAmplitudeToken());

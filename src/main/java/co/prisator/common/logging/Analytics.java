@@ -34,11 +34,11 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public abstract class Analytics implements w {
-  private static final c_2 Log = d_2.a(Analytics.class);
+  private static final Logger Log = LoggerFactory.getLogger(Analytics.class);
   /**
    * Set only by initialize, so getInstance returns null until then.
    */

@@ -16,13 +16,13 @@ import com.crashlytics.android.a_2;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class CrashlyticsAppender extends AppenderBase<ILoggingEvent> {
 
   private PatternLayoutEncoder encoder;
-  private static final c_2 Log = d_2.a(CrashlyticsAppender.class);
+  private static final Logger Log = LoggerFactory.getLogger(CrashlyticsAppender.class);
 
   @Override
   public void start() {

@@ -52,11 +52,11 @@ import co.prisator.hbmx.mp.UserManagerDelegateIntf;
 
 import com.apptimize.Apptimize;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public abstract class MPCommonApplication extends CommonApplication implements UserManagerDelegateIntf {
-    static final c_2 Log = d_2.a(MPCommonApplication.class);
+    static final Logger Log = LoggerFactory.getLogger(MPCommonApplication.class);
     /**
      * Fixed for the life of the process so both lifecycle handlers build matching PendingIntents;
      * the alarm can only be cancelled with the same request code that set it.

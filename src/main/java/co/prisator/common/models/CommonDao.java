@@ -25,11 +25,11 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class CommonDao<T, ID> extends BaseDaoImpl<T, ID> {
-    private static final c_2 Log = d_2.a(CommonDao.class);
+    private static final Logger Log = LoggerFactory.getLogger(CommonDao.class);
 
     public CommonDao(ConnectionSource connectionSource, Class<T> dataClass) throws SQLException {
         super(connectionSource, dataClass);

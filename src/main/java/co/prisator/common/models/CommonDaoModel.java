@@ -17,11 +17,11 @@ import g.h.a_2;
 
 import java.sql.SQLException;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public abstract class CommonDaoModel<T, ID> {
-    private static final c_2 Log = d_2.a(CommonDaoModel.class);
+    private static final Logger Log = LoggerFactory.getLogger(CommonDaoModel.class);
     /**
      * Field initializers run before the subclass's constructor body, so getDao() must not depend
      * on subclass fields set there.

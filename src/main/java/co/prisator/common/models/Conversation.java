@@ -49,15 +49,15 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 @DatabaseTable(daoClass = CommonDao.class)
 public class Conversation extends CommonDaoModel<Conversation, Integer> implements ConversationIntf {
-    static final c_2 Log = d_2.a(Conversation.class);
+    static final Logger Log = LoggerFactory.getLogger(Conversation.class);
     static final String COLUMN_TITLE = "_title";
     static final String COLUMN_ID = "_id";
     static final String COLUMN_SERVER_CONVERSATION_ID = "_serverConversationID";

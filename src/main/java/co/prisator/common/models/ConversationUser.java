@@ -7,8 +7,8 @@ import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.table.DatabaseTable;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Join row linking one conversation to one member user.
@@ -16,7 +16,7 @@ import org.c.d_2;
 @DatabaseTable(daoClass = CommonDao.class)
 public class ConversationUser extends CommonDaoModel<ConversationUser, Integer> {
 
-    static final c_2 Log = d_2.a(ConversationUser.class);
+    static final Logger Log = LoggerFactory.getLogger(ConversationUser.class);
 
     // For ORMLite.
     @SuppressWarnings("unused")

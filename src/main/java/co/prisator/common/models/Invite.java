@@ -15,8 +15,8 @@ import java.sql.SQLException;
 import java.util.Collections;
 import java.util.List;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Persisted invite row. Conversation and message are foreign rows that load with the invite, and
@@ -25,7 +25,7 @@ import org.c.d_2;
 @DatabaseTable(daoClass = CommonDao.class)
 public class Invite extends CommonDaoModel<Invite, Integer> {
 
-  static final c_2 Log = d_2.a(Invite.class);
+  static final Logger Log = LoggerFactory.getLogger(Invite.class);
 
   @DatabaseField(generatedId = true)
   private int _id;

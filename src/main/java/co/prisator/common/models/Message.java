@@ -51,15 +51,15 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 @DatabaseTable(daoClass = CommonDao.class)
 public class Message extends CommonDaoModel<Message, String> implements MessageIntf {
-    static final c_2 Log = d_2.a(Message.class);
+    static final Logger Log = LoggerFactory.getLogger(Message.class);
 
     /**
      * Query builders refer to columns by these strings, so they must match ORMLite's generated

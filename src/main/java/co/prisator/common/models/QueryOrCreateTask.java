@@ -3,15 +3,15 @@ package co.prisator.common.models;
 import co.prisator.hbmx.tasks.PriorityQueueTask;
 import co.prisator.hbmx.tasks.Task;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Returns an existing row or makes one, without creating a duplicate when two callers race.
  */
 abstract class QueryOrCreateTask<T> extends Task<T> {
 
-  private static final c_2 Log = d_2.a(QueryOrCreateTask.class);
+  private static final Logger Log = LoggerFactory.getLogger(QueryOrCreateTask.class);
 
   public abstract T query();
 

@@ -39,8 +39,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -50,7 +50,7 @@ import org.json.JSONObject;
  */
 @DatabaseTable(daoClass = CommonDao.class)
 public class User extends CommonDaoModel<User, Integer> implements UserIntf, Comparable<User> {
-    static final c_2 Log = d_2.a(User.class);
+    static final Logger Log = LoggerFactory.getLogger(User.class);
 
     /**
      * Marks a user that did not come from the device address book; isContact and
@@ -1294,7 +1294,7 @@ public class User extends CommonDaoModel<User, Integer> implements UserIntf, Com
      * Contact ranking data collected from the device and stored on the user as a JSON string.
      */
     public static class PriorityInfo extends JSONObject {
-        private static final c_2 Log = d_2.a(PriorityInfo.class);
+        private static final Logger Log = LoggerFactory.getLogger(PriorityInfo.class);
         public static final String STARRED = "starred";
         public static final String TIMES_CONTACTED = "times_contacted";
         public static final String LAST_TIME_CONTACTED = "last_time_contacted";

@@ -53,8 +53,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -70,7 +70,7 @@ public class Video extends CommonDaoModel<Video, String> implements VideoIntf {
     private static final String AVK_PROD_FILE_PREFIX = "prod-user@sample.example+";
     private static final String AVK_DEV_FILE_PREFIX = "dev-user@sample.example+";
     private static final long UPLOAD_URL_EXPIRATION_TIME_MS = 30 * 60 * 1000;
-    static final c_2 Log = d_2.a(Video.class);
+    static final Logger Log = LoggerFactory.getLogger(Video.class);
     @DatabaseField
     volatile boolean _deleted;
     @DatabaseField

@@ -15,15 +15,15 @@ import com.j256.ormlite.table.DatabaseTable;
 
 import java.sql.SQLException;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 @DatabaseTable(daoClass = CommonDao.class)
 public class VideoType extends CommonDaoModel<VideoType, Integer> {
 
-  static final c_2 Log = d_2.a(VideoType.class);
+  static final Logger Log = LoggerFactory.getLogger(VideoType.class);
 
   static final String COLUMN_TYPE = "_type";
   static final String COLUMN_VIDEO_ID = "_video_id";

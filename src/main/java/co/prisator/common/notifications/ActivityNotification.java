@@ -21,11 +21,11 @@ import android.view.WindowManager.LayoutParams;
 import co.prisator.common.ui.screens.base.BaseActionBarActivity;
 import co.prisator.common.utils.ActivityUtils;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public abstract class ActivityNotification {
-    private static final c_2 Log = d_2.a(ActivityNotification.class);
+    private static final Logger Log = LoggerFactory.getLogger(ActivityNotification.class);
 
     public final Activity _activity;
     public View _view;

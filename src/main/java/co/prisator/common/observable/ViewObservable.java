@@ -24,11 +24,11 @@ import java.util.Map;
 import java.util.Set;
 
 import org.a.a_2;
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ViewObservable implements View.OnAttachStateChangeListener, b_2<Throwable> {
-    private static final c_2 Log = d_2.a(ViewObservable.class);
+    private static final Logger Log = LoggerFactory.getLogger(ViewObservable.class);
     public static final g_2 MAIN_THREAD_SCHEDULER = new MainThreadScheduler();
 
     /**

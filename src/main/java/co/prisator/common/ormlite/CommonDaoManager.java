@@ -25,11 +25,11 @@ import com.j256.ormlite.support.ConnectionSource;
 
 import java.sql.SQLException;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class CommonDaoManager extends DaoManager {
-    private static final c_2 Log = d_2.a(CommonDaoManager.class);
+    private static final Logger Log = LoggerFactory.getLogger(CommonDaoManager.class);
 
     /**
      * Written only under the class lock in initialize(Context) and read under the same lock in

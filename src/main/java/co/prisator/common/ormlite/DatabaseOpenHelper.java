@@ -41,8 +41,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Android calls onCreate when no database file exists and onUpgrade when the stored version is
@@ -50,7 +50,7 @@ import org.c.d_2;
  * connection source.
  */
 public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
-    private static final c_2 Log = d_2.a(DatabaseOpenHelper.class);
+    private static final Logger Log = LoggerFactory.getLogger(DatabaseOpenHelper.class);
 
     /**
      * Kept from the constructor only to locate the legacy database file in onCreate.

@@ -8,11 +8,11 @@ import co.prisator.common.models.CommonDaoModel;
 
 import com.j256.ormlite.dao.ReferenceObjectCache;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class HydratedReferenceObjectCache extends ReferenceObjectCache {
-    private static final c_2 Log = d_2.a(HydratedReferenceObjectCache.class);
+    private static final Logger Log = LoggerFactory.getLogger(HydratedReferenceObjectCache.class);
 
     public HydratedReferenceObjectCache(boolean useWeak) {
         super(useWeak);

@@ -16,14 +16,14 @@ import co.prisator.common.utils.DevUtils;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.PreparedQuery;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Helper class to load an ormlite prepared query into an activity.
  */
 public abstract class PreparedQueryLoader<T> {
-    private static final c_2 Log = d_2.a(PreparedQueryLoader.class);
+    private static final Logger Log = LoggerFactory.getLogger(PreparedQueryLoader.class);
 
     public final Dao<T, ?> _dao;
     protected final int _id;

@@ -18,7 +18,7 @@ import com.j256.ormlite.stmt.PreparedQuery;
  */
 public class QuietOrmliteCursorLoader<T> extends OrmLiteCursorLoader<T> {
 
-    private static final org.c.c_2 Log = org.c.d_2.a(QuietOrmliteCursorLoader.class);
+    private static final org.slf4j.Logger Log = org.slf4j.LoggerFactory.getLogger(QuietOrmliteCursorLoader.class);
 
     public QuietOrmliteCursorLoader(Context context, Dao<T, ?> dao, PreparedQuery<T> query) {
         super(context, dao, query);

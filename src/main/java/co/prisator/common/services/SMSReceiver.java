@@ -21,11 +21,11 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SMSReceiver extends BroadcastReceiver {
-    private static final c_2 Log = d_2.a(SMSReceiver.class);
+    private static final Logger Log = LoggerFactory.getLogger(SMSReceiver.class);
 
     /**
      * Holds one callback per prefix: registering a prefix again replaces the earlier callback, and

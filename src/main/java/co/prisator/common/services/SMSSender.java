@@ -21,12 +21,12 @@ import co.prisator.common.utils.Preferences;
 
 import java.util.UUID;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SMSSender {
 
-    private static final c_2 Log = d_2.a(SMSSender.class);
+    private static final Logger Log = LoggerFactory.getLogger(SMSSender.class);
 
     public interface Callback {
         void onDeliverySuccess();

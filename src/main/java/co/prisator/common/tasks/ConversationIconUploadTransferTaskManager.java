@@ -9,11 +9,11 @@ import co.prisator.hbmx.tasks.TaskResult;
 
 import java.util.List;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ConversationIconUploadTransferTaskManager extends TransferTaskManager {
-    private static final c_2 Log = d_2.a(ConversationIconUploadTransferTaskManager.class);
+    private static final Logger Log = LoggerFactory.getLogger(ConversationIconUploadTransferTaskManager.class);
 
     private static ConversationIconUploadTransferTaskManager _instance;
 

@@ -6,11 +6,11 @@ package co.prisator.common.tasks;
 
 import java.util.concurrent.ScheduledFuture;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public abstract class TransferTask implements Runnable {
-    private static final c_2 Log = d_2.a(TransferTask.class);
+    private static final Logger Log = LoggerFactory.getLogger(TransferTask.class);
 
     @Override
     public void run() {

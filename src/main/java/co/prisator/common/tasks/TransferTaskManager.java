@@ -12,11 +12,11 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public abstract class TransferTaskManager {
-    private static final c_2 Log = d_2.a(TransferTaskManager.class);
+    private static final Logger Log = LoggerFactory.getLogger(TransferTaskManager.class);
 
     protected final ScheduledThreadPoolExecutor _queue;
 

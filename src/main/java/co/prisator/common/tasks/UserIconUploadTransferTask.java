@@ -17,11 +17,11 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.concurrent.ScheduledFuture;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class UserIconUploadTransferTask extends TransferTask {
-    private static final c_2 Log = d_2.a(UserIconUploadTransferTask.class);
+    private static final Logger Log = LoggerFactory.getLogger(UserIconUploadTransferTask.class);
 
     private final User _user;
 

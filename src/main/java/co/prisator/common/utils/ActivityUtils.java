@@ -20,11 +20,11 @@ import co.prisator.common.CommonApplication;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ActivityUtils {
-    private static final c_2 Log = d_2.a(ActivityUtils.class);
+    private static final Logger Log = LoggerFactory.getLogger(ActivityUtils.class);
 
     private final static Handler _uiHandler = new Handler(Looper.getMainLooper());
     private static final AtomicInteger sNextGeneratedId = new AtomicInteger(1);

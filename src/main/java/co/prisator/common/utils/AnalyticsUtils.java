@@ -16,15 +16,15 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 @SuppressWarnings("unchecked")
 public class AnalyticsUtils {
-	private static final c_2 Log = d_2
-			.a(AnalyticsUtils.class);
+	private static final Logger Log = LoggerFactory
+			.getLogger(AnalyticsUtils.class);
 
 	/**
 	 * Buckets use lower-inclusive, upper-exclusive bounds: 5 seconds gives "5-15", 3600 gives

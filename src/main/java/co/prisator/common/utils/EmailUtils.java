@@ -14,12 +14,12 @@ import co.prisator.common.models.Message;
 import co.prisator.common.models.User;
 import co.prisator.common.ui.widgets.DialogBuilder;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class EmailUtils {
-	private static final c_2 Log = d_2
-			.a(EmailUtils.class);
+	private static final Logger Log = LoggerFactory
+			.getLogger(EmailUtils.class);
 
 	public static void sendEmail(Activity context, String[] emails,
 			String subject, String body) {

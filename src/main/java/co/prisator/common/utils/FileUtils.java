@@ -14,8 +14,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Static file helpers for the app; failures are logged and reported through return values rather
@@ -23,7 +23,7 @@ import org.c.d_2;
  */
 public class FileUtils {
 
-    private static final c_2 Log = d_2.a(FileUtils.class);
+    private static final Logger Log = LoggerFactory.getLogger(FileUtils.class);
 
     public static String getFilenameFromKey(String key) {
         // Replace "/" with "+" so it is not interpreted as a path separator

@@ -7,14 +7,14 @@ import android.support.v4.app.FragmentTransaction;
 import co.prisator.common.R;
 
 import org.a.a_2;
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Fragment transaction helpers that commit and run synchronously.
  */
 public class FragmentUtils {
-    private static final c_2 Log = d_2.a(FragmentUtils.class);
+    private static final Logger Log = LoggerFactory.getLogger(FragmentUtils.class);
 
     /**
      * Each pair places a fragment in its container, replacing what was there, and starts it

@@ -21,8 +21,8 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Fresco image pipeline set-up, and the low-resolution previews of conversation icons that image
@@ -30,7 +30,7 @@ import org.c.d_2;
  */
 public class FrescoUtils {
 
-    private static final c_2 Log = d_2.a(FrescoUtils.class);
+    private static final Logger Log = LoggerFactory.getLogger(FrescoUtils.class);
 
     /** Longest side of an icon preview, in pixels. */
     static final int ICON_PREVIEW_SIZE = 64;

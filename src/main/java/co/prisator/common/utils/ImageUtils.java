@@ -13,14 +13,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Image and GIF helpers built on the native video converter.
  */
 public class ImageUtils {
-    private static final c_2 Log = d_2.a(ImageUtils.class);
+    private static final Logger Log = LoggerFactory.getLogger(ImageUtils.class);
 
     /**
      * A non-null Status signals failure and is thrown as InvalidFileError.

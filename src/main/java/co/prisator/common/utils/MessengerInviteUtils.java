@@ -20,8 +20,8 @@ import co.prisator.hbmx.tasks.TaskResult;
 import java.util.List;
 import java.util.Locale;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Sends invite text through other apps: the messenger app picker (apps that take a text
@@ -29,7 +29,7 @@ import org.c.d_2;
  * link, and ready-made ACTION_SEND intents aimed at single messengers.
  */
 public class MessengerInviteUtils {
-    private static final c_2 Log = d_2.a(MessengerInviteUtils.class);
+    private static final Logger Log = LoggerFactory.getLogger(MessengerInviteUtils.class);
 
     static final String FACEBOOK_MESSENGER_PACKAGE = "com.facebook.orca";
     static final String WHATSAPP_PACKAGE = "com.whatsapp";

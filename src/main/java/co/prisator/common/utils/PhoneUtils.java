@@ -19,15 +19,14 @@ import java.util.logging.Logger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.LoggerFactory;
 
 /**
  * Phone number validation and formatting helpers; invalid input yields null.
  */
 public class PhoneUtils {
 
-    private static final c_2 Log = d_2.a(PhoneUtils.class);
+    private static final org.slf4j.Logger Log = LoggerFactory.getLogger(PhoneUtils.class);
 
     public static String getNormalizedNumber(String number, String countryCode) {
         return formatNumber(number, countryCode, PhoneNumberUtil.PhoneNumberFormat.E164);

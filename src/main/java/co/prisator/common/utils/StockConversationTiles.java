@@ -7,8 +7,8 @@ import co.prisator.common.models.Conversation;
 
 import java.io.File;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Each tile pairs a bundled drawable with a name, and init copies the drawable to
@@ -17,7 +17,7 @@ import org.c.d_2;
  */
 public class StockConversationTiles {
 
-    private static final c_2 Log = d_2.a(StockConversationTiles.class);
+    private static final Logger Log = LoggerFactory.getLogger(StockConversationTiles.class);
 
     public static final Tile[] TILES =
     {

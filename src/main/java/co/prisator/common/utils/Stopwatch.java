@@ -4,15 +4,15 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Named timers shared by all threads. Every method that touches the maps is synchronized on the
  * class. Times are nanoseconds from System.nanoTime.
  */
 public class Stopwatch {
-    private static final c_2 Log = d_2.a(Stopwatch.class);
+    private static final Logger Log = LoggerFactory.getLogger(Stopwatch.class);
 
     private static final Map<String, Long> _timers = new HashMap<String, Long>();
     private static final Map<String, Long> _splits = new HashMap<String, Long>();

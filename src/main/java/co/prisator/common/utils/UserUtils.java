@@ -25,11 +25,11 @@ import java.io.InputStream;
 import java.util.HashSet;
 import java.util.List;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class UserUtils {
-    private static final c_2 Log = d_2.a(UserUtils.class);
+    private static final Logger Log = LoggerFactory.getLogger(UserUtils.class);
 
     public static final int MAX_PHOTOS_ON_SCREEN;
 

@@ -25,12 +25,12 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class VideoActivityUtils {
 
-    static final c_2 Log = d_2.a(VideoActivityUtils.class);
+    static final Logger Log = LoggerFactory.getLogger(VideoActivityUtils.class);
 
     /**
      * Copies a downloaded video into the public Movies folder as a standard MP4 and registers it

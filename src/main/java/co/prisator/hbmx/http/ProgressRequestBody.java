@@ -12,8 +12,8 @@ import f.p;
 
 import java.io.IOException;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * This is a RequestBody wrapper for Okhttp that can inject ourselves between the
@@ -22,7 +22,7 @@ import org.c.d_2;
  * to our progress listeners...
  */
 public class ProgressRequestBody extends ae {
-    private static final c_2 Log = d_2.a(ProgressRequestBody.class);
+    private static final Logger Log = LoggerFactory.getLogger(ProgressRequestBody.class);
 
     private final ae _requestBody;
     private final HttpProgressIntf _progress;

@@ -1,13 +1,13 @@
 package co.prisator.hbmx.tasks;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Task that always runs on the single priority-queue thread instead of the shared pool.
  */
 public abstract class PriorityQueueTask<T> extends Task<T> {
-    private static final c_2 Log = d_2.a(PriorityQueueTask.class);
+    private static final Logger Log = LoggerFactory.getLogger(PriorityQueueTask.class);
 
     /**
      * Higher numbers run first; these three are conventions, and any int is accepted.

@@ -1,10 +1,10 @@
 package co.prisator.hbmx.tasks;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public abstract class Task<T> {
-    private static final c_2 Log = d_2.a(Task.class);
+    private static final Logger Log = LoggerFactory.getLogger(Task.class);
     protected final String _name;
     public Task() {
         _name = null;

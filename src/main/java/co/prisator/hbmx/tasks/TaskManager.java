@@ -15,15 +15,15 @@ import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Lazily created singleton owning a one-thread priority executor and an unbounded cached pool;
  * ThreadLocal flags record which one the current thread belongs to.
  */
 public class TaskManager {
-    static final c_2 Log = d_2.a(TaskManager.class);
+    static final Logger Log = LoggerFactory.getLogger(TaskManager.class);
     private static final String WAIT_ON_PRIORITY_QUEUE_NAME = "Wait on priority queue";
     private static TaskManager _instance;
     private final ThreadFactory _priorityQueueThreadFactory = Executors.defaultThreadFactory();

@@ -10,10 +10,10 @@ import g.h.c_2;
 
 import java.util.NoSuchElementException;
 
-import org.c.d_2;
+import org.slf4j.LoggerFactory;
 
 public class TaskObservable<T> {
-    private static final org.c.c_2 Log = d_2.a(TaskObservable.class);
+    private static final org.slf4j.Logger Log = LoggerFactory.getLogger(TaskObservable.class);
     /**
      * Bound to the main looper, so completeOnMain callbacks always run on the UI thread.
      */

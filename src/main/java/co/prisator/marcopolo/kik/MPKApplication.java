@@ -17,11 +17,11 @@ import co.prisator.common.video.VideoQualityProfile;
 
 import java.util.Locale;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class MPKApplication extends MPCommonApplication {
-    private static final c_2 Log = d_2.a(MPKApplication.class);
+    private static final Logger Log = LoggerFactory.getLogger(MPKApplication.class);
 
     @Override
     public void onCreate() {

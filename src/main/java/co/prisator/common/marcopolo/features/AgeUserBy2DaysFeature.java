@@ -14,12 +14,12 @@ import co.prisator.common.ui.widgets.DialogBuilder;
 import co.prisator.hbmx.tasks.Task;
 import co.prisator.hbmx.tasks.TaskResult;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class AgeUserBy2DaysFeature implements FlowManager.Feature {
 
-    private static final c_2 Log = d_2.a(AgeUserBy2DaysFeature.class);
+    private static final Logger Log = LoggerFactory.getLogger(AgeUserBy2DaysFeature.class);
 
     @Override
     public String getName() {

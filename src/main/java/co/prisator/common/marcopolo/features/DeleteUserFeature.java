@@ -16,11 +16,11 @@ import co.prisator.common.ui.widgets.DialogBuilder;
 import co.prisator.hbmx.PlatformKeyValueStore;
 import co.prisator.hbmx.tasks.Task;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class DeleteUserFeature implements FlowManager.Feature {
-    static final c_2 Log = d_2.a(DeleteUserFeature.class);
+    static final Logger Log = LoggerFactory.getLogger(DeleteUserFeature.class);
 
     @Override
     public String getName() {

@@ -13,12 +13,12 @@ import co.prisator.common.marcopolo.MPHbmx;
 import co.prisator.common.ui.screens.base.FlowManager;
 import co.prisator.common.ui.widgets.DialogBuilder;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class LogoutFeature implements FlowManager.Feature {
 
-    private static final c_2 Log = d_2.a(LogoutFeature.class);
+    private static final Logger Log = LoggerFactory.getLogger(LogoutFeature.class);
 
     @Override
     public String getName() {

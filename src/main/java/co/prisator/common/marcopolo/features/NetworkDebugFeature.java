@@ -10,12 +10,12 @@ import android.content.Intent;
 import co.prisator.common.marcopolo.ui.screens.debug.NetworkDebugActivity;
 import co.prisator.common.ui.screens.base.FlowManager;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class NetworkDebugFeature implements FlowManager.Feature {
 
-    private static final c_2 Log = d_2.a(NetworkDebugFeature.class);
+    private static final Logger Log = LoggerFactory.getLogger(NetworkDebugFeature.class);
 
     @Override
     public String getName() {

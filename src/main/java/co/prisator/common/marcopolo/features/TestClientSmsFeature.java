@@ -46,11 +46,11 @@ import co.prisator.hbmx.tasks.TaskResult;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class TestClientSmsFeature extends BaseNotificationActionBarActivity implements FlowManager.Feature {
-   private static final c_2 log = d_2.a(TestClientSmsFeature.class);
+   private static final Logger log = LoggerFactory.getLogger(TestClientSmsFeature.class);
    /**
     * Phone of the signed-in user, set on the background Task in onCreate and returned by the send
     * Task.

@@ -15,11 +15,11 @@ import co.prisator.common.marcopolo.MPHbmx;
 import co.prisator.common.ui.screens.base.FlowManager;
 import co.prisator.hbmx.mp.TransmissionSpeed;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ThrottleNetworkFeature implements FlowManager.Feature {
-    private static final c_2 log = d_2.a(ThrottleNetworkFeature.class);
+    private static final Logger log = LoggerFactory.getLogger(ThrottleNetworkFeature.class);
 
     @Override
     public String getName() {

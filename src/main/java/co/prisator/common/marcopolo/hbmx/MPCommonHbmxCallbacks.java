@@ -17,12 +17,12 @@ import co.prisator.hbmx.tasks.TaskResult;
 
 import java.io.File;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class MPCommonHbmxCallbacks implements AppCallbackIntf {
 
-    private static final c_2 Log = d_2.a(MPCommonHbmxCallbacks.class);
+    private static final Logger Log = LoggerFactory.getLogger(MPCommonHbmxCallbacks.class);
 
 
     @Override

@@ -23,12 +23,12 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class AddressBookLogger {
 
-    static final c_2 Log = d_2.a(AddressBookLogger.class);
+    static final Logger Log = LoggerFactory.getLogger(AddressBookLogger.class);
 
     public static void logAddressBook() {
 

@@ -13,12 +13,12 @@ import android.net.Uri;
 import co.prisator.common.models.User;
 import co.prisator.common.utils.StringUtils;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ContactQuality {
 
-    private static final c_2 Log = d_2.a(ContactQuality.class);
+    private static final Logger Log = LoggerFactory.getLogger(ContactQuality.class);
 
     /**
      * Used by hasFamilyName against the first name only; the last name is compared with the

@@ -49,8 +49,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -60,7 +60,7 @@ public class InviteUtils {
      * Assigned in the static block at the end of the class, so it is set before any static method
      * here can run.
      */
-    static final c_2 Log;
+    static final Logger Log;
 
     /**
      * Guards _unregisteredUsersQueryInProgress so that at most one sync runs at a time; a second
@@ -602,6 +602,6 @@ public class InviteUtils {
 
     static  {
         // Runs once when the class is initialized.
-        Log = d_2.a(InviteUtils.class);
+        Log = LoggerFactory.getLogger(InviteUtils.class);
     }
 }

@@ -35,15 +35,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class MPCommonAnalytics extends Analytics {
 
 	/**
 	 * Used only by the two null-Message warnings below.
 	 */
-	private static final c_2 Log = d_2.a(MPCommonAnalytics.class);
+	private static final Logger Log = LoggerFactory.getLogger(MPCommonAnalytics.class);
 
 	/**
 	 * Casts the shared _instance held by Analytics. The cast throws ClassCastException if that

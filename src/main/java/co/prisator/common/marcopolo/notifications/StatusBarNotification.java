@@ -33,11 +33,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class StatusBarNotification extends BroadcastReceiver {
-    static final c_2 Log = d_2.a(StatusBarNotification.class);
+    static final Logger Log = LoggerFactory.getLogger(StatusBarNotification.class);
     public static final int NEW_NOTIFICATION_SINGLE_ID = ActivityUtils.generateViewId() + 9234;
     private static final int AGGREGATE_NOTIFICATION_ID = ActivityUtils.generateViewId() + 7234;
     private static final int CANCEL_NOTIFICATION_ALARM_ID = ActivityUtils.generateViewId();

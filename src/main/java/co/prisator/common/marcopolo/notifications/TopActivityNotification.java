@@ -26,11 +26,11 @@ import co.prisator.common.ui.widgets.imageviews.UserImageView;
 import co.prisator.hbmx.mp.ReceiveScenario;
 import co.prisator.hbmx.tasks.TaskResult;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class TopActivityNotification extends ActivityNotification {
-    static final c_2 Log = d_2.a(TopActivityNotification.class);
+    static final Logger Log = LoggerFactory.getLogger(TopActivityNotification.class);
 
     Conversation _conversation;
     Message _message;

@@ -11,12 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.b.m;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class GCMBroadcastReceiver extends m {
 
-    private static final c_2 Log = d_2.a(GCMBroadcastReceiver.class);
+    private static final Logger Log = LoggerFactory.getLogger(GCMBroadcastReceiver.class);
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -11,12 +11,12 @@ import android.support.v4.b.m;
 
 import co.prisator.common.CommonApplication;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class GCMBroadcastService extends IntentService {
 
-    private static final c_2 Log = d_2.a(GCMBroadcastService.class);
+    private static final Logger Log = LoggerFactory.getLogger(GCMBroadcastService.class);
 
     public GCMBroadcastService() {
         super("GCMMessageHandler");

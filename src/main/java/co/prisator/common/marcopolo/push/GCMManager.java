@@ -31,15 +31,15 @@ import com.google.android.gms.gcm.b_2;
 
 import java.io.IOException;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class GCMManager {
     private static GCMManager _instance = null;
 
     Context _context;
     String _gcmID;
-    static final c_2 Log = d_2.a(GCMManager.class);
+    static final Logger Log = LoggerFactory.getLogger(GCMManager.class);
     /**
      * Set only after the token is saved on the server and locally; nothing shown here resets it,
      * so once true init() never registers again in this process.

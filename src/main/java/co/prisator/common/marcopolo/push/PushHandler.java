@@ -25,14 +25,14 @@ import co.prisator.hbmx.tasks.TaskResult;
 
 import java.util.HashMap;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 class PushHandler implements PushDelegateIntf {
-    private static final c_2 Log = d_2.a(PushHandler.class);
+    private static final Logger Log = LoggerFactory.getLogger(PushHandler.class);
 
     /**
      * The original push intent. Both the conversation sync and the outgoing broadcast read their

@@ -30,12 +30,12 @@ import com.e.a.k;
 
 import java.util.HashMap;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class PushManager implements PushManagerDelegateIntf {
     private static PushManager _instance = null;
-    private static final c_2 Log = d_2.a(PushManager.class);
+    private static final Logger Log = LoggerFactory.getLogger(PushManager.class);
 
     private PushManager() {
         _hbmxManager = MPHbmx.getPushManager();

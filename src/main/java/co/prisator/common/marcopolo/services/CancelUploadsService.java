@@ -18,11 +18,11 @@ import co.prisator.common.marcopolo.notifications.StatusBarNotification;
 import co.prisator.common.models.Video;
 import co.prisator.hbmx.tasks.TaskResult;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class CancelUploadsService extends IntentService {
-    private static final c_2 Log = d_2.a(CancelUploadsService.class);
+    private static final Logger Log = LoggerFactory.getLogger(CancelUploadsService.class);
 
     public CancelUploadsService() {
         super("CancelUploadsService");

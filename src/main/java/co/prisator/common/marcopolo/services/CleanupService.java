@@ -19,11 +19,11 @@ import co.prisator.hbmx.tasks.TaskResult;
 
 import java.util.List;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class CleanupService extends IntentService {
-    static final c_2 Log = d_2.a(CleanupService.class);
+    static final Logger Log = LoggerFactory.getLogger(CleanupService.class);
 
     public CleanupService() {
         super("co.prisator.common.marcopolo.services.CleanupService");

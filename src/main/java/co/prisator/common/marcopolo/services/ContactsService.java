@@ -34,15 +34,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 @TargetApi(16)
 public class ContactsService extends IntentService {
-    private static final c_2 Log = d_2.a(ContactsService.class);
+    private static final Logger Log = LoggerFactory.getLogger(ContactsService.class);
     /**
      * Count of one, shared by every run. The first finished pass opens it for good and later
      * countDown calls have no effect, so waitForContacts blocks only until the first import is

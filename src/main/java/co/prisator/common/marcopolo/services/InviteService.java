@@ -31,11 +31,11 @@ import co.prisator.hbmx.mp.InviteSource;
 
 import java.util.List;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class InviteService extends IntentService  {
-    private static final c_2 Log = d_2.a(InviteService.class);
+    private static final Logger Log = LoggerFactory.getLogger(InviteService.class);
 
     public InviteService() {
         super("InviteService");

@@ -12,11 +12,11 @@ import android.os.IBinder;
 
 import co.prisator.common.CommonApplication;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class KeepAliveService extends Service {
-    private static final c_2 Log = d_2.a(KeepAliveService.class);
+    private static final Logger Log = LoggerFactory.getLogger(KeepAliveService.class);
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {

@@ -23,11 +23,11 @@ import co.prisator.hbmx.tasks.TaskObservable;
 import java.util.HashSet;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SyncService extends IntentService {
-    static final c_2 Log = d_2.a(SyncService.class);
+    static final Logger Log = LoggerFactory.getLogger(SyncService.class);
 
     /**
      * True from run() until onHandleIntent's finally block clears it; waiters in run() block on

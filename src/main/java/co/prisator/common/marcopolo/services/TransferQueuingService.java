@@ -13,11 +13,11 @@ import co.prisator.common.CommonApplication;
 import co.prisator.common.tasks.ConversationIconUploadTransferTaskManager;
 import co.prisator.common.tasks.UserIconUploadTransferTaskManager;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class TransferQueuingService extends IntentService {
-    private static final c_2 Log = d_2.a(TransferQueuingService.class);
+    private static final Logger Log = LoggerFactory.getLogger(TransferQueuingService.class);
 
     public TransferQueuingService() {
         super("TransferQueuingService");

@@ -30,11 +30,11 @@ import co.prisator.hbmx.tasks.Task;
 
 import java.util.ArrayList;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class TestBotConversation {
-    private static final c_2 Log = d_2.a(TestBotConversation.class);
+    private static final Logger Log = LoggerFactory.getLogger(TestBotConversation.class);
     /**
      * Ordered script of bot clips; indices 0 and 1 play once each, and later replies cycle through
      * the rest.

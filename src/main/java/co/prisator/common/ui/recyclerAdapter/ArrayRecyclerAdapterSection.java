@@ -7,8 +7,8 @@ import co.prisator.common.utils.DevUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Section backed by an in-memory list. Every mutator below calls notifyChanged, so the adapter's
@@ -16,7 +16,7 @@ import org.c.d_2;
  */
 public abstract class ArrayRecyclerAdapterSection<T, ViewType extends View> extends TypedRecyclerAdapterSection<T, ViewType>
 {
-    private static final c_2 Log = d_2.a(ArrayRecyclerAdapterSection.class);
+    private static final Logger Log = LoggerFactory.getLogger(ArrayRecyclerAdapterSection.class);
 
     private final ArrayList<T> _items = new ArrayList<T>();
 

@@ -7,8 +7,8 @@ import co.prisator.common.models.CommonDaoModel;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.PreparedQuery;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Section whose rows come from a database cursor. The count is 0 until the loader delivers a
@@ -16,7 +16,7 @@ import org.c.d_2;
  */
 public abstract class PreparedQueryRecyclerAdapterSection<T extends CommonDaoModel, ViewType extends View> extends TypedRecyclerAdapterSection<T, ViewType>
 {
-    private static final c_2 Log = d_2.a(PreparedQueryRecyclerAdapterSection.class);
+    private static final Logger Log = LoggerFactory.getLogger(PreparedQueryRecyclerAdapterSection.class);
 
     private final RecyclerAdapterPreparedQueryLoader<T> _loader;
 

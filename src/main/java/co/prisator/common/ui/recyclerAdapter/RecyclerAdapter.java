@@ -4,12 +4,12 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public abstract class RecyclerAdapter<ViewType extends View> extends RecyclerView.Adapter<RecyclerAdapter.ViewHolder<ViewType>>
 {
-    private static final c_2 Log = d_2.a(RecyclerAdapter.class);
+    private static final Logger Log = LoggerFactory.getLogger(RecyclerAdapter.class);
 
     protected final FragmentActivity _activity;
 

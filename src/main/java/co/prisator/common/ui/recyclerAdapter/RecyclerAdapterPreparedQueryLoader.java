@@ -14,8 +14,8 @@ import com.j256.ormlite.stmt.PreparedQuery;
 
 import java.sql.SQLException;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Holds the cursor from PreparedQueryLoader for a RecyclerAdapter. Every cursor event goes to the
@@ -23,7 +23,7 @@ import org.c.d_2;
  */
 public class RecyclerAdapterPreparedQueryLoader<T> extends PreparedQueryLoader<T>
 {
-    private static final c_2 Log = d_2.a(RecyclerAdapterPreparedQueryLoader.class);
+    private static final Logger Log = LoggerFactory.getLogger(RecyclerAdapterPreparedQueryLoader.class);
 
     private final RecyclerAdapter<? extends View> _adapter;
     private final DataSetObserver _dataSetObserver;

@@ -5,8 +5,8 @@ import android.view.View;
 
 import co.prisator.common.utils.DevUtils;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * A block of rows in a SectionedRecyclerAdapter. Positions passed in are relative to the section.
@@ -14,7 +14,7 @@ import org.c.d_2;
  */
 public abstract class RecyclerAdapterSection<ViewType extends View>
 {
-    private static final c_2 Log = d_2.a(RecyclerAdapterSection.class);
+    private static final Logger Log = LoggerFactory.getLogger(RecyclerAdapterSection.class);
 
     private boolean _sectionVisible = true;
     private boolean _headerVisible = true;

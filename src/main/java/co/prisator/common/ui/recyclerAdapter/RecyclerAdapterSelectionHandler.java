@@ -9,8 +9,8 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Set;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Tracks selected items, each mapped to the view it was last bound to. The view is null when the
@@ -18,7 +18,7 @@ import org.c.d_2;
  */
 public class RecyclerAdapterSelectionHandler<T>
 {
-    private static final c_2 Log = d_2.a(RecyclerAdapterSelectionHandler.class);
+    private static final Logger Log = LoggerFactory.getLogger(RecyclerAdapterSelectionHandler.class);
 
     private final HashMap<T, View> _selectionMap;
 

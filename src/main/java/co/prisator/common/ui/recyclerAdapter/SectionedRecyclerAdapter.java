@@ -9,8 +9,8 @@ import co.prisator.common.utils.DevUtils;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Joins sections into one list. Section i gets view type 2i for its header and 2i+1 for its rows.
@@ -18,7 +18,7 @@ import org.c.d_2;
  */
 public class SectionedRecyclerAdapter extends RecyclerAdapter<View> 
 {
-    private static final c_2 Log = d_2.a(SectionedRecyclerAdapter.class);
+    private static final Logger Log = LoggerFactory.getLogger(SectionedRecyclerAdapter.class);
 
     private final ArrayList<RecyclerAdapterSection> _sections;
     private final HashMap<RecyclerAdapterSection, Integer> _sectionOffsets;

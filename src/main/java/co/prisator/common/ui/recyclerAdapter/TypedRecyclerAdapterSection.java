@@ -4,8 +4,8 @@ import android.view.View;
 
 import co.prisator.common.utils.DevUtils;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Section of typed items. Rows map to items through getTypedItem, with the header already removed
@@ -13,7 +13,7 @@ import org.c.d_2;
  */
 public abstract class TypedRecyclerAdapterSection<T, ViewType extends View> extends RecyclerAdapterSection<ViewType>
 {
-    private static final c_2 Log = d_2.a(TypedRecyclerAdapterSection.class);
+    private static final Logger Log = LoggerFactory.getLogger(TypedRecyclerAdapterSection.class);
 
     private RecyclerAdapterSelectionHandler _selectionHandler;
 

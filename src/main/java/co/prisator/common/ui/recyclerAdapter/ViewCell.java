@@ -4,15 +4,15 @@ import android.content.Context;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Wrapper for View with coalesced adapter.  Use to set FrameLayout wrapper around your view,
  * if needed
  */
 public class ViewCell extends FrameLayout {
-    private static final c_2 Log = d_2.a(ViewCell.class);
+    private static final Logger Log = LoggerFactory.getLogger(ViewCell.class);
 
     /**
      * Inflates the given layout resource directly into this FrameLayout, so the inflated view

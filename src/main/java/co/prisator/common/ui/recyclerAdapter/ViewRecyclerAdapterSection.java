@@ -2,14 +2,14 @@ package co.prisator.common.ui.recyclerAdapter;
 
 import android.view.View;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Render Views with coalesced adapter.
  */
 public class ViewRecyclerAdapterSection extends RecyclerAdapterSection<View> {
-    private static final c_2 Log = d_2.a(ViewRecyclerAdapterSection.class);
+    private static final Logger Log = LoggerFactory.getLogger(ViewRecyclerAdapterSection.class);
 
     public ViewRecyclerAdapterSection(SectionedRecyclerAdapter adapter, HeaderFactory headerFactory) {
         super(adapter, headerFactory);

@@ -25,11 +25,11 @@ import co.prisator.common.R;
 import co.prisator.common.ui.screens.base.BaseActionBarActivity;
 import co.prisator.common.utils.ActivityUtils;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ActionBarSearchView {
-    private static final c_2 Log = d_2.a(ActionBarSearchView.class);
+    private static final Logger Log = LoggerFactory.getLogger(ActionBarSearchView.class);
 
     /**
      * The current search text; empty while the field is hidden.

@@ -14,8 +14,8 @@ import co.prisator.common.logging.Analytics;
 
 import java.util.Map;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Static helpers that build and show alerts on an activity; most return null when no current
@@ -23,7 +23,7 @@ import org.c.d_2;
  */
 public class DialogBuilder extends l.a_2 {
 
-    private static final c_2 Log = d_2.a(DialogBuilder.class);
+    private static final Logger Log = LoggerFactory.getLogger(DialogBuilder.class);
 
 	public DialogBuilder(Context activity) {
 		super(activity);

@@ -24,11 +24,11 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLSurface;
 import javax.microedition.khronos.opengles.GL10;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class GLTextureView extends TextureView implements TextureView.SurfaceTextureListener {
-    private static final c_2 Log = d_2.a(GLTextureView.class);
+    private static final Logger Log = LoggerFactory.getLogger(GLTextureView.class);
 
     private static final int EGL_CONTEXT_CLIENT_VERSION = 0x3098;
     private static final int EGL_OPENGL_ES2_BIT = 4;

@@ -31,15 +31,15 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Dialog listing apps that accept ACTION_SEND for the message type, filtered and ordered by
  * MessengerAppCategories.
  */
 public class MessengerAppPicker extends AlertDialog {
-    public static final c_2 Log = d_2.a(MessengerAppPicker.class);
+    public static final Logger Log = LoggerFactory.getLogger(MessengerAppPicker.class);
 
     private static final Map<String, Integer> MESSENGER_APP_CATEGORIES = new MessengerAppCategories();
 

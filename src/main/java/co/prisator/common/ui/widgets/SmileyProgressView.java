@@ -21,11 +21,11 @@ import android.view.View;
 
 import co.prisator.common.Property;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SmileyProgressView extends View {
-    private static final c_2 Log = d_2.a(SmileyProgressView.class);
+    private static final Logger Log = LoggerFactory.getLogger(SmileyProgressView.class);
 
     private static final int DEFAULT_START_DELAY_MS = 500;
     private static final int DEFAULT_INDETERMINATE_START_DELAY_MS = 1000;

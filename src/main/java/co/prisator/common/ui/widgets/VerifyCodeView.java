@@ -16,8 +16,8 @@ import android.widget.TextView;
 import co.prisator.common.R;
 import co.prisator.common.utils.ActivityUtils;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Four-box code entry backed by one hidden EditText. Each box shows one char of the editor text,
@@ -25,7 +25,7 @@ import org.c.d_2;
  */
 public class VerifyCodeView extends LinearLayout {
 
-    private static final c_2 Log = d_2.a(VerifyCodeView.class);
+    private static final Logger Log = LoggerFactory.getLogger(VerifyCodeView.class);
 
     private final TextView _code1;
     private final TextView _code2;

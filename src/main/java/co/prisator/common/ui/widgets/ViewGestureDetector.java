@@ -7,15 +7,15 @@ import android.view.View;
 
 import co.prisator.common.CommonApplication;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Routes taps, long presses and horizontal swipes through GestureDetector and pinches through
  * ScaleGestureDetector, and installs its own touch listener on the view.
  */
 public class ViewGestureDetector extends GestureDetector {
-    private static final c_2 Log = d_2.a(ViewGestureDetector.class);
+    private static final Logger Log = LoggerFactory.getLogger(ViewGestureDetector.class);
 
     public interface GestureListener {
         void onRightSwipe();

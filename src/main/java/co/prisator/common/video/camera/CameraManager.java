@@ -24,8 +24,8 @@ import java.util.List;
 
 import com.e.a.k;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class CameraManager {
 
@@ -43,7 +43,7 @@ public class CameraManager {
     private static final int CAMERA_ZOOM_DELTA = 3;
 
     private static CameraManager _instance;
-    private static final c_2 Log = d_2.a(CameraManager.class);
+    private static final Logger Log = LoggerFactory.getLogger(CameraManager.class);
 
     private Camera _camera;
     private SurfaceTexture _currentSurfaceTexture;

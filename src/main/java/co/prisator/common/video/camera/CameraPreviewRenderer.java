@@ -37,8 +37,8 @@ import jp.co.cyberagent.android.gpuimage.util.Rotation;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.w;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * {@link GLTextureView.Renderer} that takes camera frames from a SurfaceTexture, runs them through
@@ -48,7 +48,7 @@ import org.c.d_2;
 abstract public class CameraPreviewRenderer implements SurfaceTexture.OnFrameAvailableListener,
         CaptionTextView.CaptionTextViewListener, DoodleView.DoodleViewListener,
         GLTextureView.Renderer {
-    private static final c_2 Log = d_2.a(CameraPreviewRenderer.class);
+    private static final Logger Log = LoggerFactory.getLogger(CameraPreviewRenderer.class);
 
     /**
      * Callback interface that subscribers can register with {@link CameraPreviewRenderer}.

@@ -29,12 +29,12 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class CodecFactory {
-  static final c_2 Log = d_2.a(CodecFactory.class);
+  static final Logger Log = LoggerFactory.getLogger(CodecFactory.class);
   /**
    * Guards the four option fields, the hardware flag and _codecsReady; both publish blocks write
    * them while holding it and then wake the waiters.

@@ -16,12 +16,12 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class EncoderTest {
 
-  private static final c_2 Log = d_2.a(EncoderTest.class);
+  private static final Logger Log = LoggerFactory.getLogger(EncoderTest.class);
 
   /**
    * Raw input frame: its presentation time and its bytes, built in format 22 before conversion.

@@ -20,12 +20,12 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class HardwareCodec implements Codec {
-    private static final c_2 Log = d_2.a(HardwareCodec.class);
+    private static final Logger Log = LoggerFactory.getLogger(HardwareCodec.class);
 
     // Wait for a buffer when the caller gives no timeout
     private static final long DEFAULT_TIMEOUT_US = 10000L;

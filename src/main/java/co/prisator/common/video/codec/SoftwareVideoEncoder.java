@@ -19,11 +19,11 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.LinkedList;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SoftwareVideoEncoder implements Codec {
-    private static final c_2 Log = d_2.a(SoftwareVideoEncoder.class);
+    private static final Logger Log = LoggerFactory.getLogger(SoftwareVideoEncoder.class);
 
     private static final String NAME = "hbmx.h264.encoder";
 

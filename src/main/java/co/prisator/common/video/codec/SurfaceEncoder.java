@@ -24,12 +24,12 @@ import co.prisator.common.video.recorder.RecordingSession;
 
 import java.nio.ByteBuffer;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class SurfaceEncoder extends HardwareCodec {
-    private static final c_2 Log = d_2.a(SurfaceEncoder.class);
+    private static final Logger Log = LoggerFactory.getLogger(SurfaceEncoder.class);
 
     // EGLExt.EGL_RECORDABLE_ANDROID, which the platform declares only from API 26
     private static final int EGL_RECORDABLE_ANDROID = 0x3142;

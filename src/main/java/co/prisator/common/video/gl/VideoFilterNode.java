@@ -20,12 +20,12 @@ import jp.co.cyberagent.android.gpuimage.util.Rotation;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilterGroup;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class VideoFilterNode {
-    private static final c_2 Log = d_2.a(VideoFilterNode.class);
+    private static final Logger Log = LoggerFactory.getLogger(VideoFilterNode.class);
 
     /**
      * Source of the texture read by the two-argument onDraw; normally set by the parent's

@@ -16,15 +16,15 @@ import java.util.LinkedList;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Queues frame runnables from any thread and runs them on the GL thread when the view draws,
  * keeping the last one so it can be redrawn.
  */
 public abstract class PlayerRenderer implements GLTextureView.Renderer, GLViewIntf {
-    private static final c_2 Log = d_2.a(PlayerRenderer.class);
+    private static final Logger Log = LoggerFactory.getLogger(PlayerRenderer.class);
 
     private final GLTextureView _textureView;
     private final LinkedList<RunnableIntf> _pendingFrames;

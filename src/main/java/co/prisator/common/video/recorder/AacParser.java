@@ -9,12 +9,12 @@ import co.prisator.common.video.codec.Frame;
 
 import java.nio.Buffer;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public abstract class AacParser {
-    private static final c_2 Log = d_2.a(AacParser.class);
+    private static final Logger Log = LoggerFactory.getLogger(AacParser.class);
 
     private static int ADTS_HEADER_SIZE = 7;
 

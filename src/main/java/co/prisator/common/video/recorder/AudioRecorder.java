@@ -5,11 +5,11 @@ import android.media.MediaRecorder;
 
 import java.nio.ByteBuffer;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class AudioRecorder implements AudioRecorderIntf {
-    private static final c_2 Log = d_2.a(AudioRecorder.class);
+    private static final Logger Log = LoggerFactory.getLogger(AudioRecorder.class);
 
     private AudioRecord _record;
     private int _bufferSize;

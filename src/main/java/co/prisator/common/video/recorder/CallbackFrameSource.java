@@ -22,12 +22,12 @@ import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.LinkedList;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class CallbackFrameSource implements FrameSource {
-    private static final c_2 Log = d_2.a(CallbackFrameSource.class);
+    private static final Logger Log = LoggerFactory.getLogger(CallbackFrameSource.class);
 
     private final RecordingSession _recordingSession;
     private final MediaFormat _videoFormat;

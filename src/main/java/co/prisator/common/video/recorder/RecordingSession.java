@@ -40,14 +40,14 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi (Build.VERSION_CODES.JELLY_BEAN)
 public class RecordingSession {
     public static enum OutputFormat { THREE_TRACK, MP4 }
 
-    static final c_2 Log = d_2.a( RecordingSession.class );
+    static final Logger Log = LoggerFactory.getLogger( RecordingSession.class );
     static final ExecutorService _executor = Executors.newCachedThreadPool();
     // Threads from this pool run at MAX_PRIORITY. It is used only for the audio reader.
     static final ExecutorService _priorityExecutor = Executors.newCachedThreadPool(

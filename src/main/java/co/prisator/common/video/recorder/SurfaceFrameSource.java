@@ -16,8 +16,8 @@ import java.nio.FloatBuffer;
 
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Feeds camera preview textures to a hardware surface encoder. The preview callback publishes one
@@ -26,7 +26,7 @@ import org.c.d_2;
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class SurfaceFrameSource implements CameraPreviewRenderer.CameraPreviewRendererListener,
         FrameSource {
-    private static final c_2 Log = d_2.a(SurfaceFrameSource.class);
+    private static final Logger Log = LoggerFactory.getLogger(SurfaceFrameSource.class);
 
     private final Codec _videoEncoder;
     private final RecordingSession _recordingSession;

@@ -16,15 +16,15 @@ import co.prisator.hbmx.SerialTaskQueue;
 import java.io.File;
 import java.util.concurrent.CountDownLatch;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * All session work runs on the serial dispatch queue. Listener callbacks are always posted to the
  * UI thread.
  */
 public class VideoRecorder {
-    final static c_2 Log = d_2.a(VideoRecorder.class);
+    final static Logger Log = LoggerFactory.getLogger(VideoRecorder.class);
 
     public interface RecorderListener {
         public void onRecorderStarted();

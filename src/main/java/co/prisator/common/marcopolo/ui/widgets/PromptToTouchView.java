@@ -18,12 +18,12 @@ import android.widget.FrameLayout;
 
 import co.prisator.common.marcopolo.R;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class PromptToTouchView extends FrameLayout {
 
-    private static final c_2 Log = d_2.a(PromptToTouchView.class);
+    private static final Logger Log = LoggerFactory.getLogger(PromptToTouchView.class);
 
     /**
      * Set only from the pulse XML attribute. It stays false when the view is built in code without

@@ -18,8 +18,8 @@ import co.prisator.common.features.FeatureManager;
 import co.prisator.common.marcopolo.R;
 import co.prisator.common.observable.ViewObservable;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import g.b.b_2;
 
@@ -31,7 +31,7 @@ public class RecordButtonView extends RelativeLayout {
      */
     public enum Configuration {START, START_DISABLED, STOP, COMPLETE, GONE}
 
-    static final c_2 Log = d_2.a(RecordButtonView.class);
+    static final Logger Log = LoggerFactory.getLogger(RecordButtonView.class);
 
     View _startView;
     View _stopView;

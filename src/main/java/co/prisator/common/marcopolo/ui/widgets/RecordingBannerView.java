@@ -20,12 +20,12 @@ import co.prisator.common.marcopolo.R;
 import co.prisator.common.ui.AnimationAdapter;
 import co.prisator.common.utils.DevUtils;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class RecordingBannerView extends FrameLayout {
 
-    private static final c_2 Log = d_2.a(RecordingBannerView.class);
+    private static final Logger Log = LoggerFactory.getLogger(RecordingBannerView.class);
 
     View _recordingBannerView;
     View _recordingBannerTextView;

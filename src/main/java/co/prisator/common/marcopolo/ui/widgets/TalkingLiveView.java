@@ -14,12 +14,12 @@ import android.widget.FrameLayout;
 import co.prisator.common.marcopolo.R;
 import co.prisator.common.utils.ActivityUtils;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class TalkingLiveView extends FrameLayout {
 
-    private static final c_2 Log = d_2.a(TalkingLiveView.class);
+    private static final Logger Log = LoggerFactory.getLogger(TalkingLiveView.class);
 
     private View _conversationTitleHeader;
 

@@ -17,12 +17,12 @@ import android.widget.LinearLayout;
 
 import co.prisator.common.marcopolo.R;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ThreeDotProgressView extends LinearLayout {
 
-    private static final c_2 Log = d_2.a(ThreeDotProgressView.class);
+    private static final Logger Log = LoggerFactory.getLogger(ThreeDotProgressView.class);
 
     private ObjectAnimator[] _imageAnimators;
 

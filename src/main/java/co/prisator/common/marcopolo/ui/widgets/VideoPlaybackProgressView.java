@@ -21,12 +21,12 @@ import co.prisator.common.marcopolo.R;
 import co.prisator.common.utils.DevUtils;
 import co.prisator.hbmx.VideoPlayerProgressIntf;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class VideoPlaybackProgressView extends RelativeLayout implements VideoPlayerProgressIntf {
 
-    private static final c_2 Log = d_2.a(VideoPlaybackProgressView.class);
+    private static final Logger Log = LoggerFactory.getLogger(VideoPlaybackProgressView.class);
 
     View _progressBar;
     private View _liveIndicator;

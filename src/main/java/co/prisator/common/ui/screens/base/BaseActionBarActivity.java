@@ -13,15 +13,15 @@ import co.prisator.common.R;
 import co.prisator.common.utils.FragmentUtils;
 
 import org.a.a_2;
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Template activity for apps that depend on BaseActionBar. Fragment management, navigation, and
  * event handling are handled by this class.
  */
 public class BaseActionBarActivity extends m {
-    private static final c_2 Log = d_2.a(BaseActionBarActivity.class);
+    private static final Logger Log = LoggerFactory.getLogger(BaseActionBarActivity.class);
 
     private boolean _destroyed = false;
     private boolean _loadedFromKnownActivity = false;

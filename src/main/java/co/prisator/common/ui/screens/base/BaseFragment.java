@@ -19,11 +19,11 @@ import co.prisator.common.utils.FragmentUtils;
 import java.lang.reflect.Field;
 
 import org.a.a_2;
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class BaseFragment extends Fragment {
-    private static final c_2 Log = d_2.a(BaseFragment.class);
+    private static final Logger Log = LoggerFactory.getLogger(BaseFragment.class);
 
     private boolean _viewCreated;
     private boolean _hiddenOrPaused;

@@ -5,8 +5,8 @@ import android.support.v4.app.FragmentActivity;
 
 import co.prisator.hbmx.mp.TransmissionSpeed;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * New instances start with the DEFAULT recorder type and full network speed; only the throttle can
@@ -14,7 +14,7 @@ import org.c.d_2;
  */
 public abstract class FlowManager {
 
-    private static final c_2 Log = d_2.a(FlowManager.class);
+    private static final Logger Log = LoggerFactory.getLogger(FlowManager.class);
     private RecorderType _recorderType;
     private TransmissionSpeed _networkThrottle;
 

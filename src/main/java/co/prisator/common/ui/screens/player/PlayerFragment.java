@@ -38,8 +38,8 @@ import java.io.File;
 
 import g.b.b_2;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Fragment that plays one message, file or archived video at a time through a VideoPlayerIntf.
@@ -47,7 +47,7 @@ import org.c.d_2;
  * surface is ready.
  */
 public class PlayerFragment extends BaseFragmentWithListener<PlayerFragment.OnPlayerTransitionsListener> {
-    private static final c_2 Log = d_2.a(PlayerFragment.class);
+    private static final Logger Log = LoggerFactory.getLogger(PlayerFragment.class);
 
     private View _bufferingLayout;
     private TextView _bufferingTextView;

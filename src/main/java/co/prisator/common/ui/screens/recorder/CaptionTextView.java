@@ -22,11 +22,11 @@ import android.widget.TextView;
 import co.prisator.common.utils.ActivityUtils;
 import co.prisator.common.utils.DevUtils;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class CaptionTextView extends EditText {
-    private static final c_2 Log = d_2.a(CaptionTextView.class);
+    private static final Logger Log = LoggerFactory.getLogger(CaptionTextView.class);
     CaptionTextViewListener _listener;
 
     public CaptionTextView(Context context, AttributeSet attrs) {

@@ -18,11 +18,11 @@ import android.view.View;
 
 import co.prisator.common.utils.DevUtils;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class DoodleView extends View {
-    private static final c_2 Log = d_2.a(DoodleView.class);
+    private static final Logger Log = LoggerFactory.getLogger(DoodleView.class);
     private DoodleViewListener _listener;
     private boolean _enabled;
     private Paint _paint;

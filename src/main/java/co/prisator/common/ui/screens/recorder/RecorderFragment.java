@@ -51,15 +51,15 @@ import co.prisator.hbmx.SerialTaskQueue;
 import java.io.File;
 import java.util.HashMap;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Subclasses supply the filter graphs and may override the layout, the overlay need and the
  * overlay root. The fragment itself is registered as its VideoRecorder's listener.
  */
 public abstract class RecorderFragment extends BaseFragmentWithListener<RecorderFragment.OnRecorderTransitionsListener> implements VideoRecorder.RecorderListener {
-    static final c_2 Log = d_2.a(RecorderFragment.class);
+    static final Logger Log = LoggerFactory.getLogger(RecorderFragment.class);
 
     private boolean _shouldDisplayFlash = true;
     private boolean _shouldDisplayFlip = true;

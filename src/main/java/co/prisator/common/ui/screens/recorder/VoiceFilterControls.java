@@ -22,11 +22,11 @@ import co.prisator.common.logging.Analytics;
 import co.prisator.common.utils.ActivityUtils;
 import co.prisator.hbmx.AudioEffect;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class VoiceFilterControls extends LinearLayout {
-    private static final c_2 Log = d_2.a(VoiceFilterControls.class);
+    private static final Logger Log = LoggerFactory.getLogger(VoiceFilterControls.class);
     /**
      * These IDs are generated once, when the class loads, and all instances share them; each is
      * assigned to a button's container at construction.

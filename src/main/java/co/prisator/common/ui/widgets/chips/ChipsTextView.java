@@ -14,8 +14,8 @@ import co.prisator.common.utils.DevUtils;
 
 import com.tokenautocomplete.TokenCompleteTextView;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Token field whose chips are built by subclasses; the library's own suggestion drop-down is
@@ -23,7 +23,7 @@ import org.c.d_2;
  */
 public abstract class ChipsTextView<T,ViewType extends View> extends TokenCompleteTextView<T> {
 
-    private static final c_2 Log = d_2.a(ChipsTextView.class);
+    private static final Logger Log = LoggerFactory.getLogger(ChipsTextView.class);
 
     // ==============================================
     // Public Classes

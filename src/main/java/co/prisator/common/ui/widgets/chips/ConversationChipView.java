@@ -6,15 +6,15 @@ import co.prisator.common.models.Conversation;
 import co.prisator.common.observable.ViewObservable;
 import co.prisator.common.ui.widgets.imageviews.ConversationImageView;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Chip for a conversation: a round, non-animated icon and the conversation's full title.
  */
 public class ConversationChipView extends ChipView {
 
-    private static final c_2 Log = d_2.a(ConversationChipView.class);
+    private static final Logger Log = LoggerFactory.getLogger(ConversationChipView.class);
 
     private final ConversationImageView _imageView;
 

@@ -6,15 +6,15 @@ import android.util.AttributeSet;
 import co.prisator.common.models.Conversation;
 import co.prisator.common.observable.ViewObservable;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Chips field for conversations; each chip is a ConversationChipView filled from the token object.
  */
 public class ConversationChipsTextView extends ChipsTextView<Conversation, ConversationChipView> {
 
-    private static final c_2 Log = d_2.a(ConversationChipsTextView.class);
+    private static final Logger Log = LoggerFactory.getLogger(ConversationChipsTextView.class);
 
     public ConversationChipsTextView(final Context context) {
         this(context, null);

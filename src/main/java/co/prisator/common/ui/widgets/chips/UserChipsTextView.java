@@ -6,15 +6,15 @@ import android.util.AttributeSet;
 import co.prisator.common.models.User;
 import co.prisator.common.observable.ViewObservable;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Chips field for users; each chip is a UserChipView filled from the token object.
  */
 public class UserChipsTextView extends ChipsTextView<User, UserChipView> {
 
-    private static final c_2 Log = d_2.a(UserChipsTextView.class);
+    private static final Logger Log = LoggerFactory.getLogger(UserChipsTextView.class);
 
     public UserChipsTextView(final Context context) {
         this(context, null);

@@ -28,8 +28,8 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import g.b.b_2;
 
 import org.a.a_2;
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Drawee image view fed by two properties, a placeholder bitmap and a (low-res, high-res) URL
@@ -38,7 +38,7 @@ import org.c.d_2;
 @SuppressWarnings("UnusedParameters")
 public abstract class BaseImageView extends SimpleDraweeView {
 
-    static final c_2 Log = d_2.a(BaseImageView.class);
+    static final Logger Log = LoggerFactory.getLogger(BaseImageView.class);
 
     protected final Context _context;
 

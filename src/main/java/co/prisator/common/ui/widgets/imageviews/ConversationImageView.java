@@ -15,15 +15,15 @@ import g.b.b_2;
 import java.util.List;
 
 import org.a.a_2;
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * This View is the icon or avatar for the Conversation.
  **/
 public class ConversationImageView extends BaseImageView {
 
-    private static final c_2 Log = d_2.a(ConversationImageView.class);
+    private static final Logger Log = LoggerFactory.getLogger(ConversationImageView.class);
 
     private Object _conversationBinding;
     /**

@@ -11,15 +11,15 @@ import co.prisator.common.utils.UserUtils;
 import g.b.b_2;
 
 import org.a.a_2;
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Avatar for one user, refreshed each time the user's update observable fires.
  */
 public class UserImageView extends BaseImageView {
 
-    private static final c_2 Log = d_2.a(UserImageView.class);
+    private static final Logger Log = LoggerFactory.getLogger(UserImageView.class);
 
     private Object _userBinding;
 

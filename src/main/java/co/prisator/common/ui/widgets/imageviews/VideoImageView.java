@@ -24,12 +24,12 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import g.b.b_2;
 
 import org.a.a_2;
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class VideoImageView extends SimpleDraweeView {
-	static final c_2 Log = d_2
-			.a(VideoImageView.class);
+	static final Logger Log = LoggerFactory
+			.getLogger(VideoImageView.class);
 
 	final Property<a_2<String, String>> _thumbUrls = new Property(
 			new a_2(null, null));

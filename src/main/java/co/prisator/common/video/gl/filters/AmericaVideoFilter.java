@@ -11,12 +11,12 @@ import android.opengl.GLES20;
 
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class AmericaVideoFilter extends GPUImageFilter {
-    private static final c_2 Log = d_2.a(AmericaVideoFilter.class);
+    private static final Logger Log = LoggerFactory.getLogger(AmericaVideoFilter.class);
 
     /**
      * Kept so that onInit can upload values that were given before the uniform locations were

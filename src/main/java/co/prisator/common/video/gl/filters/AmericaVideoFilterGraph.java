@@ -10,12 +10,12 @@ import android.annotation.TargetApi;
 import co.prisator.common.video.gl.VideoFilterGraph;
 import co.prisator.common.video.gl.VideoFilterNode;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class AmericaVideoFilterGraph extends VideoFilterGraph {
-    private static final c_2 Log = d_2.a(AmericaVideoFilterGraph.class);
+    private static final Logger Log = LoggerFactory.getLogger(AmericaVideoFilterGraph.class);
 
     public AmericaVideoFilterGraph() {
         this(null, null);

@@ -14,12 +14,12 @@ import jp.co.cyberagent.android.gpuimage.aa;
 import jp.co.cyberagent.android.gpuimage.m;
 import jp.co.cyberagent.android.gpuimage.n;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class MovieStarVideoFilterGraph extends VideoFilterGraph {
-    private static final c_2 Log = d_2.a(MovieStarVideoFilterGraph.class);
+    private static final Logger Log = LoggerFactory.getLogger(MovieStarVideoFilterGraph.class);
 
     public MovieStarVideoFilterGraph() {
         this(null, null);

@@ -15,12 +15,12 @@ import jp.co.cyberagent.android.gpuimage.aa;
 import jp.co.cyberagent.android.gpuimage.n;
 import jp.co.cyberagent.android.gpuimage.v;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class NaturalVideoFilterGraph extends VideoFilterGraph {
-    private static final c_2 Log = d_2.a(NaturalVideoFilterGraph.class);
+    private static final Logger Log = LoggerFactory.getLogger(NaturalVideoFilterGraph.class);
 
     public NaturalVideoFilterGraph() {
         this(null, null);

@@ -11,12 +11,12 @@ import co.prisator.common.video.gl.VideoFilterNode;
 
 import jp.co.cyberagent.android.gpuimage.g_2;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class NightVisionVideoFilterGraph extends VideoFilterGraph {
-    private static final c_2 Log = d_2.a(NightVisionVideoFilterGraph.class);
+    private static final Logger Log = LoggerFactory.getLogger(NightVisionVideoFilterGraph.class);
 
     public NightVisionVideoFilterGraph() {
         this(null, null);

@@ -21,12 +21,12 @@ import java.io.File;
 
 import jp.co.cyberagent.android.gpuimage.o;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class PopArtVideoFilterGraph extends VideoFilterGraph {
-    private static final c_2 Log = d_2.a(PopArtVideoFilterGraph.class);
+    private static final Logger Log = LoggerFactory.getLogger(PopArtVideoFilterGraph.class);
 
     /**
      * Static state shared across instances: the flag value seen last and the bitmap loaded for it.

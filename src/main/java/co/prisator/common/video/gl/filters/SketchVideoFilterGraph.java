@@ -10,12 +10,12 @@ import co.prisator.common.video.gl.VideoFilterGraph;
 import co.prisator.common.video.gl.VideoFilterNode;
 import co.prisator.common.video.gl.filters.ports.GPUImageThresholdSketchFilter;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class SketchVideoFilterGraph extends VideoFilterGraph {
-    private static final c_2 Log = d_2.a(SketchVideoFilterGraph.class);
+    private static final Logger Log = LoggerFactory.getLogger(SketchVideoFilterGraph.class);
 
     public SketchVideoFilterGraph() {
         this(null, null);

@@ -23,12 +23,12 @@ import jp.co.cyberagent.android.gpuimage.r;
 import jp.co.cyberagent.android.gpuimage.s;
 import jp.co.cyberagent.android.gpuimage.v;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @TargetApi(16)
 public class ToonVideoFilterGraph extends VideoFilterGraph {
-    private static final c_2 Log = d_2.a(ToonVideoFilterGraph.class);
+    private static final Logger Log = LoggerFactory.getLogger(ToonVideoFilterGraph.class);
 
     public ToonVideoFilterGraph() {
         this(null, null);

@@ -12,11 +12,11 @@ import android.view.View;
 import co.prisator.common.marcopolo.R;
 import co.prisator.common.ui.widgets.OnboardingPromptView;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class OnboardingManager {
-    private static final c_2 Log = d_2.a(OnboardingManager.class);
+    private static final Logger Log = LoggerFactory.getLogger(OnboardingManager.class);
     private final Context _context;
     private final View _parent;
 

@@ -26,15 +26,15 @@ import co.prisator.hbmx.tasks.TaskResult;
 import java.util.ArrayList;
 
 import org.a.a_2;
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Screen showing one user within a conversation, with actions to start a chat or group, block or
  * unblock, and delete the chat or remove the user from the group.
  */
 public class ChatInfoActivity extends BaseNotificationActionBarActivity {
-    private static final c_2 Log = d_2.a(ChatInfoActivity.class);
+    private static final Logger Log = LoggerFactory.getLogger(ChatInfoActivity.class);
     ChatInfoActivityView _view;
     int _userID;
     int _conversationID;

@@ -15,11 +15,11 @@ import co.prisator.common.models.User;
 import co.prisator.common.ui.widgets.imageviews.UserImageView;
 import co.prisator.common.utils.ActivityUtils;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 class ChatInfoActivityView extends LinearLayout {
-    private static final c_2 Log = d_2.a(ChatInfoActivityView.class);
+    private static final Logger Log = LoggerFactory.getLogger(ChatInfoActivityView.class);
 
     private final ChatInfoActivity _activity;
     private final UserImageView _avatar;

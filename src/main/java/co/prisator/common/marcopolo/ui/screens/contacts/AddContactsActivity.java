@@ -38,12 +38,12 @@ import java.util.List;
 import java.util.Map;
 
 import g.b.b_2;
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class AddContactsActivity extends BaseNotificationActionBarActivity {
 
-    static final c_2 Log = d_2.a(AddContactsActivity.class);
+    static final Logger Log = LoggerFactory.getLogger(AddContactsActivity.class);
 
     private boolean _anyMessengersInstalled;
 

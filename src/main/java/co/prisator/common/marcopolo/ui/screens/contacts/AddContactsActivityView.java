@@ -10,8 +10,8 @@ import android.widget.FrameLayout;
 import co.prisator.common.marcopolo.R;
 import co.prisator.common.utils.ActivityUtils;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Root view of the add-contacts screen; inflates its layout into itself and exposes the user list
@@ -19,7 +19,7 @@ import org.c.d_2;
  */
 class AddContactsActivityView extends FrameLayout {
 
-    private static final c_2 Log = d_2.a(AddContactsActivityView.class);
+    private static final Logger Log = LoggerFactory.getLogger(AddContactsActivityView.class);
 
     private final AddContactsUserListView _usersList;
     private final View _inviteVia;

@@ -12,8 +12,8 @@ import co.prisator.common.ui.widgets.imageviews.UserImageCellView;
 import co.prisator.common.utils.DevUtils;
 import co.prisator.common.utils.StringUtils;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Row for a user who has been invited but has not joined, showing how long ago the invite went
@@ -21,7 +21,7 @@ import org.c.d_2;
  */
 public class AddContactsPendingUserCell extends FrameLayout {
 
-    private static final c_2 Log = d_2.a(AddContactsPendingUserCell.class);
+    private static final Logger Log = LoggerFactory.getLogger(AddContactsPendingUserCell.class);
 
     private final Context _context;
     private final View _rootView;

@@ -8,15 +8,15 @@ import android.widget.TextView;
 import co.prisator.common.CommonApplication;
 import co.prisator.common.marcopolo.R;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Section header above registered users, with an action view the caller wires up.
  */
 public class AddContactsRegisteredHeaderCell extends FrameLayout {
 
-    private static final c_2 Log = d_2.a(AddContactsRegisteredHeaderCell.class);
+    private static final Logger Log = LoggerFactory.getLogger(AddContactsRegisteredHeaderCell.class);
 
     private final TextView _actionView;
 

@@ -13,8 +13,8 @@ import co.prisator.common.models.User;
 import co.prisator.common.ui.widgets.imageviews.UserImageCellView;
 import co.prisator.common.utils.DevUtils;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Row for a user already on the service; the second line shows their phonebook number or, failing
@@ -22,7 +22,7 @@ import org.c.d_2;
  */
 public class AddContactsRegisteredUserCell extends FrameLayout {
 
-    private static final c_2 Log = d_2.a(AddContactsRegisteredUserCell.class);
+    private static final Logger Log = LoggerFactory.getLogger(AddContactsRegisteredUserCell.class);
 
     private final Context _context;
     private final View _rootView;

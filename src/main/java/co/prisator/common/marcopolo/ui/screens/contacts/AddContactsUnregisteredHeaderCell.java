@@ -7,15 +7,15 @@ import android.widget.TextView;
 
 import co.prisator.common.marcopolo.R;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Header above contacts not yet on the service; the caller wires both of its text views.
  */
 public class AddContactsUnregisteredHeaderCell extends FrameLayout {
 
-    private static final c_2 Log = d_2.a(AddContactsUnregisteredHeaderCell.class);
+    private static final Logger Log = LoggerFactory.getLogger(AddContactsUnregisteredHeaderCell.class);
 
     private final TextView _showMessageView;
     private final TextView _actionView;

@@ -12,15 +12,15 @@ import co.prisator.common.models.User;
 import co.prisator.common.ui.widgets.imageviews.UserImageCellView;
 import co.prisator.common.utils.DevUtils;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Row for a phone contact not on the service, with an invite action and an optional contact score.
  */
 public class AddContactsUnregisteredUserCell extends FrameLayout {
 
-    private static final c_2 Log = d_2.a(AddContactsUnregisteredUserCell.class);
+    private static final Logger Log = LoggerFactory.getLogger(AddContactsUnregisteredUserCell.class);
 
     private final Context _context;
     private final View _rootView;

@@ -24,7 +24,7 @@ import java.util.List;
 import java.util.Map;
 
 public class AddContactsUserListView extends RecyclerView {
-    private static final org.c.c_2 Log = org.c.d_2.a(AddContactsUserListView.class);
+    private static final org.slf4j.Logger Log = org.slf4j.LoggerFactory.getLogger(AddContactsUserListView.class);
     private final PreparedQueryRecyclerAdapterSection<User, AddContactsPendingUserCell> _pendingSection;
     private final PreparedQueryRecyclerAdapterSection<User, AddContactsRegisteredUserCell> _registeredSection;
     private final PreparedQueryRecyclerAdapterSection<User, AddContactsUnregisteredUserCell> _suggestedSection;

@@ -37,11 +37,11 @@ import com.appsee.Appsee;
 
 import java.util.List;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ContactsExportNotificationActivity extends BaseActionBarActivity {
-    static final c_2 Log = d_2.a(ContactsExportNotificationActivity.class);
+    static final Logger Log = LoggerFactory.getLogger(ContactsExportNotificationActivity.class);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -32,11 +32,11 @@ import co.prisator.hbmx.tasks.TaskResult;
 
 import java.util.Locale;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class MessengerView extends FrameLayout implements View.OnClickListener {
-    private static final c_2 Log = d_2.a(MessengerView.class);
+    private static final Logger Log = LoggerFactory.getLogger(MessengerView.class);
     /**
      * Set only by configure; onClick dereferences this and the builder, so configure must run
      * before any click.

@@ -52,11 +52,11 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SuggestedFriendsActivity extends BaseNotificationActionBarActivity {
-    static final c_2 Log = d_2.a(SuggestedFriendsActivity.class);
+    static final Logger Log = LoggerFactory.getLogger(SuggestedFriendsActivity.class);
     /**
      * These are analytics tallies. _numUnselected counts deselect clicks, so a user deselected
      * twice counts twice. _initiallySelected is the size of the loaded suggestion list. The two

@@ -20,11 +20,11 @@ import com.j256.ormlite.stmt.PreparedQuery;
 
 import java.util.Set;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 class SuggestedFriendsActivityView extends RelativeLayout {
-    private static final c_2 Log = d_2.a(SuggestedFriendsActivityView.class);
+    private static final Logger Log = LoggerFactory.getLogger(SuggestedFriendsActivityView.class);
 
     private final Button _inviteFriendsButton;
 

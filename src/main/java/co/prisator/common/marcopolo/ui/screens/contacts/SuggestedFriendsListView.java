@@ -34,7 +34,7 @@ import java.util.Set;
  * same checked state in both lists.
  */
 public class SuggestedFriendsListView extends RecyclerView {
-    private static final org.c.c_2 Log = org.c.d_2.a(SuggestedFriendsListView.class);
+    private static final org.slf4j.Logger Log = org.slf4j.LoggerFactory.getLogger(SuggestedFriendsListView.class);
     private final ArrayRecyclerAdapterSection<User, SuggestedFriendsUserCell> _suggestedSection;
     private final PreparedQueryRecyclerAdapterSection<User, SuggestedFriendsUserCell> _allContactsSection;
     final RecyclerAdapterSelectionHandler<User> _selectionHandler;

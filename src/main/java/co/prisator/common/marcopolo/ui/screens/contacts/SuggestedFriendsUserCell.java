@@ -10,15 +10,15 @@ import co.prisator.common.marcopolo.R;
 import co.prisator.common.models.User;
 import co.prisator.common.utils.DevUtils;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Row view showing a user's full name and a checkbox that follows the row's selected state. Cells
  * are reused by the list, so setUser and setSelected run again each time a row is bound.
  */
 public class SuggestedFriendsUserCell extends FrameLayout {
-    private static final c_2 Log = d_2.a(SuggestedFriendsUserCell.class);
+    private static final Logger Log = LoggerFactory.getLogger(SuggestedFriendsUserCell.class);
     private final TextView _nameView;
     private final CheckBox _checkbox;
     private User _user;

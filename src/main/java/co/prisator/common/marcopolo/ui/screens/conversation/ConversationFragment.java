@@ -64,15 +64,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.a.a_2;
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ConversationFragment extends BaseFragment implements
         StorylineFragment.OnStorylineInteractionListener,
         MPCommonPlayerFragment.OnPlayerTouchedListener,
         PlayerFragment.OnPlayerTransitionsListener,
         RecorderFragment.OnRecorderTransitionsListener {
-    static final c_2 Log = d_2.a(ConversationFragment.class);
+    static final Logger Log = LoggerFactory.getLogger(ConversationFragment.class);
 
     public enum Configuration {
         PREVIEW,

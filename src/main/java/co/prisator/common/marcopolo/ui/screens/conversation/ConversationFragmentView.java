@@ -39,7 +39,7 @@ import g.b.b_2;
 
 import org.a.a_2;
 import org.a.d_2;
-import org.c.c_2;
+import org.slf4j.Logger;
 
 /**
  * Hosts the conversation screen chrome: title bar, presence, banners, record guide, reactions and
@@ -48,7 +48,7 @@ import org.c.c_2;
  */
 @SuppressWarnings("ConstantConditions")
 public class ConversationFragmentView extends FrameLayout {
-	final static c_2 Log = org.c.d_2.a(ConversationFragmentView.class);
+	final static Logger Log = org.slf4j.LoggerFactory.getLogger(ConversationFragmentView.class);
 
 	final Context _context;
 	final ConversationFragment _fragment;

@@ -41,8 +41,8 @@ import com.j256.ormlite.stmt.PreparedQuery;
 
 import g.b.b_2;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Conversation screen for a user who has been invited but has not joined yet. Lets the user
@@ -54,7 +54,7 @@ public class InvitedConversationFragment extends BaseFragment implements Storyli
     /**
      * Logger for this screen; trace and warn calls below write through it.
      */
-    static final c_2 Log = d_2.a(ConversationFragment.class);
+    static final Logger Log = LoggerFactory.getLogger(ConversationFragment.class);
 
     /**
      * Screen state. Typical flow: PREVIEW, then PRERECORD, RECORDING, POSTRECORD and back to

@@ -24,15 +24,15 @@ import co.prisator.common.utils.StringUtils;
 import g.b.b_2;
 
 import org.a.a_2;
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Root view of the invited-conversation screen. It inflates its layout, hosts the recorder, player
  * and storyline fragments, and sets widget visibility from the fragment's observable state.
  */
 public class InvitedConversationFragmentView extends FrameLayout {
-    private final static c_2 Log = d_2.a(ConversationFragmentView.class);
+    private final static Logger Log = LoggerFactory.getLogger(ConversationFragmentView.class);
 
     private final Context _context;
     private final InvitedConversationFragment _fragment;

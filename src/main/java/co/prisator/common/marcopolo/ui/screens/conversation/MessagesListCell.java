@@ -38,7 +38,7 @@ import org.a.c_2;
  */
 public class MessagesListCell extends FrameLayout {
 
-    private static final org.c.c_2 Log = org.c.d_2.a(MessagesListCell.class);
+    private static final org.slf4j.Logger Log = org.slf4j.LoggerFactory.getLogger(MessagesListCell.class);
 
     /**
      * SimpleDateFormat is not thread-safe. These shared static formatters are only used inside

@@ -22,7 +22,7 @@ import com.j256.ormlite.dao.Dao;
 import org.lucasr.twowayview.ItemClickSupport;
 
 public class MessagesListView extends RecyclerView {
-	private final static org.c.c_2 Log = org.c.d_2.a(HomeFragmentView.class);
+	private final static org.slf4j.Logger Log = org.slf4j.LoggerFactory.getLogger(HomeFragmentView.class);
 
 	ClickListener _clickListener;
 	ChangeListener _changeListener;

@@ -49,15 +49,15 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Shows the messages of one conversation and exposes playback, empty and last-viewed state as
  * properties that the view and host bind to.
  */
 public class StorylineFragment extends BaseFragmentWithListener<StorylineFragment.OnStorylineInteractionListener> {
-    static final c_2 Log = d_2.a(StorylineFragment.class);
+    static final Logger Log = LoggerFactory.getLogger(StorylineFragment.class);
     final Property<String> playingVideoXID = new Property<String>(null);
     final Property<String> latestWatchedMessageXID = new Property<String>(null);
     final Property<Boolean> videoPaused = new Property<Boolean>(false);

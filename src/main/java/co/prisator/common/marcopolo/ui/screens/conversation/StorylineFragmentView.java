@@ -13,14 +13,14 @@ import co.prisator.common.utils.ActivityUtils;
 
 import g.b.b_2;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class StorylineFragmentView extends FrameLayout {
     /**
      * The logger is keyed to HomeFragmentView, so entries from this class appear under that name.
      */
-    private static final c_2 Log = d_2.a(HomeFragmentView.class);
+    private static final Logger Log = LoggerFactory.getLogger(HomeFragmentView.class);
 
     private final MessagesListView _messagesList;
     final TextView _emptyTextView;

@@ -37,14 +37,14 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 @SuppressWarnings({"Convert2Lambda", "FieldCanBeLocal"})
 public class ConversationArchiveActivity extends BaseNotificationActionBarActivity implements PlayerFragment.OnPlayerTransitionsListener {
     private final static String ARCHIVE_SHOW_EVENT = "ARCHIVE SHOW";
     private final static String ARCHIVE_PLAY_ERROR_EVENT = "ARCHIVE PLAY ERROR";
-    private static final c_2 Log = d_2.a(ConversationArchiveActivity.class);
+    private static final Logger Log = LoggerFactory.getLogger(ConversationArchiveActivity.class);
     // Because onPause resets this to NONE and onResume turns NONE into ARCHIVE, the screen comes
     // back to the grid after any pause, even if the player was showing before.
     public final Property<Configuration> configuration = new Property<Configuration>(Configuration.NONE);

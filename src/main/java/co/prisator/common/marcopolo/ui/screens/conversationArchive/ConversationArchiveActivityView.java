@@ -24,11 +24,11 @@ import com.appsee.Appsee;
 import g.b.b_2;
 
 import org.a.FragmentStub;
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ConversationArchiveActivityView extends FrameLayout {
-    private static final c_2 Log = d_2.a(ConversationArchiveActivityView.class);
+    private static final Logger Log = LoggerFactory.getLogger(ConversationArchiveActivityView.class);
     private final ConversationArchiveActivity _activity;
     private final PlayerFragment _playerFragment;
     private final ConversationArchiveGridView _archiveGridView;

@@ -26,11 +26,11 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import g.b.b_2;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ConversationArchiveGridCell extends FrameLayout {
-    private static final c_2 Log = d_2.a(ConversationArchiveGridCell.class);
+    private static final Logger Log = LoggerFactory.getLogger(ConversationArchiveGridCell.class);
 
     /**
      * Null means no image, and the binding then clears the controller.

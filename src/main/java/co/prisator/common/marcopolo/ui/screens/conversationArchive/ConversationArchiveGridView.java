@@ -23,12 +23,12 @@ import co.prisator.hbmx.mp.ArchiveMessage;
 
 import java.util.List;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.lucasr.twowayview.ItemClickSupport;
 
 public class ConversationArchiveGridView extends RecyclerView {
-    private static final c_2 Log = d_2.a(ConversationArchiveGridView.class);
+    private static final Logger Log = LoggerFactory.getLogger(ConversationArchiveGridView.class);
     final Context _context;
     ClickListener _clickListener;
     final SectionedRecyclerAdapter _adapter;

@@ -8,14 +8,14 @@ import android.widget.TextView;
 import co.prisator.common.marcopolo.R;
 import co.prisator.common.ui.screens.base.FlowManager;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Row for one debug action; it keeps the bound feature so a click can invoke it.
  */
 class DebugActionCell extends RelativeLayout {
-    private static final c_2 Log = d_2.a(DebugDetailCell.class);
+    private static final Logger Log = LoggerFactory.getLogger(DebugDetailCell.class);
     private final Context _context;
     private final TextView _nameView;
     private FlowManager.Feature _action;

@@ -19,11 +19,11 @@ import co.prisator.common.utils.Preferences;
 
 import java.util.ArrayList;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class DebugActivity extends BaseActionBarActivity {
-    private static final c_2 Log = d_2.a(DebugActivity.class);
+    private static final Logger Log = LoggerFactory.getLogger(DebugActivity.class);
 
     private DebugActivityView _view;
 

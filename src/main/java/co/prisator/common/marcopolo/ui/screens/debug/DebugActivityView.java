@@ -20,8 +20,8 @@ import org.lucasr.twowayview.ItemClickSupport;
  */
 public class DebugActivityView extends RecyclerView {
 
-    private static final org.c.c_2 Log =
-            org.c.d_2.a(DebugActivityView.class);
+    private static final org.slf4j.Logger Log =
+            org.slf4j.LoggerFactory.getLogger(DebugActivityView.class);
     final SectionedRecyclerAdapter _adapter;
     private final DebugActivity _activity;
     private final ActionSection _actionsSection;

@@ -7,14 +7,14 @@ import android.widget.TextView;
 
 import co.prisator.common.marcopolo.R;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Row that shows one debug name next to its value.
  */
 class DebugDetailCell extends RelativeLayout {
-    private static final c_2 Log = d_2.a(DebugDetailCell.class);
+    private static final Logger Log = LoggerFactory.getLogger(DebugDetailCell.class);
     private final TextView _nameView;
     private final TextView _valueView;
 

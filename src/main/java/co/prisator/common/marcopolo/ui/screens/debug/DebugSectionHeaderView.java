@@ -7,14 +7,14 @@ import android.widget.TextView;
 
 import co.prisator.common.marcopolo.R;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Header row for a section; the title is shown in upper case.
  */
 class DebugSectionHeaderView extends RelativeLayout {
-    private static final c_2 Log = d_2.a(DebugSectionHeaderView.class);
+    private static final Logger Log = LoggerFactory.getLogger(DebugSectionHeaderView.class);
 
     DebugSectionHeaderView(final Context context,
                            final String title) {

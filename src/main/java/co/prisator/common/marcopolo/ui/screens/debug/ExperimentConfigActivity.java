@@ -13,11 +13,11 @@ import java.util.ArrayList;
 import java.util.HashMap;
 
 import org.a.a_2;
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ExperimentConfigActivity extends BaseActionBarActivity {
-    private static final c_2 Log = d_2.a(DebugActivity.class);
+    private static final Logger Log = LoggerFactory.getLogger(DebugActivity.class);
 
     ExperimentConfigActivityView _view;
 

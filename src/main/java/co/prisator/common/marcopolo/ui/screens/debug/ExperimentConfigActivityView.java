@@ -23,7 +23,7 @@ import org.lucasr.twowayview.ItemClickSupport;
  * across all of them.
  */
 public class ExperimentConfigActivityView extends RecyclerView {
-    private static final org.c.c_2 Log = org.c.d_2.a(FeatureFlagActivityView.class);
+    private static final org.slf4j.Logger Log = org.slf4j.LoggerFactory.getLogger(FeatureFlagActivityView.class);
     final SectionedRecyclerAdapter _adapter;
     private final ExperimentConfigActivity _activity;
     private final RecyclerAdapterSelectionHandler<ExperimentOverride> _selectionHandler;

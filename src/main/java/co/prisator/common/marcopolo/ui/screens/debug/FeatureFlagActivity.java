@@ -10,8 +10,8 @@ import co.prisator.common.ui.widgets.DialogBuilder;
 
 import java.util.ArrayList;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Lists every registered feature flag with its current value; tapping one sets a manual override
@@ -19,7 +19,7 @@ import org.c.d_2;
  * refuses the change and an alert says so.
  */
 public class FeatureFlagActivity extends BaseActionBarActivity {
-    private static final c_2 Log = d_2.a(FeatureFlagActivity.class);
+    private static final Logger Log = LoggerFactory.getLogger(FeatureFlagActivity.class);
 
     FeatureFlagActivityView _view;
 

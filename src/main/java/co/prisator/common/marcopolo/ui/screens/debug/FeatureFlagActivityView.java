@@ -19,7 +19,7 @@ import org.lucasr.twowayview.ItemClickSupport;
  * One section of feature flags, each row checked while its flag is on.
  */
 public class FeatureFlagActivityView extends RecyclerView {
-    private static final org.c.c_2 Log = org.c.d_2.a(FeatureFlagActivityView.class);
+    private static final org.slf4j.Logger Log = org.slf4j.LoggerFactory.getLogger(FeatureFlagActivityView.class);
     final SectionedRecyclerAdapter _adapter;
     private final FeatureFlagActivity _activity;
     private final FeatureFlagSection _section;

@@ -14,8 +14,8 @@ import co.prisator.common.utils.ActivityUtils;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Opened by NetworkDebugFeature: shows the network state the app holds, one name and value a row:
@@ -24,7 +24,7 @@ import org.c.d_2;
  * again each time the screen comes to the front.
  */
 public class NetworkDebugActivity extends BaseActionBarActivity {
-    private static final c_2 Log = d_2.a(NetworkDebugActivity.class);
+    private static final Logger Log = LoggerFactory.getLogger(NetworkDebugActivity.class);
 
     private LinearLayout _rows;
 

@@ -27,15 +27,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Screen for picking one or more conversations to forward an existing message into; the message is
  * looked up by its XID each time the screen resumes.
  */
 public class ForwardMessageActivity extends BaseNotificationActionBarActivity {
-    private static final c_2 Log = d_2.a(ForwardMessageActivity.class);
+    private static final Logger Log = LoggerFactory.getLogger(ForwardMessageActivity.class);
     private static String MESSAGE_XID = "MESSAGE_XID";
     private static String CONVERSATION_ID = "CONVERSATION_ID";
     private int _conversationID;

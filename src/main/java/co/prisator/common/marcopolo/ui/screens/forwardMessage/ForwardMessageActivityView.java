@@ -15,15 +15,15 @@ import co.prisator.common.utils.ActivityUtils;
 
 import com.j256.ormlite.stmt.PreparedQuery;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Search chips on top and a selectable conversation list below; selecting a row adds a chip, and
  * removing a chip deselects the row.
  */
 public class ForwardMessageActivityView extends FrameLayout {
-    private static final c_2 Log = d_2.a(ForwardMessageActivityView.class);
+    private static final Logger Log = LoggerFactory.getLogger(ForwardMessageActivityView.class);
     final ConversationChipsTextView _chipsView;
     final ForwardMessageConversationListView _conversationsList;
     private QueryDelegate _queryDelegate;

@@ -11,14 +11,14 @@ import co.prisator.common.models.Conversation;
 import co.prisator.common.ui.widgets.imageviews.ConversationImageView;
 import co.prisator.common.utils.DevUtils;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * One list row: a conversation's avatar and full title.
  */
 public class ForwardMessageConversationCell extends RelativeLayout {
-    private static final c_2 Log = d_2.a(ForwardMessageConversationCell.class);
+    private static final Logger Log = LoggerFactory.getLogger(ForwardMessageConversationCell.class);
     @Nullable
     private Conversation _conversation;
     private final ConversationImageView _avatar;

@@ -17,8 +17,8 @@ import com.j256.ormlite.stmt.PreparedQuery;
 
 import java.util.Set;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.lucasr.twowayview.ItemClickSupport;
 
 /**
@@ -26,7 +26,7 @@ import org.lucasr.twowayview.ItemClickSupport;
  * ForwardMessageActivity.
  */
 public class ForwardMessageConversationListView extends RecyclerView {
-    private static final c_2 Log = d_2.a(ForwardMessageConversationCell.class);
+    private static final Logger Log = LoggerFactory.getLogger(ForwardMessageConversationCell.class);
     final SectionedRecyclerAdapter _adapter;
     private final RecyclerAdapterSelectionHandler<Conversation> _selectionHandler;
     private final PreparedQueryRecyclerAdapterSection<Conversation, ForwardMessageConversationCell> _section;

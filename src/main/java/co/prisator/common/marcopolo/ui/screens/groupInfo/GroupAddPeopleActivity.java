@@ -32,13 +32,13 @@ import com.j256.ormlite.stmt.PreparedQuery;
 import java.util.ArrayList;
 import java.util.Set;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class GroupAddPeopleActivity extends BaseNotificationActionBarActivity {
 
 
-    private static final c_2 Log = d_2.a(GroupAddPeopleActivity.class);
+    private static final Logger Log = LoggerFactory.getLogger(GroupAddPeopleActivity.class);
     /**
      * These extra keys and the 1001 result code must match the same constants in
      * GroupInfoActivity, which reads them in its onActivityResult.

@@ -14,13 +14,13 @@ import co.prisator.common.marcopolo.R;
 import co.prisator.common.marcopolo.ui.screens.groups.GroupSelectUsersView;
 import co.prisator.common.utils.ActivityUtils;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class GroupAddPeopleActivityView extends FrameLayout {
 
 
-    private static final c_2 Log = d_2.a(GroupAddPeopleActivityView.class);
+    private static final Logger Log = LoggerFactory.getLogger(GroupAddPeopleActivityView.class);
 
     GroupSelectUsersView _selectUsersView;
 

@@ -33,12 +33,12 @@ import co.prisator.hbmx.tasks.TaskResult;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class GroupInfoActivity extends BaseNotificationActionBarActivity {
 
-    private static final c_2 Log = d_2.a(GroupInfoActivity.class);
+    private static final Logger Log = LoggerFactory.getLogger(GroupInfoActivity.class);
     /**
      * These keys and codes must match GroupAddPeopleActivity's constants so its result extras and
      * 1001 code are read correctly.

@@ -22,8 +22,8 @@ import co.prisator.common.utils.EditViewCommitSupport;
 
 import g.b.b_2;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Group info screen: shows the conversation icon, editable title, member list, mute switch and
@@ -31,7 +31,7 @@ import org.c.d_2;
  */
 public class GroupInfoActivityView extends FrameLayout
 {
-    private static final c_2 Log = d_2.a(GroupInfoActivityView.class);
+    private static final Logger Log = LoggerFactory.getLogger(GroupInfoActivityView.class);
     private final GroupInfoActivity _activity;
     private final View _editTitleContainer;
     private final ConversationImageView _editIconContainer;

@@ -12,8 +12,8 @@ import co.prisator.common.models.User;
 import co.prisator.common.ui.widgets.imageviews.UserImageCellView;
 import co.prisator.common.utils.DevUtils;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * One row of the member list: name, avatar, blocked marker, optional phone number and a details
@@ -21,7 +21,7 @@ import org.c.d_2;
  */
 public class GroupInfoMemberListCell extends LinearLayout
 {
-    private static final c_2 Log = d_2.a(GroupInfoMemberListCell.class);
+    private static final Logger Log = LoggerFactory.getLogger(GroupInfoMemberListCell.class);
     private final TextView _name;
     private final UserImageCellView _avatar;
     private final View _blockedUserView;

@@ -17,8 +17,8 @@ import co.prisator.common.utils.DevUtils;
 
 import g.b.b_2;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Vertical list of group members, with the current user always shown as a header row above the
@@ -26,7 +26,7 @@ import org.c.d_2;
  */
 public class GroupInfoMemberListView extends RecyclerView
 {
-    private static final c_2 Log = d_2.a(GroupInfoMemberListView.class);
+    private static final Logger Log = LoggerFactory.getLogger(GroupInfoMemberListView.class);
 
     final ArrayRecyclerAdapterSection<User, GroupInfoMemberListCell> _membersSection;
 

@@ -23,15 +23,15 @@ import com.j256.ormlite.stmt.PreparedQuery;
 
 import java.util.ArrayList;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * First step of group creation: pick members, then hand their IDs to GroupNameAndIconActivity and
  * relay its result back to the caller.
  */
 public class GroupCreateActivity extends BaseNotificationActionBarActivity {
-    private static final c_2 Log = d_2.a(GroupCreateActivity.class);
+    private static final Logger Log = LoggerFactory.getLogger(GroupCreateActivity.class);
 
     GroupSelectUsersView _selectUsersView;
 

@@ -8,11 +8,11 @@ import android.widget.FrameLayout;
 import co.prisator.common.marcopolo.R;
 import co.prisator.common.utils.ActivityUtils;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class GroupCreateActivityView extends FrameLayout {
-    private static final c_2 Log = d_2.a(GroupCreateActivityView.class);
+    private static final Logger Log = LoggerFactory.getLogger(GroupCreateActivityView.class);
 
     GroupSelectUsersView _selectUsersView;
 

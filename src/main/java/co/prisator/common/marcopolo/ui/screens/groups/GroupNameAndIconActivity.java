@@ -20,11 +20,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.a.a_2;
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class GroupNameAndIconActivity extends BaseNotificationActionBarActivity {
-    private static final c_2 Log = d_2.a(GroupNameAndIconActivity.class);
+    private static final Logger Log = LoggerFactory.getLogger(GroupNameAndIconActivity.class);
 
     private GroupNameAndIconActivityView _view;
     /**

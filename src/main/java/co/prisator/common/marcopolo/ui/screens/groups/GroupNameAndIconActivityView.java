@@ -9,15 +9,15 @@ import android.widget.LinearLayout;
 import co.prisator.common.marcopolo.R;
 import co.prisator.common.utils.ActivityUtils;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Second step of group creation: the group name field above the carousel of stock tiles. The
  * activity fills the carousel and reads the name and the selected tile when Done is tapped.
  */
 public class GroupNameAndIconActivityView extends LinearLayout {
-    private static final c_2 Log = d_2.a(GroupNameAndIconActivityView.class);
+    private static final Logger Log = LoggerFactory.getLogger(GroupNameAndIconActivityView.class);
 
     private final EditText _nameEditor;
     private final GroupNameAndIconCarouselView _carousel;

@@ -12,15 +12,15 @@ import co.prisator.common.models.User;
 import co.prisator.common.ui.widgets.imageviews.UserImageCellView;
 import co.prisator.common.utils.DevUtils;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * One row of the group member picker, showing a user's avatar, name, a secondary line and an
  * "added" marker.
  */
 public class GroupSelectUsersCell extends RelativeLayout {
-    private static final c_2 Log = d_2.a(GroupSelectUsersCell.class);
+    private static final Logger Log = LoggerFactory.getLogger(GroupSelectUsersCell.class);
     private final UserImageCellView _avatarView;
     private final TextView _addedView;
     private final Context _context;

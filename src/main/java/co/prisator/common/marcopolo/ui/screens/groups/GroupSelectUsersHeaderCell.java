@@ -7,14 +7,14 @@ import android.widget.TextView;
 
 import co.prisator.common.marcopolo.R;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Section header row for the picker list; the caller sets its text through getTextView.
  */
 public class GroupSelectUsersHeaderCell extends FrameLayout {
-    private static final c_2 Log = d_2.a(GroupSelectUsersHeaderCell.class);
+    private static final Logger Log = LoggerFactory.getLogger(GroupSelectUsersHeaderCell.class);
     private final TextView _textView;
 
     public GroupSelectUsersHeaderCell(Context context) {

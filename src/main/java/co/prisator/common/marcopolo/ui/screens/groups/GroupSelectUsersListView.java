@@ -26,8 +26,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.lucasr.twowayview.ItemClickSupport;
 
 /**
@@ -35,7 +35,7 @@ import org.lucasr.twowayview.ItemClickSupport;
  * selection handler so a user picked in one shows as picked in the other.
  */
 public class GroupSelectUsersListView extends RecyclerView {
-    private static final c_2 Log = d_2.a(GroupSelectUsersListView.class);
+    private static final Logger Log = LoggerFactory.getLogger(GroupSelectUsersListView.class);
     private final PreparedQueryRecyclerAdapterSection<User, GroupSelectUsersCell> _allUsersSection;
     final SectionedRecyclerAdapter _adapter;
     /**

@@ -24,14 +24,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Search field of user chips above the picker list, kept in step with the list's selection.
  */
 public class GroupSelectUsersView extends FrameLayout {
-    private static final c_2 Log = d_2.a(GroupSelectUsersView.class);
+    private static final Logger Log = LoggerFactory.getLogger(GroupSelectUsersView.class);
     final UserChipsTextView _chipsView;
     final GroupSelectUsersListView _usersList;
     private QueryDelegate _queryDelegate;

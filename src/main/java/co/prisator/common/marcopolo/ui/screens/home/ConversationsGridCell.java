@@ -11,15 +11,15 @@ import co.prisator.common.models.Conversation;
 import co.prisator.common.ui.widgets.imageviews.ConversationImageView;
 import co.prisator.common.utils.DevUtils;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * One tile of the home grid: the conversation's picture and title, an unread mark while it holds
  * unread messages and a muted mark for a muted group.
  */
 class ConversationsGridCell extends RelativeLayout {
-    private static final c_2 Log = d_2.a(ConversationsGridCell.class);
+    private static final Logger Log = LoggerFactory.getLogger(ConversationsGridCell.class);
     private final Context _context;
     private final ConversationImageView _avatar;
     private final TextView _titleView;

@@ -19,8 +19,8 @@ import co.prisator.common.utils.DevUtils;
 
 import com.j256.ormlite.stmt.PreparedQuery;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.lucasr.twowayview.ItemClickSupport;
 
 /**
@@ -29,7 +29,7 @@ import org.lucasr.twowayview.ItemClickSupport;
  * adapter to the sections, which hand the tile's conversation to the ClickListener.
  */
 public class ConversationsGridView extends RecyclerView {
-    private static final c_2 Log = d_2.a(ConversationsGridView.class);
+    private static final Logger Log = LoggerFactory.getLogger(ConversationsGridView.class);
 
     ClickListener _clickListener;
     final SectionedRecyclerAdapter _adapter;

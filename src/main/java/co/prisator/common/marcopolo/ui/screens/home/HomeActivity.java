@@ -42,15 +42,15 @@ import com.appsee.Appsee;
 
 import g.b.b_2;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.List;
 
 public abstract class HomeActivity extends BaseNotificationActionBarActivity
         implements HomeFragment.OnHomeInteractionListener,
         RecordAndSendFragment.OnRecordAndSendInteractionListener {
-    private static final c_2 Log = d_2.a(HomeActivity.class);
+    private static final Logger Log = LoggerFactory.getLogger(HomeActivity.class);
 
     public enum Configuration {
         HOME,

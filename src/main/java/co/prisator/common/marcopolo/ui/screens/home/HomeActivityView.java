@@ -20,8 +20,8 @@ import com.appsee.Appsee;
 import g.b.b_2;
 
 import org.a.a_2;
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Hosts the home, conversation and invited-conversation fragments and switches which one is
@@ -29,7 +29,7 @@ import org.c.d_2;
  * added lazily, and may be null.
  */
 public class HomeActivityView extends FrameLayout {
-   private static final c_2 Log = d_2.a(HomeActivityView.class);
+   private static final Logger Log = LoggerFactory.getLogger(HomeActivityView.class);
 
    private final HomeActivity _activity;
    final HomeFragment _homeFragment;

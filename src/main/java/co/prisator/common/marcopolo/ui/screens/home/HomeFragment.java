@@ -36,15 +36,15 @@ import co.prisator.hbmx.tasks.TaskResult;
 
 import java.util.List;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * The home screen: the conversation grid with long-press actions, the rate prompt, add friends,
  * home invites and the toolbar progress indicator.
  */
 public class HomeFragment extends BaseFragmentWithListener<HomeFragment.OnHomeInteractionListener> {
-   static final c_2 Log = d_2.a(HomeFragment.class);
+   static final Logger Log = LoggerFactory.getLogger(HomeFragment.class);
    private HomeActivity _activity;
 
    PopupMenu _conversationMenu;

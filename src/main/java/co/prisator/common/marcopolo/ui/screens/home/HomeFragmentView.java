@@ -21,8 +21,8 @@ import co.prisator.hbmx.mp.ConnectionStatus;
 
 import g.b.b_2;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Home screen root view: inflates the home layout into itself and exposes its child views to the
@@ -30,7 +30,7 @@ import org.c.d_2;
  */
 public class HomeFragmentView extends FrameLayout {
 
-    private static final c_2 Log = d_2.a(HomeFragmentView.class);
+    private static final Logger Log = LoggerFactory.getLogger(HomeFragmentView.class);
 
     /*Invariant*******/ private final Context _context;
 

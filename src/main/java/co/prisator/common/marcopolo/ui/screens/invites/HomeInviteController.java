@@ -23,8 +23,8 @@ import co.prisator.hbmx.tasks.TaskResult;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Drives the home screen invite card: decides whether to show it, loads suggestions one at a time
@@ -32,7 +32,7 @@ import org.c.d_2;
  */
 public class HomeInviteController implements HomeInviteView.Callback {
 
-    private static final c_2 Log = d_2.a(HomeInviteController.class);
+    private static final Logger Log = LoggerFactory.getLogger(HomeInviteController.class);
 
     /**
      * A suggestion is passed to the query together with this one-day delay of 86400 seconds.

@@ -21,8 +21,8 @@ import co.prisator.common.utils.ActivityUtils;
 import co.prisator.common.utils.DevUtils;
 import co.prisator.common.utils.Preferences;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Invite card with collapsed and expanded states. Skip and invite actions go to the Callback after
@@ -36,7 +36,7 @@ public class HomeInviteView extends RelativeLayout {
         void invite(User user);
     }
 
-    private static final c_2 Log = d_2.a(HomeInviteView.class);
+    private static final Logger Log = LoggerFactory.getLogger(HomeInviteView.class);
 
     // mutable on UiThread
     User _currentUser;

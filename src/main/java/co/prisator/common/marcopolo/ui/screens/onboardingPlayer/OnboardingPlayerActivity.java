@@ -30,15 +30,15 @@ import java.io.File;
 import g.b.b_2;
 
 import org.a.a_2;
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Full-screen player for the bundled onboarding video. The screen's layout follows the value of
  * configuration, and this activity drives that value through the states of the Configuration enum.
  */
 public class OnboardingPlayerActivity extends BaseNotificationActionBarActivity implements PlayerFragment.OnPlayerTransitionsListener {
-    private static final c_2 Log = d_2.a(OnboardingPlayerActivity.class);
+    private static final Logger Log = LoggerFactory.getLogger(OnboardingPlayerActivity.class);
     private static final int VIDEO_RESOURCE = R.raw.mechanics101;
     private int _conversationID;
     private Location _location;

@@ -25,8 +25,8 @@ import java.util.TimerTask;
 import g.b.b_2;
 
 import org.a.a_2;
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Onboarding video screen that shows one of three control overlays (pre-playback, playback,
@@ -34,7 +34,7 @@ import org.c.d_2;
  * after a delay.
  */
 public class OnboardingPlayerActivityView extends RelativeLayout{
-    private final static c_2 Log = d_2.a(OnboardingPlayerActivityView.class);
+    private final static Logger Log = LoggerFactory.getLogger(OnboardingPlayerActivityView.class);
 
     private ViewObservable _observer;
     private final View _playbackStub;

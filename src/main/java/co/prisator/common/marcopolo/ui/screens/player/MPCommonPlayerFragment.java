@@ -29,11 +29,11 @@ import co.prisator.common.utils.ActivityUtils;
 import co.prisator.common.utils.DevUtils;
 import co.prisator.hbmx.VideoPlaybackState;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class MPCommonPlayerFragment extends PlayerFragment {
-    private static final c_2 Log = d_2.a(MPCommonPlayerFragment.class);
+    private static final Logger Log = LoggerFactory.getLogger(MPCommonPlayerFragment.class);
 
     /**
      * Overlays flashed after a rewind or skip; they are shown fully opaque and faded to GONE by

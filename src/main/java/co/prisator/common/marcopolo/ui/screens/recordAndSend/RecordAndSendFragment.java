@@ -41,8 +41,8 @@ import co.prisator.hbmx.Status;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.PreparedQuery;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class RecordAndSendFragment extends
                                    BaseFragmentWithListener<RecordAndSendFragment.OnRecordAndSendInteractionListener>
@@ -72,7 +72,7 @@ public class RecordAndSendFragment extends
         NONE
     }
 
-    static final c_2 Log = d_2.a(RecordAndSendFragment.class);
+    static final Logger Log = LoggerFactory.getLogger(RecordAndSendFragment.class);
 
     MPCommonRecorderFragment _recorder;
     MPCommonPlayerFragment _player;

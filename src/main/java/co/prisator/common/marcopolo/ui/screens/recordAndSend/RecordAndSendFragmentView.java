@@ -19,8 +19,8 @@ import co.prisator.common.observable.ViewObservable;
 import g.b.b_2;
 
 import org.a.a_2;
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Screen view whose child visibilities are driven entirely by the fragment's configuration; each
@@ -28,7 +28,7 @@ import org.c.d_2;
  */
 public class RecordAndSendFragmentView extends FrameLayout {
 
-    private static final c_2 Log = d_2.a(RecordAndSendFragmentView.class);
+    private static final Logger Log = LoggerFactory.getLogger(RecordAndSendFragmentView.class);
 
     private final RecordAndSendFragment _fragment;
     private final ImageButton _replayButton;

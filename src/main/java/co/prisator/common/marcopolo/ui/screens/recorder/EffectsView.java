@@ -16,8 +16,8 @@ import co.prisator.common.utils.Preferences;
 import co.prisator.common.video.camera.CameraPreviewRenderer;
 import co.prisator.hbmx.AudioEffect;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Effects toolbar that forwards caption, doodle and voice filter choices to a single optional
@@ -25,7 +25,7 @@ import org.c.d_2;
  */
 public class EffectsView extends LinearLayout implements VoiceFilterControls.OnVoiceFiltersListener {
 
-    private static final c_2 Log = d_2.a(EffectsView.class);
+    private static final Logger Log = LoggerFactory.getLogger(EffectsView.class);
     final ToggleButton _captionsToggleButton;
     final ToggleButton _doodlesToggleButton;
     private final VoiceFilterControls _voiceFilterControls;

@@ -48,11 +48,11 @@ import co.prisator.hbmx.Status;
 import co.prisator.hbmx.mp.TxCancelReason;
 import co.prisator.hbmx.tasks.TaskResult;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class MPCommonRecorderFragment extends RecorderFragment implements EffectsView.OnEffectsChangedListener {
-    private static final c_2 Log;
+    private static final Logger Log;
     /**
      * Kept here so it can be applied to a recorder that does not exist yet, because
      * updateAudioEffect does nothing while _recorder is null.
@@ -325,6 +325,6 @@ public class MPCommonRecorderFragment extends RecorderFragment implements Effect
     }
 
     static {
-        Log = d_2.a(MPCommonRecorderFragment.class);
+        Log = LoggerFactory.getLogger(MPCommonRecorderFragment.class);
     }
 }

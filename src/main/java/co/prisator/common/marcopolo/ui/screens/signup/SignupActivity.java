@@ -52,13 +52,12 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.LoggerFactory;
 
 public class SignupActivity
   extends BaseActionBarActivity
 {
-  static final c_2 Log = d_2.a(SignupActivity.class);
+  static final org.slf4j.Logger Log = LoggerFactory.getLogger(SignupActivity.class);
   private CountryArrayAdapter _adapter;
   private GestureDetector _gestureDetector;
   private String _lineNumber;

@@ -35,8 +35,8 @@ import co.prisator.hbmx.tasks.TaskResult;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public abstract class SignupDevOverrideTask {
     final FragmentActivity _activity;
@@ -51,7 +51,7 @@ public abstract class SignupDevOverrideTask {
      * is never cleared between calls.
      */
     User _inviter;
-    static final c_2 Log = d_2.a(SignupVerificationSendTask.class);
+    static final Logger Log = LoggerFactory.getLogger(SignupVerificationSendTask.class);
 
     public abstract void onConfigurationScreenSelected(Intent intent);
 

@@ -33,12 +33,12 @@ import co.prisator.hbmx.mp.CompleteRegistrationStatus;
 import co.prisator.hbmx.tasks.Task;
 import co.prisator.hbmx.tasks.TaskResult;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SignupUserInfoActivity extends BaseActionBarActivity {
 
-    private static final c_2 Log = d_2.a(SignupUserInfoActivity.class);
+    private static final Logger Log = LoggerFactory.getLogger(SignupUserInfoActivity.class);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

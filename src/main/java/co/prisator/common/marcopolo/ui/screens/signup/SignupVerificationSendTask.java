@@ -20,12 +20,12 @@ import co.prisator.hbmx.mp.RegistrationSendType;
 import co.prisator.hbmx.mp.StartRegistrationResponse;
 import co.prisator.hbmx.mp.StartRegistrationStatus;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public abstract class SignupVerificationSendTask extends AsyncTask<Void, Void, Void> {
 
-    private static final c_2 Log = d_2.a(SignupVerificationSendTask.class);
+    private static final Logger Log = LoggerFactory.getLogger(SignupVerificationSendTask.class);
 
     protected final String _phone;
     protected final String _countryCode;

@@ -31,12 +31,12 @@ import co.prisator.hbmx.mp.RegistrationSendType;
 import co.prisator.hbmx.mp.StartRegistrationStatus;
 import co.prisator.hbmx.mp.VerifyRegistrationStatus;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SignupVerifyActivity extends BaseActionBarActivity {
 
-    private static final c_2 Log = d_2.a(SignupVerifyActivity.class);
+    private static final Logger Log = LoggerFactory.getLogger(SignupVerifyActivity.class);
 
     /**
      * Request code for SignupUserInfoActivity, the same one SignupActivity uses for that screen.

@@ -21,14 +21,14 @@ import co.prisator.hbmx.mp.UserRecord;
 import co.prisator.hbmx.mp.VerifyRegistrationResponse;
 import co.prisator.hbmx.mp.VerifyRegistrationStatus;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.HashMap;
 
 public class SignupVerifyAsyncTask extends AsyncTask<Void, Void, Void> {
 
-    private static final c_2 Log = d_2.a(SignupVerifyAsyncTask.class);
+    private static final Logger Log = LoggerFactory.getLogger(SignupVerifyAsyncTask.class);
 
     protected final String _phone;
     protected final String _countryCode;

@@ -28,11 +28,11 @@ import co.prisator.hbmx.tasks.TaskResult;
 
 import com.appsee.Appsee;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public abstract class SplashActivity extends BaseActionBarActivity {
-    private static final c_2 Log = d_2.a(SplashActivity.class);
+    private static final Logger Log = LoggerFactory.getLogger(SplashActivity.class);
 
     @Override
     protected void initializeAppOnCreate() {

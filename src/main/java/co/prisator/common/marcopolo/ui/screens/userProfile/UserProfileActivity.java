@@ -24,11 +24,11 @@ import co.prisator.common.utils.StringUtils;
 import co.prisator.hbmx.tasks.Task;
 import co.prisator.hbmx.tasks.TaskResult;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class UserProfileActivity extends BaseNotificationActionBarActivity {
-    private static final c_2 Log = d_2.a(UserProfileActivity.class);
+    private static final Logger Log = LoggerFactory.getLogger(UserProfileActivity.class);
 
     UserProfileActivityView _view;
 

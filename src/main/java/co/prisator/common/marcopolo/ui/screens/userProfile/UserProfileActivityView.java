@@ -23,11 +23,11 @@ import co.prisator.common.utils.ActivityUtils;
 import co.prisator.common.utils.DevUtils;
 import co.prisator.common.utils.EditViewCommitSupport;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 class UserProfileActivityView extends LinearLayout {
-    private static final c_2 Log = d_2.a(UserProfileActivityView.class);
+    private static final Logger Log = LoggerFactory.getLogger(UserProfileActivityView.class);
 
     private final UserProfileActivity _activity;
 

@@ -37,13 +37,13 @@ import co.prisator.hbmx.tasks.Task;
 import co.prisator.hbmx.tasks.TaskResult;
 
 import org.a.a_2;
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class VideoProfileActivity extends BaseNotificationActionBarActivity
         implements PlayerFragment.OnPlayerTransitionsListener,
                    RecorderFragment.OnRecorderTransitionsListener {
-    static final c_2 Log = d_2.a(VideoProfileActivity.class);
+    static final Logger Log = LoggerFactory.getLogger(VideoProfileActivity.class);
 
     /**
      * Limits the recorder to a single natural filter graph, labelled with the two strings from

@@ -18,8 +18,8 @@ import java.util.Locale;
 import g.b.b_2;
 
 import org.a.a_2;
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Video profile screen: the recorder and player containers, the record button, the time left
@@ -27,7 +27,7 @@ import org.c.d_2;
  * configuration and recorderReady properties.
  */
 public class VideoProfileActivityView extends FrameLayout {
-    private static final c_2 Log = d_2.a(VideoProfileActivityView.class);
+    private static final Logger Log = LoggerFactory.getLogger(VideoProfileActivityView.class);
 
     /**
      * Told when the record button is pressed to start or to stop.

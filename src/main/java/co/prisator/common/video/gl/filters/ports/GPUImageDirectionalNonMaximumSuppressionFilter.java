@@ -6,8 +6,8 @@ import android.os.Build;
 
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Fragment shader reads gradient magnitude from red and direction from green/blue, each mapped
@@ -16,7 +16,7 @@ import org.c.d_2;
  */
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class GPUImageDirectionalNonMaximumSuppressionFilter extends GPUImageFilter {
-    private static final c_2 Log = d_2.a(GPUImageDirectionalNonMaximumSuppressionFilter.class);
+    private static final Logger Log = LoggerFactory.getLogger(GPUImageDirectionalNonMaximumSuppressionFilter.class);
 
     private int _texelWidthLocation;
     private int _texelHeightLocation;

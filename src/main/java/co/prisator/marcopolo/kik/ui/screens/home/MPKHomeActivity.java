@@ -15,11 +15,11 @@ import co.prisator.common.ui.screens.webView.WebViewActivity;
 import co.prisator.common.utils.Preferences;
 import co.prisator.common.utils.VideoActivityUtils;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class MPKHomeActivity extends HomeActivity {
-    private static final c_2 Log = d_2.a(MPKHomeActivity.class);
+    private static final Logger Log = LoggerFactory.getLogger(MPKHomeActivity.class);
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {

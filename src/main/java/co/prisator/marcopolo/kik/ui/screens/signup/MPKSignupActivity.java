@@ -8,11 +8,11 @@ import co.prisator.anyvideo.kik.R;
 import co.prisator.common.marcopolo.ui.screens.signup.SignupActivity;
 import co.prisator.common.utils.VideoActivityUtils;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class MPKSignupActivity extends SignupActivity {
-    private static final c_2 Log = d_2.a(MPKSignupActivity.class);
+    private static final Logger Log = LoggerFactory.getLogger(MPKSignupActivity.class);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -9,11 +9,11 @@ import co.prisator.common.ui.screens.base.FlowManager;
 import co.prisator.common.ui.widgets.DialogBuilder;
 import co.prisator.hbmx.PlatformKeyValueStore;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class MPKSplashActivity extends SplashActivity {
-    private static final c_2 Log = d_2.a(MPKSplashActivity.class);
+    private static final Logger Log = LoggerFactory.getLogger(MPKSplashActivity.class);
 
     @Override
     protected int getAppIconResource() {
