@@ -4,17 +4,16 @@ import android.util.Log;
 
 import co.prisator.hbmx.tasks.Task;
 
-import e.a.d_2;
-import e.ad;
-import e.ai;
-import e.aj;
-import e.b.a_2;
-import e.b.b_2;
-import e.b.c_2;
-import e.z;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.ws.WebSocket;
+import okhttp3.ws.WebSocketCall;
+import okhttp3.ws.WebSocketListener;
+import okhttp3.OkHttpClient;
 
-import f.e_2;
-import f.h;
+import okio.Buffer;
+import okio.BufferedSource;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -29,13 +28,13 @@ public class PlatformWebSocket implements WebSocketIntf {
         _socketListener = new SocketListener();
         _callbacks = callbacks;
 
-        ad request = new ad.a_2()
-                .a(url)
-                .a();
+        Request request = new Request.Builder()
+                .url(url)
+                .build();
 
-        z client = new z();
-        b_2 webSocketCall = new b_2(client, request);
-        d_2.b.a(webSocketCall.a, new c_2(webSocketCall, _socketListener));
+        OkHttpClient client = new OkHttpClient();
+        WebSocketCall webSocketCall = WebSocketCall.create(client, request);
+        webSocketCall.enqueue(_socketListener);
     }
 
     @Override
@@ -59,25 +58,25 @@ public class PlatformWebSocket implements WebSocketIntf {
     /**
      * Receives socket events and forwards each one to _callbacks.
      */
-    class SocketListener implements e.b.d_2 {
+    class SocketListener implements WebSocketListener {
 
-        a_2 _socket;
+        WebSocket _socket;
 
         private SocketListener() {}
 
         @Override
-        public void onOpen(a_2 socket, ai response) {
+        public void onOpen(WebSocket socket, Response response) {
             _socket = socket;
             _callbacks.didOpen();
         }
 
         @Override
-        public void onMessage(aj  message) throws IOException  {
-            h source = message.c();
+        public void onMessage(ResponseBody  message) throws IOException  {
+            BufferedSource source = message.source();
             byte[] data;
             try {
                 // The source is always closed, even when reading it fails.
-                data = source.p();
+                data = source.readByteArray();
             } finally {
                 source.close();
             }
@@ -85,10 +84,10 @@ public class PlatformWebSocket implements WebSocketIntf {
         }
 
         @Override
-        public void onPong(e_2 payload) {
+        public void onPong(Buffer payload) {
             try {
                 // The pong payload is read and dropped; the callback always gets null.
-                payload.p();
+                payload.readByteArray();
             } finally {
                 payload.close();
             }
@@ -102,7 +101,7 @@ public class PlatformWebSocket implements WebSocketIntf {
         }
 
         @Override
-        public void onFailure(IOException e, ai response) {
+        public void onFailure(IOException e, Response response) {
             String description = e.getMessage();
             if (description == null) {
                 description = "socket connect failure";
@@ -122,7 +121,7 @@ public class PlatformWebSocket implements WebSocketIntf {
                     synchronized(SocketListener.this) {
                         if (_socket != null) {
                             try {
-                                _socket.b();
+                                _socket.close(1000, null);
                             } catch (Exception e) {
                                 Log.w("HBMX", "Failed to close socket", e);
                             }
@@ -136,7 +135,7 @@ public class PlatformWebSocket implements WebSocketIntf {
         public void sendPing(byte[] buffer) {
             try {
                 // Throws NullPointerException if called before onOpen has set _socket.
-                _socket.a(new e_2().b(buffer));
+                _socket.sendPing(new Buffer().write(buffer));
             } catch (IOException e) {
                 Log.w("HBMX", "Failed to send ping", e);
             }
