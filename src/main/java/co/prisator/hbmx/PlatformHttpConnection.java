@@ -3,13 +3,13 @@ package co.prisator.hbmx;
 import co.prisator.hbmx.http.PlatformHttpSession;
 import co.prisator.hbmx.http.ProgressRequestBody;
 
-import e.ad;
-import e.ae;
-import e.ai;
-import e.f_2;
-import e.g_2;
-import e.v;
-import e.z;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Headers;
+import okhttp3.OkHttpClient;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -90,11 +90,11 @@ public class PlatformHttpConnection {
             // Mutates the caller's map; an offset of 0 sends "bytes=0-", i.e. the whole resource.
             headers.put("Range", "bytes=" + fileOffset + "-");
 
-            z client = _session.getClientWithReadTimeout(timeoutSeconds, TimeUnit.SECONDS);
-            ai response = client.a(createRequest(_uri, GET, headers, null)).a();
+            OkHttpClient client = _session.getClientWithReadTimeout(timeoutSeconds, TimeUnit.SECONDS);
+            Response response = client.newCall(createRequest(_uri, GET, headers, null)).execute();
 
-            status = response.c;
-            addHeaders(response.f, responseHeaders);
+            status = response.code();
+            addHeaders(response.headers(), responseHeaders);
 
             // Only 1xx to 3xx responses are written to the file; error bodies are dropped and size
             // stays 0.
@@ -103,7 +103,7 @@ public class PlatformHttpConnection {
                 // resumes in place.
                 RandomAccessFile file = new RandomAccessFile(downloadPath, "rw");
                 file.seek(fileOffset);
-                size = downloadToFile(response.g.c().d(), file, progress);
+                size = downloadToFile(response.body().source().inputStream(), file, progress);
             }
         } catch (Exception e) {
             // Any failure, including file errors, still yields a response carrying the status and
@@ -145,15 +145,15 @@ public class PlatformHttpConnection {
 
         ErrorCode error = ErrorCode.NO_ERROR;
         try {
-            z client = _session.getClientWithReadTimeout(timeoutSeconds, TimeUnit.SECONDS);
+            OkHttpClient client = _session.getClientWithReadTimeout(timeoutSeconds, TimeUnit.SECONDS);
             // A null body is sent as no body; a non-null empty array sends an empty body.
-            ae requestBody = body != null ? ae.create(null, body) : null;
-            ai response = client.a(createRequest(_uri, method, headers, requestBody)).a();
+            RequestBody requestBody = body != null ? RequestBody.create(null, body) : null;
+            Response response = client.newCall(createRequest(_uri, method, headers, requestBody)).execute();
 
-            status = response.c;
-            responseBody = response.g.d();
+            status = response.code();
+            responseBody = response.body().bytes();
 
-            addHeaders(response.f, responseHeaders);
+            addHeaders(response.headers(), responseHeaders);
         } catch (Exception e) {
             error = errorCodeForException(e);
         }
@@ -187,18 +187,18 @@ public class PlatformHttpConnection {
      * @param progress Notified when the request is completed.
      */
     public void executeAsyncRequest(String method, HashMap<String, String> headers, byte[] body, int timeoutSeconds, final HttpProgressIntf progress) {
-        z client = _session.getClientWithReadTimeout(timeoutSeconds, TimeUnit.SECONDS);
+        OkHttpClient client = _session.getClientWithReadTimeout(timeoutSeconds, TimeUnit.SECONDS);
         // Unlike executeRequest, body is always wrapped, so it is expected to be non-null here.
-        ae requestBody = ae.create(null, body);
+        RequestBody requestBody = RequestBody.create(null, body);
         // Wrapping lets upload progress be reported to progress while the body is written.
         ProgressRequestBody progressBody = new ProgressRequestBody(requestBody, progress);
-        ad request = createRequest(_uri, method, headers, progressBody);
+        Request request = createRequest(_uri, method, headers, progressBody);
 
         // Runs off the calling thread; exactly one of the two callbacks calls progress.complete,
         // which is skipped when progress is null.
-        client.a(request).a(new g_2() {
+        client.newCall(request).enqueue(new Callback() {
             @Override
-            public void onFailure(f_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 if (progress != null) {
                     ErrorCode error = errorCodeForException(e);
                     Status s = toError(error);
@@ -207,7 +207,7 @@ public class PlatformHttpConnection {
             }
 
             @Override
-            public void onResponse(f_2 call, ai response) {
+            public void onResponse(Call call, Response response) {
                 if (progress != null) {
                     int status;
                     byte[] responseBody = null;
@@ -218,9 +218,9 @@ public class PlatformHttpConnection {
                     try {
                         // Status and headers are captured before the body read so they survive a
                         // failure while reading it.
-                        status = response.c;
-                        addHeaders(response.f, responseHeaders);
-                        responseBody = response.g.d();
+                        status = response.code();
+                        addHeaders(response.headers(), responseHeaders);
+                        responseBody = response.body().bytes();
                     } catch (Exception e) {
                         error = errorCodeForException(e);
                     }
@@ -258,16 +258,16 @@ public class PlatformHttpConnection {
         return error;
     }
 
-    private static ad createRequest(String uri,
+    private static Request createRequest(String uri,
                                     String method,
                                     HashMap<String, String> headerMap,
-                                    ae body) {
-        ad.a_2 builder = new ad.a_2().a(uri);
+                                    RequestBody body) {
+        Request.Builder builder = new Request.Builder().url(uri);
         // GET is always sent without a body, even if one was passed.
         if (method.equals(GET)) {
-            builder = builder.a(method, (ae) null);
+            builder = builder.method(method, (RequestBody) null);
         } else {
-            builder = builder.a(method, body);
+            builder = builder.method(method, body);
         }
         if (headerMap != null) {
             if (headerMap == null) {
@@ -289,9 +289,9 @@ public class PlatformHttpConnection {
                 namesAndValues[i + 1] = value;
                 i += 2;
             }
-            builder.c = new v(namesAndValues).a();
+            builder.headers(Headers.of(namesAndValues));
         }
-        return builder.a();
+        return builder.build();
     }
 
     private static int downloadToFile(InputStream ins,
@@ -330,15 +330,15 @@ public class PlatformHttpConnection {
                null;
     }
 
-    static void addHeaders(v headers, HashMap<String, String> responseHeaders) {
+    static void addHeaders(Headers headers, HashMap<String, String> responseHeaders) {
         // Case-insensitive set so "Content-Type" and "content-type" collapse into one key.
         TreeSet<String> names = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
-        for (int i = 0, size = headers.a.length / 2; i < size; i++) {
-            names.add(headers.a(i));
+        for (int i = 0, size = headers.size(); i < size; i++) {
+            names.add(headers.name(i));
         }
 
         for (String name : Collections.unmodifiableSet(names)) {
-            List<String> values = headers.c(name);
+            List<String> values = headers.values(name);
             // Only the first value of a repeated header is kept, e.g. two Set-Cookie lines yield
             // one entry.
             responseHeaders.put(name, values.get(0));

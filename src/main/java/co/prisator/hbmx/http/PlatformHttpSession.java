@@ -5,8 +5,8 @@ import co.prisator.hbmx.HttpResponse;
 import co.prisator.hbmx.HttpSessionIntf;
 import co.prisator.hbmx.PlatformHttpConnection;
 
-import e.k;
-import e.z;
+import okhttp3.ConnectionPool;
+import okhttp3.OkHttpClient;
 
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 
 public class PlatformHttpSession implements HttpSessionIntf {
 
-    private z _client;
+    private OkHttpClient _client;
     private static PlatformHttpSession _sharedSession;
 
     private static final int IDLE_CONNECTION_TIMEOUT_SECONDS = 60;
@@ -37,23 +37,23 @@ public class PlatformHttpSession implements HttpSessionIntf {
 
     public PlatformHttpSession() {
         // Idle connections are kept for 60 seconds (IDLE_CONNECTION_TIMEOUT_SECONDS).
-        k connectionPool = new k(IDLE_CONNECTION_TIMEOUT_SECONDS, TimeUnit.SECONDS);
-        z.a_2 builder = new z.a_2();
-        builder.r_2 = connectionPool;
+        ConnectionPool connectionPool = new ConnectionPool(IDLE_CONNECTION_COUNT, IDLE_CONNECTION_TIMEOUT_SECONDS, TimeUnit.SECONDS);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.connectionPool(connectionPool);
 
-        _client = builder.a();
+        _client = builder.build();
     }
 
-    public z getClient() { return _client; }
+    public OkHttpClient getClient() { return _client; }
 
     /**
      * A readTimeout of zero or less returns the stored client itself. A positive value builds
      * another client with a read timeout in milliseconds, for example 3 SECONDS gives 3000.
      */
-    public z getClientWithReadTimeout(long readTimeout, TimeUnit timeUnit) {
-        z client = getClient();
+    public OkHttpClient getClientWithReadTimeout(long readTimeout, TimeUnit timeUnit) {
+        OkHttpClient client = getClient();
         if (readTimeout > 0) {
-            z.a_2 builder = client.a();
+            OkHttpClient.Builder builder = client.newBuilder();
             long timeout = readTimeout;
             if (timeout < 0) {
                 throw new IllegalArgumentException("timeout < 0");
@@ -70,8 +70,8 @@ public class PlatformHttpSession implements HttpSessionIntf {
             if (timeout == 0 && readTimeout > 0) {
                 throw new IllegalArgumentException("Timeout too small.");
             }
-            builder.x = (int) timeout;
-            client = builder.a();
+            builder.readTimeout(timeout, TimeUnit.MILLISECONDS);
+            client = builder.build();
         }
         return client;
     }

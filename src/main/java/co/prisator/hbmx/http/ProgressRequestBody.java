@@ -2,13 +2,14 @@ package co.prisator.hbmx.http;
 
 import co.prisator.hbmx.HttpProgressIntf;
 
-import e.ae;
-import e.y;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
 
-import f.e_2;
-import f.g_2;
-import f.k;
-import f.p;
+import okio.Buffer;
+import okio.BufferedSink;
+import okio.ForwardingSink;
+import okio.Okio;
+import okio.Sink;
 
 import java.io.IOException;
 
@@ -21,19 +22,19 @@ import org.slf4j.LoggerFactory;
  * so that we get an opportunity to intercept bytes and report them back
  * to our progress listeners...
  */
-public class ProgressRequestBody extends ae {
+public class ProgressRequestBody extends RequestBody {
     private static final Logger Log = LoggerFactory.getLogger(ProgressRequestBody.class);
 
-    private final ae _requestBody;
+    private final RequestBody _requestBody;
     private final HttpProgressIntf _progress;
 
-    public ProgressRequestBody(ae requestBody, HttpProgressIntf progress) {
+    public ProgressRequestBody(RequestBody requestBody, HttpProgressIntf progress) {
         _requestBody = requestBody;
         _progress = progress;
     }
 
     @Override
-    public y contentType() {
+    public MediaType contentType() {
         return _requestBody.contentType();
     }
 
@@ -43,23 +44,23 @@ public class ProgressRequestBody extends ae {
     }
 
     @Override
-    public void writeTo(g_2 sink) throws IOException {
+    public void writeTo(BufferedSink sink) throws IOException {
         // Body bytes pass through ProgressForwardingSink on their way to the real sink, which is
         // where progress is reported.
-        g_2 bufferedSink = p.a(new ProgressForwardingSink(sink));
+        BufferedSink bufferedSink = Okio.buffer(new ProgressForwardingSink(sink));
         _requestBody.writeTo(bufferedSink);
         // The flush pushes any bytes still held in bufferedSink through the forwarding sink before
         // writeTo returns.
         bufferedSink.flush();
     }
 
-    private class ProgressForwardingSink extends k {
-        public ProgressForwardingSink(f.y delegate) {
+    private class ProgressForwardingSink extends ForwardingSink {
+        public ProgressForwardingSink(Sink delegate) {
             super(delegate);
         }
 
         @Override
-        public void write(e_2 source, long byteCount) throws IOException {
+        public void write(Buffer source, long byteCount) throws IOException {
             // Progress is reported only after the write succeeds, so a failing write reports
             // nothing.
             super.write(source, byteCount);
