@@ -1,6 +1,6 @@
 package g;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
 /**
  * The Subscriber that RxJava 1's Observable.subscribe(onNext, onError) makes, under the name the
@@ -8,10 +8,10 @@ import g.b.b_2;
  * argument is the observable it is subscribed to.
  */
 public class c_2<T> extends rx.Subscriber<T> implements j {
-    private final b_2<Throwable> _onError;
-    private final b_2<? super T> _onNext;
+    private final Action1<Throwable> _onError;
+    private final Action1<? super T> _onNext;
 
-    public c_2(a_2<T> observable, b_2<Throwable> onError, b_2<? super T> onNext) {
+    public c_2(a_2<T> observable, Action1<Throwable> onError, Action1<? super T> onNext) {
         _onError = onError;
         _onNext = onNext;
     }

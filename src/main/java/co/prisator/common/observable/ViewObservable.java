@@ -12,7 +12,7 @@ import android.view.View;
 import co.prisator.common.Property;
 import co.prisator.common.utils.ActivityUtils;
 
-import g.b.b_2;
+import rx.functions.Action1;
 import g.c.a.e_2;
 import g.c.a.i;
 import g.g_2;
@@ -27,7 +27,7 @@ import org.a.a_2;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class ViewObservable implements View.OnAttachStateChangeListener, b_2<Throwable> {
+public class ViewObservable implements View.OnAttachStateChangeListener, Action1<Throwable> {
     private static final Logger Log = LoggerFactory.getLogger(ViewObservable.class);
     public static final g_2 MAIN_THREAD_SCHEDULER = new MainThreadScheduler();
 
@@ -41,7 +41,7 @@ public class ViewObservable implements View.OnAttachStateChangeListener, b_2<Thr
      * Maps each handle to an (observable, onNext) pair; the pair's a holds the observable and b
      * the onNext, as they are read back in onViewAttachedToWindow.
      */
-    private final Map<Object, org.a.a_2<g.a_2, b_2>> _bindings = new HashMap<Object, a_2<g.a_2, b_2>>();
+    private final Map<Object, org.a.a_2<g.a_2, Action1>> _bindings = new HashMap<Object, a_2<g.a_2, Action1>>();
     private final Map<Object, j> _subscriptions = new HashMap<Object, j>();
     /**
      * Set only after an attach has subscribed all bindings; an attach in edit mode leaves it
@@ -57,14 +57,14 @@ public class ViewObservable implements View.OnAttachStateChangeListener, b_2<Thr
     /**
      * Bind an observable to an {@code OnNext}
      */
-    public <T> Object bind(g.a_2<T> observable, b_2<T> onNext) {
+    public <T> Object bind(g.a_2<T> observable, Action1<T> onNext) {
         // This must be called on the main thread
         ActivityUtils.isMainThread();
 
         // A fresh Object is the handle, so each bind call gets its own key, compared by identity,
         // even for the same observable.
         Object handle = new Object();
-        _bindings.put(handle, new org.a.a_2<g.a_2, b_2>(observable, onNext));
+        _bindings.put(handle, new org.a.a_2<g.a_2, Action1>(observable, onNext));
 
         // If the view has already been attached to the window, bind immediately
         if (_viewAttachedToWindow) {
@@ -74,7 +74,7 @@ public class ViewObservable implements View.OnAttachStateChangeListener, b_2<Thr
         return handle;
     }
 
-    public <T> Object bind(Property<T> property, b_2<T> onNext) {
+    public <T> Object bind(Property<T> property, Action1<T> onNext) {
         return bind(property.getObservable(), onNext);
     }
 
@@ -112,10 +112,10 @@ public class ViewObservable implements View.OnAttachStateChangeListener, b_2<Thr
         ActivityUtils.isMainThread();
 
         // Bind all previously registered observables
-        for (Map.Entry<Object, org.a.a_2<g.a_2, b_2>> binding : _bindings.entrySet()) {
-            org.a.a_2<g.a_2, b_2> bindings = binding.getValue();
+        for (Map.Entry<Object, org.a.a_2<g.a_2, Action1>> binding : _bindings.entrySet()) {
+            org.a.a_2<g.a_2, Action1> bindings = binding.getValue();
             @SuppressWarnings("unchecked") g.a_2 observable = (g.a_2) bindings.a;
-            @SuppressWarnings("unchecked") b_2 onNext = (b_2) bindings.b;
+            @SuppressWarnings("unchecked") Action1 onNext = (Action1) bindings.b;
             subscribe(binding.getKey(), observable, onNext);
         }
 
@@ -137,7 +137,7 @@ public class ViewObservable implements View.OnAttachStateChangeListener, b_2<Thr
         _viewAttachedToWindow = false;
     }
 
-    private <T> void subscribe(Object handle, g.a_2<T> observable, b_2<T> onNext) {
+    private <T> void subscribe(Object handle, g.a_2<T> observable, Action1<T> onNext) {
         // observable is chained through i, built from BACKPRESSURE_BUFFER_CAPACITY, and then
         // through e_2, built from MAIN_THREAD_SCHEDULER.
         g.a_2 buffered = observable

@@ -21,7 +21,7 @@ import co.prisator.common.observable.ViewObservable;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
 public class RecordButtonView extends RelativeLayout {
 
@@ -109,7 +109,7 @@ public class RecordButtonView extends RelativeLayout {
 
         if(!isInEditMode()) {
             ViewObservable binder = new ViewObservable(this);
-            binder.bind(configuration, new b_2<Configuration>() {
+            binder.bind(configuration, new Action1<Configuration>() {
                 @Override
                 public void call(final Configuration configuration) {
                     // Each visible case sets all three children, so the result does not depend on

@@ -36,7 +36,7 @@ import co.prisator.hbmx.mp.DownloadRequest;
 
 import java.io.File;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -153,7 +153,7 @@ public class PlayerFragment extends BaseFragmentWithListener<PlayerFragment.OnPl
 
         _player.setAudioEffect(_audioEffect);
 
-        _viewObservable.bind(_bufferPercentage, new b_2<Double>() {
+        _viewObservable.bind(_bufferPercentage, new Action1<Double>() {
             @Override
             public void call(Double percentage) {
                 // The buffer fraction arrives in 0..1 and the spinner takes a percent. For

@@ -25,7 +25,7 @@ import com.facebook.imagepipeline.image.ImageInfo;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
 import org.a.a_2;
 import org.slf4j.Logger;
@@ -87,7 +87,7 @@ public abstract class BaseImageView extends SimpleDraweeView {
             return;
         }
 
-        _viewObservable.bind(_iconPlaceholder, new b_2<Bitmap>() {
+        _viewObservable.bind(_iconPlaceholder, new Action1<Bitmap>() {
             @Override
             public void call(final Bitmap bitmap) {
 
@@ -99,7 +99,7 @@ public abstract class BaseImageView extends SimpleDraweeView {
             }
         });
 
-        _viewObservable.bind(_iconUrls, new b_2<a_2<String, String>>() {
+        _viewObservable.bind(_iconUrls, new Action1<a_2<String, String>>() {
             @Override
             public void call(final a_2<String, String> iconUrls) {
                 final String lowResUrl = iconUrls.a;

@@ -10,7 +10,7 @@ import co.prisator.common.utils.DevUtils;
 import co.prisator.common.utils.FrescoUtils;
 import co.prisator.common.utils.UserUtils;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
 import java.util.List;
 
@@ -51,7 +51,7 @@ public class ConversationImageView extends BaseImageView {
             return;
         }
 
-        _conversationBinding = _viewObservable.bind(conversation.getUpdateObservable(), new b_2<Void>() {
+        _conversationBinding = _viewObservable.bind(conversation.getUpdateObservable(), new Action1<Void>() {
             @Override
             public void call(final Void aVoid) {
                 DevUtils.AssertMainThread();

@@ -8,7 +8,7 @@ import co.prisator.common.models.User;
 import co.prisator.common.utils.DevUtils;
 import co.prisator.common.utils.UserUtils;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
 import org.a.a_2;
 import org.slf4j.Logger;
@@ -39,7 +39,7 @@ public class UserImageView extends BaseImageView {
 
         // With null, the last image and placeholder stay on screen.
         if (user != null) {
-            _userBinding = _viewObservable.bind(user.getUpdateObservable(), new b_2<Void>() {
+            _userBinding = _viewObservable.bind(user.getUpdateObservable(), new Action1<Void>() {
                 @Override
                 public void call(final Void aVoid) {
                     DevUtils.AssertMainThread();

@@ -21,7 +21,7 @@ import com.facebook.imagepipeline.image.ImageInfo;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
 import org.a.a_2;
 import org.slf4j.Logger;
@@ -54,7 +54,7 @@ public class VideoImageView extends SimpleDraweeView {
 			return;
 		}
 		_viewObservable = new ViewObservable(this);
-		_viewObservable.bind(_thumbUrls, new b_2<a_2<String, String>>() {
+		_viewObservable.bind(_thumbUrls, new Action1<a_2<String, String>>() {
 
 			@Override
 			public void call(a_2<String, String> urlPair) {
@@ -147,7 +147,7 @@ public class VideoImageView extends SimpleDraweeView {
 		// URLs.
 		_viewObservable.unbind(_videoBinding);
 		_videoBinding = _viewObservable.bind(video.getUpdateObservable(),
-				new b_2<Void>() {
+				new Action1<Void>() {
 
 					@Override
 					public void call(Void aVoid) {

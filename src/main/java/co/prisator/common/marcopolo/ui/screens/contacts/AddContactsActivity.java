@@ -37,7 +37,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import g.b.b_2;
+import rx.functions.Action1;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -108,7 +108,7 @@ public class AddContactsActivity extends BaseNotificationActionBarActivity {
         // Configure Search
         _search = new ActionBarSearchView(this);
         // Every change to the search text rebuilds all list queries.
-        new ViewObservable(_view).bind(_search.text, new b_2<String>() {
+        new ViewObservable(_view).bind(_search.text, new Action1<String>() {
             @Override
             public void call(String s) {
                 updateQueries(s);

@@ -42,7 +42,7 @@ import co.prisator.hbmx.tasks.TaskResult;
 
 import com.j256.ormlite.stmt.PreparedQuery;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -89,7 +89,7 @@ public class SuggestedFriendsActivity extends BaseNotificationActionBarActivity 
 
         // Each change of the search text rebuilds the all-contacts query with that text. A null or
         // empty text counts as no search and brings the headers and suggested section back.
-        new ViewObservable(_view).bind(_search.text, new b_2<String>() {
+        new ViewObservable(_view).bind(_search.text, new Action1<String>() {
             @Override
             public void call(String text) {
                 boolean searchActive = text != null && !text.isEmpty();

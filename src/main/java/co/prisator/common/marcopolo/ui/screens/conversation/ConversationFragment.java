@@ -57,7 +57,7 @@ import com.j256.ormlite.android.AndroidDatabaseResults;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.PreparedQuery;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -396,7 +396,7 @@ public class ConversationFragment extends BaseFragment implements
         // The recipient counts as live only while a live message is actually buffering or playing;
         // outside those configurations the flag is false even if the message is live.
         viewObservable.bind(playingLive.combine(configuration),
-            new b_2<a_2<Boolean, Configuration>>() {
+            new Action1<a_2<Boolean, Configuration>>() {
                 @Override
                 public void call(final a_2<Boolean, Configuration> pair) {
                     final Boolean isLive = pair.a;
@@ -412,7 +412,7 @@ public class ConversationFragment extends BaseFragment implements
         // else NOT_PRESENT. Reordering the branches changes which state wins when several flags
         // are true.
         viewObservable.bind(anyonePresent.combine(messageBeingWatched, recipientIsLive, userBlocked),
-            new b_2<org.a.b_2<Boolean, Boolean, Boolean, Boolean>>() {
+            new Action1<org.a.b_2<Boolean, Boolean, Boolean, Boolean>>() {
                 @Override
                 public void call(
                         org.a.b_2<Boolean, Boolean, Boolean, Boolean> quad) {
@@ -437,7 +437,7 @@ public class ConversationFragment extends BaseFragment implements
         // The connectivity banner shows whenever the player is not playing or is stalled, so it is
         // visible at rest as well as during stalls.
         viewObservable.bind(_player.isPlaying.combine(_player.stalled),
-            new b_2<a_2<Boolean, Boolean>>() {
+            new Action1<a_2<Boolean, Boolean>>() {
                 @Override
                 public void call(
                         a_2<Boolean, Boolean> isPlayingAndStalled) {
@@ -450,7 +450,7 @@ public class ConversationFragment extends BaseFragment implements
         // The guide follows the configuration only for onboarding users; everyone else always gets
         // NONE. Nothing happens while no conversation is set, because shouldShowOnboarding needs
         // one.
-        viewObservable.bind(configuration, new b_2<Configuration>() {
+        viewObservable.bind(configuration, new Action1<Configuration>() {
             @Override
             public void call(final Configuration newConfig) {
                 DevUtils.AssertMainThread();
@@ -559,7 +559,7 @@ public class ConversationFragment extends BaseFragment implements
         viewObservable.unbind(_oldestMessageBinding);
 
         _oldestMessageBinding =
-            viewObservable.bind(_oldestUnreadMessage, new b_2<Message>() {
+            viewObservable.bind(_oldestUnreadMessage, new Action1<Message>() {
                 @Override
                 public void call(final Message message) {
                     DevUtils.AssertMainThread();
@@ -934,7 +934,7 @@ public class ConversationFragment extends BaseFragment implements
 
         // Set up observer to respond to changes to conversation properties
         _conversationUpdateBinding =
-                viewObservable.bind(_conversation.getUpdateObservable(), new b_2<Void>() {
+                viewObservable.bind(_conversation.getUpdateObservable(), new Action1<Void>() {
                     @Override
                     public void call(final Void aVoid) {
                         DevUtils.AssertMainThread();
@@ -946,7 +946,7 @@ public class ConversationFragment extends BaseFragment implements
                     }
                 });
         _conversationDeleteBinding =
-                viewObservable.bind(_conversation.getDeleteObservable(), new b_2<Void>() {
+                viewObservable.bind(_conversation.getDeleteObservable(), new Action1<Void>() {
                     @Override
                     public void call(final Void aVoid) {
                         DevUtils.AssertMainThread();
@@ -1157,7 +1157,7 @@ public class ConversationFragment extends BaseFragment implements
         // Tracks live status from the message's updates and replaces any binding from the previous
         // message.
         _playingMessageBinding = viewObservable.bind(message.getUpdateObservable(),
-                new b_2<Void>() {
+                new Action1<Void>() {
             @Override
             public void call(final Void aVoid) {
                 playingLive.set(message.isLive());

@@ -35,7 +35,7 @@ import co.prisator.common.utils.StringUtils;
 import co.prisator.hbmx.PlatformTimer;
 import co.prisator.hbmx.mp.ConnectionStatus;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
 import org.a.a_2;
 import org.a.d_2;
@@ -157,14 +157,14 @@ public class ConversationFragmentView extends FrameLayout {
 
 		// The bindings below are tied to this view through _viewObservable. Each one is expected
 		// to fire with the current value, which sets the starting UI.
-		_viewObservable.bind(fragment.configuration, new b_2<ConversationFragment.Configuration>() {
+		_viewObservable.bind(fragment.configuration, new Action1<ConversationFragment.Configuration>() {
 			@Override public void call(final ConversationFragment.Configuration value) {
 				applyConfiguration(value);
 			}
 		});
 
 		// Connectivity Banner
-		_viewObservable.bind(_fragment.shouldShowConnectivityBanner.combine(ConnectionManager.getInstance().connectionStatus), new b_2<a_2<Boolean, ConnectionStatus>>() {
+		_viewObservable.bind(_fragment.shouldShowConnectivityBanner.combine(ConnectionManager.getInstance().connectionStatus), new Action1<a_2<Boolean, ConnectionStatus>>() {
 			@Override public void call(final a_2<Boolean, ConnectionStatus> booleanConnectionStatusPair) {
 				final boolean shouldShowConnectivityBanner = booleanConnectionStatusPair.a;
 				final ConnectionStatus connectionStatus = booleanConnectionStatusPair.b;
@@ -178,7 +178,7 @@ public class ConversationFragmentView extends FrameLayout {
 		});
 
 		// Unread Conversations
-		_viewObservable.bind(_fragment.unreadConversations.combine(_fragment.configuration), new b_2<a_2<Boolean, ConversationFragment.Configuration>>() {
+		_viewObservable.bind(_fragment.unreadConversations.combine(_fragment.configuration), new Action1<a_2<Boolean, ConversationFragment.Configuration>>() {
 			@Override public void call(final a_2<Boolean, ConversationFragment.Configuration> booleanConfigurationPair) {
 				final boolean unreadConversations = booleanConfigurationPair.a;
 				final ConversationFragment.Configuration configuration = booleanConfigurationPair.b;
@@ -191,7 +191,7 @@ public class ConversationFragmentView extends FrameLayout {
 		});
 
 		// Presence
-		_viewObservable.bind(_fragment.presenceConfiguration.combine(_fragment.configuration, _fragment.latestLastSeen), new b_2<d_2<ConversationFragment.PresenceConfiguration, ConversationFragment.Configuration, Long>>() {
+		_viewObservable.bind(_fragment.presenceConfiguration.combine(_fragment.configuration, _fragment.latestLastSeen), new Action1<d_2<ConversationFragment.PresenceConfiguration, ConversationFragment.Configuration, Long>>() {
 			@Override public void call(final d_2<ConversationFragment.PresenceConfiguration, ConversationFragment.Configuration, Long> confTupple) {
 				// latestLastSeen is unboxed here, so a null value would throw.
 				applyPresenceConfiguration(confTupple.a, confTupple.b, confTupple.c.longValue(), _fragment.getConversation());
@@ -199,7 +199,7 @@ public class ConversationFragmentView extends FrameLayout {
 		});
 
 		// Group Notifications
-		_viewObservable.bind(fragment.groupNotification, new b_2<String>() {
+		_viewObservable.bind(fragment.groupNotification, new Action1<String>() {
 			@Override
 			public void call(final String notification) {
 				if (notification == null) {
@@ -213,7 +213,7 @@ public class ConversationFragmentView extends FrameLayout {
 		});
 
 		// Recipient live
-		_viewObservable.bind(fragment.recipientIsLive, new b_2<Boolean>() {
+		_viewObservable.bind(fragment.recipientIsLive, new Action1<Boolean>() {
 			@Override
 			public void call(final Boolean shouldAnimateToLive) {
 				Log.debug("ANIMATE TO LIVE " + shouldAnimateToLive);
@@ -225,7 +225,7 @@ public class ConversationFragmentView extends FrameLayout {
 		});
 
 		// Muted
-		_viewObservable.bind(_fragment.muted.combine(_fragment.configuration), new b_2<a_2<Boolean, ConversationFragment.Configuration>>() {
+		_viewObservable.bind(_fragment.muted.combine(_fragment.configuration), new Action1<a_2<Boolean, ConversationFragment.Configuration>>() {
 			@Override
 			public void call(final a_2<Boolean, ConversationFragment.Configuration> booleanConfigurationPair) {
 				final boolean shouldShowMuteConversationBanner = booleanConfigurationPair.a;
@@ -242,7 +242,7 @@ public class ConversationFragmentView extends FrameLayout {
 		});
 
 		// Record Guide
-		_viewObservable.bind(_fragment.guideConfiguration, new b_2<ConversationFragment.GuideConfiguration>() {
+		_viewObservable.bind(_fragment.guideConfiguration, new Action1<ConversationFragment.GuideConfiguration>() {
 			@Override public void call(final ConversationFragment.GuideConfiguration guideConfiguration) {
 				// Each guide state sets all three guide views, so switching state leaves no stale
 				// view. RECORD_WITH_PROMPT hides the touch prompt while RECORD shows it.

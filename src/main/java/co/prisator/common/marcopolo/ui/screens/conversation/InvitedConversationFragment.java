@@ -39,7 +39,7 @@ import co.prisator.hbmx.tasks.TaskResult;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.stmt.PreparedQuery;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -240,7 +240,7 @@ public class InvitedConversationFragment extends BaseFragment implements Storyli
         // PREVIEW. REINVITE needs messages, an invite over a day old and no reinvite choice yet.
         // RECORD needs an empty conversation. Every other case, including an old invite already
         // handled, gives NONE.
-        _view.getViewObservable().bind(hasMessages.combine(inviteOlderThanOneDay, reinviteHandled, configuration), new b_2<org.a.b_2<Boolean, Boolean, Boolean, Configuration>>() {
+        _view.getViewObservable().bind(hasMessages.combine(inviteOlderThanOneDay, reinviteHandled, configuration), new Action1<org.a.b_2<Boolean, Boolean, Boolean, Configuration>>() {
 
             @Override
             public void call(org.a.b_2<Boolean, Boolean, Boolean, Configuration> value) {
@@ -544,7 +544,7 @@ public class InvitedConversationFragment extends BaseFragment implements Storyli
                 conversation.setLastOpenedAtSec(System.currentTimeMillis() / 1000);
                 conversation.update(); // TODO: is there a race condition with the conversation list "changing" from unopened to opened?
 
-                _conversationUpdateBinding = viewObservable.bind(conversation.getUpdateObservable(), new b_2<Void>() {
+                _conversationUpdateBinding = viewObservable.bind(conversation.getUpdateObservable(), new Action1<Void>() {
 
                     @Override
                     public void call(Void value) {

@@ -21,7 +21,7 @@ import co.prisator.common.models.User;
 import co.prisator.common.observable.ViewObservable;
 import co.prisator.common.utils.StringUtils;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
 import org.a.a_2;
 import org.slf4j.Logger;
@@ -130,14 +130,14 @@ public class InvitedConversationFragmentView extends FrameLayout {
 
         // Bindings.
         // General configuration.
-        _viewObservable.bind(fragment.configuration, new b_2<InvitedConversationFragment.Configuration>() {
+        _viewObservable.bind(fragment.configuration, new Action1<InvitedConversationFragment.Configuration>() {
             @Override
             public void call(InvitedConversationFragment.Configuration configuration) {
                 applyConfiguration(configuration);
             }
         });
         // General unviewed.
-        _viewObservable.bind(_fragment.unreadConversations.combine(_fragment.configuration), new b_2<a_2<Boolean, InvitedConversationFragment.Configuration>>() {
+        _viewObservable.bind(_fragment.unreadConversations.combine(_fragment.configuration), new Action1<a_2<Boolean, InvitedConversationFragment.Configuration>>() {
             @Override
             public void call(a_2<Boolean, InvitedConversationFragment.Configuration> pair) {
 
@@ -155,7 +155,7 @@ public class InvitedConversationFragmentView extends FrameLayout {
         });
 
         // prompt configuration.
-        _viewObservable.bind(_fragment.promptConfiguration, new b_2<InvitedConversationFragment.GuideConfiguration>() {
+        _viewObservable.bind(_fragment.promptConfiguration, new Action1<InvitedConversationFragment.GuideConfiguration>() {
             @Override
             public void call(InvitedConversationFragment.GuideConfiguration configuration) {
 

@@ -28,7 +28,7 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.Locale;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
 import org.a.a_2;
 import org.a.c_2;
@@ -117,7 +117,7 @@ public class MessagesListCell extends FrameLayout {
                         _smileyProgressView.pendingDismiss,
                         _interrupted),
 
-                new b_2<c_2<Boolean, Boolean, Boolean, Boolean, Boolean>>() {
+                new Action1<c_2<Boolean, Boolean, Boolean, Boolean, Boolean>>() {
                     public void call(c_2<Boolean, Boolean, Boolean, Boolean, Boolean> tuple5) {
                         boolean playing = tuple5.a.booleanValue();
                         boolean error = tuple5.b.booleanValue();
@@ -157,7 +157,7 @@ public class MessagesListCell extends FrameLayout {
 
         _viewObservable.bind(_progress,
 
-                new b_2<Integer>() {
+                new Action1<Integer>() {
                     public void call(Integer progress) {
                         _smileyProgressView.setProgress(progress);
 
@@ -167,7 +167,7 @@ public class MessagesListCell extends FrameLayout {
 
         _viewObservable.bind(_viewed,
 
-                new b_2<Boolean>() {
+                new Action1<Boolean>() {
                     public void call(Boolean viewed) {
                         _unplayedView.setVisibility(viewed ? View.GONE : View.VISIBLE);
 
@@ -177,7 +177,7 @@ public class MessagesListCell extends FrameLayout {
 
         _viewObservable.bind(_lastViewed,
 
-                new b_2<Boolean>() {
+                new Action1<Boolean>() {
                     public void call(Boolean lastViewed) {
                         // This relies on _message having been set. If the binding fires before
                         // setMessage, _message is null and the call throws. Group conversations
@@ -195,7 +195,7 @@ public class MessagesListCell extends FrameLayout {
 
         _viewObservable.bind(_creatorName,
 
-                new b_2<String>() {
+                new Action1<String>() {
                     public void call(String creatorName) {
                         _nameView.setText((creatorName == null) ? "" : creatorName);
 
@@ -205,7 +205,7 @@ public class MessagesListCell extends FrameLayout {
 
         _viewObservable.bind(_createdAtSeconds.combine(_live),
 
-                new b_2<a_2<Long, Boolean>>() {
+                new Action1<a_2<Long, Boolean>>() {
                     public void call(a_2<Long, Boolean> pair) {
 
                         Long createdAtSec = pair.a;
@@ -258,7 +258,7 @@ public class MessagesListCell extends FrameLayout {
         // a fragment with nothing playing.
         _viewObservable.bind(_fragment.playingVideoXID.combine(_videoXID),
 
-                new b_2<a_2<String, String>>() {
+                new Action1<a_2<String, String>>() {
                     public void call(a_2<String, String> pair) {
                         String fragmentPlayingVideoXID = pair.a;
                         String videoXID = pair.b;
@@ -271,7 +271,7 @@ public class MessagesListCell extends FrameLayout {
 
         _viewObservable.bind(_fragment.videoPaused,
 
-                new b_2<Boolean>() {
+                new Action1<Boolean>() {
                     public void call(Boolean videoPaused) {
                         Resources resources = getResources();
                         Drawable drawable = videoPaused
@@ -284,7 +284,7 @@ public class MessagesListCell extends FrameLayout {
 
         _viewObservable.bind(_fragment.thumbAnimationEnabled,
 
-                new b_2<Boolean>() {
+                new Action1<Boolean>() {
                     public void call(Boolean animationEnabled) {
                         _thumbView.setAnimated(animationEnabled);
 
@@ -293,7 +293,7 @@ public class MessagesListCell extends FrameLayout {
         );
 
         _viewObservable.bind(_fragment.latestWatchedMessageXID,
-                new b_2<String>() {
+                new Action1<String>() {
                     @Override
                     public void call(String latestWatchedMessageXID) {
                         // The badge is tied to the fragment's most recently watched message. Only
@@ -348,7 +348,7 @@ public class MessagesListCell extends FrameLayout {
 
         _messageBinding = _viewObservable.bind(message.getUpdateObservable(),
 
-                new b_2<Void>() {
+                new Action1<Void>() {
                     public void call(Void found) {
                         _viewed.set(message.isViewed());
                         _interrupted.set(message.isInterrupted());
@@ -369,7 +369,7 @@ public class MessagesListCell extends FrameLayout {
         // This assumes every message has a video; getVideo is dereferenced without a null check.
         _videoBinding = _viewObservable.bind(video.getUpdateObservable(),
 
-                new b_2<Void>() {
+                new Action1<Void>() {
                     public void call(Void found) {
                         _videoXID.set(video.getXID());
                         _error.set(video.getVideoUploadState() == Video.VideoUploadState.UNRECOVERABLE);
@@ -396,7 +396,7 @@ public class MessagesListCell extends FrameLayout {
             final User finalCreator = creator;
             _creatorBinding = _viewObservable.bind(creator.getUpdateObservable(),
 
-                    new b_2<Void>() {
+                    new Action1<Void>() {
                         public void call(Void addedUser) {
                             _creatorName.set(finalCreator.getShortName());
 

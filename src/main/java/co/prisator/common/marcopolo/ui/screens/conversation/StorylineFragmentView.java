@@ -11,7 +11,7 @@ import co.prisator.common.marcopolo.ui.screens.home.HomeFragmentView;
 import co.prisator.common.observable.ViewObservable;
 import co.prisator.common.utils.ActivityUtils;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -37,7 +37,7 @@ public class StorylineFragmentView extends FrameLayout {
         ViewObservable vo = new ViewObservable(this);
         // The empty text follows the fragment's conversationEmpty property, which the fragment
         // updates only while it is visible.
-        vo.bind(storylineFragment.conversationEmpty, new b_2<Boolean>() {
+        vo.bind(storylineFragment.conversationEmpty, new Action1<Boolean>() {
             @Override
             public void call(Boolean conversationEmpty) {
                 _emptyTextView.setVisibility(conversationEmpty ? View.VISIBLE : View.GONE);

@@ -21,7 +21,7 @@ import co.prisator.common.utils.ActivityUtils;
 
 import com.appsee.Appsee;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
 import org.a.FragmentStub;
 import org.slf4j.Logger;
@@ -56,7 +56,7 @@ public class ConversationArchiveActivityView extends FrameLayout {
 
         // Each new configuration value is handed to applyConfiguration, so the activity never
         // changes visibility directly.
-        new ViewObservable(this).bind(activity.configuration, new b_2<ConversationArchiveActivity.Configuration>() {
+        new ViewObservable(this).bind(activity.configuration, new Action1<ConversationArchiveActivity.Configuration>() {
             @Override
             public void call(final ConversationArchiveActivity.Configuration configuration) {
                 applyConfiguration(configuration);

@@ -24,7 +24,7 @@ import com.facebook.imagepipeline.common.ResizeOptions;
 import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -52,7 +52,7 @@ public class ConversationArchiveGridCell extends FrameLayout {
 
         // For a non-null URL, the binding builds a low-res request that is decoded resized to 90
         // by 90 pixels and installs it as the view's controller.
-        _viewObservable.bind(_thumbUrl, new g.b.b_2<String>() {
+        _viewObservable.bind(_thumbUrl, new Action1<String>() {
             @Override
             public void call(final String thumbUrl) {
                 if (thumbUrl == null) {

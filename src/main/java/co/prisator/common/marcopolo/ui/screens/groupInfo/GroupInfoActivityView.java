@@ -20,7 +20,7 @@ import co.prisator.common.utils.ActivityUtils;
 import co.prisator.common.utils.DevUtils;
 import co.prisator.common.utils.EditViewCommitSupport;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -93,7 +93,7 @@ public class GroupInfoActivityView extends FrameLayout
             }
         });
         this._viewObservable = new ViewObservable(this);
-        this._viewObservable.bind(this._title, new b_2<String>()
+        this._viewObservable.bind(this._title, new Action1<String>()
         {
             public void call(String title)
             {
@@ -168,7 +168,7 @@ public class GroupInfoActivityView extends FrameLayout
         // Unbinding the previous binding keeps a stale conversation from overwriting title and
         // switch after a switch of conversation.
         this._viewObservable.unbind(this._conversationBinding);
-        this._conversationBinding = this._viewObservable.bind(conversation.getUpdateObservable(), new b_2<Void>()
+        this._conversationBinding = this._viewObservable.bind(conversation.getUpdateObservable(), new Action1<Void>()
         {
             public void call(Void value)
             {

@@ -15,7 +15,7 @@ import co.prisator.common.ui.recyclerAdapter.RecyclerAdapterSection;
 import co.prisator.common.ui.recyclerAdapter.SectionedRecyclerAdapter;
 import co.prisator.common.utils.DevUtils;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -124,7 +124,7 @@ public class GroupInfoMemberListView extends RecyclerView
         DevUtils.AssertMainThread();
 
         this._viewObservable.unbind(this._conversationBinding);
-        this._conversationBinding = this._viewObservable.bind(conversation.getUpdateObservable(), new b_2<Void>()
+        this._conversationBinding = this._viewObservable.bind(conversation.getUpdateObservable(), new Action1<Void>()
         {
             public void call(Void value)
             {

@@ -40,7 +40,7 @@ import co.prisator.hbmx.tasks.TaskResult;
 
 import com.appsee.Appsee;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -121,7 +121,7 @@ public abstract class HomeActivity extends BaseNotificationActionBarActivity
             // Every configuration change runs through this binding. Moving to any state other than
             // CONVERSATION or INVITED_CONVERSATION calls showConversation(null), which also clears
             // the active conversation in TransmissionManager.
-            _view.getViewObservable().bind(this.configuration, new b_2<Configuration>() {
+            _view.getViewObservable().bind(this.configuration, new Action1<Configuration>() {
                 public void call(Configuration arg) {
                     // Leaving the conversation screens clears the selected conversation
                     if (arg != Configuration.CONVERSATION &&

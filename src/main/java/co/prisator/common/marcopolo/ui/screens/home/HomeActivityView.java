@@ -17,7 +17,7 @@ import co.prisator.hbmx.mp.ConnectionStatus;
 
 import com.appsee.Appsee;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
 import org.a.a_2;
 import org.slf4j.Logger;
@@ -55,13 +55,13 @@ public class HomeActivityView extends FrameLayout {
       this._activity.addFragments(new a_2<>(R.id.home_activity_home_fragment_stub, this._homeFragment), new a_2<>(R.id.home_activity_conversation_fragment_stub, this._conversationFragment), new a_2<>(R.id.home_activity_invited_conversation_fragment_stub, this._invitedConversationFragment));
       // Bindings are held by _viewObservable, which is tied to this view, so both callbacks are
       // scoped to it rather than registered directly on the sources.
-      this._viewObservable.bind(activity.configuration, new b_2<HomeActivity.Configuration>() {
+      this._viewObservable.bind(activity.configuration, new Action1<HomeActivity.Configuration>() {
          @Override
          public void call(HomeActivity.Configuration configuration) {
             HomeActivityView.this.applyConfiguration(configuration);
          }
       });
-      this._viewObservable.bind(ConnectionManager.getInstance().connectionStatus, new b_2<ConnectionStatus>() {
+      this._viewObservable.bind(ConnectionManager.getInstance().connectionStatus, new Action1<ConnectionStatus>() {
          @Override
          public void call(ConnectionStatus status) {
             // Only SLOW_PROGRESS and STUCK show the home progress indicator; every other status,

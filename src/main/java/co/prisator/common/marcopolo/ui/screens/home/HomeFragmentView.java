@@ -19,7 +19,7 @@ import co.prisator.common.observable.ViewObservable;
 import co.prisator.common.utils.ActivityUtils;
 import co.prisator.hbmx.mp.ConnectionStatus;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -88,13 +88,13 @@ public class HomeFragmentView extends FrameLayout {
 
         ViewObservable viewObservable = new ViewObservable(this);
         // Each connection status change is pushed straight into applyConnectionStatus.
-        viewObservable.bind(ConnectionManager.getInstance().connectionStatus, new b_2<ConnectionStatus>() {
+        viewObservable.bind(ConnectionManager.getInstance().connectionStatus, new Action1<ConnectionStatus>() {
             @Override
             public void call(ConnectionStatus connectionStatus) {
                 applyConnectionStatus(connectionStatus);
             }
         });
-        viewObservable.bind(fragment.promptToRate, new b_2<Boolean>() {
+        viewObservable.bind(fragment.promptToRate, new Action1<Boolean>() {
             @Override
             public void call(Boolean promptToRate) {
                 // Visibility tracks fragment.promptToRate; GONE rather than INVISIBLE so the

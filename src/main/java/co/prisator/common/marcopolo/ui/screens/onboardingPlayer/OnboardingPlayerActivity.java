@@ -27,7 +27,7 @@ import co.prisator.hbmx.tasks.TaskResult;
 
 import java.io.File;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
 import org.a.a_2;
 import org.slf4j.Logger;
@@ -162,7 +162,7 @@ public class OnboardingPlayerActivity extends BaseNotificationActionBarActivity 
             }
         });
 
-        _view.getViewObservable().bind(_player.lastPlayLocation.combine(_player.lastRecordedDuration), new b_2<a_2<Float, Float>>() {
+        _view.getViewObservable().bind(_player.lastPlayLocation.combine(_player.lastRecordedDuration), new Action1<a_2<Float, Float>>() {
             @Override
             public void call(final a_2<Float, Float> floats) {
                 float position = floats.a;

@@ -22,7 +22,7 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
 import org.a.a_2;
 import org.slf4j.Logger;
@@ -99,7 +99,7 @@ public class OnboardingPlayerActivityView extends RelativeLayout{
         // CONTROLS:::::
         _fadeControlsTimer = new Timer("Fade controls out");
         // Runs on every configuration change and switches which overlays and controls are visible.
-        _observer.bind(_activity.configuration, new b_2<OnboardingPlayerActivity.Configuration>() {
+        _observer.bind(_activity.configuration, new Action1<OnboardingPlayerActivity.Configuration>() {
             @Override
             public void call(OnboardingPlayerActivity.Configuration configuration) {
                 // Stop any running fade and cancel a pending timer task first, so a leftover

@@ -16,7 +16,7 @@ import co.prisator.common.marcopolo.ui.screens.recorder.MPCommonRecorderFragment
 import co.prisator.common.marcopolo.ui.widgets.RecordButtonView;
 import co.prisator.common.observable.ViewObservable;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
 import org.a.a_2;
 import org.slf4j.Logger;
@@ -80,7 +80,7 @@ public class RecordAndSendFragmentView extends FrameLayout {
         // so no state carries over from the previous configuration.
         viewObservable.bind(
                 fragment.configuration,
-                new b_2<Configuration>() {
+                new Action1<Configuration>() {
                     @Override
                     public void call(final Configuration configuration) {
                         applyConfiguration(configuration);
@@ -91,7 +91,7 @@ public class RecordAndSendFragmentView extends FrameLayout {
         // or the configuration changes, not only one of them.
         viewObservable.bind(
                 _fragment.unreadConversations.combine(_fragment.configuration),
-                new b_2<a_2<Boolean, Configuration>>() {
+                new Action1<a_2<Boolean, Configuration>>() {
                     @Override
                     public void call(a_2<Boolean, Configuration> valueAndConfig) {
                         final boolean unreadFeatureEnabled = valueAndConfig.a;

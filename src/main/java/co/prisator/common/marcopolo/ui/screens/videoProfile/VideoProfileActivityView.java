@@ -15,7 +15,7 @@ import co.prisator.common.ui.screens.recorder.RecorderFragment;
 
 import java.util.Locale;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
 import org.a.a_2;
 import org.slf4j.Logger;
@@ -97,13 +97,13 @@ public class VideoProfileActivityView extends FrameLayout {
         ViewObservable viewObservable = new ViewObservable(this);
         // The start button is disabled while a start or stop is on its way to the recorder.
         viewObservable.bind(_activity.configuration.combine(_activity.recorderReady),
-                            new b_2<a_2<VideoProfileActivity.Configuration, Boolean>>() {
+                            new Action1<a_2<VideoProfileActivity.Configuration, Boolean>>() {
             @Override
             public void call(a_2<VideoProfileActivity.Configuration, Boolean> configurationAndReady) {
                 applyConfiguration(configurationAndReady.a, configurationAndReady.b);
             }
         });
-        viewObservable.bind(_activity.recordTime, new b_2<a_2<Long, Long>>() {
+        viewObservable.bind(_activity.recordTime, new Action1<a_2<Long, Long>>() {
             @Override
             public void call(a_2<Long, Long> recordedAndLeft) {
                 if (recordedAndLeft == null) {
