@@ -13,9 +13,9 @@ import g.b.g_2;
 import g.b.h;
 import g.h.a_2;
 
-import org.a.b_2;
-import org.a.c_2;
-import org.a.d_2;
+import org.a.Quad;
+import org.a.Tuple5;
+import org.a.Triple;
 
 public class Property<T> {
     private final Object _valueLock = new Object();
@@ -64,41 +64,41 @@ public class Property<T> {
         return _observable;
     }
 
-    public <T2> g.a_2<org.a.a_2<T, T2>> combine(Property<T2> other) {
-        return g.a_2.a(_observable, other.getObservable(), new e_2<T, T2, org.a.a_2<T, T2>>() {
+    public <T2> g.a_2<org.a.Pair<T, T2>> combine(Property<T2> other) {
+        return g.a_2.a(_observable, other.getObservable(), new e_2<T, T2, org.a.Pair<T, T2>>() {
             @Override
-            public org.a.a_2<T, T2> call(T t, T2 t2) {
-                return new org.a.a_2<T, T2>(t, t2);
+            public org.a.Pair<T, T2> call(T t, T2 t2) {
+                return new org.a.Pair<T, T2>(t, t2);
             }
         });
     }
 
-    public <T2, T3> g.a_2<d_2<T, T2, T3>> combine(Property<T2> second, Property<T3> third) {
+    public <T2, T3> g.a_2<Triple<T, T2, T3>> combine(Property<T2> second, Property<T3> third) {
         return g.a_2.a(_observable, second.getObservable(), third.getObservable(),
-            new f_2<T, T2, T3, d_2<T, T2, T3>>() {
+            new f_2<T, T2, T3, Triple<T, T2, T3>>() {
                 @Override
-                public d_2<T, T2, T3> call(T t, T2 t2, T3 t3) {
-                    return new d_2<T, T2, T3>(t, t2, t3);
+                public Triple<T, T2, T3> call(T t, T2 t2, T3 t3) {
+                    return new Triple<T, T2, T3>(t, t2, t3);
                 }
             });
     }
 
-    public <T2, T3, T4> g.a_2<b_2<T, T2, T3, T4>> combine(Property<T2> second, Property<T3> third, Property<T4> fourth) {
+    public <T2, T3, T4> g.a_2<Quad<T, T2, T3, T4>> combine(Property<T2> second, Property<T3> third, Property<T4> fourth) {
         return g.a_2.a(_observable, second.getObservable(), third.getObservable(), fourth.getObservable(),
-            new g_2<T, T2, T3, T4, b_2<T, T2, T3, T4>>() {
+            new g_2<T, T2, T3, T4, Quad<T, T2, T3, T4>>() {
                 @Override
-                public b_2<T, T2, T3, T4> call(T t, T2 t2, T3 t3, T4 t4) {
-                    return new b_2<T, T2, T3, T4>(t, t2, t3, t4);
+                public Quad<T, T2, T3, T4> call(T t, T2 t2, T3 t3, T4 t4) {
+                    return new Quad<T, T2, T3, T4>(t, t2, t3, t4);
                 }
             });
     }
 
-    public <T2, T3, T4, T5> g.a_2<c_2<T, T2, T3, T4, T5>> combine(Property<T2> second, Property<T3> third, Property<T4> fourth, Property<T5> fifth) {
+    public <T2, T3, T4, T5> g.a_2<Tuple5<T, T2, T3, T4, T5>> combine(Property<T2> second, Property<T3> third, Property<T4> fourth, Property<T5> fifth) {
         return g.a_2.a(_observable, second.getObservable(), third.getObservable(), fourth.getObservable(), fifth.getObservable(),
-            new h<T, T2, T3, T4, T5, c_2<T, T2, T3, T4, T5>>() {
+            new h<T, T2, T3, T4, T5, Tuple5<T, T2, T3, T4, T5>>() {
                 @Override
-                public c_2<T, T2, T3, T4, T5> call(T t, T2 t2, T3 t3, T4 t4, T5 t5) {
-                    return new c_2<T, T2, T3, T4, T5>(t, t2, t3, t4, t5);
+                public Tuple5<T, T2, T3, T4, T5> call(T t, T2 t2, T3 t3, T4 t4, T5 t5) {
+                    return new Tuple5<T, T2, T3, T4, T5>(t, t2, t3, t4, t5);
                 }
             });
     }

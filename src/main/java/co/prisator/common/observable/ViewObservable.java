@@ -23,7 +23,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import org.a.a_2;
+import org.a.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -41,7 +41,7 @@ public class ViewObservable implements View.OnAttachStateChangeListener, Action1
      * Maps each handle to an (observable, onNext) pair; the pair's a holds the observable and b
      * the onNext, as they are read back in onViewAttachedToWindow.
      */
-    private final Map<Object, org.a.a_2<g.a_2, Action1>> _bindings = new HashMap<Object, a_2<g.a_2, Action1>>();
+    private final Map<Object, org.a.Pair<g.a_2, Action1>> _bindings = new HashMap<Object, Pair<g.a_2, Action1>>();
     private final Map<Object, j> _subscriptions = new HashMap<Object, j>();
     /**
      * Set only after an attach has subscribed all bindings; an attach in edit mode leaves it
@@ -64,7 +64,7 @@ public class ViewObservable implements View.OnAttachStateChangeListener, Action1
         // A fresh Object is the handle, so each bind call gets its own key, compared by identity,
         // even for the same observable.
         Object handle = new Object();
-        _bindings.put(handle, new org.a.a_2<g.a_2, Action1>(observable, onNext));
+        _bindings.put(handle, new org.a.Pair<g.a_2, Action1>(observable, onNext));
 
         // If the view has already been attached to the window, bind immediately
         if (_viewAttachedToWindow) {
@@ -112,10 +112,10 @@ public class ViewObservable implements View.OnAttachStateChangeListener, Action1
         ActivityUtils.isMainThread();
 
         // Bind all previously registered observables
-        for (Map.Entry<Object, org.a.a_2<g.a_2, Action1>> binding : _bindings.entrySet()) {
-            org.a.a_2<g.a_2, Action1> bindings = binding.getValue();
-            @SuppressWarnings("unchecked") g.a_2 observable = (g.a_2) bindings.a;
-            @SuppressWarnings("unchecked") Action1 onNext = (Action1) bindings.b;
+        for (Map.Entry<Object, org.a.Pair<g.a_2, Action1>> binding : _bindings.entrySet()) {
+            org.a.Pair<g.a_2, Action1> bindings = binding.getValue();
+            @SuppressWarnings("unchecked") g.a_2 observable = (g.a_2) bindings.first;
+            @SuppressWarnings("unchecked") Action1 onNext = (Action1) bindings.second;
             subscribe(binding.getKey(), observable, onNext);
         }
 

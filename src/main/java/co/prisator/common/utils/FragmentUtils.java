@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentTransaction;
 
 import co.prisator.common.R;
 
-import org.a.a_2;
+import org.a.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -20,11 +20,11 @@ public class FragmentUtils {
      * Each pair places a fragment in its container, replacing what was there, and starts it
      * hidden.
      */
-    public static void addFragments(FragmentManager fm, a_2<Integer, Fragment>... containerIdFragmentPairs) {
+    public static void addFragments(FragmentManager fm, Pair<Integer, Fragment>... containerIdFragmentPairs) {
         FragmentTransaction tr = fm.beginTransaction();
-        for (final a_2<Integer, Fragment> containerIdFragmentPair : containerIdFragmentPairs) {
-            final Integer containerId = containerIdFragmentPair.a;
-            final Fragment fragment = containerIdFragmentPair.b;
+        for (final Pair<Integer, Fragment> containerIdFragmentPair : containerIdFragmentPairs) {
+            final Integer containerId = containerIdFragmentPair.first;
+            final Fragment fragment = containerIdFragmentPair.second;
             tr.replace(containerId, fragment);
             tr.hide(fragment);
         }

@@ -102,13 +102,13 @@ public class UserUtils {
      * ascending and later rows overwrite earlier ones, so rows with a higher is_primary take
      * precedence.
      */
-    public static TaskObservable<org.a.d_2<String, String, String>> queryDeviceUser(final Context context) {
-        return new Task<org.a.d_2<String, String, String>>() {
+    public static TaskObservable<org.a.Triple<String, String, String>> queryDeviceUser(final Context context) {
+        return new Task<org.a.Triple<String, String, String>>() {
             @Override
-            public org.a.d_2<String, String, String> access() {
+            public org.a.Triple<String, String, String> access() {
                 final ContentResolver cr = context.getContentResolver();
                 // If the cursor is null or no row qualifies, all three values stay null.
-                org.a.d_2<String, String, String> userNames = new org.a.d_2<String, String, String>(null, null, null);
+                org.a.Triple<String, String, String> userNames = new org.a.Triple<String, String, String>(null, null, null);
                 final String[] PROJECTION = new String[] {
                     "data1",
                     "display_name"
@@ -127,7 +127,7 @@ public class UserUtils {
                             // data1 is checked against the email pattern, so rows holding other
                             // kinds of data are skipped. A match replaces only field c.
                             if (email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                                userNames = new org.a.d_2<String, String, String>(userNames.a, userNames.b, email);
+                                userNames = new org.a.Triple<String, String, String>(userNames.first, userNames.second, email);
                             }
 
                             // Names are skipped if they are empty, contain "@", equal "My Info" or
@@ -135,8 +135,8 @@ public class UserUtils {
                             // to the last name.
                             if (name != null && name.length() > 0 && !name.contains("@") && !name.equals("My Info") && Character.isLetter(name.charAt(0))) {
                                 final String nameParts[] = StringUtils.splitName(name);
-                                userNames = new org.a.d_2<String, String, String>(nameParts[0], userNames.b, userNames.c);
-                                userNames = new org.a.d_2<String, String, String>(userNames.a, nameParts[1], userNames.c);
+                                userNames = new org.a.Triple<String, String, String>(nameParts[0], userNames.second, userNames.third);
+                                userNames = new org.a.Triple<String, String, String>(userNames.first, nameParts[1], userNames.third);
                             }
 
                             cursor.moveToNext();

@@ -12,7 +12,7 @@ import co.prisator.common.EventBus;
 import co.prisator.common.R;
 import co.prisator.common.utils.FragmentUtils;
 
-import org.a.a_2;
+import org.a.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -146,7 +146,7 @@ public class BaseActionBarActivity extends m {
         return "none";
     }
 
-    public void addFragments(a_2<Integer, Fragment>... fragmentPairs) {
+    public void addFragments(Pair<Integer, Fragment>... fragmentPairs) {
         FragmentUtils.addFragments(getSupportFragmentManager(), fragmentPairs);
     }
 

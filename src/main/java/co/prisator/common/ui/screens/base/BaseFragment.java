@@ -18,7 +18,7 @@ import co.prisator.common.utils.FragmentUtils;
 
 import java.lang.reflect.Field;
 
-import org.a.a_2;
+import org.a.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -179,7 +179,7 @@ public class BaseFragment extends Fragment {
         startActivityForResult(intent, requestCode, true);
     }
 
-    public void addFragments(a_2<Integer, Fragment>... fragmentPairs) {
+    public void addFragments(Pair<Integer, Fragment>... fragmentPairs) {
         FragmentUtils.addFragments(getChildFragmentManager(), fragmentPairs);
     }
 

@@ -27,7 +27,7 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import rx.functions.Action1;
 
-import org.a.a_2;
+import org.a.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -46,7 +46,7 @@ public abstract class BaseImageView extends SimpleDraweeView {
     /**
      * Starts as (null, null), which clears the controller on the first bind.
      */
-    protected final Property<a_2<String, String>> _iconUrls = new Property<>(new a_2<String, String>(null, null));
+    protected final Property<Pair<String, String>> _iconUrls = new Property<>(new Pair<String, String>(null, null));
     protected ViewObservable _viewObservable;
     protected boolean _animationEnabled;
 
@@ -99,11 +99,11 @@ public abstract class BaseImageView extends SimpleDraweeView {
             }
         });
 
-        _viewObservable.bind(_iconUrls, new Action1<a_2<String, String>>() {
+        _viewObservable.bind(_iconUrls, new Action1<Pair<String, String>>() {
             @Override
-            public void call(final a_2<String, String> iconUrls) {
-                final String lowResUrl = iconUrls.a;
-                final String highResUrl = iconUrls.b;
+            public void call(final Pair<String, String> iconUrls) {
+                final String lowResUrl = iconUrls.first;
+                final String highResUrl = iconUrls.second;
 
                 // Both URLs null removes the image entirely, leaving only the placeholder.
                 if (lowResUrl == null && highResUrl == null) {

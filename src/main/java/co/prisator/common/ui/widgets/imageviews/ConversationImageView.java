@@ -14,7 +14,7 @@ import rx.functions.Action1;
 
 import java.util.List;
 
-import org.a.a_2;
+import org.a.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -76,7 +76,7 @@ public class ConversationImageView extends BaseImageView {
                         highResUrl = conversation.getIconURL();
                     } else {
                         final User user = users.get(0);
-                        _iconUrls.set(new a_2<String, String>(null, user.getIconURL()));
+                        _iconUrls.set(new Pair<String, String>(null, user.getIconURL()));
                         return;
                     }
                 } else {
@@ -84,7 +84,7 @@ public class ConversationImageView extends BaseImageView {
                     highResUrl = conversation.getIconURL();
                 }
 
-                _iconUrls.set(new a_2<>(lowResUrl, highResUrl));
+                _iconUrls.set(new Pair<>(lowResUrl, highResUrl));
 
                 // Once the generated preview sets the preview URL, the update that follows runs
                 // this again and uses it.
@@ -102,7 +102,7 @@ public class ConversationImageView extends BaseImageView {
         // Only a failure of the current conversation's own icon falls back, to the preview alone;
         // failures of the user icon or of stale URLs are ignored.
         if (highResUrl != null && conversation != null && highResUrl.equals(conversation.getIconURL())) {
-            _iconUrls.set(new a_2<String, String>(conversation.getIconPreviewURL(), null));
+            _iconUrls.set(new Pair<String, String>(conversation.getIconPreviewURL(), null));
         }
     }
 }

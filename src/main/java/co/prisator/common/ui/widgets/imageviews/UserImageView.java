@@ -10,7 +10,7 @@ import co.prisator.common.utils.UserUtils;
 
 import rx.functions.Action1;
 
-import org.a.a_2;
+import org.a.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -45,7 +45,7 @@ public class UserImageView extends BaseImageView {
                     DevUtils.AssertMainThread();
 
                     // URL first, then placeholder, and there is no low-res image for users.
-                    _iconUrls.set(new a_2<String, String>(null, user.getIconURL()));
+                    _iconUrls.set(new Pair<String, String>(null, user.getIconURL()));
                     // The avatar follows the view's current rounding, so set rounding before
                     // setting the user.
                     final Bitmap userAvatar = UserUtils.getUserAvatar(_context, user, isCircular());

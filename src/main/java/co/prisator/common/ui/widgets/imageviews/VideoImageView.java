@@ -23,7 +23,7 @@ import com.facebook.imagepipeline.request.ImageRequestBuilder;
 
 import rx.functions.Action1;
 
-import org.a.a_2;
+import org.a.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -31,8 +31,8 @@ public class VideoImageView extends SimpleDraweeView {
 	static final Logger Log = LoggerFactory
 			.getLogger(VideoImageView.class);
 
-	final Property<a_2<String, String>> _thumbUrls = new Property(
-			new a_2(null, null));
+	final Property<Pair<String, String>> _thumbUrls = new Property(
+			new Pair(null, null));
 	private Object _videoBinding;
 	Video _video;
 	boolean _animated;
@@ -54,12 +54,12 @@ public class VideoImageView extends SimpleDraweeView {
 			return;
 		}
 		_viewObservable = new ViewObservable(this);
-		_viewObservable.bind(_thumbUrls, new Action1<a_2<String, String>>() {
+		_viewObservable.bind(_thumbUrls, new Action1<Pair<String, String>>() {
 
 			@Override
-			public void call(a_2<String, String> urlPair) {
-				String thumbUrl = urlPair.a;
-				String animatedThumbUrl = urlPair.b;
+			public void call(Pair<String, String> urlPair) {
+				String thumbUrl = urlPair.first;
+				String animatedThumbUrl = urlPair.second;
 
 				// With both URLs null the controller is removed, which is also the state before
 				// any video is set.
@@ -87,7 +87,7 @@ public class VideoImageView extends SimpleDraweeView {
 								// Retrying with the animated URL cleared leaves just the static
 								// thumbnail, so a failing animated image is not requested again.
 								_thumbUrls
-										.set(new a_2<String, String>(
+										.set(new Pair<String, String>(
 												thumbUrl, null));
 							}
 						}
@@ -151,7 +151,7 @@ public class VideoImageView extends SimpleDraweeView {
 
 					@Override
 					public void call(Void aVoid) {
-						_thumbUrls.set(new a_2<String, String>(video
+						_thumbUrls.set(new Pair<String, String>(video
 								.getThumbURL(), video.getAnimatedThumbURL()));
 					}
 				});

@@ -25,7 +25,7 @@ import co.prisator.hbmx.tasks.TaskResult;
 
 import java.util.ArrayList;
 
-import org.a.a_2;
+import org.a.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -92,18 +92,18 @@ public class ChatInfoActivity extends BaseNotificationActionBarActivity {
         // The user and conversation are loaded off the main thread on every resume, so the view
         // reflects block or registration changes made on other screens. Until the result lands,
         // _user and _conversation stay null and the button handlers do nothing.
-        new Task<a_2<User, Conversation>>() {
+        new Task<Pair<User, Conversation>>() {
             @Override
-            public a_2<User, Conversation> access() {
+            public Pair<User, Conversation> access() {
                 User user = User.queryById(_userID).get();
                 Conversation conversation = Conversation.queryById(_conversationID).get();
-                return new a_2<User, Conversation>(user, conversation);
+                return new Pair<User, Conversation>(user, conversation);
             }
-        }.submit().completeOnMain(new TaskResult<a_2<User, Conversation>>() {
+        }.submit().completeOnMain(new TaskResult<Pair<User, Conversation>>() {
             @Override
-            public void onResult(a_2<User, Conversation> conversationPair) {
-                _user = conversationPair.a;
-                _conversation = conversationPair.b;
+            public void onResult(Pair<User, Conversation> conversationPair) {
+                _user = conversationPair.first;
+                _conversation = conversationPair.second;
                 _view.setUser(_user, _conversation);
             }
         });

@@ -63,7 +63,8 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a_2;
+import org.a.Pair;
+import org.a.Quad;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -396,11 +397,11 @@ public class ConversationFragment extends BaseFragment implements
         // The recipient counts as live only while a live message is actually buffering or playing;
         // outside those configurations the flag is false even if the message is live.
         viewObservable.bind(playingLive.combine(configuration),
-            new Action1<a_2<Boolean, Configuration>>() {
+            new Action1<Pair<Boolean, Configuration>>() {
                 @Override
-                public void call(final a_2<Boolean, Configuration> pair) {
-                    final Boolean isLive = pair.a;
-                    final Configuration configuration = pair.b;
+                public void call(final Pair<Boolean, Configuration> pair) {
+                    final Boolean isLive = pair.getFirst();
+                    final Configuration configuration = pair.getSecond();
                     final boolean hasRecipient = isLive &&
                         (configuration == Configuration.BUFFERING || configuration ==
                             Configuration.PLAYING);
@@ -412,14 +413,14 @@ public class ConversationFragment extends BaseFragment implements
         // else NOT_PRESENT. Reordering the branches changes which state wins when several flags
         // are true.
         viewObservable.bind(anyonePresent.combine(messageBeingWatched, recipientIsLive, userBlocked),
-            new Action1<org.a.b_2<Boolean, Boolean, Boolean, Boolean>>() {
+            new Action1<Quad<Boolean, Boolean, Boolean, Boolean>>() {
                 @Override
                 public void call(
-                        org.a.b_2<Boolean, Boolean, Boolean, Boolean> quad) {
-                    final boolean anyonePresent = quad.a;
-                    final boolean messageWatched = quad.b;
-                    final boolean liveRecipient = quad.c;
-                    final boolean blocked = quad.d;
+                        Quad<Boolean, Boolean, Boolean, Boolean> quad) {
+                    final boolean anyonePresent = quad.getFirst();
+                    final boolean messageWatched = quad.getSecond();
+                    final boolean liveRecipient = quad.getThird();
+                    final boolean blocked = quad.getFourth();
                     if (blocked) {
                         presenceConfiguration.set(PresenceConfiguration.BLOCKED);
                     } else if (liveRecipient) {
@@ -437,12 +438,12 @@ public class ConversationFragment extends BaseFragment implements
         // The connectivity banner shows whenever the player is not playing or is stalled, so it is
         // visible at rest as well as during stalls.
         viewObservable.bind(_player.isPlaying.combine(_player.stalled),
-            new Action1<a_2<Boolean, Boolean>>() {
+            new Action1<Pair<Boolean, Boolean>>() {
                 @Override
                 public void call(
-                        a_2<Boolean, Boolean> isPlayingAndStalled) {
-                    final boolean isPlaying = isPlayingAndStalled.a;
-                    final boolean isStalled = isPlayingAndStalled.b;
+                        Pair<Boolean, Boolean> isPlayingAndStalled) {
+                    final boolean isPlaying = isPlayingAndStalled.getFirst();
+                    final boolean isStalled = isPlayingAndStalled.getSecond();
                     shouldShowConnectivityBanner.set(!isPlaying || isStalled);
                 }
             });

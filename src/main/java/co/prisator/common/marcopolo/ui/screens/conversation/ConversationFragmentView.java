@@ -37,8 +37,8 @@ import co.prisator.hbmx.mp.ConnectionStatus;
 
 import rx.functions.Action1;
 
-import org.a.a_2;
-import org.a.d_2;
+import org.a.Pair;
+import org.a.Triple;
 import org.slf4j.Logger;
 
 /**
@@ -151,9 +151,9 @@ public class ConversationFragmentView extends FrameLayout {
 
 		// The three child fragments are attached into the stub containers from the inflated
 		// layout, so the layout must be inflated first.
-		_fragment.addFragments(new a_2<>(R.id.fragment_conversation_stub_recorder, recorderFragment),
-				new a_2<>(R.id.fragment_conversation_stub_player, playerFragment),
-				new a_2<>(R.id.fragment_conversation_stub_storyline, storylineFragment));
+		_fragment.addFragments(new Pair<>(R.id.fragment_conversation_stub_recorder, recorderFragment),
+				new Pair<>(R.id.fragment_conversation_stub_player, playerFragment),
+				new Pair<>(R.id.fragment_conversation_stub_storyline, storylineFragment));
 
 		// The bindings below are tied to this view through _viewObservable. Each one is expected
 		// to fire with the current value, which sets the starting UI.
@@ -164,10 +164,10 @@ public class ConversationFragmentView extends FrameLayout {
 		});
 
 		// Connectivity Banner
-		_viewObservable.bind(_fragment.shouldShowConnectivityBanner.combine(ConnectionManager.getInstance().connectionStatus), new Action1<a_2<Boolean, ConnectionStatus>>() {
-			@Override public void call(final a_2<Boolean, ConnectionStatus> booleanConnectionStatusPair) {
-				final boolean shouldShowConnectivityBanner = booleanConnectionStatusPair.a;
-				final ConnectionStatus connectionStatus = booleanConnectionStatusPair.b;
+		_viewObservable.bind(_fragment.shouldShowConnectivityBanner.combine(ConnectionManager.getInstance().connectionStatus), new Action1<Pair<Boolean, ConnectionStatus>>() {
+			@Override public void call(final Pair<Boolean, ConnectionStatus> booleanConnectionStatusPair) {
+				final boolean shouldShowConnectivityBanner = booleanConnectionStatusPair.first;
+				final ConnectionStatus connectionStatus = booleanConnectionStatusPair.second;
 				// When the banner is not wanted, it is hidden regardless of connection status.
 				if (shouldShowConnectivityBanner) {
 					applyConnectionStatus(connectionStatus);
@@ -178,10 +178,10 @@ public class ConversationFragmentView extends FrameLayout {
 		});
 
 		// Unread Conversations
-		_viewObservable.bind(_fragment.unreadConversations.combine(_fragment.configuration), new Action1<a_2<Boolean, ConversationFragment.Configuration>>() {
-			@Override public void call(final a_2<Boolean, ConversationFragment.Configuration> booleanConfigurationPair) {
-				final boolean unreadConversations = booleanConfigurationPair.a;
-				final ConversationFragment.Configuration configuration = booleanConfigurationPair.b;
+		_viewObservable.bind(_fragment.unreadConversations.combine(_fragment.configuration), new Action1<Pair<Boolean, ConversationFragment.Configuration>>() {
+			@Override public void call(final Pair<Boolean, ConversationFragment.Configuration> booleanConfigurationPair) {
+				final boolean unreadConversations = booleanConfigurationPair.first;
+				final ConversationFragment.Configuration configuration = booleanConfigurationPair.second;
 
 				// The unread indicator is only shown in PREVIEW. INVISIBLE keeps its space in the
 				// title bar.
@@ -191,10 +191,10 @@ public class ConversationFragmentView extends FrameLayout {
 		});
 
 		// Presence
-		_viewObservable.bind(_fragment.presenceConfiguration.combine(_fragment.configuration, _fragment.latestLastSeen), new Action1<d_2<ConversationFragment.PresenceConfiguration, ConversationFragment.Configuration, Long>>() {
-			@Override public void call(final d_2<ConversationFragment.PresenceConfiguration, ConversationFragment.Configuration, Long> confTupple) {
+		_viewObservable.bind(_fragment.presenceConfiguration.combine(_fragment.configuration, _fragment.latestLastSeen), new Action1<Triple<ConversationFragment.PresenceConfiguration, ConversationFragment.Configuration, Long>>() {
+			@Override public void call(final Triple<ConversationFragment.PresenceConfiguration, ConversationFragment.Configuration, Long> confTupple) {
 				// latestLastSeen is unboxed here, so a null value would throw.
-				applyPresenceConfiguration(confTupple.a, confTupple.b, confTupple.c.longValue(), _fragment.getConversation());
+				applyPresenceConfiguration(confTupple.first, confTupple.second, confTupple.third.longValue(), _fragment.getConversation());
 			}
 		});
 
@@ -225,11 +225,11 @@ public class ConversationFragmentView extends FrameLayout {
 		});
 
 		// Muted
-		_viewObservable.bind(_fragment.muted.combine(_fragment.configuration), new Action1<a_2<Boolean, ConversationFragment.Configuration>>() {
+		_viewObservable.bind(_fragment.muted.combine(_fragment.configuration), new Action1<Pair<Boolean, ConversationFragment.Configuration>>() {
 			@Override
-			public void call(final a_2<Boolean, ConversationFragment.Configuration> booleanConfigurationPair) {
-				final boolean shouldShowMuteConversationBanner = booleanConfigurationPair.a;
-				final ConversationFragment.Configuration configuration = booleanConfigurationPair.b;
+			public void call(final Pair<Boolean, ConversationFragment.Configuration> booleanConfigurationPair) {
+				final boolean shouldShowMuteConversationBanner = booleanConfigurationPair.first;
+				final ConversationFragment.Configuration configuration = booleanConfigurationPair.second;
 
 				// The muted banner only appears in PREVIEW and POSTRECORD, the two states where
 				// the recorder is idle.

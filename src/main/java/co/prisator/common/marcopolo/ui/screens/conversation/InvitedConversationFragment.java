@@ -240,15 +240,15 @@ public class InvitedConversationFragment extends BaseFragment implements Storyli
         // PREVIEW. REINVITE needs messages, an invite over a day old and no reinvite choice yet.
         // RECORD needs an empty conversation. Every other case, including an old invite already
         // handled, gives NONE.
-        _view.getViewObservable().bind(hasMessages.combine(inviteOlderThanOneDay, reinviteHandled, configuration), new Action1<org.a.b_2<Boolean, Boolean, Boolean, Configuration>>() {
+        _view.getViewObservable().bind(hasMessages.combine(inviteOlderThanOneDay, reinviteHandled, configuration), new Action1<org.a.Quad<Boolean, Boolean, Boolean, Configuration>>() {
 
             @Override
-            public void call(org.a.b_2<Boolean, Boolean, Boolean, Configuration> value) {
-                boolean hasMessage = value.a;
-                boolean inviteOlder = value.b;
-                boolean reinvite = value.c;
+            public void call(org.a.Quad<Boolean, Boolean, Boolean, Configuration> value) {
+                boolean hasMessage = value.first;
+                boolean inviteOlder = value.second;
+                boolean reinvite = value.third;
 
-                Configuration configuration = value.d;
+                Configuration configuration = value.fourth;
 
                 // Show reinvite view if there is at least one message in the conversation, if the last invite is older than one day and no reinvite has occured.
                 if (configuration == Configuration.PREVIEW) {

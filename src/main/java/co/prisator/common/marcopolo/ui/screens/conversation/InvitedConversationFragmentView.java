@@ -23,7 +23,7 @@ import co.prisator.common.utils.StringUtils;
 
 import rx.functions.Action1;
 
-import org.a.a_2;
+import org.a.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -124,9 +124,9 @@ public class InvitedConversationFragmentView extends FrameLayout {
         _recordingBannerView.configure(_recordingHeaderView);
 
         // Fragments.
-        _fragment.addFragments(new a_2<>(R.id.fragment_invited_conversation_stub_recorder, recorderFragment),
-                new a_2<>(R.id.fragment_invited_conversation_stub_player, playerFragment),
-                new a_2<>(R.id.fragment_invited_conversation_stub_storyline, storylineFragment));
+        _fragment.addFragments(new Pair<>(R.id.fragment_invited_conversation_stub_recorder, recorderFragment),
+                new Pair<>(R.id.fragment_invited_conversation_stub_player, playerFragment),
+                new Pair<>(R.id.fragment_invited_conversation_stub_storyline, storylineFragment));
 
         // Bindings.
         // General configuration.
@@ -137,12 +137,12 @@ public class InvitedConversationFragmentView extends FrameLayout {
             }
         });
         // General unviewed.
-        _viewObservable.bind(_fragment.unreadConversations.combine(_fragment.configuration), new Action1<a_2<Boolean, InvitedConversationFragment.Configuration>>() {
+        _viewObservable.bind(_fragment.unreadConversations.combine(_fragment.configuration), new Action1<Pair<Boolean, InvitedConversationFragment.Configuration>>() {
             @Override
-            public void call(a_2<Boolean, InvitedConversationFragment.Configuration> pair) {
+            public void call(Pair<Boolean, InvitedConversationFragment.Configuration> pair) {
 
-                boolean hasUnreadConversations = pair.a;
-                InvitedConversationFragment.Configuration config = pair.b;
+                boolean hasUnreadConversations = pair.first;
+                InvitedConversationFragment.Configuration config = pair.second;
 
                 // The unread marker shows only in PREVIEW. In every other configuration it is
                 // hidden with INVISIBLE rather than GONE, so it keeps its layout space and the

@@ -30,8 +30,8 @@ import java.util.Locale;
 
 import rx.functions.Action1;
 
-import org.a.a_2;
-import org.a.c_2;
+import org.a.Pair;
+import org.a.Tuple5;
 
 /**
  * The cell in the messages list table in the Conversation View
@@ -117,13 +117,13 @@ public class MessagesListCell extends FrameLayout {
                         _smileyProgressView.pendingDismiss,
                         _interrupted),
 
-                new Action1<c_2<Boolean, Boolean, Boolean, Boolean, Boolean>>() {
-                    public void call(c_2<Boolean, Boolean, Boolean, Boolean, Boolean> tuple5) {
-                        boolean playing = tuple5.a.booleanValue();
-                        boolean error = tuple5.b.booleanValue();
-                        boolean uploading = tuple5.c.booleanValue();
-                        boolean dismiss = tuple5.d.booleanValue();
-                        boolean interrupted = tuple5.e.booleanValue();
+                new Action1<Tuple5<Boolean, Boolean, Boolean, Boolean, Boolean>>() {
+                    public void call(Tuple5<Boolean, Boolean, Boolean, Boolean, Boolean> tuple5) {
+                        boolean playing = tuple5.first.booleanValue();
+                        boolean error = tuple5.second.booleanValue();
+                        boolean uploading = tuple5.third.booleanValue();
+                        boolean dismiss = tuple5.fourth.booleanValue();
+                        boolean interrupted = tuple5.fifth.booleanValue();
 
                         if (playing) {
                             _playingControls.setVisibility(View.VISIBLE);
@@ -205,11 +205,11 @@ public class MessagesListCell extends FrameLayout {
 
         _viewObservable.bind(_createdAtSeconds.combine(_live),
 
-                new Action1<a_2<Long, Boolean>>() {
-                    public void call(a_2<Long, Boolean> pair) {
+                new Action1<Pair<Long, Boolean>>() {
+                    public void call(Pair<Long, Boolean> pair) {
 
-                        Long createdAtSec = pair.a;
-                        boolean live = pair.b.booleanValue();
+                        Long createdAtSec = pair.first;
+                        boolean live = pair.second.booleanValue();
 
                         if (live) {
                             _dayView.setVisibility(VISIBLE);
@@ -258,10 +258,10 @@ public class MessagesListCell extends FrameLayout {
         // a fragment with nothing playing.
         _viewObservable.bind(_fragment.playingVideoXID.combine(_videoXID),
 
-                new Action1<a_2<String, String>>() {
-                    public void call(a_2<String, String> pair) {
-                        String fragmentPlayingVideoXID = pair.a;
-                        String videoXID = pair.b;
+                new Action1<Pair<String, String>>() {
+                    public void call(Pair<String, String> pair) {
+                        String fragmentPlayingVideoXID = pair.first;
+                        String videoXID = pair.second;
                         boolean playing = videoXID != null && fragmentPlayingVideoXID != null && fragmentPlayingVideoXID.equals(videoXID);
                         _playing.set(playing);
 

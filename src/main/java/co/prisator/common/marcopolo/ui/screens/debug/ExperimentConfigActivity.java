@@ -12,7 +12,7 @@ import co.prisator.hbmx.tasks.TaskResult;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import org.a.a_2;
+import org.a.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -31,9 +31,9 @@ public class ExperimentConfigActivity extends BaseActionBarActivity {
 
         // Reading and grouping the overrides runs off the main thread; only the result is used on
         // main.
-        new Task<a_2<HashMap<String, ArrayList<ExperimentOverride>>, ExperimentOverride>>() {
+        new Task<Pair<HashMap<String, ArrayList<ExperimentOverride>>, ExperimentOverride>>() {
             @Override
-            public a_2<HashMap<String, ArrayList<ExperimentOverride>>, ExperimentOverride> access() {
+            public Pair<HashMap<String, ArrayList<ExperimentOverride>>, ExperimentOverride> access() {
                 ArrayList<ExperimentOverride> availableOverrides = MPHbmx.experimentManager().getAvailableExperimentOverrides();
 
                 HashMap<String, ArrayList<ExperimentOverride>> experimentCohorts = new HashMap<>();
@@ -60,15 +60,15 @@ public class ExperimentConfigActivity extends BaseActionBarActivity {
                     }
                 }
 
-                return new a_2<>(experimentCohorts, selected);
+                return new Pair<>(experimentCohorts, selected);
             }
-        }.submit().completeOnMain(new TaskResult<a_2<HashMap<String, ArrayList<ExperimentOverride>>, ExperimentOverride>>() {
+        }.submit().completeOnMain(new TaskResult<Pair<HashMap<String, ArrayList<ExperimentOverride>>, ExperimentOverride>>() {
             @Override
-            public void onResult(final a_2<HashMap<String, ArrayList<ExperimentOverride>>, ExperimentOverride> availableOverrides) {
+            public void onResult(final Pair<HashMap<String, ArrayList<ExperimentOverride>>, ExperimentOverride> availableOverrides) {
                 // a holds the cohorts grouped by experiment and b the matching selection, which
                 // may be null.
-                HashMap<String, ArrayList<ExperimentOverride>> experimentCohorts = availableOverrides.a;
-                ExperimentOverride overrideToUse = availableOverrides.b;
+                HashMap<String, ArrayList<ExperimentOverride>> experimentCohorts = availableOverrides.first;
+                ExperimentOverride overrideToUse = availableOverrides.second;
 
                 _view.setAvailableExperiments(experimentCohorts, overrideToUse);
             }

@@ -19,7 +19,7 @@ import co.prisator.hbmx.tasks.TaskResult;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.a.a_2;
+import org.a.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -94,9 +94,9 @@ public class GroupNameAndIconActivity extends BaseNotificationActionBarActivity 
                 // tile.
                 final String path = StockConversationTiles.TILES[selectedIndex].path;
 
-                new Task<a_2<Conversation, ArrayList<Integer>>>() {
+                new Task<Pair<Conversation, ArrayList<Integer>>>() {
                     @Override
-                    public a_2<Conversation, ArrayList<Integer>> access() {
+                    public Pair<Conversation, ArrayList<Integer>> access() {
                         Intent intent = getIntent();
                         final ArrayList<Integer> selectedUserIDs = intent.getIntegerArrayListExtra("SELECTED_USER_IDS");
                         List<User> selectedUsers = User.queryByIds(selectedUserIDs).get();
@@ -112,13 +112,13 @@ public class GroupNameAndIconActivity extends BaseNotificationActionBarActivity 
                             }
                         }
 
-                        return new a_2<>(conversation, unregisteredUserIDs);
+                        return new Pair<>(conversation, unregisteredUserIDs);
                     }
-                }.submit().completeOnMain(new TaskResult<a_2<Conversation, ArrayList<Integer>>>() {
+                }.submit().completeOnMain(new TaskResult<Pair<Conversation, ArrayList<Integer>>>() {
                     @Override
-                    public void onResult(a_2<Conversation, ArrayList<Integer>> conversationAndUnregisteredUserIDs) {
-                        Conversation conversation = conversationAndUnregisteredUserIDs.a;
-                        ArrayList<Integer> unregisteredUserIDs = conversationAndUnregisteredUserIDs.b;
+                    public void onResult(Pair<Conversation, ArrayList<Integer>> conversationAndUnregisteredUserIDs) {
+                        Conversation conversation = conversationAndUnregisteredUserIDs.first;
+                        ArrayList<Integer> unregisteredUserIDs = conversationAndUnregisteredUserIDs.second;
                         // The task can finish after the user has left, so the result is set and
                         // finish is called only while the activity is alive.
                         if (!isActivityDestroyed()) {

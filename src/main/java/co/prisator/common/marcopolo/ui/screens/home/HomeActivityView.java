@@ -19,7 +19,7 @@ import com.appsee.Appsee;
 
 import rx.functions.Action1;
 
-import org.a.a_2;
+import org.a.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -52,7 +52,7 @@ public class HomeActivityView extends FrameLayout {
       this._viewObservable = new ViewObservable(this);
       LayoutInflater layoutInflater = (LayoutInflater)activity.getSystemService("layout_inflater");
       layoutInflater.inflate(R.layout.home_activity_view, this, true);
-      this._activity.addFragments(new a_2<>(R.id.home_activity_home_fragment_stub, this._homeFragment), new a_2<>(R.id.home_activity_conversation_fragment_stub, this._conversationFragment), new a_2<>(R.id.home_activity_invited_conversation_fragment_stub, this._invitedConversationFragment));
+      this._activity.addFragments(new Pair<>(R.id.home_activity_home_fragment_stub, this._homeFragment), new Pair<>(R.id.home_activity_conversation_fragment_stub, this._conversationFragment), new Pair<>(R.id.home_activity_invited_conversation_fragment_stub, this._invitedConversationFragment));
       // Bindings are held by _viewObservable, which is tied to this view, so both callbacks are
       // scoped to it rather than registered directly on the sources.
       this._viewObservable.bind(activity.configuration, new Action1<HomeActivity.Configuration>() {
@@ -125,7 +125,7 @@ public class HomeActivityView extends FrameLayout {
          this._invitedConversationFragment.releaseRecorder();
          if(this._recordAndSendFragment != null) {
             if(!this._recordAndSendFragment.isAdded()) {
-               this._activity.addFragments(new a_2<>(R.id.home_activity_record_and_send_fragment_stub, this._recordAndSendFragment));
+               this._activity.addFragments(new Pair<>(R.id.home_activity_record_and_send_fragment_stub, this._recordAndSendFragment));
             }
 
             this._activity.showFragment(this._recordAndSendFragment, this._homeFragment, this._conversationFragment, this._invitedConversationFragment);

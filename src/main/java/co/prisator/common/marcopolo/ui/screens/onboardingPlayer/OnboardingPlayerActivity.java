@@ -29,7 +29,7 @@ import java.io.File;
 
 import rx.functions.Action1;
 
-import org.a.a_2;
+import org.a.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -162,11 +162,11 @@ public class OnboardingPlayerActivity extends BaseNotificationActionBarActivity 
             }
         });
 
-        _view.getViewObservable().bind(_player.lastPlayLocation.combine(_player.lastRecordedDuration), new Action1<a_2<Float, Float>>() {
+        _view.getViewObservable().bind(_player.lastPlayLocation.combine(_player.lastRecordedDuration), new Action1<Pair<Float, Float>>() {
             @Override
-            public void call(final a_2<Float, Float> floats) {
-                float position = floats.a;
-                float duration = floats.b;
+            public void call(final Pair<Float, Float> floats) {
+                float position = floats.first;
+                float duration = floats.second;
                 OnboardingPlayerActivity.this._view.setPlaybackProgress(position, duration);
             }
         });

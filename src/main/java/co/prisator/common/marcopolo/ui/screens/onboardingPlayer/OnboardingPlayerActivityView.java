@@ -24,7 +24,7 @@ import java.util.TimerTask;
 
 import rx.functions.Action1;
 
-import org.a.a_2;
+import org.a.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -73,7 +73,7 @@ public class OnboardingPlayerActivityView extends RelativeLayout{
 
         // The player fragment is registered into the stub container and shown before the stub view
         // is looked up.
-        _activity.addFragments(new a_2<>(R.id.onboarding_player_activity_player_stub, playerFrag));
+        _activity.addFragments(new Pair<>(R.id.onboarding_player_activity_player_stub, playerFrag));
         _activity.showFragment(playerFrag);
         _playbackStub = findViewById(R.id.onboarding_player_activity_player_stub);
 

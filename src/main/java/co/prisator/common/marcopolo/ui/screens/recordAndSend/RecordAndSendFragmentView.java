@@ -18,7 +18,7 @@ import co.prisator.common.observable.ViewObservable;
 
 import rx.functions.Action1;
 
-import org.a.a_2;
+import org.a.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -73,7 +73,7 @@ public class RecordAndSendFragmentView extends FrameLayout {
         _player = findViewById(R.id.record_and_send_stub_player);
 
         // Add the recorder and player fragments.
-        _fragment.addFragments(new a_2<>(R.id.record_and_send_stub_recorder, recorderFragment), new a_2<>(R.id.record_and_send_stub_player, playerFragment));
+        _fragment.addFragments(new Pair<>(R.id.record_and_send_stub_recorder, recorderFragment), new Pair<>(R.id.record_and_send_stub_player, playerFragment));
 
         ViewObservable viewObservable = new ViewObservable(this);
         // Every configuration change reapplies the full visibility set through applyConfiguration,
@@ -91,11 +91,11 @@ public class RecordAndSendFragmentView extends FrameLayout {
         // or the configuration changes, not only one of them.
         viewObservable.bind(
                 _fragment.unreadConversations.combine(_fragment.configuration),
-                new Action1<a_2<Boolean, Configuration>>() {
+                new Action1<Pair<Boolean, Configuration>>() {
                     @Override
-                    public void call(a_2<Boolean, Configuration> valueAndConfig) {
-                        final boolean unreadFeatureEnabled = valueAndConfig.a;
-                        final Configuration configuration = valueAndConfig.b;
+                    public void call(Pair<Boolean, Configuration> valueAndConfig) {
+                        final boolean unreadFeatureEnabled = valueAndConfig.first;
+                        final Configuration configuration = valueAndConfig.second;
 
                         // The unread indicator shows only when the unread flag is true and the
                         // configuration is PREVIEW; any other configuration hides it with GONE, so

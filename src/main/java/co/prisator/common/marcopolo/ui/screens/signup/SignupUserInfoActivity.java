@@ -57,16 +57,16 @@ public class SignupUserInfoActivity extends BaseActionBarActivity {
 
         // The lookup result is read as first name in a, last name in b and email in c, and any of
         // the three may be null.
-        UserUtils.queryDeviceUser(this).completeOnMain(new TaskResult<org.a.d_2<String, String, String>>() {
+        UserUtils.queryDeviceUser(this).completeOnMain(new TaskResult<org.a.Triple<String, String, String>>() {
             @Override
-            public void onResult(org.a.d_2<String, String, String> result) {
+            public void onResult(org.a.Triple<String, String, String> result) {
                 // The callback can arrive after the activity is gone, so it returns before looking
                 // up or changing any view.
                 if (isActivityDestroyed()) return;
 
-                String firstName = result.a;
-                String lastName = result.b;
-                String email = result.c;
+                String firstName = result.first;
+                String lastName = result.second;
+                String email = result.third;
 
                 // Without a known email, fall back to the last e-mail-shaped account name on the device
                 if (email == null) {

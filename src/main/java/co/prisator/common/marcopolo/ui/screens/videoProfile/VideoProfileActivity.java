@@ -36,7 +36,7 @@ import co.prisator.hbmx.Status;
 import co.prisator.hbmx.tasks.Task;
 import co.prisator.hbmx.tasks.TaskResult;
 
-import org.a.a_2;
+import org.a.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -77,7 +77,7 @@ public class VideoProfileActivity extends BaseNotificationActionBarActivity
     /**
      * Set from the recorded and remaining microseconds on each onRecordingUpdateTime call.
      */
-    final Property<a_2<Long, Long>> recordTime = new Property<a_2<Long, Long>>(null); // null until the recording first starts.
+    final Property<Pair<Long, Long>> recordTime = new Property<Pair<Long, Long>>(null); // null until the recording first starts.
     /**
      * False from the moment a start or stop is requested until the recorder reports started,
      * failed or stopped.
@@ -405,7 +405,7 @@ public class VideoProfileActivity extends BaseNotificationActionBarActivity
 
     @Override
     public void onRecordingUpdateTime(Video video, long timeRecordedUs, long timeLeftToRecordUs) {
-        recordTime.set(new a_2<Long, Long>(timeRecordedUs, timeLeftToRecordUs));
+        recordTime.set(new Pair<Long, Long>(timeRecordedUs, timeLeftToRecordUs));
     }
 
     /**

@@ -17,7 +17,7 @@ import java.util.Locale;
 
 import rx.functions.Action1;
 
-import org.a.a_2;
+import org.a.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -66,8 +66,8 @@ public class VideoProfileActivityView extends FrameLayout {
         _nextButton = findViewById(R.id.video_profile_next_button);
         _replayButton = findViewById(R.id.video_profile_replay_button);
 
-        _activity.addFragments(new a_2<>(R.id.video_profile_stub_recorder, recorderFragment),
-                               new a_2<>(R.id.video_profile_stub_player, playerFragment));
+        _activity.addFragments(new Pair<>(R.id.video_profile_stub_recorder, recorderFragment),
+                               new Pair<>(R.id.video_profile_stub_player, playerFragment));
 
         _activity.updateTitle(context.getString(R.string.video_profile_title));
 
@@ -97,20 +97,20 @@ public class VideoProfileActivityView extends FrameLayout {
         ViewObservable viewObservable = new ViewObservable(this);
         // The start button is disabled while a start or stop is on its way to the recorder.
         viewObservable.bind(_activity.configuration.combine(_activity.recorderReady),
-                            new Action1<a_2<VideoProfileActivity.Configuration, Boolean>>() {
+                            new Action1<Pair<VideoProfileActivity.Configuration, Boolean>>() {
             @Override
-            public void call(a_2<VideoProfileActivity.Configuration, Boolean> configurationAndReady) {
-                applyConfiguration(configurationAndReady.a, configurationAndReady.b);
+            public void call(Pair<VideoProfileActivity.Configuration, Boolean> configurationAndReady) {
+                applyConfiguration(configurationAndReady.first, configurationAndReady.second);
             }
         });
-        viewObservable.bind(_activity.recordTime, new Action1<a_2<Long, Long>>() {
+        viewObservable.bind(_activity.recordTime, new Action1<Pair<Long, Long>>() {
             @Override
-            public void call(a_2<Long, Long> recordedAndLeft) {
+            public void call(Pair<Long, Long> recordedAndLeft) {
                 if (recordedAndLeft == null) {
                     _timeView.setText("");
                 } else {
                     // Microseconds left, shown as whole seconds, for example 6400000 as "0:06".
-                    long secondsLeft = (recordedAndLeft.b + 999999L) / 1000000L;
+                    long secondsLeft = (recordedAndLeft.second + 999999L) / 1000000L;
                     _timeView.setText(String.format(Locale.ENGLISH, "%d:%02d", secondsLeft / 60, secondsLeft % 60));
                 }
             }
