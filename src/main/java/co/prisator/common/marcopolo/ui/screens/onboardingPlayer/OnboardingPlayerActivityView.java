@@ -22,9 +22,9 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
-import org.a.a_2;
+import org.a.Pair;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -73,7 +73,7 @@ public class OnboardingPlayerActivityView extends RelativeLayout{
 
         // The player fragment is registered into the stub container and shown before the stub view
         // is looked up.
-        _activity.addFragments(new a_2<>(R.id.onboarding_player_activity_player_stub, playerFrag));
+        _activity.addFragments(new Pair<>(R.id.onboarding_player_activity_player_stub, playerFrag));
         _activity.showFragment(playerFrag);
         _playbackStub = findViewById(R.id.onboarding_player_activity_player_stub);
 
@@ -99,7 +99,7 @@ public class OnboardingPlayerActivityView extends RelativeLayout{
         // CONTROLS:::::
         _fadeControlsTimer = new Timer("Fade controls out");
         // Runs on every configuration change and switches which overlays and controls are visible.
-        _observer.bind(_activity.configuration, new b_2<OnboardingPlayerActivity.Configuration>() {
+        _observer.bind(_activity.configuration, new Action1<OnboardingPlayerActivity.Configuration>() {
             @Override
             public void call(OnboardingPlayerActivity.Configuration configuration) {
                 // Stop any running fade and cancel a pending timer task first, so a leftover
