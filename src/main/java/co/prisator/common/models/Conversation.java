@@ -180,7 +180,7 @@ public class Conversation extends CommonDaoModel<Conversation, Integer> implemen
      * filled in by the save.
      */
     static TaskObservable<Conversation> create(final Conversation conversation) {
-        return new Conversation$1(1, conversation).submit();
+        return new CreateConversationTask(1, conversation).submit();
     }
 
     public int getID() {
@@ -233,7 +233,7 @@ public class Conversation extends CommonDaoModel<Conversation, Integer> implemen
         if (_title == null || !_title.equals(title)) {
             _title = title;
             if (notify) {
-                new Conversation$2(this).submit();
+                new PostTitleTask(this).submit();
             }
         }
     }
@@ -389,15 +389,15 @@ public class Conversation extends CommonDaoModel<Conversation, Integer> implemen
     }
 
     public TaskObservable<Conversation> unblockMessages() {
-        return new Conversation$5(this, 0).submit();
+        return new UnblockMessagesTask(this, 0).submit();
     }
 
     public static TaskObservable<Conversation> queryById(final int conversationID) {
-        return new Conversation$6(conversationID).submit();
+        return new QueryConversationByIdTask(conversationID).submit();
     }
 
     public static TaskObservable<Conversation> queryByXid(final String xid) {
-        return new Conversation$7(xid).submit();
+        return new QueryConversationByXidTask(xid).submit();
     }
 
     /**
@@ -406,7 +406,7 @@ public class Conversation extends CommonDaoModel<Conversation, Integer> implemen
     public static TaskObservable<Conversation> queryOrCreateByXid(final String xid,
                                                                   final PostedState postedState,
                                                                   final DefaultHiddenState hiddenState) {
-        return new Conversation$8(xid, postedState, hiddenState).submit();
+        return new QueryOrCreateConversationByXidTask(xid, postedState, hiddenState).submit();
     }
 
     static TaskObservable<Conversation> queryOrCreateBySyncPayload(final String xid,
@@ -414,7 +414,7 @@ public class Conversation extends CommonDaoModel<Conversation, Integer> implemen
                                                                    final SyncPayloadType payloadType,
                                                                    final PostedState postedState,
                                                                    final DefaultHiddenState hiddenState) {
-        return new Conversation$9(xid, postedState, hiddenState, fields, payloadType).submit();
+        return new QueryOrCreateConversationBySyncPayloadTask(xid, postedState, hiddenState, fields, payloadType).submit();
     }
 
     private static TaskObservable<Conversation> queryOrCreateBySyncPayload(final String xid,
@@ -438,11 +438,11 @@ public class Conversation extends CommonDaoModel<Conversation, Integer> implemen
      * recipient. It completes with null when none exists.
      */
     public static TaskObservable<Conversation> queryByRecipient(final User recipient) {
-        return new Conversation$10(recipient).submit();
+        return new QueryConversationByRecipientTask(recipient).submit();
     }
 
     public static TaskObservable<Conversation> queryOrCreateByRecipient(final User recipient) {
-        return new Conversation$11(recipient).submit();
+        return new QueryOrCreateConversationByRecipientTask(recipient).submit();
     }
 
     public static TaskObservable<Conversation> createEmpty(final String serverConversationId,
@@ -450,7 +450,7 @@ public class Conversation extends CommonDaoModel<Conversation, Integer> implemen
                                                            final DefaultHiddenState hiddenState,
                                                            final GroupState groupState,
                                                            final String title) {
-        return new Conversation$12(serverConversationId, postedState, hiddenState, groupState, title).submit();
+        return new CreateEmptyConversationTask(serverConversationId, postedState, hiddenState, groupState, title).submit();
     }
 
     public static TaskObservable<Conversation> createForInvitedUser(final User recipient,
@@ -458,38 +458,38 @@ public class Conversation extends CommonDaoModel<Conversation, Integer> implemen
                                                                     final InviteSource source,
                                                                     final InviteBatch batch,
                                                                     final Message message) {
-        return new Conversation$13(recipient, inviteType, source, batch, message).submit();
+        return new CreateConversationForInvitedUserTask(recipient, inviteType, source, batch, message).submit();
     }
 
     public static TaskObservable<Conversation> createForRegisteredUser(final User recipient) {
-        return new Conversation$14(recipient).submit();
+        return new CreateConversationForRegisteredUserTask(recipient).submit();
     }
 
     /**
      * The group gets a new xid and is posted under it. Members are added without syncing.
      */
     public static TaskObservable<Conversation> createGroup(List<User> users, String title, String iconPath) {
-        return new Conversation$15(title, users, iconPath).submit();
+        return new CreateGroupTask(title, users, iconPath).submit();
     }
 
     public static TaskObservable<Long> queryCount() {
-        return new Conversation$16().submit();
+        return new CountConversationsTask().submit();
     }
 
     public static TaskObservable<List<Conversation>> queryActive() {
-        return new Conversation$17().submit();
+        return new QueryActiveConversationsTask().submit();
     }
 
     public static TaskObservable<List<Conversation>> queryAllWithGroupFlag(GroupState groupState) {
-        return new Conversation$18(groupState == GroupState.GROUP).submit();
+        return new QueryConversationsByGroupFlagTask(groupState == GroupState.GROUP).submit();
     }
 
     public static TaskObservable<List<Conversation>> queryAllReadyForIconUpload() {
-        return new Conversation$19().submit();
+        return new QueryConversationsReadyForIconUploadTask().submit();
     }
 
     public static TaskObservable<Message> queryEarliestMessageNeedingUpload(final Conversation conversation) {
-        return new Conversation$20(conversation).submit();
+        return new QueryEarliestMessageNeedingUploadTask(conversation).submit();
     }
 
     public static TaskObservable<Message> queryEarliestMessageNeedingUpload() {
@@ -497,34 +497,34 @@ public class Conversation extends CommonDaoModel<Conversation, Integer> implemen
     }
 
     final TaskObservable<List<Message>> queryAllMessagesForCleanup() {
-        return new Conversation$21(this).submit();
+        return new QueryMessagesForCleanupTask(this).submit();
     }
 
     public TaskObservable<List<Message>> queryUnviewedEvents() {
-        return new Conversation$22(this).submit();
+        return new QueryUnviewedEventsTask(this).submit();
     }
 
     public TaskObservable<Message> queryEarliestUnviewedMessage() {
-        return new Conversation$23(this).submit();
+        return new QueryEarliestUnviewedMessageTask(this).submit();
     }
 
     public TaskObservable<Message> queryEarliestUnviewedMessageNeedingPrep() {
-        return new Conversation$24(this).submit();
+        return new QueryEarliestUnviewedMessageNeedingPrepTask(this).submit();
     }
 
     public TaskObservable<Message> queryEarliestUnviewedMessageNeedingDownload() {
-        return new Conversation$25(this).submit();
+        return new QueryEarliestUnviewedMessageNeedingDownloadTask(this).submit();
     }
 
     public TaskObservable<List<Message>> queryUnviewedMessagesOlderThan(final Message fromMessage) {
-        return new Conversation$26(this, fromMessage).submit();
+        return new QueryUnviewedMessagesOlderThanTask(this, fromMessage).submit();
     }
 
     /**
      * Counts visible video messages; without includeFromMe the current user's own are left out.
      */
     public TaskObservable<Long> queryMessagesCount(final boolean includeFromMe) {
-        return new Conversation$27(this, includeFromMe).submit();
+        return new CountMessagesTask(this, includeFromMe).submit();
     }
 
     /**
@@ -1300,7 +1300,7 @@ public class Conversation extends CommonDaoModel<Conversation, Integer> implemen
      * only when its key is present, so a missing key leaves the local value alone.
      */
     TaskObservable<Conversation> updateWithSyncPayload(final JSONObject fields, final SyncPayloadType payloadType) {
-        return new Conversation$44(this, payloadType, fields).submit();
+        return new UpdateConversationWithSyncPayloadTask(this, payloadType, fields).submit();
     }
 
     public TaskObservable<Conversation> updateWithPushPayload(final JSONObject fields) {

@@ -14,8 +14,8 @@ import java.util.List;
  * Finds non-deleted conversations whose icon is ready to upload, oldest modified first so earlier
  * changes go out first.
  */
-final class Conversation$19 extends Task<List<Conversation>> {
-    Conversation$19() {
+final class QueryConversationsReadyForIconUploadTask extends Task<List<Conversation>> {
+    QueryConversationsReadyForIconUploadTask() {
     }
 
     @Override

@@ -11,13 +11,12 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Returns unviewed event messages of this conversation that are visible, not blocked and not
- * deleted, oldest first.
+ * Returns every non-deleted message of this conversation; a failed query yields an empty list.
  */
-class Conversation$22 extends Task<List<Message>> {
+class QueryMessagesForCleanupTask extends Task<List<Message>> {
     final Conversation conversation;
 
-    Conversation$22(Conversation conversation) {
+    QueryMessagesForCleanupTask(Conversation conversation) {
         this.conversation = conversation;
     }
 
@@ -27,16 +26,10 @@ class Conversation$22 extends Task<List<Message>> {
             QueryBuilder<Message, String> queryBuilder = CommonDaoManager.getInstance().getMessageDao().queryBuilder();
             Where where = queryBuilder.where();
             where.and(where.eq("_conversation_id", Integer.valueOf(this.conversation._id)),
-                    where.eq("_hidden", Boolean.valueOf(false)),
-                    where.eq("_blocked", Boolean.valueOf(false)),
-                    where.eq("_deleted", Boolean.valueOf(false)),
-                    where.isNotNull("_event"),
-                    where.eq("_viewed", Boolean.valueOf(false)));
-            queryBuilder.orderBy("_createdAt", true);
+                    where.eq("_deleted", Boolean.valueOf(false)));
             return queryBuilder.query();
         } catch (SQLException e) {
-            // On failure callers get an empty list, the same as when none exist.
-            Conversation.Log.error("Unable to get event messanges referencing conversation", e);
+            Conversation.Log.error("Unable to get messanges referencing conversation", e);
             return Collections.emptyList();
         }
     }

@@ -8,10 +8,10 @@ import java.sql.SQLException;
  * Task that persists a new conversation, gives it an empty member collection and caches it; the
  * priority passed to the constructor goes to the queue.
  */
-final class Conversation$1 extends PriorityQueueTask<Conversation> {
+final class CreateConversationTask extends PriorityQueueTask<Conversation> {
     final Conversation conversation;
 
-    Conversation$1(int i, Conversation conversation) {
+    CreateConversationTask(int i, Conversation conversation) {
         super(i);
         this.conversation = conversation;
     }

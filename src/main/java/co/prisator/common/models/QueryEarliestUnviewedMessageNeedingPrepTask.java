@@ -9,13 +9,13 @@ import com.j256.ormlite.stmt.Where;
 import java.sql.SQLException;
 
 /**
- * Like the ready-download lookup but broader: any unviewed message whose video download is not
- * complete, including ones in progress.
+ * Returns the oldest visible unviewed message in this conversation whose video download is ready
+ * to start.
  */
-class Conversation$25 extends Task<Message> {
+class QueryEarliestUnviewedMessageNeedingPrepTask extends Task<Message> {
     final Conversation conversation;
 
-    Conversation$25(Conversation conversation) {
+    QueryEarliestUnviewedMessageNeedingPrepTask(Conversation conversation) {
         this.conversation = conversation;
     }
 
@@ -23,8 +23,7 @@ class Conversation$25 extends Task<Message> {
     public Message access() {
         try {
             QueryBuilder<Video, String> videoQuery = CommonDaoManager.getInstance().getVideoDao().queryBuilder();
-            // Not equal to complete matches every other download state, not only ready.
-            videoQuery.where().ne("_videoDownloadState", Video.VideoDownloadState.COMPLETE);
+            videoQuery.where().eq("_videoDownloadState", Video.VideoDownloadState.READY);
             QueryBuilder<Message, String> queryBuilder = CommonDaoManager.getInstance().getMessageDao().queryBuilder();
             Where where = queryBuilder.where();
             where.and(where.eq("_hidden", Boolean.valueOf(false)),
@@ -32,11 +31,13 @@ class Conversation$25 extends Task<Message> {
                     where.eq("_deleted", Boolean.valueOf(false)),
                     where.eq("_viewed", Boolean.valueOf(false)),
                     where.eq("_conversation_id", Integer.valueOf(this.conversation._id)));
+            // The join limits results to messages whose video is in the ready download state;
+            // messages without a video never match.
             queryBuilder.join(videoQuery);
             queryBuilder.orderBy("_createdAt", true);
             return queryBuilder.queryForFirst();
         } catch (SQLException e) {
-            // Null is returned both when nothing matches and on query failure.
+            // Null means no such message or a failed query; callers cannot tell which.
             Conversation.Log.error("Unable to get oldest unviewed message needing download", e);
             return null;
         }

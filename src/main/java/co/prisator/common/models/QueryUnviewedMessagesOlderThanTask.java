@@ -7,20 +7,24 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
+import java.util.Collections;
+import java.util.List;
 
 /**
- * Returns the oldest visible, unblocked, undeleted, unviewed video message with a creator, or null
- * if none or the query fails.
+ * Returns unviewed visible video messages in this conversation created strictly before the given
+ * message.
  */
-class Conversation$23 extends Task<Message> {
+class QueryUnviewedMessagesOlderThanTask extends Task<List<Message>> {
     final Conversation conversation;
+    final Message message;
 
-    Conversation$23(Conversation conversation) {
+    QueryUnviewedMessagesOlderThanTask(Conversation conversation, Message message) {
         this.conversation = conversation;
+        this.message = message;
     }
 
     @Override
-    public Message access() {
+    public List<Message> access() {
         try {
             QueryBuilder<Message, String> queryBuilder = CommonDaoManager.getInstance().getMessageDao().queryBuilder();
             Where where = queryBuilder.where();
@@ -30,12 +34,13 @@ class Conversation$23 extends Task<Message> {
                     where.eq("_deleted", Boolean.valueOf(false)),
                     where.isNotNull("_video_id"),
                     where.isNotNull("_creator_id"),
-                    where.eq("_viewed", Boolean.valueOf(false)));
-            queryBuilder.orderBy("_createdAt", true);
-            return queryBuilder.queryForFirst();
+                    where.eq("_viewed", Boolean.valueOf(false)),
+                    where.lt("_createdAt", Long.valueOf(this.message.getCreatedAtSec())));
+            // Results have no explicit order.
+            return queryBuilder.query();
         } catch (SQLException e) {
-            Conversation.Log.error("Unable to get oldest unviewed message", e);
-            return null;
+            Conversation.Log.error("Unable to get event messages referencing conversation", e);
+            return Collections.emptyList();
         }
     }
 }

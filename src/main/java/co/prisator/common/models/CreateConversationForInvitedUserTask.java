@@ -7,14 +7,14 @@ import co.prisator.hbmx.tasks.Task;
 /**
  * Gets or creates the conversation with the recipient, then posts it with the invite details.
  */
-final class Conversation$13 extends Task<Conversation> {
+final class CreateConversationForInvitedUserTask extends Task<Conversation> {
     final User user;
     final Invite.InviteType inviteType;
     final InviteSource source;
     final InviteBatch batch;
     final Message inviteMessage;
 
-    Conversation$13(User user, Invite.InviteType inviteType, InviteSource source, InviteBatch batch, Message inviteMessage) {
+    CreateConversationForInvitedUserTask(User user, Invite.InviteType inviteType, InviteSource source, InviteBatch batch, Message inviteMessage) {
         this.user = user;
         this.inviteType = inviteType;
         this.source = source;

@@ -4,10 +4,10 @@ package co.prisator.common.models;
  * Looks up the conversation with a recipient and, if none exists, creates one holding the current
  * user and the recipient.
  */
-final class Conversation$11 extends QueryOrCreateTask<Conversation> {
+final class QueryOrCreateConversationByRecipientTask extends QueryOrCreateTask<Conversation> {
     final User user;
 
-    Conversation$11(User user) {
+    QueryOrCreateConversationByRecipientTask(User user) {
         this.user = user;
     }
 

@@ -6,14 +6,14 @@ import co.prisator.hbmx.tasks.Task;
  * Builds a conversation from the given server ID, states and title and creates it through the
  * shared create path.
  */
-final class Conversation$12 extends Task<Conversation> {
+final class CreateEmptyConversationTask extends Task<Conversation> {
     final String serverConversationID;
     final Conversation.PostedState postedState;
     final Conversation.DefaultHiddenState hiddenState;
     final Conversation.GroupState groupState;
     final String title;
 
-    Conversation$12(String serverConversationID, Conversation.PostedState postedState, Conversation.DefaultHiddenState hiddenState, Conversation.GroupState groupState, String title) {
+    CreateEmptyConversationTask(String serverConversationID, Conversation.PostedState postedState, Conversation.DefaultHiddenState hiddenState, Conversation.GroupState groupState, String title) {
         this.serverConversationID = serverConversationID;
         this.postedState = postedState;
         this.hiddenState = hiddenState;

@@ -6,10 +6,10 @@ import co.prisator.hbmx.tasks.Task;
 /**
  * Sends the conversation title to the server, but only once posted and never for the test bot.
  */
-class Conversation$2 extends Task<Void> {
+class PostTitleTask extends Task<Void> {
     final Conversation conversation;
 
-    Conversation$2(Conversation conversation) {
+    PostTitleTask(Conversation conversation) {
         this.conversation = conversation;
     }
 

@@ -7,24 +7,20 @@ import com.j256.ormlite.stmt.QueryBuilder;
 import com.j256.ormlite.stmt.Where;
 
 import java.sql.SQLException;
-import java.util.Collections;
-import java.util.List;
 
 /**
- * Returns unviewed visible video messages in this conversation created strictly before the given
- * message.
+ * Returns the oldest visible, unblocked, undeleted, unviewed video message with a creator, or null
+ * if none or the query fails.
  */
-class Conversation$26 extends Task<List<Message>> {
+class QueryEarliestUnviewedMessageTask extends Task<Message> {
     final Conversation conversation;
-    final Message message;
 
-    Conversation$26(Conversation conversation, Message message) {
+    QueryEarliestUnviewedMessageTask(Conversation conversation) {
         this.conversation = conversation;
-        this.message = message;
     }
 
     @Override
-    public List<Message> access() {
+    public Message access() {
         try {
             QueryBuilder<Message, String> queryBuilder = CommonDaoManager.getInstance().getMessageDao().queryBuilder();
             Where where = queryBuilder.where();
@@ -34,13 +30,12 @@ class Conversation$26 extends Task<List<Message>> {
                     where.eq("_deleted", Boolean.valueOf(false)),
                     where.isNotNull("_video_id"),
                     where.isNotNull("_creator_id"),
-                    where.eq("_viewed", Boolean.valueOf(false)),
-                    where.lt("_createdAt", Long.valueOf(this.message.getCreatedAtSec())));
-            // Results have no explicit order.
-            return queryBuilder.query();
+                    where.eq("_viewed", Boolean.valueOf(false)));
+            queryBuilder.orderBy("_createdAt", true);
+            return queryBuilder.queryForFirst();
         } catch (SQLException e) {
-            Conversation.Log.error("Unable to get event messages referencing conversation", e);
-            return Collections.emptyList();
+            Conversation.Log.error("Unable to get oldest unviewed message", e);
+            return null;
         }
     }
 }

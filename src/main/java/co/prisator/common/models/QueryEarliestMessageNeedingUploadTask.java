@@ -13,10 +13,10 @@ import java.sql.SQLException;
  * Finds the oldest message still needing transfer: either its video awaits upload, or its video
  * uploaded but the message is not yet put.
  */
-final class Conversation$20 extends Task<Message> {
+final class QueryEarliestMessageNeedingUploadTask extends Task<Message> {
     final Conversation conversation;
 
-    Conversation$20(Conversation conversation) {
+    QueryEarliestMessageNeedingUploadTask(Conversation conversation) {
         this.conversation = conversation;
     }
 

@@ -11,8 +11,8 @@ import java.util.List;
  * Returns the conversations matched by the active prepared query; on failure, an empty list after
  * logging.
  */
-final class Conversation$17 extends Task<List<Conversation>> {
-    Conversation$17() {
+final class QueryActiveConversationsTask extends Task<List<Conversation>> {
+    QueryActiveConversationsTask() {
     }
 
     @Override

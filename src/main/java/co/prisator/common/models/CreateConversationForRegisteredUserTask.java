@@ -5,10 +5,10 @@ import co.prisator.hbmx.tasks.Task;
 /**
  * Gets or creates the conversation with the recipient and posts it without invite details.
  */
-final class Conversation$14 extends Task<Conversation> {
+final class CreateConversationForRegisteredUserTask extends Task<Conversation> {
     final User user;
 
-    Conversation$14(User user) {
+    CreateConversationForRegisteredUserTask(User user) {
         this.user = user;
     }
 

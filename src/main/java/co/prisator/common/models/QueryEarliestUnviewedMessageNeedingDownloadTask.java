@@ -9,13 +9,13 @@ import com.j256.ormlite.stmt.Where;
 import java.sql.SQLException;
 
 /**
- * Returns the oldest visible unviewed message in this conversation whose video download is ready
- * to start.
+ * Like the ready-download lookup but broader: any unviewed message whose video download is not
+ * complete, including ones in progress.
  */
-class Conversation$24 extends Task<Message> {
+class QueryEarliestUnviewedMessageNeedingDownloadTask extends Task<Message> {
     final Conversation conversation;
 
-    Conversation$24(Conversation conversation) {
+    QueryEarliestUnviewedMessageNeedingDownloadTask(Conversation conversation) {
         this.conversation = conversation;
     }
 
@@ -23,7 +23,8 @@ class Conversation$24 extends Task<Message> {
     public Message access() {
         try {
             QueryBuilder<Video, String> videoQuery = CommonDaoManager.getInstance().getVideoDao().queryBuilder();
-            videoQuery.where().eq("_videoDownloadState", Video.VideoDownloadState.READY);
+            // Not equal to complete matches every other download state, not only ready.
+            videoQuery.where().ne("_videoDownloadState", Video.VideoDownloadState.COMPLETE);
             QueryBuilder<Message, String> queryBuilder = CommonDaoManager.getInstance().getMessageDao().queryBuilder();
             Where where = queryBuilder.where();
             where.and(where.eq("_hidden", Boolean.valueOf(false)),
@@ -31,13 +32,11 @@ class Conversation$24 extends Task<Message> {
                     where.eq("_deleted", Boolean.valueOf(false)),
                     where.eq("_viewed", Boolean.valueOf(false)),
                     where.eq("_conversation_id", Integer.valueOf(this.conversation._id)));
-            // The join limits results to messages whose video is in the ready download state;
-            // messages without a video never match.
             queryBuilder.join(videoQuery);
             queryBuilder.orderBy("_createdAt", true);
             return queryBuilder.queryForFirst();
         } catch (SQLException e) {
-            // Null means no such message or a failed query; callers cannot tell which.
+            // Null is returned both when nothing matches and on query failure.
             Conversation.Log.error("Unable to get oldest unviewed message needing download", e);
             return null;
         }

@@ -13,10 +13,10 @@ import java.util.List;
  * Returns conversations whose group flag equals the given value; a failed query yields an empty
  * list, not an exception.
  */
-final class Conversation$18 extends Task<List<Conversation>> {
+final class QueryConversationsByGroupFlagTask extends Task<List<Conversation>> {
     final boolean groupFlag;
 
-    Conversation$18(boolean groupFlag) {
+    QueryConversationsByGroupFlagTask(boolean groupFlag) {
         this.groupFlag = groupFlag;
     }
 

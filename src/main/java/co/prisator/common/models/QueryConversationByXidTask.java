@@ -7,7 +7,7 @@ import com.j256.ormlite.stmt.QueryBuilder;
 
 import java.sql.SQLException;
 
-final class Conversation$7 extends Task<Conversation> {
+final class QueryConversationByXidTask extends Task<Conversation> {
 
     final String xid;
 
@@ -15,7 +15,7 @@ final class Conversation$7 extends Task<Conversation> {
      * Looks up a conversation by server conversation id; returns the first match, or null when
      * none exists or the query fails.
      */
-    Conversation$7(String xid) {
+    QueryConversationByXidTask(String xid) {
         this.xid = xid;
     }
 

@@ -13,12 +13,12 @@ import java.util.List;
  * Creates a group conversation with a fresh XID and title, adds members, stores an optional icon
  * and posts it.
  */
-final class Conversation$15 extends Task<Conversation> {
+final class CreateGroupTask extends Task<Conversation> {
     final String title;
     final List users;
     final String iconPath;
 
-    Conversation$15(String title, List users, String iconPath) {
+    CreateGroupTask(String title, List users, String iconPath) {
         this.title = title;
         this.users = users;
         this.iconPath = iconPath;

@@ -12,11 +12,11 @@ import java.sql.SQLException;
  * Clears the blocked flag on every non-deleted message of this conversation, then refreshes its
  * unread count.
  */
-class Conversation$5 extends PriorityQueueTask<Conversation> {
+class UnblockMessagesTask extends PriorityQueueTask<Conversation> {
 
     final Conversation conversation;
 
-    Conversation$5(Conversation conversation, int priority) {
+    UnblockMessagesTask(Conversation conversation, int priority) {
         super(priority);
         this.conversation = conversation;
     }

@@ -10,10 +10,10 @@ import java.util.Set;
  * Finds the non-group conversation whose members are exactly the current user and the given user;
  * returns null if none matches.
  */
-final class Conversation$10 extends Task<Conversation> {
+final class QueryConversationByRecipientTask extends Task<Conversation> {
     final User user;
 
-    Conversation$10(User user) {
+    QueryConversationByRecipientTask(User user) {
         this.user = user;
     }
 

@@ -5,7 +5,7 @@ import co.prisator.hbmx.tasks.Task;
 
 import java.sql.SQLException;
 
-final class Conversation$6 extends Task<Conversation> {
+final class QueryConversationByIdTask extends Task<Conversation> {
 
     final int id;
 
@@ -13,7 +13,7 @@ final class Conversation$6 extends Task<Conversation> {
      * Looks up a conversation by local database id; yields null when none exists or the query
      * fails.
      */
-    Conversation$6(int id) {
+    QueryConversationByIdTask(int id) {
         this.id = id;
     }
 

@@ -11,12 +11,13 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Returns every non-deleted message of this conversation; a failed query yields an empty list.
+ * Returns unviewed event messages of this conversation that are visible, not blocked and not
+ * deleted, oldest first.
  */
-class Conversation$21 extends Task<List<Message>> {
+class QueryUnviewedEventsTask extends Task<List<Message>> {
     final Conversation conversation;
 
-    Conversation$21(Conversation conversation) {
+    QueryUnviewedEventsTask(Conversation conversation) {
         this.conversation = conversation;
     }
 
@@ -26,10 +27,16 @@ class Conversation$21 extends Task<List<Message>> {
             QueryBuilder<Message, String> queryBuilder = CommonDaoManager.getInstance().getMessageDao().queryBuilder();
             Where where = queryBuilder.where();
             where.and(where.eq("_conversation_id", Integer.valueOf(this.conversation._id)),
-                    where.eq("_deleted", Boolean.valueOf(false)));
+                    where.eq("_hidden", Boolean.valueOf(false)),
+                    where.eq("_blocked", Boolean.valueOf(false)),
+                    where.eq("_deleted", Boolean.valueOf(false)),
+                    where.isNotNull("_event"),
+                    where.eq("_viewed", Boolean.valueOf(false)));
+            queryBuilder.orderBy("_createdAt", true);
             return queryBuilder.query();
         } catch (SQLException e) {
-            Conversation.Log.error("Unable to get messanges referencing conversation", e);
+            // On failure callers get an empty list, the same as when none exist.
+            Conversation.Log.error("Unable to get event messanges referencing conversation", e);
             return Collections.emptyList();
         }
     }

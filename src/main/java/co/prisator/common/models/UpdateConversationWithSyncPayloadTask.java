@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * TODO Break this up for complexity.
  */
-class Conversation$44 extends Task<Conversation> {
+class UpdateConversationWithSyncPayloadTask extends Task<Conversation> {
 
     final Conversation  conversation;
     final SyncPayloadType syncPayloadType;
@@ -26,7 +26,7 @@ class Conversation$44 extends Task<Conversation> {
      * Task that merges one server sync payload into the conversation; returns the same
      * conversation, possibly marked deleted.
      */
-    Conversation$44(Conversation conversation, SyncPayloadType syncPayloadType, JSONObject obj) {
+    UpdateConversationWithSyncPayloadTask(Conversation conversation, SyncPayloadType syncPayloadType, JSONObject obj) {
         this.conversation = conversation;
         this.syncPayloadType = syncPayloadType;
         this.obj = obj;

@@ -12,11 +12,11 @@ import java.sql.SQLException;
  * Counts visible undeleted video messages with a creator in this conversation, optionally leaving
  * out the current user's own.
  */
-class Conversation$27 extends Task<Long> {
+class CountMessagesTask extends Task<Long> {
     final Conversation conversation;
     final boolean includeFromMe;
 
-    Conversation$27(Conversation conversation, boolean includeFromMe) {
+    CountMessagesTask(Conversation conversation, boolean includeFromMe) {
         this.conversation = conversation;
         this.includeFromMe = includeFromMe;
     }

@@ -4,7 +4,7 @@ import co.prisator.hbmx.tasks.Task;
 
 import org.json.JSONObject;
 
-final class Conversation$9 extends Task<Conversation> {
+final class QueryOrCreateConversationBySyncPayloadTask extends Task<Conversation> {
 
     final String xid;
     final Conversation.PostedState postedState;
@@ -16,7 +16,7 @@ final class Conversation$9 extends Task<Conversation> {
      * Finds or creates the conversation with this server id, then applies the sync payload to it.
      * Both steps block on their results before returning.
      */
-    Conversation$9(
+    QueryOrCreateConversationBySyncPayloadTask(
             String xid,
             Conversation.PostedState postedState,
             Conversation.DefaultHiddenState defaultHiddenState,

@@ -4,13 +4,13 @@ package co.prisator.common.models;
  * Returns the conversation with this server id, creating it with the given posted and hidden
  * states when the lookup finds none.
  */
-final class Conversation$8 extends QueryOrCreateTask<Conversation> {
+final class QueryOrCreateConversationByXidTask extends QueryOrCreateTask<Conversation> {
 
     final String xid;
     final Conversation.PostedState postedState;
     final Conversation.DefaultHiddenState defaultHiddenState;
 
-    Conversation$8(String xid, Conversation.PostedState postedState, Conversation.DefaultHiddenState defaultHiddenState) {
+    QueryOrCreateConversationByXidTask(String xid, Conversation.PostedState postedState, Conversation.DefaultHiddenState defaultHiddenState) {
         this.xid = xid;
         this.postedState = postedState;
         this.defaultHiddenState = defaultHiddenState;

@@ -8,8 +8,8 @@ import java.sql.SQLException;
 /**
  * Counts all conversation rows; returns 0 if the query fails, so 0 also means an error.
  */
-final class Conversation$16 extends Task<Long> {
-    Conversation$16() {
+final class CountConversationsTask extends Task<Long> {
+    CountConversationsTask() {
     }
 
     @Override
