@@ -198,7 +198,7 @@ public class User extends CommonDaoModel<User, Integer> implements UserIntf, Com
      * Inserts the row at priority 1; after this the generated _id is filled in.
      */
     static TaskObservable<User> create(final User user) {
-        return new User$1(1, user).submit();
+        return new CreateUserTask(1, user).submit();
     }
 
     public static User currentUser() {
@@ -559,35 +559,35 @@ public class User extends CommonDaoModel<User, Integer> implements UserIntf, Com
      * conversation only after a successful unblock.
      */
     public TaskObservable<Boolean> updateBlocked(final boolean blocked, final UserBlockSource userBlockSource) {
-        return new User$3(this, blocked, userBlockSource).submit().completeInBackground(new User$2(this, blocked));
+        return new UpdateBlockedTask(this, blocked, userBlockSource).submit().completeInBackground(new UnblockMessagesResult(this, blocked));
     }
 
     public static TaskObservable<User> queryById(final int userID) {
-        return new User$4(userID).submit();
+        return new QueryUserByIdTask(userID).submit();
     }
 
     public static TaskObservable<User> queryByXid(final String xid) {
-        return new User$5(xid).submit();
+        return new QueryUserByXidTask(xid).submit();
     }
 
     public static TaskObservable<List<User>> queryByIds(final List<Integer> ids) {
-        return new User$6(ids).submit();
+        return new QueryUsersByIdsTask(ids).submit();
     }
 
     public static TaskObservable<User> queryByPhone(final String phone) {
-        return new User$7(phone).submit();
+        return new QueryUserByPhoneTask(phone).submit();
     }
 
     public static TaskObservable<User> queryOrCreateByPhone(final String phone) {
-        return new User$8(phone).submit();
+        return new QueryOrCreateUserByPhoneTask(phone).submit();
     }
 
     public static TaskObservable<User> queryOrCreateByXid(final String xid) {
-        return new User$9(xid).submit();
+        return new QueryOrCreateUserByXidTask(xid).submit();
     }
 
     static TaskObservable<User> queryOrCreateBySyncPayload(final String phone, final JSONObject syncPayload, final SyncPayloadType syncPayloadType) {
-        return new User$10(phone, syncPayload, syncPayloadType).submit();
+        return new QueryOrCreateUserBySyncPayloadTask(phone, syncPayload, syncPayloadType).submit();
     }
 
     public static TaskObservable<User> queryOrCreateBySyncPayload(String phone, JSONObject payload) {
@@ -599,35 +599,35 @@ public class User extends CommonDaoModel<User, Integer> implements UserIntf, Com
     }
 
     public static TaskObservable<List<User>> queryAll() {
-        return new User$11().submit();
+        return new QueryAllUsersTask().submit();
     }
 
     public static TaskObservable<List<User>> queryInvitedUsers() {
-        return new User$12().submit();
+        return new QueryInvitedUsersTask().submit();
     }
 
     public static TaskObservable<List<User>> queryBlockedUsers() {
-        return new User$13().submit();
+        return new QueryBlockedUsersTask().submit();
     }
 
     public static TaskObservable<List<User>> queryAllReadyForIconUpload() {
-        return new User$14().submit();
+        return new QueryUsersReadyForIconUploadTask().submit();
     }
 
     public static TaskObservable<User> queryInviteSuggestion(final long suggestionLimit, final long delayFromLastInviteSeconds, final List<Integer> excludeUserIDs) {
-        return new User$15(suggestionLimit, delayFromLastInviteSeconds, excludeUserIDs).submit();
+        return new QueryInviteSuggestionTask(suggestionLimit, delayFromLastInviteSeconds, excludeUserIDs).submit();
     }
 
     public static TaskObservable<Map<User, Conversation>> queryMostRecentlyModifiedGroupsForNonContactUsers() {
-        return new User$16().submit();
+        return new QueryRecentGroupsForNonContactUsersTask().submit();
     }
 
     public static TaskObservable<Long> countRegisteredContacts() {
-        return new User$17().submit();
+        return new CountRegisteredContactsTask().submit();
     }
 
     public static TaskObservable<Long> countInviteSuggestions(final long suggestionLimit, final long delayFromLastInviteSeconds, final List<Integer> excludeUserIDs) {
-        return new User$18(suggestionLimit, delayFromLastInviteSeconds, excludeUserIDs).submit();
+        return new CountInviteSuggestionsTask(suggestionLimit, delayFromLastInviteSeconds, excludeUserIDs).submit();
     }
 
     /**
@@ -691,11 +691,11 @@ public class User extends CommonDaoModel<User, Integer> implements UserIntf, Com
     }
 
     public TaskObservable<Conversation> queryMostRecentlyModifiedGroup() {
-        return new User$19(this).submit();
+        return new QueryMostRecentlyModifiedGroupTask(this).submit();
     }
 
     TaskObservable<User> updateWithSyncPayload(final JSONObject syncPayload, final SyncPayloadType syncPayloadType) {
-        return new User$20(this, syncPayload, syncPayloadType).submit();
+        return new UpdateUserWithSyncPayloadTask(this, syncPayload, syncPayloadType).submit();
     }
 
     public static PreparedQuery<User> getPendingInvitesPreparedQuery(String filter) {
@@ -849,12 +849,12 @@ public class User extends CommonDaoModel<User, Integer> implements UserIntf, Com
     }
 
     public static TaskObservable<List<User>> runQuery(final PreparedQuery<User> query) {
-        return new User$21(query).submit();
+        return new RunUserQueryTask(query).submit();
     }
 
     public static TaskObservable<User> createOrUpdateByContact(String phone, String phoneType, int deviceRawID, String deviceContactID,
             String firstName, String lastName, String photoURI, PriorityInfo priorityInfo) {
-        return new User$22(phone, phoneType, deviceRawID, deviceContactID, firstName, lastName, photoURI, priorityInfo).submit();
+        return new CreateOrUpdateUserByContactTask(phone, phoneType, deviceRawID, deviceContactID, firstName, lastName, photoURI, priorityInfo).submit();
     }
 
     public static enum OrderBy {

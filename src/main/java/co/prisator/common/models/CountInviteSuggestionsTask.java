@@ -6,13 +6,13 @@ import java.sql.SQLException;
 import java.util.List;
 
 /**
- * Returns the highest-quality eligible suggestion. Null means either no match or a database error.
+ * Counts the same set QueryInviteSuggestionTask picks from. Null means a database error.
  */
-final class User$15 extends Task<User> {
+final class CountInviteSuggestionsTask extends Task<Long> {
     final long suggestionLimit;
     final long delayFromLastInviteSeconds;
     final List excludeUserIDs;
-    User$15(long suggestionLimit, long delayFromLastInviteSeconds, List excludeUserIDs) {
+    CountInviteSuggestionsTask(long suggestionLimit, long delayFromLastInviteSeconds, List excludeUserIDs) {
         super();
         this.suggestionLimit = suggestionLimit;
         this.delayFromLastInviteSeconds = delayFromLastInviteSeconds;
@@ -20,12 +20,12 @@ final class User$15 extends Task<User> {
     }
 
     @Override
-    public final User access() {
+    public final Long access() {
         try {
             User.UserWhere where = User.getInviteSuggestionsUserWhere(suggestionLimit, delayFromLastInviteSeconds, excludeUserIDs);
-            return where.builder().queryForFirst();
+            return where.builder().countOf();
         } catch (SQLException e) {
-            User.Log.error("Failed to get invite suggestion", e);
+            User.Log.error("Failed to count invite suggestions", e);
             return null;
         }
     }

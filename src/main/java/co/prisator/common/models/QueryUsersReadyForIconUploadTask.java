@@ -14,8 +14,8 @@ import java.util.List;
  * Builds a plain query with no UserWhere, so the current user and the filtered server user are
  * included. Returns an empty list on failure.
  */
-final class User$14 extends Task<List<User>> {
-    User$14() {
+final class QueryUsersReadyForIconUploadTask extends Task<List<User>> {
+    QueryUsersReadyForIconUploadTask() {
         super();
     }
 

@@ -2,10 +2,10 @@ package co.prisator.common.models;
 
 import co.prisator.hbmx.tasks.TaskResult;
 
-class User$2 extends TaskResult<Boolean> {
+class UnblockMessagesResult extends TaskResult<Boolean> {
     final User user;
     final boolean blocked;
-    User$2(User user, boolean blocked) {
+    UnblockMessagesResult(User user, boolean blocked) {
         super();
         this.user = user;
         this.blocked = blocked;

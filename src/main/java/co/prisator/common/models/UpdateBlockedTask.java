@@ -8,11 +8,11 @@ import co.prisator.hbmx.tasks.Task;
  * The local blocked flag is saved and analytics logged only when the server call returns null,
  * meaning success. Users without a server ID fail without making a call.
  */
-class User$3 extends Task<Boolean> {
+class UpdateBlockedTask extends Task<Boolean> {
     final User user;
     final boolean blocked;
     final UserBlockSource source;
-    User$3(User user, boolean blocked, UserBlockSource source) {
+    UpdateBlockedTask(User user, boolean blocked, UserBlockSource source) {
         super();
         this.user = user;
         this.blocked = blocked;

@@ -7,9 +7,9 @@ import java.sql.SQLException;
 /**
  * Inserts the row; a database failure is rethrown unchecked so it reaches the task's caller.
  */
-final class User$1 extends PriorityQueueTask<User> {
+final class CreateUserTask extends PriorityQueueTask<User> {
     final User user;
-    User$1(int i, User user) {
+    CreateUserTask(int i, User user) {
         super(i);
         this.user = user;
     }

@@ -10,11 +10,11 @@ import org.json.JSONObject;
  * Applies only the payload fields that differ. Names are filled in only when missing locally, so
  * local contact names are never overwritten. Any JSON error aborts unchecked.
  */
-class User$20 extends Task<User> {
+class UpdateUserWithSyncPayloadTask extends Task<User> {
     final User user;
     final JSONObject payload;
     final SyncPayloadType syncPayloadType;
-    User$20(User user, JSONObject payload, SyncPayloadType syncPayloadType) {
+    UpdateUserWithSyncPayloadTask(User user, JSONObject payload, SyncPayloadType syncPayloadType) {
         super();
         this.user = user;
         this.payload = payload;

@@ -13,9 +13,9 @@ import java.util.List;
  * Errors return null rather than an empty list. IDs with no row are silently left out of the
  * result.
  */
-final class User$6 extends Task<List<User>> {
+final class QueryUsersByIdsTask extends Task<List<User>> {
     final List ids;
-    User$6(List ids) {
+    QueryUsersByIdsTask(List ids) {
         super();
         this.ids = ids;
     }

@@ -12,9 +12,9 @@ import java.util.List;
 /**
  * Runs any prepared user query. A database error returns an empty list.
  */
-final class User$21 extends Task<List<User>> {
+final class RunUserQueryTask extends Task<List<User>> {
     final PreparedQuery query;
-    User$21(PreparedQuery query) {
+    RunUserQueryTask(PreparedQuery query) {
         super();
         this.query = query;
     }

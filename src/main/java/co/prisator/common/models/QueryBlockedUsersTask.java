@@ -6,27 +6,25 @@ import co.prisator.hbmx.tasks.Task;
 import com.j256.ormlite.stmt.PreparedQuery;
 
 import java.sql.SQLException;
-import java.util.Collections;
 import java.util.List;
 
 /**
- * Every user except the current one and the filtered server user. On error it returns an empty
- * list.
+ * Unlike the other list queries, a database error returns null here, not an empty list.
  */
-final class User$11 extends Task<List<User>> {
-    User$11() {
+final class QueryBlockedUsersTask extends Task<List<User>> {
+    QueryBlockedUsersTask() {
         super();
     }
 
     @Override
     public final List<User> access() {
         try {
-            User.UserWhere where = new User.UserWhere().excludeCurrentUser();
+            User.UserWhere where = new User.UserWhere().excludeCurrentUser().includeOnlyBlocked();
             PreparedQuery<User> query = where.builder().prepare();
             return CommonDaoManager.getInstance().getUserDao().query(query);
         } catch (SQLException e) {
-            User.Log.error("Failed to query all", e);
-            return Collections.emptyList();
+            User.Log.error("Failed to get blocked users", e);
+            return null;
         }
     }
 }

@@ -12,9 +12,9 @@ import java.sql.SQLException;
  * Returns the first match only. A null xid compares with SQL equality and so matches nothing.
  * Errors return null.
  */
-final class User$5 extends Task<User> {
+final class QueryUserByXidTask extends Task<User> {
     final String xid;
-    User$5(String xid) {
+    QueryUserByXidTask(String xid) {
         super();
         this.xid = xid;
     }

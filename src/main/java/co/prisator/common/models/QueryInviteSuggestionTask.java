@@ -6,13 +6,13 @@ import java.sql.SQLException;
 import java.util.List;
 
 /**
- * Counts the same set User$15 picks from. Null means a database error.
+ * Returns the highest-quality eligible suggestion. Null means either no match or a database error.
  */
-final class User$18 extends Task<Long> {
+final class QueryInviteSuggestionTask extends Task<User> {
     final long suggestionLimit;
     final long delayFromLastInviteSeconds;
     final List excludeUserIDs;
-    User$18(long suggestionLimit, long delayFromLastInviteSeconds, List excludeUserIDs) {
+    QueryInviteSuggestionTask(long suggestionLimit, long delayFromLastInviteSeconds, List excludeUserIDs) {
         super();
         this.suggestionLimit = suggestionLimit;
         this.delayFromLastInviteSeconds = delayFromLastInviteSeconds;
@@ -20,12 +20,12 @@ final class User$18 extends Task<Long> {
     }
 
     @Override
-    public final Long access() {
+    public final User access() {
         try {
             User.UserWhere where = User.getInviteSuggestionsUserWhere(suggestionLimit, delayFromLastInviteSeconds, excludeUserIDs);
-            return where.builder().countOf();
+            return where.builder().queryForFirst();
         } catch (SQLException e) {
-            User.Log.error("Failed to count invite suggestions", e);
+            User.Log.error("Failed to get invite suggestion", e);
             return null;
         }
     }

@@ -3,9 +3,9 @@ package co.prisator.common.models;
 /**
  * The created row has no phone, so it is not a contact.
  */
-final class User$9 extends QueryOrCreateTask<User> {
+final class QueryOrCreateUserByXidTask extends QueryOrCreateTask<User> {
     final String xid;
-    User$9(String xid) {
+    QueryOrCreateUserByXidTask(String xid) {
         super();
         this.xid = xid;
     }

@@ -5,7 +5,7 @@ package co.prisator.common.models;
  * ranks at least as high, which lets a mobile entry win over home or main entries for the same
  * number.
  */
-final class User$22 extends QueryOrCreateTask<User> {
+final class CreateOrUpdateUserByContactTask extends QueryOrCreateTask<User> {
     final String phone;
     final String phoneType;
     final int deviceRawID;
@@ -14,7 +14,7 @@ final class User$22 extends QueryOrCreateTask<User> {
     final String lastName;
     final String photoURI;
     final User.PriorityInfo priorityInfo;
-    User$22(String phone, String phoneType, int deviceRawID, String deviceContactID, String firstName, String lastName, String photoURI, User.PriorityInfo priorityInfo) {
+    CreateOrUpdateUserByContactTask(String phone, String phoneType, int deviceRawID, String deviceContactID, String firstName, String lastName, String photoURI, User.PriorityInfo priorityInfo) {
         super();
         this.phone = phone;
         this.phoneType = phoneType;

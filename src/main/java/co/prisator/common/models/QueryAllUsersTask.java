@@ -10,21 +10,22 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Unregistered users with a nonzero invite time. On a database error it returns an empty list.
+ * Every user except the current one and the filtered server user. On error it returns an empty
+ * list.
  */
-final class User$12 extends Task<List<User>> {
-    User$12() {
+final class QueryAllUsersTask extends Task<List<User>> {
+    QueryAllUsersTask() {
         super();
     }
 
     @Override
     public final List<User> access() {
         try {
-            User.UserWhere where = new User.UserWhere().excludeCurrentUser().matchRegisteredFlag(false).includeOnlyInvited();
+            User.UserWhere where = new User.UserWhere().excludeCurrentUser();
             PreparedQuery<User> query = where.builder().prepare();
             return CommonDaoManager.getInstance().getUserDao().query(query);
         } catch (SQLException e) {
-            User.Log.error("Failed to query all invited users", e);
+            User.Log.error("Failed to query all", e);
             return Collections.emptyList();
         }
     }

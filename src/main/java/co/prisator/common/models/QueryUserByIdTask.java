@@ -8,9 +8,9 @@ import java.sql.SQLException;
 /**
  * Null when no row has this ID or on a database error.
  */
-final class User$4 extends Task<User> {
+final class QueryUserByIdTask extends Task<User> {
     final int id;
-    User$4(int id) {
+    QueryUserByIdTask(int id) {
         super();
         this.id = id;
     }

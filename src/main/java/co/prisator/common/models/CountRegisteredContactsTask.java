@@ -7,8 +7,8 @@ import java.sql.SQLException;
 /**
  * Returns null on a database error, not zero.
  */
-final class User$17 extends Task<Long> {
-    User$17() {
+final class CountRegisteredContactsTask extends Task<Long> {
+    CountRegisteredContactsTask() {
         super();
     }
 

@@ -11,8 +11,8 @@ import java.util.Map;
  * Only registered users who are not device contacts, mapped to their most recently modified group.
  * Blocks once for each user.
  */
-final class User$16 extends Task<Map<User, Conversation>> {
-    User$16() {
+final class QueryRecentGroupsForNonContactUsersTask extends Task<Map<User, Conversation>> {
+    QueryRecentGroupsForNonContactUsersTask() {
         super();
     }
 

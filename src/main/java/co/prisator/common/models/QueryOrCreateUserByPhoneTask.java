@@ -3,9 +3,9 @@ package co.prisator.common.models;
 /**
  * The created user is a non-contact with a phone only.
  */
-final class User$8 extends QueryOrCreateTask<User> {
+final class QueryOrCreateUserByPhoneTask extends QueryOrCreateTask<User> {
     final String phone;
-    User$8(String phone) {
+    QueryOrCreateUserByPhoneTask(String phone) {
         super();
         this.phone = phone;
     }

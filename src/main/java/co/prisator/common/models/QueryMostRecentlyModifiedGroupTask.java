@@ -12,9 +12,9 @@ import java.sql.SQLException;
  * Only group conversations are searched. The newest by _modifiedAt is returned, or null if there
  * is none or an error occurs.
  */
-class User$19 extends Task<Conversation> {
+class QueryMostRecentlyModifiedGroupTask extends Task<Conversation> {
     final User user;
-    User$19(User user) {
+    QueryMostRecentlyModifiedGroupTask(User user) {
         super();
         this.user = user;
     }

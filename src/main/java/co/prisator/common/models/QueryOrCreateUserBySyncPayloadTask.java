@@ -7,11 +7,11 @@ import org.json.JSONObject;
 /**
  * Finds or creates the user by phone, then applies the payload, blocking on both steps.
  */
-final class User$10 extends Task<User> {
+final class QueryOrCreateUserBySyncPayloadTask extends Task<User> {
     final String phone;
     final JSONObject payload;
     final SyncPayloadType syncPayloadType;
-    User$10(String phone, JSONObject payload, SyncPayloadType syncPayloadType) {
+    QueryOrCreateUserBySyncPayloadTask(String phone, JSONObject payload, SyncPayloadType syncPayloadType) {
         super();
         this.phone = phone;
         this.payload = payload;

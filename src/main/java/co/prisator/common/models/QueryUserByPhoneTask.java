@@ -12,9 +12,9 @@ import java.sql.SQLException;
  * Exact phone match, first row only, so duplicate numbers hide later rows. Null on a database
  * error.
  */
-final class User$7 extends Task<User> {
+final class QueryUserByPhoneTask extends Task<User> {
     final String phone;
-    User$7(String phone) {
+    QueryUserByPhoneTask(String phone) {
         super();
         this.phone = phone;
     }
