@@ -13,6 +13,7 @@ import co.prisator.common.models.Conversation;
 import co.prisator.common.models.Message;
 import co.prisator.common.models.User;
 import co.prisator.common.utils.XIDUtils;
+import co.prisator.hbmx.tasks.PriorityQueueTask;
 import co.prisator.hbmx.tasks.TaskManager;
 import co.prisator.hbmx.tasks.TaskObservable;
 import co.prisator.stubs.StandInRule;
@@ -39,7 +40,7 @@ public class MessageQueueTest {
         Conversation conversation = standIn.background(() ->
                 Conversation.queryOrCreateBySyncPayload(payload.getString("conversation_id"), payload).get());
         standIn.background(() -> {
-            TaskManager.getInstance().waitForPendingOnPriorityQueue(0);
+            TaskManager.getInstance().waitForPendingOnPriorityQueue(PriorityQueueTask.DEFAULT_PRIORITY);
             return null;
         });
         return conversation;

@@ -63,7 +63,7 @@ public abstract class CommonDaoModel<T, ID> {
     public TaskObservable<T> update() {
         // The DAO write runs as a priority-queue task, and the returned observable yields this
         // model.
-        return new PriorityQueueTask(0) {
+        return new PriorityQueueTask(PriorityQueueTask.DEFAULT_PRIORITY) {
             public Object access() {
                 CommonDaoModel.this.daoUpdate();
                 return CommonDaoModel.this;

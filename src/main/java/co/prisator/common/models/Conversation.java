@@ -27,6 +27,7 @@ import co.prisator.hbmx.mp.ConversationIntf;
 import co.prisator.hbmx.mp.InviteBatch;
 import co.prisator.hbmx.mp.InviteSource;
 import co.prisator.hbmx.mp.UserIntf;
+import co.prisator.hbmx.tasks.PriorityQueueTask;
 import co.prisator.hbmx.tasks.TaskManager;
 import co.prisator.hbmx.tasks.TaskObservable;
 
@@ -180,7 +181,7 @@ public class Conversation extends CommonDaoModel<Conversation, Integer> implemen
      * filled in by the save.
      */
     static TaskObservable<Conversation> create(final Conversation conversation) {
-        return new CreateConversationTask(1, conversation).submit();
+        return new CreateConversationTask(PriorityQueueTask.HIGH_PRIORITY, conversation).submit();
     }
 
     public int getID() {
@@ -385,11 +386,11 @@ public class Conversation extends CommonDaoModel<Conversation, Integer> implemen
     }
 
     public TaskObservable<Conversation> updateUnreadMessageCount() {
-        return new UnreadCountTask(this, 0).submit();
+        return new UnreadCountTask(this, PriorityQueueTask.DEFAULT_PRIORITY).submit();
     }
 
     public TaskObservable<Conversation> unblockMessages() {
-        return new UnblockMessagesTask(this, 0).submit();
+        return new UnblockMessagesTask(this, PriorityQueueTask.DEFAULT_PRIORITY).submit();
     }
 
     public static TaskObservable<Conversation> queryById(final int conversationID) {
@@ -754,7 +755,7 @@ public class Conversation extends CommonDaoModel<Conversation, Integer> implemen
      * the user left. Test-bot conversations are never deleted on the server.
      */
     public TaskObservable<Conversation> delete(final boolean shouldSync) {
-        return new DeleteConversationTask(this, 1).submit().completeInBackground(new LeaveResultTask(this, shouldSync));
+        return new DeleteConversationTask(this, PriorityQueueTask.HIGH_PRIORITY).submit().completeInBackground(new LeaveResultTask(this, shouldSync));
     }
 
     @Override
@@ -932,7 +933,7 @@ public class Conversation extends CommonDaoModel<Conversation, Integer> implemen
     }
 
     public TaskObservable<Message> createMessage(final User creator, final Video video, final Message.HiddenState hiddenState) {
-        return new CreateMessageTask(this, 1, creator, video, hiddenState).submit();
+        return new CreateMessageTask(this, PriorityQueueTask.HIGH_PRIORITY, creator, video, hiddenState).submit();
     }
 
     public TaskObservable<Conversation> clearMessages() {
@@ -1241,7 +1242,7 @@ public class Conversation extends CommonDaoModel<Conversation, Integer> implemen
                     // Lets the queued priority-0 work triggered by this page drain before the
                     // token is advanced. Otherwise, a crash after saving the token could skip
                     // unapplied changes.
-                    TaskManager.getInstance().waitForPendingOnPriorityQueue(0);
+                    TaskManager.getInstance().waitForPendingOnPriorityQueue(PriorityQueueTask.DEFAULT_PRIORITY);
 
                     if (!isInitialSync) {
                         CommonApplication.getInstance().updateAggregateNewVideoNotification();

@@ -43,7 +43,7 @@ public class ConversationUser extends CommonDaoModel<ConversationUser, Integer> 
     }
 
     static TaskObservable<ConversationUser> create(ConversationUser conversationUser) {
-        return new CreateLinkTask(1, conversationUser).submit();
+        return new CreateLinkTask(PriorityQueueTask.HIGH_PRIORITY, conversationUser).submit();
     }
 
     //////////////////////////////////
@@ -107,13 +107,13 @@ public class ConversationUser extends CommonDaoModel<ConversationUser, Integer> 
      * Deleting an absent link is a no-op; the conversation is returned either way.
      */
     static TaskObservable<Conversation> removeUser(final Conversation conversation, final User user) {
-        return new RemoveLinkTask(0, conversation, user).submit();
+        return new RemoveLinkTask(PriorityQueueTask.DEFAULT_PRIORITY, conversation, user).submit();
     }
 
     static TaskObservable<Conversation> clearUsers(Conversation conversation) {
         // Priority -1 here, 0 for removeUser and 1 for create are passed to the priority queue
         // tasks.
-        return new ClearLinksTask(-1, conversation).submit();
+        return new ClearLinksTask(PriorityQueueTask.LOW_PRIORITY, conversation).submit();
     }
 
     static TaskObservable<ConversationUser> query(final Conversation conversation, final User user) {

@@ -100,7 +100,7 @@ public class Invite extends CommonDaoModel<Invite, Integer> {
    * swallowed.
    */
   private static TaskObservable<Invite> create(final Invite invite) {
-    return new PriorityQueueTask<Invite>(1) {
+    return new PriorityQueueTask<Invite>(PriorityQueueTask.HIGH_PRIORITY) {
       @Override
       public final Invite access() {
         try {
@@ -191,7 +191,7 @@ public class Invite extends CommonDaoModel<Invite, Integer> {
    * Submitted at priority 0, unlike the priority 1 used for creation.
    */
   public TaskObservable<Void> delete() {
-    return new PriorityQueueTask<Void>(0) {
+    return new PriorityQueueTask<Void>(PriorityQueueTask.DEFAULT_PRIORITY) {
       @Override
       public Void access() {
         daoDelete();

@@ -201,7 +201,7 @@ public class Message extends CommonDaoModel<Message, String> implements MessageI
      * message being returned.
      */
     static TaskObservable<Message> create(final Message message) {
-        return new PriorityQueueTask<Message>(1) {
+        return new PriorityQueueTask<Message>(PriorityQueueTask.HIGH_PRIORITY) {
             @Override
             public Message access() {
                 try {
@@ -550,7 +550,7 @@ public class Message extends CommonDaoModel<Message, String> implements MessageI
                                                         final User creator,
                                                         final Video video,
                                                         final HiddenState hiddenState) {
-        return new PriorityQueueTask<Message>(1) {
+        return new PriorityQueueTask<Message>(PriorityQueueTask.HIGH_PRIORITY) {
             @Override
             public Message access() {
                 Message message = Message.create(new Message(conversation, creator, video, hiddenState)).get();
@@ -570,7 +570,7 @@ public class Message extends CommonDaoModel<Message, String> implements MessageI
     public static TaskObservable<Message> createVideoMessage(final Conversation conversation,
                                                              final User creator,
                                                              final HiddenState hiddenState) {
-        return new PriorityQueueTask<Message>(1) {
+        return new PriorityQueueTask<Message>(PriorityQueueTask.HIGH_PRIORITY) {
             @Override
             public Message access() {
                 Video video = Video.createEmpty().get();
@@ -711,7 +711,7 @@ public class Message extends CommonDaoModel<Message, String> implements MessageI
      * stay hidden. It runs at priority -1, where the create and delete tasks use 1.
      */
     public static TaskObservable<Void> unhideAll() {
-        return new PriorityQueueTask<Void>(-1) {
+        return new PriorityQueueTask<Void>(PriorityQueueTask.LOW_PRIORITY) {
 
             @Override
             public Void access() {
@@ -736,7 +736,7 @@ public class Message extends CommonDaoModel<Message, String> implements MessageI
         // path skips rows already marked deleted. Only after that write completes is the video
         // deleted with the given reason and, when deleteRemote is set, a retryable remote DELETE
         // sent.
-        return new PriorityQueueTask<Message>(1) {
+        return new PriorityQueueTask<Message>(PriorityQueueTask.HIGH_PRIORITY) {
             @Override
             public Message access() {
                 Log.info("message " + Message.this.getXID() + " delete() called, put sent: " + Message.this._put);

@@ -26,7 +26,7 @@ abstract class QueryOrCreateTask<T> extends Task<T> {
     }
 
     // Query again on the priority queue before creating, in case another task created it meanwhile
-    return new PriorityQueueTask<T>(1) {
+    return new PriorityQueueTask<T>(PriorityQueueTask.HIGH_PRIORITY) {
       @Override
       public T access() {
         // A repeat of the first query is needed here. Another task may have created the row

@@ -18,6 +18,7 @@ import co.prisator.hbmx.mp.UserBlockSource;
 import co.prisator.hbmx.mp.UserFields;
 import co.prisator.hbmx.mp.UserIntf;
 import co.prisator.hbmx.mp.UserTableIntf;
+import co.prisator.hbmx.tasks.PriorityQueueTask;
 import co.prisator.hbmx.tasks.TaskObservable;
 
 import com.j256.ormlite.dao.Dao;
@@ -198,7 +199,7 @@ public class User extends CommonDaoModel<User, Integer> implements UserIntf, Com
      * Inserts the row at priority 1; after this the generated _id is filled in.
      */
     static TaskObservable<User> create(final User user) {
-        return new CreateUserTask(1, user).submit();
+        return new CreateUserTask(PriorityQueueTask.HIGH_PRIORITY, user).submit();
     }
 
     public static User currentUser() {

@@ -155,7 +155,7 @@ public class Video extends CommonDaoModel<Video, String> implements VideoIntf {
      * getVideoType depends on. A SQLException is rethrown unchecked and fails the task.
      */
     private static TaskObservable<Video> create(final Video video) {
-        return new PriorityQueueTask<Video>(1) {
+        return new PriorityQueueTask<Video>(PriorityQueueTask.HIGH_PRIORITY) {
             public final Video access() {
                 try {
                     VideoType.createByVideoAndType(video, MP4_TYPE, video.isPosted()).get();
@@ -554,7 +554,7 @@ public class Video extends CommonDaoModel<Video, String> implements VideoIntf {
      * removed in the background only when _deleted was set.
      */
     public TaskObservable<Video> delete(final TxCancelReason cancelReason) {
-        return new PriorityQueueTask<Video>(-1) {
+        return new PriorityQueueTask<Video>(PriorityQueueTask.LOW_PRIORITY) {
             public Video access() {
                 Log.info("video " + getXID() + " delete() called, post sent: " + _posted);
                 long messageCount = queryMessageCountForCleanup(Video.this).get();

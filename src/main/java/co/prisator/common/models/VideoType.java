@@ -78,7 +78,7 @@ public class VideoType extends CommonDaoModel<VideoType, Integer> {
   }
 
   private static TaskObservable<VideoType> create(final VideoType videoType) {
-    return new PriorityQueueTask<VideoType>(1) {
+    return new PriorityQueueTask<VideoType>(PriorityQueueTask.HIGH_PRIORITY) {
       @Override
       public final VideoType access() {
         try {
@@ -135,7 +135,7 @@ public class VideoType extends CommonDaoModel<VideoType, Integer> {
   }
 
   public static TaskObservable<VideoType> queryByVideoAndType(final Video video, final String type) {
-    return new PriorityQueueTask<VideoType>(1) {
+    return new PriorityQueueTask<VideoType>(PriorityQueueTask.HIGH_PRIORITY) {
       @Override
       public final VideoType access() {
         try {
