@@ -265,7 +265,7 @@ public class TransmissionManager implements TxManagerCallbackIntf {
                                  final int percent) {
         // Blocks on the query with get(), unlike the download callbacks, which complete on the
         // main thread.
-        final Video video = (Video) Video.queryByXid(request.getVideoID()).get();
+        final Video video = Video.queryByXid(request.getVideoID()).get();
         if (video == null) {
             Log.warn("uploadProgress - video not found for " +
                     request.getVideoID());
@@ -285,8 +285,8 @@ public class TransmissionManager implements TxManagerCallbackIntf {
         // drops even when the video or message is gone.
         CommonApplication.getInstance().decrementKeepAliveCount();
 
-        Video video = (Video) Video.queryByXid(request.getVideoID()).get();
-        Message message = (Message)
+        Video video = Video.queryByXid(request.getVideoID()).get();
+        Message message =
                 Message.queryByXid(request.getMessageID()).get();
         if (video == null || message == null) {
             return;
@@ -325,13 +325,13 @@ public class TransmissionManager implements TxManagerCallbackIntf {
         // checks that.
         DevUtils.AssertNotMainThread();
         Conversation conversation =
-                (Conversation) Conversation.queryByXid(conversationId).get();
+                Conversation.queryByXid(conversationId).get();
         if (conversation == null) {
             return null;
         }
 
         Message message =
-                (Message) conversation.queryEarliestUnviewedMessage().get();
+                conversation.queryEarliestUnviewedMessage().get();
         if (message == null) {
             return null;
         }
@@ -352,12 +352,12 @@ public class TransmissionManager implements TxManagerCallbackIntf {
             final String mId) {
         DevUtils.AssertNotMainThread();
         Conversation conversation =
-                (Conversation) Conversation.queryByXid(mId).get();
+                Conversation.queryByXid(mId).get();
         if (conversation == null) {
             return null;
         }
 
-        Message message = (Message)
+        Message message =
                 conversation.queryEarliestUnviewedMessageNeedingPrep().get();
         return (message != null) ? message.createMP4DownloadRequest() : null;
     }
@@ -367,12 +367,12 @@ public class TransmissionManager implements TxManagerCallbackIntf {
             final String mId) {
         DevUtils.AssertNotMainThread();
         Conversation conversation =
-                (Conversation) Conversation.queryByXid(mId).get();
+                Conversation.queryByXid(mId).get();
         if (conversation == null) {
             return null;
         }
 
-        Message message = (Message)
+        Message message =
                 conversation.queryEarliestUnviewedMessageNeedingDownload().get();
         return (message != null) ? message.createMP4DownloadRequest() : null;
     }
@@ -384,9 +384,9 @@ public class TransmissionManager implements TxManagerCallbackIntf {
         // upload across all conversations.
         if (conversationId != null) {
             Conversation conversation =
-                    (Conversation) Conversation.queryByXid(conversationId).get();
+                    Conversation.queryByXid(conversationId).get();
             if (conversation != null) {
-                Message message = (Message)
+                Message message =
                         Conversation.queryEarliestMessageNeedingUpload(
                                 conversation).get();
                 if (message != null) {
@@ -395,7 +395,7 @@ public class TransmissionManager implements TxManagerCallbackIntf {
             }
         }
 
-        Message message = (Message)
+        Message message =
                 Conversation.queryEarliestMessageNeedingUpload().get();
         return (message != null) ? message.createMP4UploadRequest() : null;
     }
@@ -403,7 +403,7 @@ public class TransmissionManager implements TxManagerCallbackIntf {
     @Override
     public UploadUrls postMessageUpload(final UploadRequest request,
                                         final UploadService uploadService) {
-        Message message = (Message) Message.queryByXid(request.getMessageID()).get();
+        Message message = Message.queryByXid(request.getMessageID()).get();
         // Every null return below gives the native manager no URLs for this request.
         if (message == null) {
             return null;

@@ -51,7 +51,7 @@ public class MPHbmx extends ApplicationIntf {
             prefs.setBoolean("MIGRATED_TO_USER_MGR", true);
             // The user record comes from the local user found by the stored phone number; if none
             // is found, the login carries a null record.
-            User modelUser = (User) User.queryByPhone(phoneE164Number).uncheckedGet();
+            User modelUser = User.queryByPhone(phoneE164Number).uncheckedGet();
 
             UserRecord userRecord = null;
             if (modelUser != null) {

@@ -25,7 +25,7 @@ final class CreateConversationForInvitedUserTask extends Task<Conversation> {
     @Override
     public final Conversation access() {
         // Lookup comes first so an existing conversation is reused rather than duplicated.
-        Conversation conversation = (Conversation) Conversation.queryOrCreateByRecipient(this.user).get();
+        Conversation conversation = Conversation.queryOrCreateByRecipient(this.user).get();
         conversation.post(this.inviteType, this.source, this.batch, this.inviteMessage);
         return conversation;
     }

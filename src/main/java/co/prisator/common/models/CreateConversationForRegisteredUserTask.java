@@ -14,7 +14,7 @@ final class CreateConversationForRegisteredUserTask extends Task<Conversation> {
 
     @Override
     public final Conversation access() {
-        Conversation conversation = (Conversation) Conversation.queryOrCreateByRecipient(this.user).get();
+        Conversation conversation = Conversation.queryOrCreateByRecipient(this.user).get();
         conversation.post();
         return conversation;
     }

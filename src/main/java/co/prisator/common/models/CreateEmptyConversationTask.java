@@ -23,6 +23,6 @@ final class CreateEmptyConversationTask extends Task<Conversation> {
 
     @Override
     public final Conversation access() {
-        return (Conversation) Conversation.create(new Conversation(this.serverConversationID, this.postedState, this.hiddenState, this.groupState, this.title)).get();
+        return Conversation.create(new Conversation(this.serverConversationID, this.postedState, this.hiddenState, this.groupState, this.title)).get();
     }
 }

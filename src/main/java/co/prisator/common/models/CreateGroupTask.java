@@ -26,7 +26,7 @@ final class CreateGroupTask extends Task<Conversation> {
 
     @Override
     public final Conversation access() {
-        Conversation conversation = (Conversation) Conversation.createEmpty(XIDUtils.createXID(), Conversation.PostedState.NOT_POSTED, Conversation.DefaultHiddenState.NOT_HIDDEN, Conversation.GroupState.GROUP, this.title).get();
+        Conversation conversation = Conversation.createEmpty(XIDUtils.createXID(), Conversation.PostedState.NOT_POSTED, Conversation.DefaultHiddenState.NOT_HIDDEN, Conversation.GroupState.GROUP, this.title).get();
         // The current user is added first, then each listed user, each awaited in turn.
         conversation.addUser(User.currentUser(), false).await();
         for (User user : (List<User>) this.users) {

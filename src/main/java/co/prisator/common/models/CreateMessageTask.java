@@ -17,7 +17,7 @@ class CreateMessageTask extends PriorityQueueTask<Message> {
 
     @Override
     public Message access() {
-        final Message message = (Message) Message.createMessage(conversation, creator, video, hiddenState).get();
+        final Message message = Message.createMessage(conversation, creator, video, hiddenState).get();
         conversation._modifiedAt = System.currentTimeMillis();
         conversation.daoUpdate();
         return message;

@@ -28,7 +28,7 @@ final class CreateOrUpdateUserByContactTask extends QueryOrCreateTask<User> {
 
     @Override
     public final User query() {
-        User user = (User) User.queryOrCreateByPhone(phone).get();
+        User user = User.queryOrCreateByPhone(phone).get();
         // A null type on either side counts as more important, so it overwrites.
         if (User.phoneTypeMoreImportant(phoneType, user.getPhoneType())) {
             user.setPhoneType(phoneType);
@@ -46,6 +46,6 @@ final class CreateOrUpdateUserByContactTask extends QueryOrCreateTask<User> {
     @Override
     public final User create() {
         User newUser = new User(phone, phoneType, deviceRawID, deviceContactID, firstName, lastName, photoURI, priorityInfo);
-        return (User) User.create(newUser).get();
+        return User.create(newUser).get();
     }
 }

@@ -3,7 +3,6 @@ package co.prisator.common.models;
 import co.prisator.hbmx.tasks.Task;
 
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 /**
@@ -23,7 +22,7 @@ final class QueryConversationByRecipientTask extends Task<Conversation> {
         wantedUsers.add(User.currentUser());
         wantedUsers.add(this.user);
         Set conversationUsers = new HashSet();
-        for (Conversation conversation : (List<Conversation>) Conversation.queryAllWithGroupFlag(Conversation.GroupState.NOT_GROUP).get()) {
+        for (Conversation conversation : Conversation.queryAllWithGroupFlag(Conversation.GroupState.NOT_GROUP).get()) {
             // Cleared each pass so the set holds only this conversation's members; set equality
             // ignores order and duplicates.
             conversationUsers.clear();

@@ -13,7 +13,7 @@ final class QueryOrCreateConversationByRecipientTask extends QueryOrCreateTask<C
 
     @Override
     public final Conversation query() {
-        Conversation conversation = (Conversation) Conversation.queryByRecipient(this.user).get();
+        Conversation conversation = Conversation.queryByRecipient(this.user).get();
         if (conversation != null) {
             StringBuilder stringBuilder = new StringBuilder("queryOrCreateByRecipient found conversation: ");
             stringBuilder.append(conversation.getXID());
@@ -48,7 +48,7 @@ final class QueryOrCreateConversationByRecipientTask extends QueryOrCreateTask<C
     @Override
     public final Conversation create() {
         // No server ID yet; unregistered recipients get a conversation that starts hidden.
-        Conversation conversation = (Conversation) Conversation.createEmpty(null, Conversation.PostedState.NOT_POSTED, this.user.isRegistered() ? Conversation.DefaultHiddenState.NOT_HIDDEN : Conversation.DefaultHiddenState.HIDDEN, Conversation.GroupState.NOT_GROUP, null).get();
+        Conversation conversation = Conversation.createEmpty(null, Conversation.PostedState.NOT_POSTED, this.user.isRegistered() ? Conversation.DefaultHiddenState.NOT_HIDDEN : Conversation.DefaultHiddenState.HIDDEN, Conversation.GroupState.NOT_GROUP, null).get();
         // Both members are added one after another, each awaited, so the conversation is complete
         // before it is returned.
         conversation.addUser(User.currentUser(), false).await();

@@ -12,11 +12,11 @@ final class QueryOrCreateUserByPhoneTask extends QueryOrCreateTask<User> {
 
     @Override
     public User query() {
-        return (User) User.queryByPhone(phone).get();
+        return User.queryByPhone(phone).get();
     }
 
     @Override
     public User create() {
-        return (User) User.create(new User(phone)).get();
+        return User.create(new User(phone)).get();
     }
 }

@@ -20,6 +20,6 @@ final class QueryOrCreateUserBySyncPayloadTask extends Task<User> {
 
     @Override
     public final User access() {
-        return ((User) User.queryOrCreateByPhone(phone).get()).updateWithSyncPayload(payload, syncPayloadType).get();
+        return User.queryOrCreateByPhone(phone).get().updateWithSyncPayload(payload, syncPayloadType).get();
     }
 }

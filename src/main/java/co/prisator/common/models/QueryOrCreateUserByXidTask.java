@@ -12,13 +12,13 @@ final class QueryOrCreateUserByXidTask extends QueryOrCreateTask<User> {
 
     @Override
     public User query() {
-        return (User) User.queryByXid(xid).get();
+        return User.queryByXid(xid).get();
     }
 
     @Override
     public User create() {
         User user = new User(null);
         user.setXID(xid);
-        return (User) User.create(user).get();
+        return User.create(user).get();
     }
 }

@@ -18,7 +18,7 @@ class UnblockMessagesResult extends TaskResult<Boolean> {
     @Override
     public void onResult(Boolean success) {
         if (!blocked && success) {
-            Conversation oneOnOne = (Conversation) Conversation.queryByRecipient(user).get();
+            Conversation oneOnOne = Conversation.queryByRecipient(user).get();
             if (oneOnOne != null) {
                 oneOnOne.unblockMessages().await();
             }

@@ -12,7 +12,7 @@ class UnreadCountTask extends PriorityQueueTask<Conversation> {
     @Override
     public Conversation access() {
         // only store the count when it has changed
-        final int unreadCount = ((Long) conversation.queryUnviewedMessageCount().get()).intValue();
+        final int unreadCount = conversation.queryUnviewedMessageCount().get().intValue();
         if (unreadCount != conversation._unreadMessageCount) {
             conversation._unreadMessageCount = unreadCount;
             conversation.daoUpdate();

@@ -81,7 +81,7 @@ public class TestBotConversation {
             public Object access() {
                 synchronized (TestBotConversation.this._lock) {
                     Resources resources = CommonApplication.getInstance().getResources();
-                    TestBotConversation.this._testBot = (User) User.queryOrCreateByPhone("+12065551212").get();
+                    TestBotConversation.this._testBot = User.queryOrCreateByPhone("+12065551212").get();
                     TestBotConversation.this._testBot.setFirstName(FeatureManager.mechanics101Onboarding.get().booleanValue() ? resources.getString(R.string.conversation_test_bot_name_new) : resources.getString(R.string.conversation_test_bot_name));
                     // Fixed XID that recordingStarted also passes literally to
                     // onMemberIsWatchingMessageChanged, so the two must stay equal.
@@ -155,7 +155,7 @@ public class TestBotConversation {
         DevUtils.AssertNotMainThread();
         if (this._videos.length != 0) {
             // The number of messages already in the conversation picks the next clip.
-            int messageCount = ((Long) this._conversation.queryMessagesCount(false).get()).intValue();
+            int messageCount = this._conversation.queryMessagesCount(false).get().intValue();
             int videoIdx;
             // After the initial videos, cycle through the replies, skipping the first two
             if (messageCount >= this._videos.length) {
@@ -166,8 +166,8 @@ public class TestBotConversation {
                 videoIdx = messageCount;
             }
             TestBotVideo video = this._videos[videoIdx];
-            Video v = (Video) Video.createLocalFromUrl(video.getVideoUrl(), video.getThumbUrl()).get();
-            Message m = (Message) this._conversation.createMessage(this._testBot, v, Message.HiddenState.NOT_HIDDEN).get();
+            Video v = Video.createLocalFromUrl(video.getVideoUrl(), video.getThumbUrl()).get();
+            Message m = this._conversation.createMessage(this._testBot, v, Message.HiddenState.NOT_HIDDEN).get();
             // Only the very first bot message can start out viewed, and only when the
             // EXISTING_USER preference is set.
             m.setViewed(messageCount == 0 && Preferences.getInstance().getBoolean("EXISTING_USER"));
@@ -195,9 +195,9 @@ public class TestBotConversation {
         DevUtils.AssertNotMainThread();
         // A missing preference makes -1 the id to look up; a null result means the conversation
         // has to be created.
-        this._conversation = (Conversation) Conversation.queryById(Preferences.getInstance().getInteger("TEST_BOT_CONVERSATION_ID", -1)).get();
+        this._conversation = Conversation.queryById(Preferences.getInstance().getInteger("TEST_BOT_CONVERSATION_ID", -1)).get();
         if (this._conversation == null) {
-            this._conversation = (Conversation) Conversation.createEmpty(null, Conversation.PostedState.DO_NOT_POST, Conversation.DefaultHiddenState.NOT_HIDDEN, Conversation.GroupState.NOT_GROUP, CommonApplication.getInstance().getString(R.string.conversation_test_bot_name)).get();
+            this._conversation = Conversation.createEmpty(null, Conversation.PostedState.DO_NOT_POST, Conversation.DefaultHiddenState.NOT_HIDDEN, Conversation.GroupState.NOT_GROUP, CommonApplication.getInstance().getString(R.string.conversation_test_bot_name)).get();
             Preferences.getInstance().setInteger("TEST_BOT_CONVERSATION_ID", this._conversation.getID());
             Log.info("Created new test bot conversation: " + this._conversation.getID() + " " + this._conversation.getXID());
             // A new conversation has no messages, so this posts clip 0 before the conversation is

@@ -95,7 +95,7 @@ public class VideoImageView extends SimpleDraweeView {
 
 					// Passing the old controller lets Fresco reuse it instead of building a new
 					// one on every URL change.
-					PipelineDraweeControllerBuilder ctrlBuilder = (PipelineDraweeControllerBuilder) Fresco
+					PipelineDraweeControllerBuilder ctrlBuilder = Fresco
 							.newDraweeControllerBuilder().setOldController(
 									getController());
 

@@ -151,7 +151,7 @@ public class ContactsExportNotificationActivity extends BaseActionBarActivity {
                         Log.info("Autocreating conversation for: " + user.getFullName());
                         // Whether the conversation was found or newly created, its modified
                         // timestamp is forced to 0 and saved.
-                        Conversation conversation = (Conversation) Conversation.queryOrCreateByRecipient(user).get();
+                        Conversation conversation = Conversation.queryOrCreateByRecipient(user).get();
                         conversation.setModifiedAtMs(0L);
                         conversation.update();
                     }

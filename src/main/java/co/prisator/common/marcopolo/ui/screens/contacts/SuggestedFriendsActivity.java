@@ -242,7 +242,7 @@ public class SuggestedFriendsActivity extends BaseNotificationActionBarActivity 
             public List<User> access() {
                 InviteUtils.waitForUpdateUnregisteredUsers();
                 PreparedQuery<User> query = User.getTopRatedUnregisteredContactsPreparedQuery(MPHbmx.getUserManager().getInviteSuggestedFriendsCap());
-                return (List<User>) User.runQuery(query).get();
+                return User.runQuery(query).get();
             }
         }.submit().completeOnMain(new TaskResult<List<User>>() {
             @Override

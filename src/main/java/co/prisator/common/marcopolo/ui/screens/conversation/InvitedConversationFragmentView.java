@@ -241,7 +241,7 @@ public class InvitedConversationFragmentView extends FrameLayout {
 
             // This expects the conversation to have at least one user. An empty user list makes
             // get(0) throw. The first user's invite time drives the "pending since" text.
-            User user =  (User) conversation.getUsers().get(0);
+            User user =  conversation.getUsers().get(0);
 
             // This value is in seconds, matching getInviteSentAtSec. It goes straight to
             // createLastSeenText together with the "now" and "ago" string resources.

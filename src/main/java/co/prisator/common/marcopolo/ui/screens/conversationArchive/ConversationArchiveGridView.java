@@ -128,7 +128,7 @@ public class ConversationArchiveGridView extends RecyclerView {
         Point displaySize = CommonApplication.getInstance().getDisplaySize();
         // Integer division floors the result: a display 1080 pixels wide with 360-pixel columns
         // gives 3 columns, and one 1000 pixels wide gives 2.
-        return (int) (displaySize.x / columnWidthInPx);
+        return displaySize.x / columnWidthInPx;
     }
 
     /**

@@ -160,7 +160,7 @@ public class ForwardMessageActivity extends BaseNotificationActionBarActivity {
                         TaskObservable<Message> future = Message.createMessage(conversation, message.getCreator(), video, Message.HiddenState.NOT_HIDDEN);
                         // Blocks this background task until the new message exists, so it can be
                         // handed to the uploader.
-                        Message forwarded = (Message) future.get();
+                        Message forwarded = future.get();
                         TransmissionManager.getInstance().uploadMessage(forwarded);
                         MPCommonAnalytics.getInstance().messageSend(forwarded, true);
                     }

@@ -35,12 +35,12 @@ public class ForwardMessageActivityView extends FrameLayout {
     ForwardMessageActivityView(ForwardMessageActivity parent) {
         super(parent);
         ActionBar bar = parent.getSupportActionBar();
-        bar.setTitle((int) R.string.forward_message_title);
+        bar.setTitle(R.string.forward_message_title);
         bar.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_action_bar_solid));
         ActivityUtils.setBackVisible(parent, true);
         ((LayoutInflater) parent.getSystemService("layout_inflater")).inflate(R.layout.forward_message_activity_view, this, true);
         this._chipsView = (ConversationChipsTextView) findViewById(R.id.forward_message_chips_view);
-        this._chipsView.setHint((int) R.string.forward_message_search_hint);
+        this._chipsView.setHint(R.string.forward_message_search_hint);
         this._chipsView.setSearchTextListener(new ChipsTextView.SearchTextListener<Conversation>() {
             public void searchTextChanged(@Nullable String filter) {
                 ForwardMessageActivityView.this.updateQuery(filter);

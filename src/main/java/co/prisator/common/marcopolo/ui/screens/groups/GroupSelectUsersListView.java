@@ -83,7 +83,7 @@ public class GroupSelectUsersListView extends RecyclerView {
                 DevUtils.AssertMainThread();
                 // Looks up the per-user group and added state at bind time, so after changing
                 // these maps the rows only update once they are rebound.
-                cell.setUser(user, (Conversation) GroupSelectUsersListView.this._nonContactConversations.get(user), GroupSelectUsersListView.this._usersAlreadyAdded.contains(user));
+                cell.setUser(user, GroupSelectUsersListView.this._nonContactConversations.get(user), GroupSelectUsersListView.this._usersAlreadyAdded.contains(user));
             }
         };
         this._suggestedSection.setSelectionHandler(this._selectionHandler);
@@ -100,7 +100,7 @@ public class GroupSelectUsersListView extends RecyclerView {
 
             public void onBindView(GroupSelectUsersCell cell, User user) {
                 DevUtils.AssertMainThread();
-                cell.setUser(user, (Conversation) GroupSelectUsersListView.this._nonContactConversations.get(user), GroupSelectUsersListView.this._usersAlreadyAdded.contains(user));
+                cell.setUser(user, GroupSelectUsersListView.this._nonContactConversations.get(user), GroupSelectUsersListView.this._usersAlreadyAdded.contains(user));
             }
         };
         this._allUsersSection.setSelectionHandler(this._selectionHandler);

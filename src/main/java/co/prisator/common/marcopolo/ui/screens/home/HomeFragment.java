@@ -62,7 +62,7 @@ public class HomeFragment extends BaseFragmentWithListener<HomeFragment.OnHomeIn
       final ConversationsGridView conversationsGrid = this._view.getConversationsGrid();
       conversationsGrid.setClickListener(new ConversationsGridView.ClickListener() {
          public void onConversationClicked(View anchor, Conversation conversation) {
-            ((HomeFragment.OnHomeInteractionListener)HomeFragment.this._listener).onConversationSelected(conversation);
+            HomeFragment.this._listener.onConversationSelected(conversation);
          }
 
          // Builds a new popup on every long press and keeps it in _conversationMenu, so onHidden
@@ -109,7 +109,7 @@ public class HomeFragment extends BaseFragmentWithListener<HomeFragment.OnHomeIn
             MenuItem unmuteItem = HomeFragment.this._conversationMenu.getMenu().findItem(R.id.home_conversation_menu_unmute_chat);
             // Mute options only appear for groups while the feature flag is on, and only one of
             // mute or unmute is visible, chosen by the current muted state.
-            if(conversation.isGroup() && ((Boolean)FeatureManager.muteGroupConversations.get()).booleanValue()) {
+            if(conversation.isGroup() && FeatureManager.muteGroupConversations.get()) {
                if(conversation.isMuted()) {
                   muteItem.setVisible(false);
                } else {
@@ -137,7 +137,7 @@ public class HomeFragment extends BaseFragmentWithListener<HomeFragment.OnHomeIn
          }
 
          public void onCreateGroupClicked() {
-            ((HomeFragment.OnHomeInteractionListener)HomeFragment.this._listener).onCreateGroup();
+            HomeFragment.this._listener.onCreateGroup();
          }
       });
       conversationsGrid.setQuery(Conversation.getActivePreparedQuery());
@@ -216,7 +216,7 @@ public class HomeFragment extends BaseFragmentWithListener<HomeFragment.OnHomeIn
          }
       }).submit().completeOnMain(new TaskResult<Void>() {
          public void onResult(Void ignored) {
-            if(((Boolean)FeatureManager.homeScreenInvites.get()).booleanValue()) {
+            if(FeatureManager.homeScreenInvites.get()) {
                // The activity can be gone by the time this main-thread callback runs, so invites
                // are shown only while the fragment is still attached.
                if(HomeFragment.this.getActivity() != null) {
@@ -251,7 +251,7 @@ public class HomeFragment extends BaseFragmentWithListener<HomeFragment.OnHomeIn
 
                      List<User> otherUsers = conversation.getUsers();
                      // Only the first other participant's icon is checked for each conversation.
-                     if(!otherUsers.isEmpty() && ((User)otherUsers.get(0)).getIconID() != null) {
+                     if(!otherUsers.isEmpty() && otherUsers.get(0).getIconID() != null) {
                         ++participantIcons;
                      }
 
@@ -289,7 +289,7 @@ public class HomeFragment extends BaseFragmentWithListener<HomeFragment.OnHomeIn
    }
 
    public void hideProgress() {
-      ((HomeFragmentView)this._view).getProgressView().hide();
+      this._view.getProgressView().hide();
       ActionBar actionBar = this._activity.getSupportActionBar();
       if(actionBar != null) {
          actionBar.setDisplayShowCustomEnabled(false);

@@ -283,7 +283,7 @@ public class MPCommonRecorderFragment extends RecorderFragment implements Effect
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if(MPCommonRecorderFragment.this._listener != null) {
-                            ((RecorderFragment.OnRecorderTransitionsListener)MPCommonRecorderFragment.this._listener).onRecordingFailed(MPCommonRecorderFragment.this._video);
+                            MPCommonRecorderFragment.this._listener.onRecordingFailed(MPCommonRecorderFragment.this._video);
                         }
 
                     }

@@ -95,7 +95,7 @@ public abstract class SignupDevOverrideTask {
                 }
 
                 Intent intent;
-                if(((String)SignupDevOverrideTask.this._optionNames.get(which)).equals("Invited user")) {
+                if(SignupDevOverrideTask.this._optionNames.get(which).equals("Invited user")) {
                     AlertDialog.Builder inviterBuilder = new AlertDialog.Builder(SignupDevOverrideTask.this._activity);
                     inviterBuilder.setTitle("Inviter Phone #");
                     final EditText input = new EditText(SignupDevOverrideTask.this._activity);
@@ -119,15 +119,15 @@ public abstract class SignupDevOverrideTask {
                         }
                     });
                     inviterBuilder.show();
-                } else if(((String)SignupDevOverrideTask.this._optionNames.get(which)).equals("New test user")) {
+                } else if(SignupDevOverrideTask.this._optionNames.get(which).equals("New test user")) {
                     SignupDevOverrideTask.this.createTestUser(experiment, cohort, null);
-                } else if(((String)SignupDevOverrideTask.this._optionNames.get(which)).equals("Feature flag configuration")) {
+                } else if(SignupDevOverrideTask.this._optionNames.get(which).equals("Feature flag configuration")) {
                     intent = new Intent(SignupDevOverrideTask.this._activity, FeatureFlagActivity.class);
                     SignupDevOverrideTask.this.onConfigurationScreenSelected(intent);
-                } else if(((String)SignupDevOverrideTask.this._optionNames.get(which)).equals("Experiment selection")) {
+                } else if(SignupDevOverrideTask.this._optionNames.get(which).equals("Experiment selection")) {
                     intent = new Intent(SignupDevOverrideTask.this._activity, ExperimentConfigActivity.class);
                     SignupDevOverrideTask.this.onConfigurationScreenSelected(intent);
-                } else if(((String)SignupDevOverrideTask.this._optionNames.get(which)).equals("Test Client SMS")) {
+                } else if(SignupDevOverrideTask.this._optionNames.get(which).equals("Test Client SMS")) {
                     TestClientSmsFeature feature = new TestClientSmsFeature();
                     feature.invoke(SignupDevOverrideTask.this._activity);
                 } else {
@@ -167,7 +167,7 @@ public abstract class SignupDevOverrideTask {
                     normalizedPhone = PhoneUtils.getNormalizedNumber(inviterPhone);
                     if(normalizedPhone != null) {
                         // A match here is what later lets the user be marked as invited.
-                        SignupDevOverrideTask.this._inviter = (User)User.queryByPhone(normalizedPhone).get();
+                        SignupDevOverrideTask.this._inviter = User.queryByPhone(normalizedPhone).get();
                     }
                 }
 
