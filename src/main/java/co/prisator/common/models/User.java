@@ -254,20 +254,17 @@ public class User extends CommonDaoModel<User, Integer> implements UserIntf, Com
 
         @Override
         public UserIntf queryByXid(String xid) {
-            UserIntf u = (UserIntf) User.queryByXid(xid).get();
-            return u;
+            return User.queryByXid(xid).get();
         }
 
         @Override
         public UserIntf queryOrCreateByPhone(String phone) {
-            UserIntf u = (UserIntf) User.queryOrCreateByPhone(phone).get();
-            return u;
+            return User.queryOrCreateByPhone(phone).get();
         }
 
         @Override
         public UserIntf queryByPhone(String phone) {
-            UserIntf u = (UserIntf) User.queryByPhone(phone).get();
-            return u;
+            return User.queryByPhone(phone).get();
         }
 
     }

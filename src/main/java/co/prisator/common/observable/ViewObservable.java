@@ -95,8 +95,8 @@ public class ViewObservable implements View.OnAttachStateChangeListener, b_2<Thr
     public void unbindAll() {
         // The keys are copied because unbind removes entries from _bindings, which would break
         // iteration over its live key set.
-        Set<Object> _bindings_keys = new HashSet<Object>(_bindings.keySet());
-        for (Object o : _bindings_keys) {
+        Set<Object> keys = new HashSet<Object>(_bindings.keySet());
+        for (Object o : keys) {
             unbind(o);
         }
     }

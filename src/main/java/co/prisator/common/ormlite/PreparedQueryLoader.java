@@ -51,8 +51,7 @@ public abstract class PreparedQueryLoader<T> {
             _activity.getSupportLoaderManager().restartLoader(_id, null, new LoaderManager.LoaderCallbacks<Cursor>() {
                 @Override
                 public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args) {
-                    QuietOrmliteCursorLoader<T> loader = new QuietOrmliteCursorLoader<>(_activity, _dao, query);
-                    return loader;
+                    return new QuietOrmliteCursorLoader<>(_activity, _dao, query);
                 }
 
                 @Override

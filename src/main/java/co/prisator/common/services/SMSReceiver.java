@@ -89,12 +89,9 @@ public class SMSReceiver extends BroadcastReceiver {
         for (int i = 0; i < pdus.length; i++) {
             pduObjs[i] = (byte[]) pdus[i];
         }
-        byte[][] pdu3 = new byte[pduObjs.length][];
-        int pduCount = pdu3.length;
-        SmsMessage[] msgs = new SmsMessage[pduCount];
-        for (int i = 0; i < pduCount; i++) {
-            pdu3[i] = pduObjs[i];
-            msgs[i] = SmsMessage.createFromPdu(pdu3[i]);
+        SmsMessage[] msgs = new SmsMessage[pduObjs.length];
+        for (int i = 0; i < pduObjs.length; i++) {
+            msgs[i] = SmsMessage.createFromPdu(pduObjs[i]);
         }
         return msgs;
     }

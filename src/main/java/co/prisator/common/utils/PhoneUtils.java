@@ -43,8 +43,7 @@ public class PhoneUtils {
         final TelephonyManager telephony =
             (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
         // Null when there is no telephony service or the line number is unknown.
-        final String line1Number = (telephony != null) ? telephony.getLine1Number() : null;
-        return line1Number;
+        return (telephony != null) ? telephony.getLine1Number() : null;
     }
 
     public static String getNormalizedLineNumber(Context context) {

@@ -94,8 +94,7 @@ public class GroupAddPeopleActivity extends BaseNotificationActionBarActivity {
                 // Suggestions are at most 10 top-rated unregistered contacts, and null is returned
                 // when the feature is off.
                 if (FeatureManager.unregisteredInGroups.get()) {
-                    final PreparedQuery<User> suggestedUsersQuery = User.getTopRatedUnregisteredContactsPreparedQuery(10L, _selectUsersView.getSelectedUsers());
-                    return suggestedUsersQuery;
+                    return User.getTopRatedUnregisteredContactsPreparedQuery(10L, _selectUsersView.getSelectedUsers());
                 } else {
                     return null;
                 }
