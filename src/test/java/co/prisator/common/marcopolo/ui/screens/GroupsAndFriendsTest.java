@@ -56,8 +56,8 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 24-28: groups, group info, adding people, chat info and adding friends, through the app's screens; jobs 9 and
- * 12: the contacts the phone is most in touch with are suggested.
+ * Groups, group info, adding people, chat info and adding friends, through the app's screens; and the
+ * suggested contacts, which are the ones the phone is most in touch with.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GroupsAndFriendsTest {
