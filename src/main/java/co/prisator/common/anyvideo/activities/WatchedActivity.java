@@ -113,10 +113,10 @@ public class WatchedActivity extends AnyVideoBaseActivity {
                 if (video.getLocalPath() == null) {
                     referral = true;
 
-                    boolean directConversation = conversation.getSingleConversationFlag();
+                    boolean singleConversation = conversation.getSingleConversationFlag();
                     HashMap<String, String> params = new HashMap<String, String>();
                     // The "Direct" value is the inverse of the single-conversation flag.
-                    params.put("Direct", directConversation ? "no" : "yes");
+                    params.put("Direct", singleConversation ? "no" : "yes");
                     Analytics.track("REFERRED_OPEN", video.getID(), params);
                 }
 
