@@ -30,11 +30,6 @@ public class a_2<T> extends rx.Observable<T> {
         return subscriber;
     }
 
-    public final j b(d_2<? super T> subscriber) {
-        subscribe(subscriber);
-        return subscriber;
-    }
-
     public static <T1, T2, R> a_2<R> a(a_2<? extends T1> o1, a_2<? extends T2> o2,
                                        e_2<? super T1, ? super T2, ? extends R> combineFunction) {
         return of(combineLatest(o1, o2, combineFunction));

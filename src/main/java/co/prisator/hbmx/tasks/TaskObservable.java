@@ -3,10 +3,10 @@ package co.prisator.hbmx.tasks;
 import android.os.Handler;
 import android.os.Looper;
 
-import g.c.a.l;
-import g.d.a_2;
-import g.e_2;
-import g.h.c_2;
+import rx.Observable;
+import rx.Observer;
+import rx.observables.BlockingObservable;
+import rx.subjects.ReplaySubject;
 
 import java.util.NoSuchElementException;
 
@@ -18,7 +18,7 @@ public class TaskObservable<T> {
      * Bound to the main looper, so completeOnMain callbacks always run on the UI thread.
      */
     static final Handler _uiHandler = new Handler(Looper.getMainLooper());
-    private c_2<T> _observable = c_2.b();
+    private ReplaySubject<T> _observable = ReplaySubject.create();
 
     public TaskObservable() {
     }
@@ -36,9 +36,9 @@ public class TaskObservable<T> {
     public T uncheckedGet() {
         T value;
         try {
-            a_2 blocking = new a_2<>(_observable);
+            BlockingObservable blocking = _observable.toBlocking();
             // Waits for the single value that complete() emits.
-            value = (T) blocking.a(blocking.a.a(new l()));
+            value = (T) blocking.single();
         } catch (NoSuchElementException e) {
             // this is a special case where we are using the observable to return null values.
             // the await method has finished, but there was no value parameter passed to the observable
@@ -64,7 +64,7 @@ public class TaskObservable<T> {
      * task never calls the result.
      */
     private TaskObservable<T> subscribeComplete(final TaskResult<T> result, final boolean background) {
-        g.a_2 observable = _observable;
+        Observable observable = _observable;
         DbObserver onCompleted = new DbObserver() {
             T _value;
 
@@ -103,7 +103,7 @@ public class TaskObservable<T> {
                 _value = (T)value;
             }
         };
-        observable.b(new g.d_2(observable, onCompleted));
+        observable.subscribe(onCompleted);
         return this;
     }
 
@@ -116,7 +116,7 @@ public class TaskObservable<T> {
         _observable.onCompleted();
     }
 
-    abstract class DbObserver<T> implements e_2<T> {
+    abstract class DbObserver<T> implements Observer<T> {
         @Override
         public abstract void onCompleted();
         @Override
