@@ -10,17 +10,19 @@ import android.os.Looper;
 
 import co.prisator.common.utils.ActivityUtils;
 
-import g.g_2;
-import g.i.b_2;
-import g.i.d_2;
-import g.j;
+import rx.Scheduler;
+import rx.Subscription;
+import rx.functions.Action0;
+import rx.internal.schedulers.ScheduledAction;
+import rx.subscriptions.CompositeSubscription;
+import rx.subscriptions.Subscriptions;
 
 import java.util.concurrent.TimeUnit;
 
 /**
  * Runs work on the main thread through its {@link Handler}.
  */
-public class MainThreadScheduler extends g_2 {
+public class MainThreadScheduler extends Scheduler {
 
     /**
      * Shared by every worker; because it is built on the main looper, posted actions always run on
@@ -29,13 +31,13 @@ public class MainThreadScheduler extends g_2 {
     static Handler handler = new Handler(Looper.getMainLooper());
 
     @Override
-    public g_2.a_2 createWorker() {
+    public Scheduler.Worker createWorker() {
         return new InnerMainThreadScheduler();
     }
 
-    static class InnerMainThreadScheduler extends g_2.a_2 {
+    static class InnerMainThreadScheduler extends Scheduler.Worker {
 
-        private final b_2 compositeSubscription = new b_2();
+        private final CompositeSubscription compositeSubscription = new CompositeSubscription();
 
         private InnerMainThreadScheduler() {
         }
@@ -51,14 +53,14 @@ public class MainThreadScheduler extends g_2 {
         }
 
         @Override
-        public j schedule(final g.b.a_2 action, long delayTime, final TimeUnit unit) {
-            j subscription;
+        public Subscription schedule(final Action0 action, long delayTime, final TimeUnit unit) {
+            Subscription subscription;
             // Zero-delay work requested from the main thread runs inline, before schedule returns,
-            // and the returned j has nothing to cancel. Everything else is posted, including
+            // and the returned Subscription has nothing to cancel. Everything else is posted, including
             // zero-delay work from another thread.
             if (ActivityUtils.isMainThread() && delayTime == 0) {
                 action.call();
-                subscription = new j() {
+                subscription = new Subscription() {
                     @Override
                     public void unsubscribe() {
                     }
@@ -71,20 +73,20 @@ public class MainThreadScheduler extends g_2 {
             } else {
 
                 // scheduledAction is the Runnable posted to handler, linked with
-                // compositeSubscription both ways by the two a calls.
-                final g.c.b.b_2 scheduledAction = new g.c.b.b_2(action);
+                // compositeSubscription both ways by addParent and add.
+                final ScheduledAction scheduledAction = new ScheduledAction(action);
                 subscription = scheduledAction;
-                scheduledAction.a(compositeSubscription);
-                compositeSubscription.a(subscription);
+                scheduledAction.addParent(compositeSubscription);
+                compositeSubscription.add(subscription);
 
                 // removal's action takes scheduledAction back off handler's queue.
-                j removal = d_2.a(new g.b.a_2() {
+                Subscription removal = Subscriptions.create(new Action0() {
                     @Override
                     public void call() {
                         handler.removeCallbacks(scheduledAction);
                     }
                 });
-                scheduledAction.a.a(removal);
+                scheduledAction.add(removal);
                 // unit.toMillis turns, for example, 2 SECONDS into a 2000 ms post delay.
                 handler.postDelayed(scheduledAction, unit.toMillis(delayTime));
             }
@@ -92,7 +94,7 @@ public class MainThreadScheduler extends g_2 {
         }
 
         @Override
-        public j schedule(final g.b.a_2 action) {
+        public Subscription schedule(final Action0 action) {
             // Zero delay, so a call from the main thread runs the action inline.
             return schedule(action, 0, TimeUnit.MILLISECONDS);
         }

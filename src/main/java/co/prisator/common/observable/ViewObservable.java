@@ -15,8 +15,8 @@ import co.prisator.common.utils.ActivityUtils;
 import g.b.b_2;
 import g.c.a.e_2;
 import g.c.a.i;
-import g.g_2;
-import g.j;
+import rx.Scheduler;
+import rx.Subscription;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
 
 public class ViewObservable implements View.OnAttachStateChangeListener, b_2<Throwable> {
     private static final Logger Log = LoggerFactory.getLogger(ViewObservable.class);
-    public static final g_2 MAIN_THREAD_SCHEDULER = new MainThreadScheduler();
+    public static final Scheduler MAIN_THREAD_SCHEDULER = new MainThreadScheduler();
 
     /**
      * Passed as a long to i in subscribe, so every subscription uses 10.
@@ -42,7 +42,7 @@ public class ViewObservable implements View.OnAttachStateChangeListener, b_2<Thr
      * the onNext, as they are read back in onViewAttachedToWindow.
      */
     private final Map<Object, org.a.a_2<g.a_2, b_2>> _bindings = new HashMap<Object, a_2<g.a_2, b_2>>();
-    private final Map<Object, j> _subscriptions = new HashMap<Object, j>();
+    private final Map<Object, Subscription> _subscriptions = new HashMap<Object, Subscription>();
     /**
      * Set only after an attach has subscribed all bindings; an attach in edit mode leaves it
      * false.
@@ -84,7 +84,7 @@ public class ViewObservable implements View.OnAttachStateChangeListener, b_2<Thr
 
         // An unknown or already unbound handle finds nothing in either map, so the call does
         // nothing.
-        j subscription = _subscriptions.remove(handle);
+        Subscription subscription = _subscriptions.remove(handle);
         if (subscription != null) {
             subscription.unsubscribe();
         }
@@ -128,7 +128,7 @@ public class ViewObservable implements View.OnAttachStateChangeListener, b_2<Thr
         ActivityUtils.isMainThread();
 
         // Unsubscribe everything
-        for (j sub : _subscriptions.values()) {
+        for (Subscription sub : _subscriptions.values()) {
             sub.unsubscribe();
         }
         // Only subscriptions are dropped; _bindings stays intact for the next attach.
