@@ -21,15 +21,6 @@ public class a_2<T> extends rx.Observable<T> {
         return new a_2<R>(observable::unsafeSubscribe);
     }
 
-    public final <R> a_2<R> a(Operator<? extends R, ? super T> operator) {
-        return of(lift(operator));
-    }
-
-    public final j b(c_2<? super T> subscriber) {
-        subscribe(subscriber);
-        return subscriber;
-    }
-
     public static <T1, T2, R> a_2<R> a(a_2<? extends T1> o1, a_2<? extends T2> o2,
                                        e_2<? super T1, ? super T2, ? extends R> combineFunction) {
         return of(combineLatest(o1, o2, combineFunction));

@@ -13,10 +13,11 @@ import co.prisator.common.Property;
 import co.prisator.common.utils.ActivityUtils;
 
 import g.b.b_2;
-import g.c.a.e_2;
-import g.c.a.i;
+import rx.Observable;
 import rx.Scheduler;
 import rx.Subscription;
+import rx.internal.operators.OperatorObserveOn;
+import rx.internal.operators.OperatorOnBackpressureBuffer;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -32,7 +33,7 @@ public class ViewObservable implements View.OnAttachStateChangeListener, b_2<Thr
     public static final Scheduler MAIN_THREAD_SCHEDULER = new MainThreadScheduler();
 
     /**
-     * Passed as a long to i in subscribe, so every subscription uses 10.
+     * Passed as a long to OperatorOnBackpressureBuffer in subscribe, so every subscription uses 10.
      */
     private static int BACKPRESSURE_BUFFER_CAPACITY = 10;
 
@@ -41,7 +42,7 @@ public class ViewObservable implements View.OnAttachStateChangeListener, b_2<Thr
      * Maps each handle to an (observable, onNext) pair; the pair's a holds the observable and b
      * the onNext, as they are read back in onViewAttachedToWindow.
      */
-    private final Map<Object, org.a.a_2<g.a_2, b_2>> _bindings = new HashMap<Object, a_2<g.a_2, b_2>>();
+    private final Map<Object, org.a.a_2<Observable, b_2>> _bindings = new HashMap<Object, a_2<Observable, b_2>>();
     private final Map<Object, Subscription> _subscriptions = new HashMap<Object, Subscription>();
     /**
      * Set only after an attach has subscribed all bindings; an attach in edit mode leaves it
@@ -57,14 +58,14 @@ public class ViewObservable implements View.OnAttachStateChangeListener, b_2<Thr
     /**
      * Bind an observable to an {@code OnNext}
      */
-    public <T> Object bind(g.a_2<T> observable, b_2<T> onNext) {
+    public <T> Object bind(Observable<T> observable, b_2<T> onNext) {
         // This must be called on the main thread
         ActivityUtils.isMainThread();
 
         // A fresh Object is the handle, so each bind call gets its own key, compared by identity,
         // even for the same observable.
         Object handle = new Object();
-        _bindings.put(handle, new org.a.a_2<g.a_2, b_2>(observable, onNext));
+        _bindings.put(handle, new org.a.a_2<Observable, b_2>(observable, onNext));
 
         // If the view has already been attached to the window, bind immediately
         if (_viewAttachedToWindow) {
@@ -112,9 +113,9 @@ public class ViewObservable implements View.OnAttachStateChangeListener, b_2<Thr
         ActivityUtils.isMainThread();
 
         // Bind all previously registered observables
-        for (Map.Entry<Object, org.a.a_2<g.a_2, b_2>> binding : _bindings.entrySet()) {
-            org.a.a_2<g.a_2, b_2> bindings = binding.getValue();
-            @SuppressWarnings("unchecked") g.a_2 observable = (g.a_2) bindings.a;
+        for (Map.Entry<Object, org.a.a_2<Observable, b_2>> binding : _bindings.entrySet()) {
+            org.a.a_2<Observable, b_2> bindings = binding.getValue();
+            @SuppressWarnings("unchecked") Observable observable = (Observable) bindings.a;
             @SuppressWarnings("unchecked") b_2 onNext = (b_2) bindings.b;
             subscribe(binding.getKey(), observable, onNext);
         }
@@ -137,19 +138,19 @@ public class ViewObservable implements View.OnAttachStateChangeListener, b_2<Thr
         _viewAttachedToWindow = false;
     }
 
-    private <T> void subscribe(Object handle, g.a_2<T> observable, b_2<T> onNext) {
-        // observable is chained through i, built from BACKPRESSURE_BUFFER_CAPACITY, and then
-        // through e_2, built from MAIN_THREAD_SCHEDULER.
-        g.a_2 buffered = observable
-                .a(new i((long) BACKPRESSURE_BUFFER_CAPACITY))
-                .a(new e_2(MAIN_THREAD_SCHEDULER));
+    private <T> void subscribe(Object handle, Observable<T> observable, b_2<T> onNext) {
+        // observable is chained through OperatorOnBackpressureBuffer, built from
+        // BACKPRESSURE_BUFFER_CAPACITY, and then through OperatorObserveOn, built from MAIN_THREAD_SCHEDULER.
+        Observable buffered = observable
+                .lift(new OperatorOnBackpressureBuffer((long) BACKPRESSURE_BUFFER_CAPACITY))
+                .lift(new OperatorObserveOn(MAIN_THREAD_SCHEDULER, false));
         // A null onNext throws here, before anything is put in _subscriptions.
         if (onNext == null) {
             throw new IllegalArgumentException("onNext can not be null");
         }
-        // this, whose call logs a Throwable, is passed with onNext. The result of b is stored
+        // this, whose call logs a Throwable, is passed with onNext. The result of subscribe is stored
         // under handle so that unbind and detach can unsubscribe it.
-        _subscriptions.put(handle, buffered.b(new g.c_2(buffered, this, onNext)));
+        _subscriptions.put(handle, buffered.subscribe(onNext, this));
 
     }
 
