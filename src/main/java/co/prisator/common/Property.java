@@ -2,16 +2,17 @@
  * Wraps one value behind a lock and pushes changes into _observable with onNext, so subscribers
  * get the initial value and each later distinct value. set emits only on a real change by equals,
  * while notifyObservers re-emits the current value unconditionally. The combine overloads pass
- * this property's observable and the others' to g.a_2.a with a function that packs one value from
- * each into a tuple object.
+ * this property's observable and the others' to Observable.combineLatest with a function that
+ * packs one value from each into a tuple object.
  */
 package co.prisator.common;
 
-import g.b.e_2;
-import g.b.f_2;
-import g.b.g_2;
-import g.b.h;
-import g.h.a_2;
+import rx.Observable;
+import rx.functions.Func2;
+import rx.functions.Func3;
+import rx.functions.Func4;
+import rx.functions.Func5;
+import rx.subjects.BehaviorSubject;
 
 import org.a.b_2;
 import org.a.c_2;
@@ -19,7 +20,7 @@ import org.a.d_2;
 
 public class Property<T> {
     private final Object _valueLock = new Object();
-    private final a_2<T> _observable;
+    private final BehaviorSubject<T> _observable;
 
     /**
      * Public, so a direct write skips both the lock and the emission.
@@ -28,7 +29,7 @@ public class Property<T> {
 
     public Property(T initialValue) {
         _value = initialValue;
-        _observable = a_2.b();
+        _observable = BehaviorSubject.create();
         // The initial value is emitted at construction, even when it is null.
         _observable.onNext(initialValue);
     }
@@ -60,12 +61,12 @@ public class Property<T> {
         }
     }
 
-    public g.a_2<T> getObservable() {
+    public Observable<T> getObservable() {
         return _observable;
     }
 
-    public <T2> g.a_2<org.a.a_2<T, T2>> combine(Property<T2> other) {
-        return g.a_2.a(_observable, other.getObservable(), new e_2<T, T2, org.a.a_2<T, T2>>() {
+    public <T2> Observable<org.a.a_2<T, T2>> combine(Property<T2> other) {
+        return Observable.combineLatest(_observable, other.getObservable(), new Func2<T, T2, org.a.a_2<T, T2>>() {
             @Override
             public org.a.a_2<T, T2> call(T t, T2 t2) {
                 return new org.a.a_2<T, T2>(t, t2);
@@ -73,9 +74,9 @@ public class Property<T> {
         });
     }
 
-    public <T2, T3> g.a_2<d_2<T, T2, T3>> combine(Property<T2> second, Property<T3> third) {
-        return g.a_2.a(_observable, second.getObservable(), third.getObservable(),
-            new f_2<T, T2, T3, d_2<T, T2, T3>>() {
+    public <T2, T3> Observable<d_2<T, T2, T3>> combine(Property<T2> second, Property<T3> third) {
+        return Observable.combineLatest(_observable, second.getObservable(), third.getObservable(),
+            new Func3<T, T2, T3, d_2<T, T2, T3>>() {
                 @Override
                 public d_2<T, T2, T3> call(T t, T2 t2, T3 t3) {
                     return new d_2<T, T2, T3>(t, t2, t3);
@@ -83,9 +84,9 @@ public class Property<T> {
             });
     }
 
-    public <T2, T3, T4> g.a_2<b_2<T, T2, T3, T4>> combine(Property<T2> second, Property<T3> third, Property<T4> fourth) {
-        return g.a_2.a(_observable, second.getObservable(), third.getObservable(), fourth.getObservable(),
-            new g_2<T, T2, T3, T4, b_2<T, T2, T3, T4>>() {
+    public <T2, T3, T4> Observable<b_2<T, T2, T3, T4>> combine(Property<T2> second, Property<T3> third, Property<T4> fourth) {
+        return Observable.combineLatest(_observable, second.getObservable(), third.getObservable(), fourth.getObservable(),
+            new Func4<T, T2, T3, T4, b_2<T, T2, T3, T4>>() {
                 @Override
                 public b_2<T, T2, T3, T4> call(T t, T2 t2, T3 t3, T4 t4) {
                     return new b_2<T, T2, T3, T4>(t, t2, t3, t4);
@@ -93,9 +94,9 @@ public class Property<T> {
             });
     }
 
-    public <T2, T3, T4, T5> g.a_2<c_2<T, T2, T3, T4, T5>> combine(Property<T2> second, Property<T3> third, Property<T4> fourth, Property<T5> fifth) {
-        return g.a_2.a(_observable, second.getObservable(), third.getObservable(), fourth.getObservable(), fifth.getObservable(),
-            new h<T, T2, T3, T4, T5, c_2<T, T2, T3, T4, T5>>() {
+    public <T2, T3, T4, T5> Observable<c_2<T, T2, T3, T4, T5>> combine(Property<T2> second, Property<T3> third, Property<T4> fourth, Property<T5> fifth) {
+        return Observable.combineLatest(_observable, second.getObservable(), third.getObservable(), fourth.getObservable(), fifth.getObservable(),
+            new Func5<T, T2, T3, T4, T5, c_2<T, T2, T3, T4, T5>>() {
                 @Override
                 public c_2<T, T2, T3, T4, T5> call(T t, T2 t2, T3 t3, T4 t4, T5 t5) {
                     return new c_2<T, T2, T3, T4, T5>(t, t2, t3, t4, t5);

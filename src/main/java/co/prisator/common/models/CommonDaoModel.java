@@ -13,7 +13,8 @@ import co.prisator.hbmx.tasks.TaskObservable;
 
 import com.j256.ormlite.dao.Dao;
 
-import g.h.a_2;
+import rx.Observable;
+import rx.subjects.BehaviorSubject;
 
 import java.sql.SQLException;
 
@@ -27,8 +28,8 @@ public abstract class CommonDaoModel<T, ID> {
      * on subclass fields set there.
      */
     private final Dao<T, ID> _dao = getDao();
-    private final a_2<Void> _deleteObservable;
-    private final a_2<Void> _updateObservable;
+    private final BehaviorSubject<Void> _deleteObservable;
+    private final BehaviorSubject<Void> _updateObservable;
 
     public abstract boolean isHydrated();
 
@@ -37,17 +38,17 @@ public abstract class CommonDaoModel<T, ID> {
     protected abstract Dao<T, ID> getDao();
 
     protected CommonDaoModel() {
-        this._updateObservable = a_2.b();
-        this._deleteObservable = a_2.b();
+        this._updateObservable = BehaviorSubject.create();
+        this._deleteObservable = BehaviorSubject.create();
         // Observers get one update signal at construction, before anything has been saved.
         this._updateObservable.onNext(null);
     }
 
-    public g.a_2<Void> getUpdateObservable() {
+    public Observable<Void> getUpdateObservable() {
         return this._updateObservable;
     }
 
-    public g.a_2<Void> getDeleteObservable() {
+    public Observable<Void> getDeleteObservable() {
         return this._deleteObservable;
     }
 
