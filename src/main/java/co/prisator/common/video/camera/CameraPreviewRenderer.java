@@ -32,7 +32,7 @@ import java.util.concurrent.TimeUnit;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import jp.co.cyberagent.android.gpuimage.ac;
+import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
 import jp.co.cyberagent.android.gpuimage.util.Rotation;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 import jp.co.cyberagent.android.gpuimage.w;
@@ -274,7 +274,7 @@ abstract public class CameraPreviewRenderer implements SurfaceTexture.OnFrameAva
                     // Reuses the existing texture ID when one exists so a new texture is not
                     // allocated every frame; the returned ID is kept for the encoder blend and for
                     // onSurfaceDestroyed to free.
-                    _overlayTextureID = ac.a(overlayBitmap, _overlayTextureID);
+                    _overlayTextureID = OpenGlUtils.loadTexture(overlayBitmap, _overlayTextureID, false);
                 }
             }
         }

@@ -1,5 +1,5 @@
 /*
- * Builds a graph of one node holding a single g_2 constructed with 3.0; the node is both initial
+ * Builds a graph of one node holding a single GPUImageExposureFilter constructed with 3.0; the node is both initial
  * and terminal.
  */
 package co.prisator.common.video.gl.filters;
@@ -9,7 +9,7 @@ import android.annotation.TargetApi;
 import co.prisator.common.video.gl.VideoFilterGraph;
 import co.prisator.common.video.gl.VideoFilterNode;
 
-import jp.co.cyberagent.android.gpuimage.g_2;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageExposureFilter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -27,7 +27,7 @@ public class NightVisionVideoFilterGraph extends VideoFilterGraph {
 
         final VideoFilterNode filterNode = new VideoFilterNode();
         // With one filter, only the first pass runs, and the node's output is framebuffer 0.
-        filterNode.addFilter(new g_2(3.0f));
+        filterNode.addFilter(new GPUImageExposureFilter(3.0f));
 
         _initialNodes.add(filterNode);
         _terminalNode = filterNode;

@@ -1,5 +1,5 @@
 /*
- * Builds a one-node graph around an o whose a() receives a lookup bitmap chosen by a feature flag.
+ * Builds a one-node graph around a GPUImageLookupFilter whose setBitmap() receives a lookup bitmap chosen by a feature flag.
  * When FeatureManager.popArtFilterOverride is on, pop_art.png is decoded from the shared Pictures
  * directory on each construction. Otherwise the bundled lookup_art_filter resource is decoded once
  * and kept in static fields shared by every instance.
@@ -19,7 +19,7 @@ import co.prisator.common.video.gl.VideoFilterNode;
 
 import java.io.File;
 
-import jp.co.cyberagent.android.gpuimage.o;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageLookupFilter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -70,8 +70,8 @@ public class PopArtVideoFilterGraph extends VideoFilterGraph {
                     CommonApplication.getInstance().getResources(), R.raw.lookup_art_filter);
         }
 
-        final o filter = new o();
-        filter.a(_lookupBitmap);
+        final GPUImageLookupFilter filter = new GPUImageLookupFilter();
+        filter.setBitmap(_lookupBitmap);
 
         final VideoFilterNode filterNode = new VideoFilterNode();
         filterNode.addFilter(filter);

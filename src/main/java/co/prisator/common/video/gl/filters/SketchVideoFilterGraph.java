@@ -1,5 +1,5 @@
 /*
- * Builds a one-node graph running a d_2 constructed with 0.25, then a
+ * Builds a one-node graph running a GPUImageBoxBlurFilter constructed with 0.25, then a
  * GPUImageThresholdSketchFilter with 0.9 and 0.4. The node is both initial and terminal.
  */
 package co.prisator.common.video.gl.filters;
@@ -9,6 +9,8 @@ import android.annotation.TargetApi;
 import co.prisator.common.video.gl.VideoFilterGraph;
 import co.prisator.common.video.gl.VideoFilterNode;
 import co.prisator.common.video.gl.filters.ports.GPUImageThresholdSketchFilter;
+
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBoxBlurFilter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -25,7 +27,7 @@ public class SketchVideoFilterGraph extends VideoFilterGraph {
         super(name, englishName);
 
         final VideoFilterNode sketchNode = new VideoFilterNode();
-        sketchNode.addFilter(new jp.co.cyberagent.android.gpuimage.d_2(0.25f));
+        sketchNode.addFilter(new GPUImageBoxBlurFilter(0.25f));
         // Two entries, unless addFilter expands one, make an even count, so this last pass is
         // drawn with the flipped texture coordinates.
         sketchNode.addFilter(new GPUImageThresholdSketchFilter(0.9f, 0.4f));

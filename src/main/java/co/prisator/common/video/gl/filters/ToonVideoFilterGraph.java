@@ -1,5 +1,5 @@
 /*
- * Builds a branching graph in which incomingNode runs a v pass and feeds two children, greyNode
+ * Builds a branching graph in which incomingNode runs a saturation pass and feeds two children, greyNode
  * and cannyNode. A CombineVideoFilterNode built on a q joins the two branches. mergeNode is
  * registered only as cannyNode's output, so drawing incomingNode renders greyNode, then cannyNode,
  * then mergeNode. incomingNode is the graph's entry, and mergeNode is its terminal node.
@@ -14,14 +14,15 @@ import co.prisator.common.video.gl.VideoFilterNode;
 import co.prisator.common.video.gl.filters.ports.GPUImageDirectionalNonMaximumSuppressionFilter;
 import co.prisator.common.video.gl.filters.ports.GPUImageErosionFilter;
 
-import jp.co.cyberagent.android.gpuimage.ab;
-import jp.co.cyberagent.android.gpuimage.e_2;
-import jp.co.cyberagent.android.gpuimage.f_2;
-import jp.co.cyberagent.android.gpuimage.m;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBoxBlurFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageWeakPixelInclusionFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageColorInvertFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageDirectionalSobelEdgeDetectionFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageGrayscaleFilter;
 import jp.co.cyberagent.android.gpuimage.q;
-import jp.co.cyberagent.android.gpuimage.r;
-import jp.co.cyberagent.android.gpuimage.s;
-import jp.co.cyberagent.android.gpuimage.v;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageOpacityFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImagePosterizeFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSaturationFilter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,28 +39,28 @@ public class ToonVideoFilterGraph extends VideoFilterGraph {
         super(name, englishName);
 
         final VideoFilterNode incomingNode = new VideoFilterNode();
-        incomingNode.addFilter(new v(2.7f));
+        incomingNode.addFilter(new GPUImageSaturationFilter(2.7f));
 
         final VideoFilterNode greyNode = new VideoFilterNode();
-        greyNode.addFilter(new s(5));
-        greyNode.addFilter(new jp.co.cyberagent.android.gpuimage.d_2(1.0f));
+        greyNode.addFilter(new GPUImagePosterizeFilter(5));
+        greyNode.addFilter(new GPUImageBoxBlurFilter(1.0f));
 
-        final f_2 lineDetectionFilter = new f_2();
+        final GPUImageDirectionalSobelEdgeDetectionFilter lineDetectionFilter = new GPUImageDirectionalSobelEdgeDetectionFilter();
         lineDetectionFilter.setLineSize(0.75f);
 
         // The input given here is set again by addTarget below, so both wirings point to
         // incomingNode.
         final VideoFilterNode cannyNode = new VideoFilterNode(incomingNode);
-        cannyNode.addFilter(new m());
-        cannyNode.addFilter(new jp.co.cyberagent.android.gpuimage.d_2(1.0f));
+        cannyNode.addFilter(new GPUImageGrayscaleFilter());
+        cannyNode.addFilter(new GPUImageBoxBlurFilter(1.0f));
         cannyNode.addFilter(lineDetectionFilter);
         cannyNode.addFilter(new GPUImageDirectionalNonMaximumSuppressionFilter(0.3f, 0.1f));
-        cannyNode.addFilter(new ab());
-        cannyNode.addFilter(new e_2());
+        cannyNode.addFilter(new GPUImageWeakPixelInclusionFilter());
+        cannyNode.addFilter(new GPUImageColorInvertFilter());
         cannyNode.addFilter(new GPUImageErosionFilter());
         // If addFilter expands none of these, the list holds eight entries, an even count, so the
         // last pass uses flipped texture coordinates. greyNode's two entries do the same.
-        cannyNode.addFilter(new r(0.75f));
+        cannyNode.addFilter(new GPUImageOpacityFilter(0.75f));
 
         // Both branches feed the combine node: grey as first input, edges as second
         final q mergeFilter = new q();
