@@ -10,11 +10,11 @@ package com.crashlytics.android;
 
 import android.util.Log;
 
-import c.a.a.a.l;
+import io.fabric.sdk.android.Kit;
 import com.crashlytics.android.b.e_2;
 import com.crashlytics.android.c.g_2;
 
-public class a_2 extends l {
+public class a_2 extends Kit {
     private static final String TAG = "Crashlytics";
 
     public a_2(com.crashlytics.android.a.a_2 answers, e_2 beta, g_2 core) {

@@ -10,7 +10,8 @@ package co.prisator.common;
 
 import android.content.Context;
 
-import c.a.a.a.l;
+import io.fabric.sdk.android.Fabric;
+import io.fabric.sdk.android.Kit;
 
 import ch.qos.logback.classic.AsyncAppender;
 import ch.qos.logback.classic.Level;
@@ -158,7 +159,7 @@ public class ModelLibrary {
             if (crashlyticsBuilder.c == null) {
                 crashlyticsBuilder.c = new g_2();
             }
-            c.a.a.a.d_2.a(_context, new l[] { new a_2(crashlyticsBuilder.a, crashlyticsBuilder.b, crashlyticsBuilder.c), new b_2() });
+            Fabric.with(_context, new Kit[] { new a_2(crashlyticsBuilder.a, crashlyticsBuilder.b, crashlyticsBuilder.c), new b_2() });
 
             a_2.a("DevBuild", _environment.isDebuggable());
             a_2.a("BuildNumber", _environment.getBuildNumber());

@@ -4,7 +4,7 @@
  */
 package com.crashlytics.android.a;
 
-import c.a.a.a.l;
+import io.fabric.sdk.android.Kit;
 
-public class a_2 extends l {
+public class a_2 extends Kit {
 }

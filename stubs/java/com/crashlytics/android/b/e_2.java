@@ -3,7 +3,7 @@
  */
 package com.crashlytics.android.b;
 
-import c.a.a.a.l;
+import io.fabric.sdk.android.Kit;
 
-public class e_2 extends l {
+public class e_2 extends Kit {
 }

@@ -5,9 +5,9 @@
  */
 package com.crashlytics.android.c;
 
-import c.a.a.a.l;
+import io.fabric.sdk.android.Kit;
 
-public class g_2 extends l {
+public class g_2 extends Kit {
 
     public static class a_2 {
         public w a;

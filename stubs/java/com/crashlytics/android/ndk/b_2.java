@@ -4,7 +4,7 @@
  */
 package com.crashlytics.android.ndk;
 
-import c.a.a.a.l;
+import io.fabric.sdk.android.Kit;
 
-public class b_2 extends l {
+public class b_2 extends Kit {
 }
