@@ -26,7 +26,7 @@ import co.prisator.hbmx.BaseIntf;
 import co.prisator.hbmx.BuildType;
 import co.prisator.hbmx.Hbmx;
 
-import com.crashlytics.android.a_2;
+import com.crashlytics.android.Crashlytics;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -263,10 +263,10 @@ public abstract class CommonApplication extends b_2 {
 
     public void identify(User user) {
         ModelLibrary.getInstance().setupAnalyticsForUser();
-        a_2.c(user.getFullName());
-        a_2.b(user.getXID());
-        a_2.d(user.getEmail());
-        a_2.a("Phone", user.getPhone());
+        Crashlytics.setUserName(user.getFullName());
+        Crashlytics.setUserIdentifier(user.getXID());
+        Crashlytics.setUserEmail(user.getEmail());
+        Crashlytics.setString("Phone", user.getPhone());
     }
 
     public void setBadgeCount(int number) {

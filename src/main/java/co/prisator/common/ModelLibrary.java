@@ -35,10 +35,11 @@ import co.prisator.hbmx.LogLevel;
 import co.prisator.hbmx.PlatformImpl;
 import co.prisator.hbmx.TraceLogManagerIntf;
 
-import com.crashlytics.android.a_2;
-import com.crashlytics.android.b.e_2;
-import com.crashlytics.android.c.g_2;
-import com.crashlytics.android.ndk.b_2;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.beta.Beta;
+import com.crashlytics.android.core.CrashlyticsCore;
+import com.crashlytics.android.ndk.CrashlyticsNdk;
 
 import java.io.File;
 import java.io.FilenameFilter;
@@ -123,46 +124,46 @@ public class ModelLibrary {
             Log.debug("Initializing Crashlytics");
 
             // Build the core kit with analytics as its listener
-            com.crashlytics.android.c.g_2.a_2 listenerBuilder = new g_2.a_2();
+            CrashlyticsCore.Builder listenerBuilder = new CrashlyticsCore.Builder();
             Analytics analytics = Analytics.getInstance();
             // A null Analytics instance fails initialize here rather than building a kit with no
             // listener.
             if (analytics == null) {
                 throw new IllegalArgumentException("listener must not be null.");
             }
-            if (listenerBuilder.a != null) {
+            if (listenerBuilder.listener != null) {
                 throw new IllegalStateException("listener already set.");
             }
-            listenerBuilder.a = analytics;
+            listenerBuilder.listener = analytics;
 
             // Build the Crashlytics kit around that core, filling in the default kits
-            a_2.a_3 crashlyticsBuilder = new a_2.a_3();
-            g_2 core = listenerBuilder.a();
-            if (crashlyticsBuilder.c != null) {
+            Crashlytics.Builder crashlyticsBuilder = new Crashlytics.Builder();
+            CrashlyticsCore core = listenerBuilder.build();
+            if (crashlyticsBuilder.core != null) {
                 throw new IllegalStateException("CrashlyticsCore Kit already set.");
             }
-            crashlyticsBuilder.c = core;
-            if (crashlyticsBuilder.d != null) {
-                if (crashlyticsBuilder.c != null) {
+            crashlyticsBuilder.core = core;
+            if (crashlyticsBuilder.coreBuilder != null) {
+                if (crashlyticsBuilder.core != null) {
                     throw new IllegalStateException("Must not use Deprecated methods delay(), disabled(), listener(), pinningInfoProvider() with core()");
                 }
-                crashlyticsBuilder.c = crashlyticsBuilder.d.a();
+                crashlyticsBuilder.core = crashlyticsBuilder.coreBuilder.build();
             }
-            // Any builder field still null is filled with a new default instance, so the a_2
+            // Any builder field still null is filled with a new default instance, so the Crashlytics
             // constructor always receives three non-null values.
-            if (crashlyticsBuilder.a == null) {
-                crashlyticsBuilder.a = new com.crashlytics.android.a.a_2();
+            if (crashlyticsBuilder.answers == null) {
+                crashlyticsBuilder.answers = new Answers();
             }
-            if (crashlyticsBuilder.b == null) {
-                crashlyticsBuilder.b = new e_2();
+            if (crashlyticsBuilder.beta == null) {
+                crashlyticsBuilder.beta = new Beta();
             }
-            if (crashlyticsBuilder.c == null) {
-                crashlyticsBuilder.c = new g_2();
+            if (crashlyticsBuilder.core == null) {
+                crashlyticsBuilder.core = new CrashlyticsCore();
             }
-            Fabric.with(_context, new Kit[] { new a_2(crashlyticsBuilder.a, crashlyticsBuilder.b, crashlyticsBuilder.c), new b_2() });
+            Fabric.with(_context, new Kit[] { new Crashlytics(crashlyticsBuilder.answers, crashlyticsBuilder.beta, crashlyticsBuilder.core), new CrashlyticsNdk() });
 
-            a_2.a("DevBuild", _environment.isDebuggable());
-            a_2.a("BuildNumber", _environment.getBuildNumber());
+            Crashlytics.setBool("DevBuild", _environment.isDebuggable());
+            Crashlytics.setString("BuildNumber", _environment.getBuildNumber());
             
             LoggerContext lc = (LoggerContext) LoggerFactory.getILoggerFactory();
     

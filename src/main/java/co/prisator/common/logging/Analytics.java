@@ -25,7 +25,7 @@ import co.prisator.hbmx.PlatformKeyValueStore;
 import co.prisator.hbmx.mp.ApplicationIntf;
 import co.prisator.hbmx.tasks.Task;
 
-import com.crashlytics.android.c.w;
+import com.crashlytics.android.core.CrashlyticsListener;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public abstract class Analytics implements w {
+public abstract class Analytics implements CrashlyticsListener {
   private static final Logger Log = LoggerFactory.getLogger(Analytics.class);
   /**
    * Set only by initialize, so getInstance returns null until then.
@@ -66,7 +66,7 @@ public abstract class Analytics implements w {
 
   @Override
   public void crashlyticsDidDetectCrashDuringPreviousExecution() {
-    // Called through the w interface; it only stores a flag and tracks nothing.
+    // Called through the CrashlyticsListener interface; it only stores a flag and tracks nothing.
     Preferences.getInstance().setBoolean("CRASH_DETECTED_DURING_PREVIOUS_EXECUTION", true);
   }
 

@@ -1,6 +1,6 @@
 /*
- * Logback appender that formats each event with its encoder's layout and passes the text to a_2.a;
- * for ERROR or higher it also passes a Throwable to a_2.a. An event with no attached throwable
+ * Logback appender that formats each event with its encoder's layout and passes the text to Crashlytics.log;
+ * for ERROR or higher it also passes a Throwable to Crashlytics.logException. An event with no attached throwable
  * gets a synthetic Exception that carries the formatted message.
  */
 package co.prisator.common.logging;
@@ -11,7 +11,7 @@ import ch.qos.logback.classic.spi.ILoggingEvent;
 import ch.qos.logback.classic.spi.ThrowableProxy;
 import ch.qos.logback.core.AppenderBase;
 
-import com.crashlytics.android.a_2;
+import com.crashlytics.android.Crashlytics;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +43,7 @@ public class CrashlyticsAppender extends AppenderBase<ILoggingEvent> {
 
 
     String s = encoder.getLayout().doLayout(eventObject);
-    a_2.a(s);
+    Crashlytics.log(s);
 
     if (eventObject.getLevel().isGreaterOrEqual(Level.ERROR)) {
 
@@ -72,7 +72,7 @@ public class CrashlyticsAppender extends AppenderBase<ILoggingEvent> {
         t.setStackTrace(elements);
       }
 
-      a_2.a(t);
+      Crashlytics.logException(t);
       Log.debug("Logging non-fatal event to Crashlytics");
     }
   }

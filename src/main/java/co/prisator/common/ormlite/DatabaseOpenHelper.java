@@ -30,7 +30,7 @@ import co.prisator.common.models.VideoType;
 import co.prisator.hbmx.PlatformKeyValueStore;
 import co.prisator.hbmx.tasks.TaskResult;
 
-import com.crashlytics.android.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
@@ -119,8 +119,8 @@ public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase database, ConnectionSource source, int oldVersion, int newVersion) {
         Log.info("DB upgrade old: " + oldVersion + " new: " + newVersion);
-        a_2.a("UpgradedDbFrom", oldVersion);
-        a_2.a("UpgradedDbTo", newVersion);
+        Crashlytics.setInt("UpgradedDbFrom", oldVersion);
+        Crashlytics.setInt("UpgradedDbTo", newVersion);
 
         // oldVersion is the installed schema version, and each add step runs only when oldVersion
         // is smaller than the threshold from the latest fromVersion call. For example, upgrading

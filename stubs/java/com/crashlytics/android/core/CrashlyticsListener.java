@@ -2,8 +2,8 @@
  * Stand-in for CrashlyticsListener (com.crashlytics.android.core.CrashlyticsListener). The crash-reporting
  * stand-in keeps no crash records, so it never calls this.
  */
-package com.crashlytics.android.c;
+package com.crashlytics.android.core;
 
-public interface w {
+public interface CrashlyticsListener {
     void crashlyticsDidDetectCrashDuringPreviousExecution();
 }

@@ -6,5 +6,5 @@ package com.crashlytics.android.ndk;
 
 import io.fabric.sdk.android.Kit;
 
-public class b_2 extends Kit {
+public class CrashlyticsNdk extends Kit {
 }

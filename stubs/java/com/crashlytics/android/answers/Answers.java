@@ -2,9 +2,9 @@
  * Stand-in for Crashlytics' Answers kit (com.crashlytics.android.answers.Answers). Plain: the service can't
  * run here.
  */
-package com.crashlytics.android.a;
+package com.crashlytics.android.answers;
 
 import io.fabric.sdk.android.Kit;
 
-public class a_2 extends Kit {
+public class Answers extends Kit {
 }
