@@ -1,5 +1,5 @@
 /*
- * Sends identify calls, user properties and events to the shared client returned by a_2.a(), and
+ * Sends identify calls, user properties and events to the shared AmplitudeClient.getInstance(), and
  * configures that client once, in the constructor, with the environment's token. While an
  * experiment is active, track tags every event with the experiment's name and cohort, and also
  * sends those tags as user properties before the event itself goes out.
@@ -12,8 +12,8 @@ import co.prisator.common.CommonApplication;
 import co.prisator.common.features.Experiment;
 import co.prisator.common.utils.AnalyticsUtils;
 
-import com.a.a.a_2;
-import com.a.a.e_2;
+import com.amplitude.api.AmplitudeClient;
+import com.amplitude.api.SetUserPropertiesRunnable;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -26,23 +26,23 @@ public class AmplitudeTracker extends Tracker {
   private static final Logger Log = LoggerFactory.getLogger(AmplitudeTracker.class);
 
   public AmplitudeTracker(Context appContext) {
-    a_2.a().a(appContext, CommonApplication.getEnvironment().getAmplitudeToken());
-    a_2.a().i = 5;
-    a_2.a().j_2 = 10000L;
+    AmplitudeClient.getInstance().initialize(appContext, CommonApplication.getEnvironment().getAmplitudeToken());
+    AmplitudeClient.getInstance().eventUploadThreshold = 5;
+    AmplitudeClient.getInstance().eventUploadPeriodMillis = 10000L;
   }
 
   @Override
   public void identify(String userId) {
-    a_2.a().a(userId);
+    AmplitudeClient.getInstance().setUserId(userId);
   }
 
   @Override
   public void setUserProperties(Map<String, String> properties) {
-    a_2 client = a_2.a();
+    AmplitudeClient client = AmplitudeClient.getInstance();
     JSONObject userProperties = AnalyticsUtils.mapToJson(properties);
     // Only send non-empty property sets
-    if (userProperties != null && userProperties.length() != 0 && client.b("setUserProperties")) {
-      client.a(new e_2(client, userProperties));
+    if (userProperties != null && userProperties.length() != 0 && client.contextAndApiKeySet("setUserProperties")) {
+      client.runOnLogThread(new SetUserPropertiesRunnable(client, userProperties));
     }
   }
 
@@ -61,7 +61,7 @@ public class AmplitudeTracker extends Tracker {
     }
 
     JSONObject jsonEventProps = AnalyticsUtils.mapToJson(eventProperties);
-    a_2.a().a(eventName, jsonEventProps);
+    AmplitudeClient.getInstance().logEvent(eventName, jsonEventProps);
     Log.info("Track event {} eventprops={}", eventName, jsonEventProps);
   }
 

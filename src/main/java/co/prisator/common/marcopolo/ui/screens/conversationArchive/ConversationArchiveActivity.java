@@ -31,7 +31,7 @@ import co.prisator.hbmx.mp.ConversationArchiveIntf;
 import co.prisator.hbmx.tasks.Task;
 import co.prisator.hbmx.tasks.TaskResult;
 
-import com.a.a.Analytics;
+import com.amplitude.api.Analytics;
 
 import java.util.HashMap;
 import java.util.List;
