@@ -7,8 +7,8 @@ import co.prisator.common.logging.Analytics;
 import co.prisator.common.ui.screens.base.BaseActionBarActivity;
 import co.prisator.hbmx.BaseIntf;
 
-import com.c.a.a_2;
-import com.c.a.b_2;
+import com.github.anrwatchdog.ANRError;
+import com.github.anrwatchdog.ANRWatchDog;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -21,17 +21,17 @@ import java.util.ArrayList;
  */
 public class ANRReporter {
     private static final Logger Log = LoggerFactory.getLogger(ANRReporter.class);
-    private b_2 _watchdog;
+    private ANRWatchDog _watchdog;
 
     public void start() {
         // A new watchdog is built only when none exists or the previous one has ended, so calling
         // start twice in the foreground never runs two watchdogs.
         if (_watchdog == null || !_watchdog.isAlive()) {
             // The argument is the hang timeout passed to the watchdog, 10000.
-            _watchdog = new b_2(10000);
-            _watchdog.a = new b_2.a_2() {
+            _watchdog = new ANRWatchDog(10000);
+            _watchdog._anrListener = new ANRWatchDog.ANRListener() {
                 @Override
-                public void onAppNotResponding(a_2 anrError) {
+                public void onAppNotResponding(ANRError anrError) {
                     // Hangs are ignored while a debugger is attached, since breakpoints stall the
                     // main thread, and while no activity is current.
                     if (!Debug.isDebuggerConnected() && CommonApplication.getInstance().isInForeground()) {
