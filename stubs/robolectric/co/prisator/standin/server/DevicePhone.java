@@ -2,7 +2,7 @@
  * Stand-in for the phone network between the server stand-in and the phone the app runs on: an SMS arrives as
  * the system's incoming-SMS broadcast (android.provider.Telephony.SMS_RECEIVED, one GSM SMS-DELIVER PDU in the
  * "pdus" extra, the body in UCS-2) a moment after the service sent it, as over a real network; a push arrives
- * through the GCM stand-in (com.google.android.gms.gcm.b_2) on the main thread, one after another.
+ * through the GCM stand-in (com.google.android.gms.gcm.GoogleCloudMessaging) on the main thread, one after another.
  * It also starts the services the app asks for, as the phone's system does (Robolectric only records them):
  * startServices, on the main thread, after a push and whenever its caller (a test's rule, the start) runs the
  * main looper.
@@ -16,7 +16,7 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.google.android.gms.gcm.b_2;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayDeque;
@@ -87,7 +87,7 @@ public final class DevicePhone implements ServerStandIn.Phone {
         synchronized (_pushes) {
             data = _pushes.peek();
         }
-        b_2.deliverPush(_context, data);
+        GoogleCloudMessaging.deliverPush(_context, data);
         new Handler(Looper.getMainLooper()).post(() -> {
             startServices();
             synchronized (_pushes) {

@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Play services' availability check (com.google.android.gms.common.GooglePlayServicesUtil).
- * Play services can't run here; push messaging is served by the GCM stand-in (com.google.android.gms.gcm.b_2),
+ * Play services can't run here; push messaging is served by the GCM stand-in (com.google.android.gms.gcm.GoogleCloudMessaging),
  * so the check reports the services as available.
  */
 package com.google.android.gms.common;

@@ -27,7 +27,7 @@ import co.prisator.hbmx.tasks.Task;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
-import com.google.android.gms.gcm.b_2;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.IOException;
 
@@ -159,7 +159,7 @@ public class GCMManager {
                     while (token == null) {
                         Log.trace("Requesting GCM Token");
                         try {
-                            token = b_2.a(_context.getApplicationContext()).a(_gcmID);
+                            token = GoogleCloudMessaging.getInstance(_context.getApplicationContext()).register(_gcmID);
                         } catch (IOException e) {
                             Log.trace("Failed to register with GCM.  Trying again in " + retryTimeMs);
                             try {

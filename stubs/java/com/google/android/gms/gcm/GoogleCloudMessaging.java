@@ -1,6 +1,6 @@
 /*
- * Stand-in for Google Cloud Messaging (com.google.android.gms.gcm.GoogleCloudMessaging): a(Context) =
- * getInstance, a(String...) = register. The GCM service can't be reached from here: registering answers with
+ * Stand-in for Google Cloud Messaging (com.google.android.gms.gcm.GoogleCloudMessaging): getInstance,
+ * register. The GCM service can't be reached from here: registering answers with
  * a token made on this device (the same one for the whole process), and a push reaches the app through
  * deliverPush, which sends the broadcast GCM sends (action com.google.android.c2dm.intent.RECEIVE, category the
  * app's package, the message's data as string extras) as an ordered broadcast to the app's receiver.
@@ -14,30 +14,30 @@ import java.io.IOException;
 import java.util.Map;
 import java.util.UUID;
 
-public class b_2 {
+public class GoogleCloudMessaging {
     public static final String ACTION_RECEIVE = "com.google.android.c2dm.intent.RECEIVE";
 
-    private static b_2 _instance;
+    private static GoogleCloudMessaging _instance;
     private static String _token;
 
     private final Context _context;
 
-    private b_2(Context context) {
+    private GoogleCloudMessaging(Context context) {
         _context = context;
     }
 
-    public static synchronized b_2 a(Context context) {
+    public static synchronized GoogleCloudMessaging getInstance(Context context) {
         if (_instance == null) {
-            _instance = new b_2(context.getApplicationContext());
+            _instance = new GoogleCloudMessaging(context.getApplicationContext());
         }
         return _instance;
     }
 
-    public String a(String... senderIds) throws IOException {
+    public String register(String... senderIds) throws IOException {
         if (senderIds == null || senderIds.length == 0 || senderIds[0] == null || senderIds[0].isEmpty()) {
             throw new IllegalArgumentException("No senderIds");
         }
-        synchronized (b_2.class) {
+        synchronized (GoogleCloudMessaging.class) {
             if (_token == null) {
                 _token = _context.getPackageName() + ":" + UUID.randomUUID().toString().replace("-", "");
             }
