@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.StrictMode;
-import android.support.b.b_2;
+import android.support.multidex.MultiDexApplication;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.ViewConfiguration;
@@ -38,7 +38,7 @@ import org.slf4j.LoggerFactory;
  * Application base that tracks the current activity and foreground or background state, and runs
  * one-time initialization of the native and model layers.
  */
-public abstract class CommonApplication extends b_2 {
+public abstract class CommonApplication extends MultiDexApplication {
     private static final Logger Log = LoggerFactory.getLogger(CommonApplication.class);
     protected static volatile CommonApplication _instance;
     public Environment _environment;
