@@ -11,7 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.support.v4.f.g_2;
+import android.support.v4.util.LruCache;
 import android.util.Patterns;
 
 import co.prisator.common.CommonApplication;
@@ -206,7 +206,7 @@ public class UserUtils {
     /**
      * The cache holds twice the number of photos that fit on screen.
      */
-    private static final g_2<String, Bitmap> _contactBitmapCache = new g_2<String, Bitmap>(CONTACT_BITMAP_CACHE_SIZE);
+    private static final LruCache<String, Bitmap> _contactBitmapCache = new LruCache<String, Bitmap>(CONTACT_BITMAP_CACHE_SIZE);
     private static final HashSet<String> _contactBitmapSkipSet = new HashSet<String>();
     /**
      * The lock on _contactBitmapCache also guards _contactBitmapSkipSet. A contact with no
@@ -215,7 +215,7 @@ public class UserUtils {
      */
     private static Bitmap getContactBitmap(final Context context, final String contactId) {
         synchronized (_contactBitmapCache) {
-            Bitmap result = _contactBitmapCache.a(contactId);
+            Bitmap result = _contactBitmapCache.get(contactId);
             if (result == null) {
                 if (_contactBitmapSkipSet.contains(contactId)) {
                     return null;
@@ -231,7 +231,7 @@ public class UserUtils {
                     if (input != null) {
                         result = BitmapFactory.decodeStream(input);
                         if (result.getHeight() >= 16 && result.getWidth() >= 16) { // Smaller thumbnails are skipped
-                            _contactBitmapCache.a(contactId, result);
+                            _contactBitmapCache.put(contactId, result);
                             return result;
                         }
                     }

@@ -15,7 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.b.e_2;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -178,7 +178,7 @@ public class TestClientSmsFeature extends BaseNotificationActionBarActivity impl
             } else if (intent.getAction().equals("INVITES_SENT_COMPLETE_ACTION")) {
                // The receiver unregisters itself on completion, so a later press registers a fresh
                // receiver without the old one also firing.
-               e_2.a(TestClientSmsFeature.this).a(this);
+               LocalBroadcastManager.getInstance(TestClientSmsFeature.this).unregisterReceiver(this);
                hideProgress();
                String msg = "Invites finished sending from " + User.currentUser().getPhone();
                // The dialog mentions deletion only when cleanup will actually delete the account.
@@ -195,8 +195,8 @@ public class TestClientSmsFeature extends BaseNotificationActionBarActivity impl
       };
       // One receiver is registered for both actions, and onReceive tells them apart by the action
       // string.
-      e_2.a(this).a(receiver, new IntentFilter("INVITES_SENT_PROGRESS_ACTION"));
-      e_2.a(this).a(receiver, new IntentFilter("INVITES_SENT_COMPLETE_ACTION"));
+      LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("INVITES_SENT_PROGRESS_ACTION"));
+      LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("INVITES_SENT_COMPLETE_ACTION"));
       final Task<String> fetch = new Task<String>() {
          public String access() {
             String error = null;

@@ -9,12 +9,12 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.b.m;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class GCMBroadcastReceiver extends m {
+public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
 
     private static final Logger Log = LoggerFactory.getLogger(GCMBroadcastReceiver.class);
 

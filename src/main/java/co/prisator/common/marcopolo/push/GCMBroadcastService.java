@@ -7,7 +7,7 @@ package co.prisator.common.marcopolo.push;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.b.m;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import co.prisator.common.CommonApplication;
 
@@ -40,7 +40,7 @@ public class GCMBroadcastService extends IntentService {
             // completeWakefulIntent runs only after that work is done.
             PushManager.getInstance().handlePushFromGCM(intent).await();
 
-            m.completeWakefulIntent(intent);
+            WakefulBroadcastReceiver.completeWakefulIntent(intent);
         }
     }
 }

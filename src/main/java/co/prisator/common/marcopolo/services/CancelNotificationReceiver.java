@@ -6,12 +6,12 @@ package co.prisator.common.marcopolo.services;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.b.m;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class CancelNotificationReceiver extends m {
+public class CancelNotificationReceiver extends WakefulBroadcastReceiver {
     private static final Logger Log = LoggerFactory.getLogger(CancelNotificationReceiver.class);
 
     @Override

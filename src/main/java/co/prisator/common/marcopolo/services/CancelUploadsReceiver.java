@@ -7,12 +7,12 @@ package co.prisator.common.marcopolo.services;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.b.m;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
-public class CancelUploadsReceiver extends m {
+public class CancelUploadsReceiver extends WakefulBroadcastReceiver {
     private static final Logger Log = LoggerFactory.getLogger(CancelUploadsReceiver.class);
 
     @Override

@@ -11,7 +11,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.b.e_2;
+import android.support.v4.content.LocalBroadcastManager;
 
 import co.prisator.common.CommonApplication;
 import co.prisator.common.errors.ConnectionErrorCode;
@@ -82,7 +82,7 @@ public class InviteService extends IntentService  {
                 Intent inviteProgressIntent = new Intent("INVITES_SENT_PROGRESS_ACTION");
                 inviteProgressIntent.putExtra("NUM_SENT_DATA", i);
                 inviteProgressIntent.putExtra("NUM_TOTAL_DATA", invitesToSend.size());
-                e_2.a(this).a(inviteProgressIntent);
+                LocalBroadcastManager.getInstance(this).sendBroadcast(inviteProgressIntent);
             } else if (result == ConnectionErrorCode.CLIENT_ERROR) {
                 invite.delete().await();
                 // The phone is logged only for a single-user conversation with a non-null user;
@@ -112,7 +112,7 @@ public class InviteService extends IntentService  {
         // error; client errors do not prevent it.
         if (invitesToSend.size() > 0 && !errorOccurred) {
             final Intent inviteProgressIntent = new Intent("INVITES_SENT_COMPLETE_ACTION");
-            e_2.a(this).a(inviteProgressIntent);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(inviteProgressIntent);
         }
     }
 
