@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -133,7 +133,7 @@ public class ActivityUtils {
         }
     }
 
-    public static void setActionBarVisible(m activity, boolean visible) {
+    public static void setActionBarVisible(AppCompatActivity activity, boolean visible) {
         ActionBar supportActionBar = activity.getSupportActionBar();
         if (supportActionBar == null) {
             return;
@@ -157,7 +157,7 @@ public class ActivityUtils {
         }
     }
 
-    public static void setBackVisible(m activity, boolean visible) {
+    public static void setBackVisible(AppCompatActivity activity, boolean visible) {
         // A missing action bar is logged with a stack trace rather than thrown.
         if (activity.getSupportActionBar() == null) {
             Log.error("Attempting to set back visible (" + visible + ") without a support action bar", new Throwable());

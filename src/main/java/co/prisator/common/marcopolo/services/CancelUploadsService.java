@@ -9,7 +9,7 @@ package co.prisator.common.marcopolo.services;
 import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
-import android.support.v7.app.ae;
+import android.support.v4.app.NotificationCompat;
 
 import co.prisator.common.CommonApplication;
 import co.prisator.common.hbmx.TransmissionManager;
@@ -54,7 +54,7 @@ public class CancelUploadsService extends IntentService {
                     } else {
                         ticker = getString(R.string.notification_videos_uploading, numVideosUploading);
                     }
-                    ae.a_2 builder = new ae.a_2(CancelUploadsService.this);
+                    NotificationCompat.Builder builder = new NotificationCompat.Builder(CancelUploadsService.this);
                     builder.setSmallIcon(R.drawable.ic_notification)
                         .setColor(getResources().getColor(R.color.bg_blue))
                         .setAutoCancel(true)

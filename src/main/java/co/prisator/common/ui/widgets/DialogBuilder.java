@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.support.v7.app.l;
+import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 
 import co.prisator.common.CommonApplication;
@@ -21,7 +21,7 @@ import org.slf4j.LoggerFactory;
  * Static helpers that build and show alerts on an activity; most return null when no current
  * activity exists.
  */
-public class DialogBuilder extends l.a_2 {
+public class DialogBuilder extends AlertDialog.Builder {
 
     private static final Logger Log = LoggerFactory.getLogger(DialogBuilder.class);
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatActivity;
 
 import co.prisator.common.CommonApplication;
 import co.prisator.common.EventBus;
@@ -20,7 +20,7 @@ import org.slf4j.LoggerFactory;
  * Template activity for apps that depend on BaseActionBar. Fragment management, navigation, and
  * event handling are handled by this class.
  */
-public class BaseActionBarActivity extends m {
+public class BaseActionBarActivity extends AppCompatActivity {
     private static final Logger Log = LoggerFactory.getLogger(BaseActionBarActivity.class);
 
     private boolean _destroyed = false;

@@ -1,7 +1,7 @@
 package co.prisator.common.marcopolo.ui.screens.home;
 
 import android.content.Context;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -192,7 +192,7 @@ public class HomeFragmentView extends FrameLayout {
         // When the connectivity notification will be visible, we want the
         // toolbar elevation to be 0f. Changes the elevation of the toolbar to 0f
         // when the connectivity notification view is visible.
-        m activity = (m)_fragment.getActivity();
+        AppCompatActivity activity = (AppCompatActivity)_fragment.getActivity();
         // getActivity is null once the fragment is detached, so the elevation change is skipped
         // then.
         if (activity != null) {
@@ -209,7 +209,7 @@ public class HomeFragmentView extends FrameLayout {
         // When the connectivity notification won't be visible, we want the
         // toolbar elevation to have a positive value. Changes the elevation of the toolbar to 4dp
         // when the connectivity notification view is hidden.
-        m activity = (m)_fragment.getActivity();
+        AppCompatActivity activity = (AppCompatActivity)_fragment.getActivity();
         if (activity != null) {
             final float elevationDP = 4f;
             // Converts dp to pixels for this screen, for example 4dp at density 2.0 gives 8px.
