@@ -273,8 +273,8 @@ public abstract class CommonApplication extends MultiDexApplication {
         try {
             // Failure to set the badge is swallowed, so a device without badge support behaves as
             // a no-op.
-            d.a.a.b_2.a(getApplicationContext(), number);
-        } catch(d.a.a.a_2 ex) {
+            me.leolin.shortcutbadger.ShortcutBadger.applyCountOrThrow(getApplicationContext(), number);
+        } catch(me.leolin.shortcutbadger.ShortcutBadgeException ex) {
             //Currently no associated actions
         }
     }
