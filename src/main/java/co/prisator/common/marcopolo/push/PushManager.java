@@ -26,7 +26,7 @@ import co.prisator.hbmx.mp.PushTransport;
 import co.prisator.hbmx.tasks.Task;
 import co.prisator.hbmx.tasks.TaskObservable;
 
-import com.e.a.k;
+import com.squareup.otto.Subscribe;
 
 import java.util.HashMap;
 
@@ -57,7 +57,7 @@ public class PushManager implements PushManagerDelegateIntf {
 
         // receive loggedIn(true) events to requery the status on the websocket
         Object listener = new Object() {
-            @k
+            @Subscribe
             public void loggedIn(MPCommonApplication.LoginEvent event) {
                 if (event.isLoggedIn()) {
                     refreshWebsocketsEnabled();

@@ -22,7 +22,7 @@ import co.prisator.hbmx.PlatformKeyValueStore;
 
 import java.util.List;
 
-import com.e.a.k;
+import com.squareup.otto.Subscribe;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -446,7 +446,7 @@ public class CameraManager {
                 // activities. A new listener is created and registered on every open, and no
                 // unregister step follows.
                 _releaseListener = new Object() {
-                    @k
+                    @Subscribe
                     public void leavingKnownActivity(BaseActionBarActivity.LeavingKnownActvitiesEvent ev) {
                         releaseCamera();
                     }
