@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.StrictMode;
-import android.support.b.b_2;
+import android.support.multidex.MultiDexApplication;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.ViewConfiguration;
@@ -38,7 +38,7 @@ import org.slf4j.LoggerFactory;
  * Application base that tracks the current activity and foreground or background state, and runs
  * one-time initialization of the native and model layers.
  */
-public abstract class CommonApplication extends b_2 {
+public abstract class CommonApplication extends MultiDexApplication {
     private static final Logger Log = LoggerFactory.getLogger(CommonApplication.class);
     protected static volatile CommonApplication _instance;
     public Environment _environment;
@@ -273,8 +273,8 @@ public abstract class CommonApplication extends b_2 {
         try {
             // Failure to set the badge is swallowed, so a device without badge support behaves as
             // a no-op.
-            d.a.a.b_2.a(getApplicationContext(), number);
-        } catch(d.a.a.a_2 ex) {
+            me.leolin.shortcutbadger.ShortcutBadger.applyCountOrThrow(getApplicationContext(), number);
+        } catch(me.leolin.shortcutbadger.ShortcutBadgeException ex) {
             //Currently no associated actions
         }
     }
