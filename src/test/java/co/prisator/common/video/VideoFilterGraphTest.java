@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.q;
+import jp.co.cyberagent.android.gpuimage.GPUImageMultiplyBlendFilter;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,10 +43,10 @@ public class VideoFilterGraphTest {
         }
     }
 
-    private class LoggingCombineFilter extends q {
+    private class LoggingCombineFilter extends GPUImageMultiplyBlendFilter {
         @Override
         public void onDraw(int textureId, FloatBuffer cubeBuffer, FloatBuffer textureBuffer) {
-            _draws.add("join from " + textureId + " and " + c);
+            _draws.add("join from " + textureId + " and " + filterSourceTexture2);
         }
     }
 

@@ -35,7 +35,7 @@ import javax.microedition.khronos.opengles.GL10;
 import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
 import jp.co.cyberagent.android.gpuimage.util.Rotation;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.w;
+import jp.co.cyberagent.android.gpuimage.GPUImageTwoInputFilter;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -113,7 +113,7 @@ abstract public class CameraPreviewRenderer implements SurfaceTexture.OnFrameAva
     private Bitmap _captionTextDrawingCache;
     // Texture holding the uploaded overlay bitmap, -1 if none
     private int _overlayTextureID = -1;
-    private w _encoderBlendFilter;
+    private GPUImageTwoInputFilter _encoderBlendFilter;
 
     public CameraPreviewRenderer(final VideoFilterGraph[] filterGraphs, final boolean overlayNeeded) {
         _offscreenFilterGraphs = filterGraphs;
@@ -161,7 +161,7 @@ abstract public class CameraPreviewRenderer implements SurfaceTexture.OnFrameAva
 
             // With overlays, the encoder output blends the overlay texture over the frame.
             if (_overlayNeeded) {
-                _encoderBlendFilter = new jp.co.cyberagent.android.gpuimage.c_2((byte) 0);
+                _encoderBlendFilter = new jp.co.cyberagent.android.gpuimage.GPUImageAlphaBlendFilter((byte) 0);
                 _encoderBlendFilter.setRotation(Rotation.NORMAL, false, false);
                 _encoderFilterNode.addFilter(_encoderBlendFilter);
             } else {
@@ -379,7 +379,7 @@ abstract public class CameraPreviewRenderer implements SurfaceTexture.OnFrameAva
             // Points the blend filter at the latest overlay texture; until an overlay has been
             // uploaded the ID stays -1 and the blend input is left unchanged.
             if (_encoderBlendFilter != null && _overlayTextureID != -1) {
-                _encoderBlendFilter.c = _overlayTextureID;
+                _encoderBlendFilter.filterSourceTexture2 = _overlayTextureID;
             }
 
             GLES20.glViewport(0, 0, encoderWidth, encoderHeight);

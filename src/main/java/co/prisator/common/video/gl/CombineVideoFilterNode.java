@@ -10,14 +10,14 @@ import android.annotation.TargetApi;
 
 import java.nio.FloatBuffer;
 
-import jp.co.cyberagent.android.gpuimage.w;
+import jp.co.cyberagent.android.gpuimage.GPUImageTwoInputFilter;
 
 @TargetApi(16)
 public class CombineVideoFilterNode extends VideoFilterNode {
-    private final w _combineFilter;
+    private final GPUImageTwoInputFilter _combineFilter;
     private final VideoFilterNode[] _parents = new VideoFilterNode[2];
 
-    public CombineVideoFilterNode(w combineFilter) {
+    public CombineVideoFilterNode(GPUImageTwoInputFilter combineFilter) {
         _combineFilter = combineFilter;
         addFilter(combineFilter);
     }
@@ -34,7 +34,7 @@ public class CombineVideoFilterNode extends VideoFilterNode {
         if (_parents[0] == null || _parents[1] == null) {
             throw new IllegalStateException("Combine node drawn without both parents");
         }
-        _combineFilter.c = _parents[1].getOutputTextureID();
+        _combineFilter.filterSourceTexture2 = _parents[1].getOutputTextureID();
         onDraw(_parents[0].getOutputTextureID(), cubeBuffer, textureBuffer);
     }
 }

@@ -1,8 +1,8 @@
 /*
  * Builds a branching graph in which incomingNode runs a saturation pass and feeds two children, greyNode
- * and cannyNode. A CombineVideoFilterNode built on a q joins the two branches. mergeNode is
- * registered only as cannyNode's output, so drawing incomingNode renders greyNode, then cannyNode,
- * then mergeNode. incomingNode is the graph's entry, and mergeNode is its terminal node.
+ * and cannyNode. A CombineVideoFilterNode built on a GPUImageMultiplyBlendFilter joins the two
+ * branches. mergeNode is registered only as cannyNode's output, so drawing incomingNode renders
+ * greyNode, then cannyNode, then mergeNode. incomingNode is the graph's entry, and mergeNode is its terminal node.
  */
 package co.prisator.common.video.gl.filters;
 
@@ -19,7 +19,7 @@ import jp.co.cyberagent.android.gpuimage.filter.GPUImageWeakPixelInclusionFilter
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageColorInvertFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageDirectionalSobelEdgeDetectionFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageGrayscaleFilter;
-import jp.co.cyberagent.android.gpuimage.q;
+import jp.co.cyberagent.android.gpuimage.GPUImageMultiplyBlendFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageOpacityFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImagePosterizeFilter;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageSaturationFilter;
@@ -63,7 +63,7 @@ public class ToonVideoFilterGraph extends VideoFilterGraph {
         cannyNode.addFilter(new GPUImageOpacityFilter(0.75f));
 
         // Both branches feed the combine node: grey as first input, edges as second
-        final q mergeFilter = new q();
+        final GPUImageMultiplyBlendFilter mergeFilter = new GPUImageMultiplyBlendFilter();
         final CombineVideoFilterNode mergeNode = new CombineVideoFilterNode(mergeFilter);
 
         // greyNode becomes a target before cannyNode, so its output is drawn before cannyNode's
