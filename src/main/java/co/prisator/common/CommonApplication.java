@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.os.Build;
 import android.os.StrictMode;
-import android.support.b.b_2;
+import android.support.multidex.MultiDexApplication;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.ViewConfiguration;
@@ -26,20 +26,20 @@ import co.prisator.hbmx.BaseIntf;
 import co.prisator.hbmx.BuildType;
 import co.prisator.hbmx.Hbmx;
 
-import com.crashlytics.android.a_2;
+import com.crashlytics.android.Crashlytics;
 
 import java.io.File;
 import java.lang.reflect.Field;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Application base that tracks the current activity and foreground or background state, and runs
  * one-time initialization of the native and model layers.
  */
-public abstract class CommonApplication extends b_2 {
-    private static final c_2 Log = d_2.a(CommonApplication.class);
+public abstract class CommonApplication extends MultiDexApplication {
+    private static final Logger Log = LoggerFactory.getLogger(CommonApplication.class);
     protected static volatile CommonApplication _instance;
     public Environment _environment;
     public FlowManager _flowManager;
@@ -263,18 +263,18 @@ public abstract class CommonApplication extends b_2 {
 
     public void identify(User user) {
         ModelLibrary.getInstance().setupAnalyticsForUser();
-        a_2.c(user.getFullName());
-        a_2.b(user.getXID());
-        a_2.d(user.getEmail());
-        a_2.a("Phone", user.getPhone());
+        Crashlytics.setUserName(user.getFullName());
+        Crashlytics.setUserIdentifier(user.getXID());
+        Crashlytics.setUserEmail(user.getEmail());
+        Crashlytics.setString("Phone", user.getPhone());
     }
 
     public void setBadgeCount(int number) {
         try {
             // Failure to set the badge is swallowed, so a device without badge support behaves as
             // a no-op.
-            d.a.a.b_2.a(getApplicationContext(), number);
-        } catch(d.a.a.a_2 ex) {
+            me.leolin.shortcutbadger.ShortcutBadger.applyCountOrThrow(getApplicationContext(), number);
+        } catch(me.leolin.shortcutbadger.ShortcutBadgeException ex) {
             //Currently no associated actions
         }
     }

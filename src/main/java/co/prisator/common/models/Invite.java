@@ -15,8 +15,8 @@ import java.sql.SQLException;
 import java.util.Collections;
 import java.util.List;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Persisted invite row. Conversation and message are foreign rows that load with the invite, and
@@ -25,7 +25,7 @@ import org.c.d_2;
 @DatabaseTable(daoClass = CommonDao.class)
 public class Invite extends CommonDaoModel<Invite, Integer> {
 
-  static final c_2 Log = d_2.a(Invite.class);
+  static final Logger Log = LoggerFactory.getLogger(Invite.class);
 
   @DatabaseField(generatedId = true)
   private int _id;
@@ -100,7 +100,7 @@ public class Invite extends CommonDaoModel<Invite, Integer> {
    * swallowed.
    */
   private static TaskObservable<Invite> create(final Invite invite) {
-    return new PriorityQueueTask<Invite>(1) {
+    return new PriorityQueueTask<Invite>(PriorityQueueTask.HIGH_PRIORITY) {
       @Override
       public final Invite access() {
         try {
@@ -191,7 +191,7 @@ public class Invite extends CommonDaoModel<Invite, Integer> {
    * Submitted at priority 0, unlike the priority 1 used for creation.
    */
   public TaskObservable<Void> delete() {
-    return new PriorityQueueTask<Void>(0) {
+    return new PriorityQueueTask<Void>(PriorityQueueTask.DEFAULT_PRIORITY) {
       @Override
       public Void access() {
         daoDelete();

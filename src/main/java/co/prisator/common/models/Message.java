@@ -51,15 +51,15 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 @DatabaseTable(daoClass = CommonDao.class)
 public class Message extends CommonDaoModel<Message, String> implements MessageIntf {
-    static final c_2 Log = d_2.a(Message.class);
+    static final Logger Log = LoggerFactory.getLogger(Message.class);
 
     /**
      * Query builders refer to columns by these strings, so they must match ORMLite's generated
@@ -201,7 +201,7 @@ public class Message extends CommonDaoModel<Message, String> implements MessageI
      * message being returned.
      */
     static TaskObservable<Message> create(final Message message) {
-        return new PriorityQueueTask<Message>(1) {
+        return new PriorityQueueTask<Message>(PriorityQueueTask.HIGH_PRIORITY) {
             @Override
             public Message access() {
                 try {
@@ -550,7 +550,7 @@ public class Message extends CommonDaoModel<Message, String> implements MessageI
                                                         final User creator,
                                                         final Video video,
                                                         final HiddenState hiddenState) {
-        return new PriorityQueueTask<Message>(1) {
+        return new PriorityQueueTask<Message>(PriorityQueueTask.HIGH_PRIORITY) {
             @Override
             public Message access() {
                 Message message = Message.create(new Message(conversation, creator, video, hiddenState)).get();
@@ -570,7 +570,7 @@ public class Message extends CommonDaoModel<Message, String> implements MessageI
     public static TaskObservable<Message> createVideoMessage(final Conversation conversation,
                                                              final User creator,
                                                              final HiddenState hiddenState) {
-        return new PriorityQueueTask<Message>(1) {
+        return new PriorityQueueTask<Message>(PriorityQueueTask.HIGH_PRIORITY) {
             @Override
             public Message access() {
                 Video video = Video.createEmpty().get();
@@ -711,7 +711,7 @@ public class Message extends CommonDaoModel<Message, String> implements MessageI
      * stay hidden. It runs at priority -1, where the create and delete tasks use 1.
      */
     public static TaskObservable<Void> unhideAll() {
-        return new PriorityQueueTask<Void>(-1) {
+        return new PriorityQueueTask<Void>(PriorityQueueTask.LOW_PRIORITY) {
 
             @Override
             public Void access() {
@@ -736,7 +736,7 @@ public class Message extends CommonDaoModel<Message, String> implements MessageI
         // path skips rows already marked deleted. Only after that write completes is the video
         // deleted with the given reason and, when deleteRemote is set, a retryable remote DELETE
         // sent.
-        return new PriorityQueueTask<Message>(1) {
+        return new PriorityQueueTask<Message>(PriorityQueueTask.HIGH_PRIORITY) {
             @Override
             public Message access() {
                 Log.info("message " + Message.this.getXID() + " delete() called, put sent: " + Message.this._put);

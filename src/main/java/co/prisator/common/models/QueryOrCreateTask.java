@@ -3,15 +3,15 @@ package co.prisator.common.models;
 import co.prisator.hbmx.tasks.PriorityQueueTask;
 import co.prisator.hbmx.tasks.Task;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Returns an existing row or makes one, without creating a duplicate when two callers race.
  */
 abstract class QueryOrCreateTask<T> extends Task<T> {
 
-  private static final c_2 Log = d_2.a(QueryOrCreateTask.class);
+  private static final Logger Log = LoggerFactory.getLogger(QueryOrCreateTask.class);
 
   public abstract T query();
 
@@ -26,7 +26,7 @@ abstract class QueryOrCreateTask<T> extends Task<T> {
     }
 
     // Query again on the priority queue before creating, in case another task created it meanwhile
-    return new PriorityQueueTask<T>(1) {
+    return new PriorityQueueTask<T>(PriorityQueueTask.HIGH_PRIORITY) {
       @Override
       public T access() {
         // A repeat of the first query is needed here. Another task may have created the row

@@ -12,27 +12,28 @@ import android.view.View;
 import co.prisator.common.Property;
 import co.prisator.common.utils.ActivityUtils;
 
-import g.b.b_2;
-import g.c.a.e_2;
-import g.c.a.i;
-import g.g_2;
-import g.j;
+import rx.functions.Action1;
+import rx.Observable;
+import rx.Scheduler;
+import rx.Subscription;
+import rx.internal.operators.OperatorObserveOn;
+import rx.internal.operators.OperatorOnBackpressureBuffer;
 
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import org.a.a_2;
-import org.c.c_2;
-import org.c.d_2;
+import org.a.Pair;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-public class ViewObservable implements View.OnAttachStateChangeListener, b_2<Throwable> {
-    private static final c_2 Log = d_2.a(ViewObservable.class);
-    public static final g_2 MAIN_THREAD_SCHEDULER = new MainThreadScheduler();
+public class ViewObservable implements View.OnAttachStateChangeListener, Action1<Throwable> {
+    private static final Logger Log = LoggerFactory.getLogger(ViewObservable.class);
+    public static final Scheduler MAIN_THREAD_SCHEDULER = new MainThreadScheduler();
 
     /**
-     * Passed as a long to i in subscribe, so every subscription uses 10.
+     * Passed as a long to OperatorOnBackpressureBuffer in subscribe, so every subscription uses 10.
      */
     private static int BACKPRESSURE_BUFFER_CAPACITY = 10;
 
@@ -41,8 +42,8 @@ public class ViewObservable implements View.OnAttachStateChangeListener, b_2<Thr
      * Maps each handle to an (observable, onNext) pair; the pair's a holds the observable and b
      * the onNext, as they are read back in onViewAttachedToWindow.
      */
-    private final Map<Object, org.a.a_2<g.a_2, b_2>> _bindings = new HashMap<Object, a_2<g.a_2, b_2>>();
-    private final Map<Object, j> _subscriptions = new HashMap<Object, j>();
+    private final Map<Object, org.a.Pair<Observable, Action1>> _bindings = new HashMap<Object, Pair<Observable, Action1>>();
+    private final Map<Object, Subscription> _subscriptions = new HashMap<Object, Subscription>();
     /**
      * Set only after an attach has subscribed all bindings; an attach in edit mode leaves it
      * false.
@@ -57,14 +58,14 @@ public class ViewObservable implements View.OnAttachStateChangeListener, b_2<Thr
     /**
      * Bind an observable to an {@code OnNext}
      */
-    public <T> Object bind(g.a_2<T> observable, b_2<T> onNext) {
+    public <T> Object bind(Observable<T> observable, Action1<T> onNext) {
         // This must be called on the main thread
         ActivityUtils.isMainThread();
 
         // A fresh Object is the handle, so each bind call gets its own key, compared by identity,
         // even for the same observable.
         Object handle = new Object();
-        _bindings.put(handle, new org.a.a_2<g.a_2, b_2>(observable, onNext));
+        _bindings.put(handle, new org.a.Pair<Observable, Action1>(observable, onNext));
 
         // If the view has already been attached to the window, bind immediately
         if (_viewAttachedToWindow) {
@@ -74,7 +75,7 @@ public class ViewObservable implements View.OnAttachStateChangeListener, b_2<Thr
         return handle;
     }
 
-    public <T> Object bind(Property<T> property, b_2<T> onNext) {
+    public <T> Object bind(Property<T> property, Action1<T> onNext) {
         return bind(property.getObservable(), onNext);
     }
 
@@ -84,7 +85,7 @@ public class ViewObservable implements View.OnAttachStateChangeListener, b_2<Thr
 
         // An unknown or already unbound handle finds nothing in either map, so the call does
         // nothing.
-        j subscription = _subscriptions.remove(handle);
+        Subscription subscription = _subscriptions.remove(handle);
         if (subscription != null) {
             subscription.unsubscribe();
         }
@@ -95,8 +96,8 @@ public class ViewObservable implements View.OnAttachStateChangeListener, b_2<Thr
     public void unbindAll() {
         // The keys are copied because unbind removes entries from _bindings, which would break
         // iteration over its live key set.
-        Set<Object> _bindings_keys = new HashSet<Object>(_bindings.keySet());
-        for (Object o : _bindings_keys) {
+        Set<Object> keys = new HashSet<Object>(_bindings.keySet());
+        for (Object o : keys) {
             unbind(o);
         }
     }
@@ -112,10 +113,10 @@ public class ViewObservable implements View.OnAttachStateChangeListener, b_2<Thr
         ActivityUtils.isMainThread();
 
         // Bind all previously registered observables
-        for (Map.Entry<Object, org.a.a_2<g.a_2, b_2>> binding : _bindings.entrySet()) {
-            org.a.a_2<g.a_2, b_2> bindings = binding.getValue();
-            @SuppressWarnings("unchecked") g.a_2 observable = (g.a_2) bindings.a;
-            @SuppressWarnings("unchecked") b_2 onNext = (b_2) bindings.b;
+        for (Map.Entry<Object, org.a.Pair<Observable, Action1>> binding : _bindings.entrySet()) {
+            org.a.Pair<Observable, Action1> bindings = binding.getValue();
+            @SuppressWarnings("unchecked") Observable observable = (Observable) bindings.first;
+            @SuppressWarnings("unchecked") Action1 onNext = (Action1) bindings.second;
             subscribe(binding.getKey(), observable, onNext);
         }
 
@@ -128,7 +129,7 @@ public class ViewObservable implements View.OnAttachStateChangeListener, b_2<Thr
         ActivityUtils.isMainThread();
 
         // Unsubscribe everything
-        for (j sub : _subscriptions.values()) {
+        for (Subscription sub : _subscriptions.values()) {
             sub.unsubscribe();
         }
         // Only subscriptions are dropped; _bindings stays intact for the next attach.
@@ -137,19 +138,19 @@ public class ViewObservable implements View.OnAttachStateChangeListener, b_2<Thr
         _viewAttachedToWindow = false;
     }
 
-    private <T> void subscribe(Object handle, g.a_2<T> observable, b_2<T> onNext) {
-        // observable is chained through i, built from BACKPRESSURE_BUFFER_CAPACITY, and then
-        // through e_2, built from MAIN_THREAD_SCHEDULER.
-        g.a_2 buffered = observable
-                .a(new i((long) BACKPRESSURE_BUFFER_CAPACITY))
-                .a(new e_2(MAIN_THREAD_SCHEDULER));
+    private <T> void subscribe(Object handle, Observable<T> observable, Action1<T> onNext) {
+        // observable is chained through OperatorOnBackpressureBuffer, built from
+        // BACKPRESSURE_BUFFER_CAPACITY, and then through OperatorObserveOn, built from MAIN_THREAD_SCHEDULER.
+        Observable buffered = observable
+                .lift(new OperatorOnBackpressureBuffer((long) BACKPRESSURE_BUFFER_CAPACITY))
+                .lift(new OperatorObserveOn(MAIN_THREAD_SCHEDULER, false));
         // A null onNext throws here, before anything is put in _subscriptions.
         if (onNext == null) {
             throw new IllegalArgumentException("onNext can not be null");
         }
-        // this, whose call logs a Throwable, is passed with onNext. The result of b is stored
+        // this, whose call logs a Throwable, is passed with onNext. The result of subscribe is stored
         // under handle so that unbind and detach can unsubscribe it.
-        _subscriptions.put(handle, buffered.b(new g.c_2(buffered, this, onNext)));
+        _subscriptions.put(handle, buffered.subscribe(onNext, this));
 
     }
 

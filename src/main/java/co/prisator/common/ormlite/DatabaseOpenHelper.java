@@ -30,7 +30,7 @@ import co.prisator.common.models.VideoType;
 import co.prisator.hbmx.PlatformKeyValueStore;
 import co.prisator.hbmx.tasks.TaskResult;
 
-import com.crashlytics.android.a_2;
+import com.crashlytics.android.Crashlytics;
 import com.j256.ormlite.android.apptools.OrmLiteSqliteOpenHelper;
 import com.j256.ormlite.support.ConnectionSource;
 import com.j256.ormlite.table.TableUtils;
@@ -41,8 +41,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Android calls onCreate when no database file exists and onUpgrade when the stored version is
@@ -50,7 +50,7 @@ import org.c.d_2;
  * connection source.
  */
 public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
-    private static final c_2 Log = d_2.a(DatabaseOpenHelper.class);
+    private static final Logger Log = LoggerFactory.getLogger(DatabaseOpenHelper.class);
 
     /**
      * Kept from the constructor only to locate the legacy database file in onCreate.
@@ -126,8 +126,8 @@ public class DatabaseOpenHelper extends OrmLiteSqliteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase database, ConnectionSource source, int oldVersion, int newVersion) {
         Log.info("DB upgrade old: " + oldVersion + " new: " + newVersion);
-        a_2.a("UpgradedDbFrom", oldVersion);
-        a_2.a("UpgradedDbTo", newVersion);
+        Crashlytics.setInt("UpgradedDbFrom", oldVersion);
+        Crashlytics.setInt("UpgradedDbTo", newVersion);
 
         // oldVersion is the installed schema version, and each add step runs only when oldVersion
         // is smaller than the threshold from the latest fromVersion call. For example, upgrading

@@ -21,11 +21,11 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SMSReceiver extends BroadcastReceiver {
-    private static final c_2 Log = d_2.a(SMSReceiver.class);
+    private static final Logger Log = LoggerFactory.getLogger(SMSReceiver.class);
 
     /**
      * Holds one callback per prefix: registering a prefix again replaces the earlier callback, and
@@ -89,12 +89,9 @@ public class SMSReceiver extends BroadcastReceiver {
         for (int i = 0; i < pdus.length; i++) {
             pduObjs[i] = (byte[]) pdus[i];
         }
-        byte[][] pdu3 = new byte[pduObjs.length][];
-        int pduCount = pdu3.length;
-        SmsMessage[] msgs = new SmsMessage[pduCount];
-        for (int i = 0; i < pduCount; i++) {
-            pdu3[i] = pduObjs[i];
-            msgs[i] = SmsMessage.createFromPdu(pdu3[i]);
+        SmsMessage[] msgs = new SmsMessage[pduObjs.length];
+        for (int i = 0; i < pduObjs.length; i++) {
+            msgs[i] = SmsMessage.createFromPdu(pduObjs[i]);
         }
         return msgs;
     }

@@ -9,7 +9,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
@@ -20,11 +20,11 @@ import co.prisator.common.CommonApplication;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ActivityUtils {
-    private static final c_2 Log = d_2.a(ActivityUtils.class);
+    private static final Logger Log = LoggerFactory.getLogger(ActivityUtils.class);
 
     private final static Handler _uiHandler = new Handler(Looper.getMainLooper());
     private static final AtomicInteger sNextGeneratedId = new AtomicInteger(1);
@@ -133,7 +133,7 @@ public class ActivityUtils {
         }
     }
 
-    public static void setActionBarVisible(m activity, boolean visible) {
+    public static void setActionBarVisible(AppCompatActivity activity, boolean visible) {
         ActionBar supportActionBar = activity.getSupportActionBar();
         if (supportActionBar == null) {
             return;
@@ -157,7 +157,7 @@ public class ActivityUtils {
         }
     }
 
-    public static void setBackVisible(m activity, boolean visible) {
+    public static void setBackVisible(AppCompatActivity activity, boolean visible) {
         // A missing action bar is logged with a stack trace rather than thrown.
         if (activity.getSupportActionBar() == null) {
             Log.error("Attempting to set back visible (" + visible + ") without a support action bar", new Throwable());

@@ -11,7 +11,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.provider.ContactsContract;
-import android.support.v4.f.g_2;
+import android.support.v4.util.LruCache;
 import android.util.Patterns;
 
 import co.prisator.common.CommonApplication;
@@ -25,11 +25,11 @@ import java.io.InputStream;
 import java.util.HashSet;
 import java.util.List;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class UserUtils {
-    private static final c_2 Log = d_2.a(UserUtils.class);
+    private static final Logger Log = LoggerFactory.getLogger(UserUtils.class);
 
     public static final int MAX_PHOTOS_ON_SCREEN;
 
@@ -102,13 +102,13 @@ public class UserUtils {
      * ascending and later rows overwrite earlier ones, so rows with a higher is_primary take
      * precedence.
      */
-    public static TaskObservable<org.a.d_2<String, String, String>> queryDeviceUser(final Context context) {
-        return new Task<org.a.d_2<String, String, String>>() {
+    public static TaskObservable<org.a.Triple<String, String, String>> queryDeviceUser(final Context context) {
+        return new Task<org.a.Triple<String, String, String>>() {
             @Override
-            public org.a.d_2<String, String, String> access() {
+            public org.a.Triple<String, String, String> access() {
                 final ContentResolver cr = context.getContentResolver();
                 // If the cursor is null or no row qualifies, all three values stay null.
-                org.a.d_2<String, String, String> userNames = new org.a.d_2<String, String, String>(null, null, null);
+                org.a.Triple<String, String, String> userNames = new org.a.Triple<String, String, String>(null, null, null);
                 final String[] PROJECTION = new String[] {
                     "data1",
                     "display_name"
@@ -127,7 +127,7 @@ public class UserUtils {
                             // data1 is checked against the email pattern, so rows holding other
                             // kinds of data are skipped. A match replaces only field c.
                             if (email != null && Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-                                userNames = new org.a.d_2<String, String, String>(userNames.a, userNames.b, email);
+                                userNames = new org.a.Triple<String, String, String>(userNames.first, userNames.second, email);
                             }
 
                             // Names are skipped if they are empty, contain "@", equal "My Info" or
@@ -135,8 +135,8 @@ public class UserUtils {
                             // to the last name.
                             if (name != null && name.length() > 0 && !name.contains("@") && !name.equals("My Info") && Character.isLetter(name.charAt(0))) {
                                 final String nameParts[] = StringUtils.splitName(name);
-                                userNames = new org.a.d_2<String, String, String>(nameParts[0], userNames.b, userNames.c);
-                                userNames = new org.a.d_2<String, String, String>(userNames.a, nameParts[1], userNames.c);
+                                userNames = new org.a.Triple<String, String, String>(nameParts[0], userNames.second, userNames.third);
+                                userNames = new org.a.Triple<String, String, String>(userNames.first, nameParts[1], userNames.third);
                             }
 
                             cursor.moveToNext();
@@ -206,7 +206,7 @@ public class UserUtils {
     /**
      * The cache holds twice the number of photos that fit on screen.
      */
-    private static final g_2<String, Bitmap> _contactBitmapCache = new g_2<String, Bitmap>(CONTACT_BITMAP_CACHE_SIZE);
+    private static final LruCache<String, Bitmap> _contactBitmapCache = new LruCache<String, Bitmap>(CONTACT_BITMAP_CACHE_SIZE);
     private static final HashSet<String> _contactBitmapSkipSet = new HashSet<String>();
     /**
      * The lock on _contactBitmapCache also guards _contactBitmapSkipSet. A contact with no
@@ -215,7 +215,7 @@ public class UserUtils {
      */
     private static Bitmap getContactBitmap(final Context context, final String contactId) {
         synchronized (_contactBitmapCache) {
-            Bitmap result = _contactBitmapCache.a(contactId);
+            Bitmap result = _contactBitmapCache.get(contactId);
             if (result == null) {
                 if (_contactBitmapSkipSet.contains(contactId)) {
                     return null;
@@ -235,7 +235,7 @@ public class UserUtils {
                             input.close();
                         }
                         if (result != null && result.getHeight() >= 16 && result.getWidth() >= 16) { // Smaller thumbnails are skipped
-                            _contactBitmapCache.a(contactId, result);
+                            _contactBitmapCache.put(contactId, result);
                             return result;
                         }
                     }

@@ -15,7 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
-import android.support.v4.b.e_2;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -46,11 +46,11 @@ import co.prisator.hbmx.tasks.TaskResult;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class TestClientSmsFeature extends BaseNotificationActionBarActivity implements FlowManager.Feature {
-   private static final c_2 log = d_2.a(TestClientSmsFeature.class);
+   private static final Logger log = LoggerFactory.getLogger(TestClientSmsFeature.class);
    /**
     * Phone of the signed-in user, set on the background Task in onCreate and returned by the send
     * Task.
@@ -188,7 +188,7 @@ public class TestClientSmsFeature extends BaseNotificationActionBarActivity impl
             } else if (intent.getAction().equals("INVITES_SENT_COMPLETE_ACTION")) {
                // The receiver unregisters itself on completion, so a later press registers a fresh
                // receiver without the old one also firing.
-               e_2.a(TestClientSmsFeature.this).a(this);
+               LocalBroadcastManager.getInstance(TestClientSmsFeature.this).unregisterReceiver(this);
                hideProgress();
                String msg = "Invites finished sending from " + User.currentUser().getPhone();
                // The dialog mentions deletion only when cleanup will actually delete the account.
@@ -205,8 +205,8 @@ public class TestClientSmsFeature extends BaseNotificationActionBarActivity impl
       };
       // One receiver is registered for both actions, and onReceive tells them apart by the action
       // string.
-      e_2.a(this).a(receiver, new IntentFilter("INVITES_SENT_PROGRESS_ACTION"));
-      e_2.a(this).a(receiver, new IntentFilter("INVITES_SENT_COMPLETE_ACTION"));
+      LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("INVITES_SENT_PROGRESS_ACTION"));
+      LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("INVITES_SENT_COMPLETE_ACTION"));
       _receiver = receiver;
       final Task<String> fetch = new Task<String>() {
          public String access() {
@@ -246,7 +246,7 @@ public class TestClientSmsFeature extends BaseNotificationActionBarActivity impl
                final String finalError = error;
                ActivityUtils.runOnUiThread(new Runnable() {
                   @Override public void run() {
-                     e_2.a(TestClientSmsFeature.this).a(receiver);
+                     LocalBroadcastManager.getInstance(TestClientSmsFeature.this).unregisterReceiver(receiver);
                      cleanup();
                      hideProgress();
                      DialogBuilder.showAlert("Client SMS Test", "Failed to run test. " + finalError);
@@ -280,7 +280,7 @@ public class TestClientSmsFeature extends BaseNotificationActionBarActivity impl
 
    @Override public void onDestroy() {
       if (_receiver != null) {
-         e_2.a(this).a(_receiver);
+         LocalBroadcastManager.getInstance(this).unregisterReceiver(_receiver);
       }
       super.onDestroy();
    }

@@ -9,14 +9,14 @@ import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.b.m;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-public class GCMBroadcastReceiver extends m {
+public class GCMBroadcastReceiver extends WakefulBroadcastReceiver {
 
-    private static final c_2 Log = d_2.a(GCMBroadcastReceiver.class);
+    private static final Logger Log = LoggerFactory.getLogger(GCMBroadcastReceiver.class);
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -7,16 +7,16 @@ package co.prisator.common.marcopolo.push;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.b.m;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
 import co.prisator.common.CommonApplication;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class GCMBroadcastService extends IntentService {
 
-    private static final c_2 Log = d_2.a(GCMBroadcastService.class);
+    private static final Logger Log = LoggerFactory.getLogger(GCMBroadcastService.class);
 
     public GCMBroadcastService() {
         super("GCMMessageHandler");
@@ -40,9 +40,9 @@ public class GCMBroadcastService extends IntentService {
             // completeWakefulIntent runs only after that work is done.
             PushManager.getInstance().handlePushFromGCM(intent).await();
 
-            m.completeWakefulIntent(intent);
+            WakefulBroadcastReceiver.completeWakefulIntent(intent);
         } else {
-            m.completeWakefulIntent(intent);
+            WakefulBroadcastReceiver.completeWakefulIntent(intent);
         }
     }
 }

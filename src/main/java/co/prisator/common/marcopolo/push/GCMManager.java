@@ -27,19 +27,19 @@ import co.prisator.hbmx.tasks.Task;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
-import com.google.android.gms.gcm.b_2;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.IOException;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class GCMManager {
     private static GCMManager _instance = null;
 
     Context _context;
     String _gcmID;
-    static final c_2 Log = d_2.a(GCMManager.class);
+    static final Logger Log = LoggerFactory.getLogger(GCMManager.class);
     /**
      * Set only after the token is saved on the server and locally; nothing shown here resets it,
      * so once true init() never registers again in this process.
@@ -159,7 +159,7 @@ public class GCMManager {
                     while (token == null) {
                         Log.trace("Requesting GCM Token");
                         try {
-                            token = b_2.a(_context.getApplicationContext()).a(_gcmID);
+                            token = GoogleCloudMessaging.getInstance(_context.getApplicationContext()).register(_gcmID);
                         } catch (IOException e) {
                             Log.trace("Failed to register with GCM.  Trying again in " + retryTimeMs);
                             try {

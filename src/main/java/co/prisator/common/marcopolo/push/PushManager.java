@@ -26,16 +26,16 @@ import co.prisator.hbmx.mp.PushTransport;
 import co.prisator.hbmx.tasks.Task;
 import co.prisator.hbmx.tasks.TaskObservable;
 
-import com.e.a.k;
+import com.squareup.otto.Subscribe;
 
 import java.util.HashMap;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class PushManager implements PushManagerDelegateIntf {
     private static PushManager _instance = null;
-    private static final c_2 Log = d_2.a(PushManager.class);
+    private static final Logger Log = LoggerFactory.getLogger(PushManager.class);
 
     private PushManager() {
         _hbmxManager = MPHbmx.getPushManager();
@@ -57,7 +57,7 @@ public class PushManager implements PushManagerDelegateIntf {
 
         // receive loggedIn(true) events to requery the status on the websocket
         Object listener = new Object() {
-            @k
+            @Subscribe
             public void loggedIn(MPCommonApplication.LoginEvent event) {
                 if (event.isLoggedIn()) {
                     refreshWebsocketsEnabled();

@@ -6,13 +6,13 @@ package co.prisator.common.marcopolo.services;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.b.m;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-public class CancelNotificationReceiver extends m {
-    private static final c_2 Log = d_2.a(CancelNotificationReceiver.class);
+public class CancelNotificationReceiver extends WakefulBroadcastReceiver {
+    private static final Logger Log = LoggerFactory.getLogger(CancelNotificationReceiver.class);
 
     @Override
     public void onReceive(Context context, Intent intent) {

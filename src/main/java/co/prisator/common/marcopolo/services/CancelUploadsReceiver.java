@@ -7,13 +7,13 @@ package co.prisator.common.marcopolo.services;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.b.m;
+import android.support.v4.content.WakefulBroadcastReceiver;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
-public class CancelUploadsReceiver extends m {
-    private static final c_2 Log = d_2.a(CancelUploadsReceiver.class);
+public class CancelUploadsReceiver extends WakefulBroadcastReceiver {
+    private static final Logger Log = LoggerFactory.getLogger(CancelUploadsReceiver.class);
 
     @Override
     public void onReceive(Context context, Intent intent) {

@@ -32,13 +32,13 @@ import java.util.concurrent.TimeUnit;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-import jp.co.cyberagent.android.gpuimage.ac;
+import jp.co.cyberagent.android.gpuimage.util.OpenGlUtils;
 import jp.co.cyberagent.android.gpuimage.util.Rotation;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
-import jp.co.cyberagent.android.gpuimage.w;
+import jp.co.cyberagent.android.gpuimage.GPUImageTwoInputFilter;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * {@link GLTextureView.Renderer} that takes camera frames from a SurfaceTexture, runs them through
@@ -48,7 +48,7 @@ import org.c.d_2;
 abstract public class CameraPreviewRenderer implements SurfaceTexture.OnFrameAvailableListener,
         CaptionTextView.CaptionTextViewListener, DoodleView.DoodleViewListener,
         GLTextureView.Renderer {
-    private static final c_2 Log = d_2.a(CameraPreviewRenderer.class);
+    private static final Logger Log = LoggerFactory.getLogger(CameraPreviewRenderer.class);
 
     /**
      * Callback interface that subscribers can register with {@link CameraPreviewRenderer}.
@@ -113,7 +113,7 @@ abstract public class CameraPreviewRenderer implements SurfaceTexture.OnFrameAva
     private Bitmap _captionTextDrawingCache;
     // Texture holding the uploaded overlay bitmap, -1 if none
     private int _overlayTextureID = -1;
-    private w _encoderBlendFilter;
+    private GPUImageTwoInputFilter _encoderBlendFilter;
 
     public CameraPreviewRenderer(final VideoFilterGraph[] filterGraphs, final boolean overlayNeeded) {
         _offscreenFilterGraphs = filterGraphs;
@@ -161,7 +161,7 @@ abstract public class CameraPreviewRenderer implements SurfaceTexture.OnFrameAva
 
             // With overlays, the encoder output blends the overlay texture over the frame.
             if (_overlayNeeded) {
-                _encoderBlendFilter = new jp.co.cyberagent.android.gpuimage.c_2((byte) 0);
+                _encoderBlendFilter = new jp.co.cyberagent.android.gpuimage.GPUImageAlphaBlendFilter((byte) 0);
                 _encoderBlendFilter.setRotation(Rotation.NORMAL, false, false);
                 _encoderFilterNode.addFilter(_encoderBlendFilter);
             } else {
@@ -270,7 +270,7 @@ abstract public class CameraPreviewRenderer implements SurfaceTexture.OnFrameAva
                         // Reuses the existing texture ID when one exists so a new texture is not
                         // allocated every frame; the returned ID is kept for the encoder blend and for
                         // onSurfaceDestroyed to free.
-                        _overlayTextureID = ac.a(_overlayBitmap, _overlayTextureID);
+                        _overlayTextureID = OpenGlUtils.loadTexture(_overlayBitmap, _overlayTextureID, false);
                     }
                 }
             }
@@ -376,7 +376,7 @@ abstract public class CameraPreviewRenderer implements SurfaceTexture.OnFrameAva
             // Points the blend filter at the latest overlay texture; until an overlay has been
             // uploaded the ID stays -1 and the blend input is left unchanged.
             if (_encoderBlendFilter != null && _overlayTextureID != -1) {
-                _encoderBlendFilter.c = _overlayTextureID;
+                _encoderBlendFilter.filterSourceTexture2 = _overlayTextureID;
             }
 
             GLES20.glViewport(0, 0, encoderWidth, encoderHeight);

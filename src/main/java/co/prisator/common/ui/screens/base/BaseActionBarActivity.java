@@ -5,23 +5,23 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatActivity;
 
 import co.prisator.common.CommonApplication;
 import co.prisator.common.EventBus;
 import co.prisator.common.R;
 import co.prisator.common.utils.FragmentUtils;
 
-import org.a.a_2;
-import org.c.c_2;
-import org.c.d_2;
+import org.a.Pair;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Template activity for apps that depend on BaseActionBar. Fragment management, navigation, and
  * event handling are handled by this class.
  */
-public class BaseActionBarActivity extends m {
-    private static final c_2 Log = d_2.a(BaseActionBarActivity.class);
+public class BaseActionBarActivity extends AppCompatActivity {
+    private static final Logger Log = LoggerFactory.getLogger(BaseActionBarActivity.class);
 
     private boolean _destroyed = false;
     private boolean _loadedFromKnownActivity = false;
@@ -146,7 +146,7 @@ public class BaseActionBarActivity extends m {
         return "none";
     }
 
-    public void addFragments(a_2<Integer, Fragment>... fragmentPairs) {
+    public void addFragments(Pair<Integer, Fragment>... fragmentPairs) {
         FragmentUtils.addFragments(getSupportFragmentManager(), fragmentPairs);
     }
 

@@ -18,12 +18,12 @@ import co.prisator.common.utils.FragmentUtils;
 
 import java.lang.reflect.Field;
 
-import org.a.a_2;
-import org.c.c_2;
-import org.c.d_2;
+import org.a.Pair;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class BaseFragment extends Fragment {
-    private static final c_2 Log = d_2.a(BaseFragment.class);
+    private static final Logger Log = LoggerFactory.getLogger(BaseFragment.class);
 
     private boolean _viewCreated;
     private boolean _hiddenOrPaused;
@@ -179,7 +179,7 @@ public class BaseFragment extends Fragment {
         startActivityForResult(intent, requestCode, true);
     }
 
-    public void addFragments(a_2<Integer, Fragment>... fragmentPairs) {
+    public void addFragments(Pair<Integer, Fragment>... fragmentPairs) {
         FragmentUtils.addFragments(getChildFragmentManager(), fragmentPairs);
     }
 

@@ -10,20 +10,20 @@ import co.prisator.common.utils.DevUtils;
 import co.prisator.common.utils.FrescoUtils;
 import co.prisator.common.utils.UserUtils;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
 import java.util.List;
 
-import org.a.a_2;
-import org.c.c_2;
-import org.c.d_2;
+import org.a.Pair;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * This View is the icon or avatar for the Conversation.
  **/
 public class ConversationImageView extends BaseImageView {
 
-    private static final c_2 Log = d_2.a(ConversationImageView.class);
+    private static final Logger Log = LoggerFactory.getLogger(ConversationImageView.class);
 
     private Object _conversationBinding;
     /**
@@ -51,7 +51,7 @@ public class ConversationImageView extends BaseImageView {
             return;
         }
 
-        _conversationBinding = _viewObservable.bind(conversation.getUpdateObservable(), new b_2<Void>() {
+        _conversationBinding = _viewObservable.bind(conversation.getUpdateObservable(), new Action1<Void>() {
             @Override
             public void call(final Void aVoid) {
                 DevUtils.AssertMainThread();
@@ -76,7 +76,7 @@ public class ConversationImageView extends BaseImageView {
                         highResUrl = conversation.getIconURL();
                     } else {
                         final User user = users.get(0);
-                        _iconUrls.set(new a_2<String, String>(null, user.getIconURL()));
+                        _iconUrls.set(new Pair<String, String>(null, user.getIconURL()));
                         return;
                     }
                 } else {
@@ -84,7 +84,7 @@ public class ConversationImageView extends BaseImageView {
                     highResUrl = conversation.getIconURL();
                 }
 
-                _iconUrls.set(new a_2<>(lowResUrl, highResUrl));
+                _iconUrls.set(new Pair<>(lowResUrl, highResUrl));
 
                 // Once the generated preview sets the preview URL, the update that follows runs
                 // this again and uses it.
@@ -102,7 +102,7 @@ public class ConversationImageView extends BaseImageView {
         // Only a failure of the current conversation's own icon falls back, to the preview alone;
         // failures of the user icon or of stale URLs are ignored.
         if (highResUrl != null && conversation != null && highResUrl.equals(conversation.getIconURL())) {
-            _iconUrls.set(new a_2<String, String>(conversation.getIconPreviewURL(), null));
+            _iconUrls.set(new Pair<String, String>(conversation.getIconPreviewURL(), null));
         }
     }
 }

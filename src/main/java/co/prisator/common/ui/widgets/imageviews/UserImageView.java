@@ -8,18 +8,18 @@ import co.prisator.common.models.User;
 import co.prisator.common.utils.DevUtils;
 import co.prisator.common.utils.UserUtils;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
-import org.a.a_2;
-import org.c.c_2;
-import org.c.d_2;
+import org.a.Pair;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Avatar for one user, refreshed each time the user's update observable fires.
  */
 public class UserImageView extends BaseImageView {
 
-    private static final c_2 Log = d_2.a(UserImageView.class);
+    private static final Logger Log = LoggerFactory.getLogger(UserImageView.class);
 
     private Object _userBinding;
 
@@ -39,13 +39,13 @@ public class UserImageView extends BaseImageView {
 
         // With null, the last image and placeholder stay on screen.
         if (user != null) {
-            _userBinding = _viewObservable.bind(user.getUpdateObservable(), new b_2<Void>() {
+            _userBinding = _viewObservable.bind(user.getUpdateObservable(), new Action1<Void>() {
                 @Override
                 public void call(final Void aVoid) {
                     DevUtils.AssertMainThread();
 
                     // URL first, then placeholder, and there is no low-res image for users.
-                    _iconUrls.set(new a_2<String, String>(null, user.getIconURL()));
+                    _iconUrls.set(new Pair<String, String>(null, user.getIconURL()));
                     // The avatar follows the view's current rounding, so set rounding before
                     // setting the user.
                     final Bitmap userAvatar = UserUtils.getUserAvatar(_context, user, isCircular());

@@ -37,11 +37,11 @@ import com.appsee.Appsee;
 
 import java.util.List;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class ContactsExportNotificationActivity extends BaseActionBarActivity {
-    static final c_2 Log = d_2.a(ContactsExportNotificationActivity.class);
+    static final Logger Log = LoggerFactory.getLogger(ContactsExportNotificationActivity.class);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -151,7 +151,7 @@ public class ContactsExportNotificationActivity extends BaseActionBarActivity {
                         Log.info("Autocreating conversation for: " + user.getFullName());
                         // Whether the conversation was found or newly created, its modified
                         // timestamp is forced to 0 and saved.
-                        Conversation conversation = (Conversation) Conversation.queryOrCreateByRecipient(user).get();
+                        Conversation conversation = Conversation.queryOrCreateByRecipient(user).get();
                         conversation.setModifiedAtMs(0L);
                         conversation.update();
                     }

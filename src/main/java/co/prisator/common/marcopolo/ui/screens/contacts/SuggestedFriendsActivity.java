@@ -42,7 +42,7 @@ import co.prisator.hbmx.tasks.TaskResult;
 
 import com.j256.ormlite.stmt.PreparedQuery;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,11 +52,11 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Set;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class SuggestedFriendsActivity extends BaseNotificationActionBarActivity {
-    static final c_2 Log = d_2.a(SuggestedFriendsActivity.class);
+    static final Logger Log = LoggerFactory.getLogger(SuggestedFriendsActivity.class);
     /**
      * These are analytics tallies. _numUnselected counts deselect clicks, so a user deselected
      * twice counts twice. _initiallySelected is the size of the loaded suggestion list. The two
@@ -89,7 +89,7 @@ public class SuggestedFriendsActivity extends BaseNotificationActionBarActivity 
 
         // Each change of the search text rebuilds the all-contacts query with that text. A null or
         // empty text counts as no search and brings the headers and suggested section back.
-        new ViewObservable(_view).bind(_search.text, new b_2<String>() {
+        new ViewObservable(_view).bind(_search.text, new Action1<String>() {
             @Override
             public void call(String text) {
                 boolean searchActive = text != null && !text.isEmpty();
@@ -242,7 +242,7 @@ public class SuggestedFriendsActivity extends BaseNotificationActionBarActivity 
             public List<User> access() {
                 InviteUtils.waitForUpdateUnregisteredUsers();
                 PreparedQuery<User> query = User.getTopRatedUnregisteredContactsPreparedQuery(MPHbmx.getUserManager().getInviteSuggestedFriendsCap());
-                return (List<User>) User.runQuery(query).get();
+                return User.runQuery(query).get();
             }
         }.submit().completeOnMain(new TaskResult<List<User>>() {
             @Override

@@ -35,11 +35,11 @@ import co.prisator.common.utils.StringUtils;
 import co.prisator.hbmx.PlatformTimer;
 import co.prisator.hbmx.mp.ConnectionStatus;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
-import org.a.a_2;
-import org.a.d_2;
-import org.c.c_2;
+import org.a.Pair;
+import org.a.Triple;
+import org.slf4j.Logger;
 
 /**
  * Hosts the conversation screen chrome: title bar, presence, banners, record guide, reactions and
@@ -48,7 +48,7 @@ import org.c.c_2;
  */
 @SuppressWarnings("ConstantConditions")
 public class ConversationFragmentView extends FrameLayout {
-	final static c_2 Log = org.c.d_2.a(ConversationFragmentView.class);
+	final static Logger Log = org.slf4j.LoggerFactory.getLogger(ConversationFragmentView.class);
 
 	final Context _context;
 	final ConversationFragment _fragment;
@@ -151,23 +151,23 @@ public class ConversationFragmentView extends FrameLayout {
 
 		// The three child fragments are attached into the stub containers from the inflated
 		// layout, so the layout must be inflated first.
-		_fragment.addFragments(new a_2<>(R.id.fragment_conversation_stub_recorder, recorderFragment),
-				new a_2<>(R.id.fragment_conversation_stub_player, playerFragment),
-				new a_2<>(R.id.fragment_conversation_stub_storyline, storylineFragment));
+		_fragment.addFragments(new Pair<>(R.id.fragment_conversation_stub_recorder, recorderFragment),
+				new Pair<>(R.id.fragment_conversation_stub_player, playerFragment),
+				new Pair<>(R.id.fragment_conversation_stub_storyline, storylineFragment));
 
 		// The bindings below are tied to this view through _viewObservable. Each one is expected
 		// to fire with the current value, which sets the starting UI.
-		_viewObservable.bind(fragment.configuration, new b_2<ConversationFragment.Configuration>() {
+		_viewObservable.bind(fragment.configuration, new Action1<ConversationFragment.Configuration>() {
 			@Override public void call(final ConversationFragment.Configuration value) {
 				applyConfiguration(value);
 			}
 		});
 
 		// Connectivity Banner
-		_viewObservable.bind(_fragment.shouldShowConnectivityBanner.combine(ConnectionManager.getInstance().connectionStatus), new b_2<a_2<Boolean, ConnectionStatus>>() {
-			@Override public void call(final a_2<Boolean, ConnectionStatus> booleanConnectionStatusPair) {
-				final boolean shouldShowConnectivityBanner = booleanConnectionStatusPair.a;
-				final ConnectionStatus connectionStatus = booleanConnectionStatusPair.b;
+		_viewObservable.bind(_fragment.shouldShowConnectivityBanner.combine(ConnectionManager.getInstance().connectionStatus), new Action1<Pair<Boolean, ConnectionStatus>>() {
+			@Override public void call(final Pair<Boolean, ConnectionStatus> booleanConnectionStatusPair) {
+				final boolean shouldShowConnectivityBanner = booleanConnectionStatusPair.first;
+				final ConnectionStatus connectionStatus = booleanConnectionStatusPair.second;
 				// When the banner is not wanted, it is hidden regardless of connection status.
 				if (shouldShowConnectivityBanner) {
 					applyConnectionStatus(connectionStatus);
@@ -178,10 +178,10 @@ public class ConversationFragmentView extends FrameLayout {
 		});
 
 		// Unread Conversations
-		_viewObservable.bind(_fragment.unreadConversations.combine(_fragment.configuration), new b_2<a_2<Boolean, ConversationFragment.Configuration>>() {
-			@Override public void call(final a_2<Boolean, ConversationFragment.Configuration> booleanConfigurationPair) {
-				final boolean unreadConversations = booleanConfigurationPair.a;
-				final ConversationFragment.Configuration configuration = booleanConfigurationPair.b;
+		_viewObservable.bind(_fragment.unreadConversations.combine(_fragment.configuration), new Action1<Pair<Boolean, ConversationFragment.Configuration>>() {
+			@Override public void call(final Pair<Boolean, ConversationFragment.Configuration> booleanConfigurationPair) {
+				final boolean unreadConversations = booleanConfigurationPair.first;
+				final ConversationFragment.Configuration configuration = booleanConfigurationPair.second;
 
 				// The unread indicator is only shown in PREVIEW. INVISIBLE keeps its space in the
 				// title bar.
@@ -191,15 +191,15 @@ public class ConversationFragmentView extends FrameLayout {
 		});
 
 		// Presence
-		_viewObservable.bind(_fragment.presenceConfiguration.combine(_fragment.configuration, _fragment.latestLastSeen), new b_2<d_2<ConversationFragment.PresenceConfiguration, ConversationFragment.Configuration, Long>>() {
-			@Override public void call(final d_2<ConversationFragment.PresenceConfiguration, ConversationFragment.Configuration, Long> confTupple) {
+		_viewObservable.bind(_fragment.presenceConfiguration.combine(_fragment.configuration, _fragment.latestLastSeen), new Action1<Triple<ConversationFragment.PresenceConfiguration, ConversationFragment.Configuration, Long>>() {
+			@Override public void call(final Triple<ConversationFragment.PresenceConfiguration, ConversationFragment.Configuration, Long> confTupple) {
 				// latestLastSeen is unboxed here, so a null value would throw.
-				applyPresenceConfiguration(confTupple.a, confTupple.b, confTupple.c.longValue(), _fragment.getConversation());
+				applyPresenceConfiguration(confTupple.first, confTupple.second, confTupple.third.longValue(), _fragment.getConversation());
 			}
 		});
 
 		// Group Notifications
-		_viewObservable.bind(fragment.groupNotification, new b_2<String>() {
+		_viewObservable.bind(fragment.groupNotification, new Action1<String>() {
 			@Override
 			public void call(final String notification) {
 				if (notification == null) {
@@ -213,7 +213,7 @@ public class ConversationFragmentView extends FrameLayout {
 		});
 
 		// Recipient live
-		_viewObservable.bind(fragment.recipientIsLive, new b_2<Boolean>() {
+		_viewObservable.bind(fragment.recipientIsLive, new Action1<Boolean>() {
 			@Override
 			public void call(final Boolean shouldAnimateToLive) {
 				Log.debug("ANIMATE TO LIVE " + shouldAnimateToLive);
@@ -225,11 +225,11 @@ public class ConversationFragmentView extends FrameLayout {
 		});
 
 		// Muted
-		_viewObservable.bind(_fragment.muted.combine(_fragment.configuration), new b_2<a_2<Boolean, ConversationFragment.Configuration>>() {
+		_viewObservable.bind(_fragment.muted.combine(_fragment.configuration), new Action1<Pair<Boolean, ConversationFragment.Configuration>>() {
 			@Override
-			public void call(final a_2<Boolean, ConversationFragment.Configuration> booleanConfigurationPair) {
-				final boolean shouldShowMuteConversationBanner = booleanConfigurationPair.a;
-				final ConversationFragment.Configuration configuration = booleanConfigurationPair.b;
+			public void call(final Pair<Boolean, ConversationFragment.Configuration> booleanConfigurationPair) {
+				final boolean shouldShowMuteConversationBanner = booleanConfigurationPair.first;
+				final ConversationFragment.Configuration configuration = booleanConfigurationPair.second;
 
 				// The muted banner only appears in PREVIEW and POSTRECORD, the two states where
 				// the recorder is idle.
@@ -242,7 +242,7 @@ public class ConversationFragmentView extends FrameLayout {
 		});
 
 		// Record Guide
-		_viewObservable.bind(_fragment.guideConfiguration, new b_2<ConversationFragment.GuideConfiguration>() {
+		_viewObservable.bind(_fragment.guideConfiguration, new Action1<ConversationFragment.GuideConfiguration>() {
 			@Override public void call(final ConversationFragment.GuideConfiguration guideConfiguration) {
 				// Each guide state sets all three guide views, so switching state leaves no stale
 				// view. RECORD_WITH_PROMPT hides the touch prompt while RECORD shows it.

@@ -21,18 +21,18 @@ import co.prisator.common.models.User;
 import co.prisator.common.observable.ViewObservable;
 import co.prisator.common.utils.StringUtils;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
-import org.a.a_2;
-import org.c.c_2;
-import org.c.d_2;
+import org.a.Pair;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Root view of the invited-conversation screen. It inflates its layout, hosts the recorder, player
  * and storyline fragments, and sets widget visibility from the fragment's observable state.
  */
 public class InvitedConversationFragmentView extends FrameLayout {
-    private final static c_2 Log = d_2.a(InvitedConversationFragmentView.class);
+    private final static Logger Log = LoggerFactory.getLogger(InvitedConversationFragmentView.class);
 
     private final Context _context;
     private final InvitedConversationFragment _fragment;
@@ -124,25 +124,25 @@ public class InvitedConversationFragmentView extends FrameLayout {
         _recordingBannerView.configure(_recordingHeaderView);
 
         // Fragments.
-        _fragment.addFragments(new a_2<>(R.id.fragment_invited_conversation_stub_recorder, recorderFragment),
-                new a_2<>(R.id.fragment_invited_conversation_stub_player, playerFragment),
-                new a_2<>(R.id.fragment_invited_conversation_stub_storyline, storylineFragment));
+        _fragment.addFragments(new Pair<>(R.id.fragment_invited_conversation_stub_recorder, recorderFragment),
+                new Pair<>(R.id.fragment_invited_conversation_stub_player, playerFragment),
+                new Pair<>(R.id.fragment_invited_conversation_stub_storyline, storylineFragment));
 
         // Bindings.
         // General configuration.
-        _viewObservable.bind(fragment.configuration, new b_2<InvitedConversationFragment.Configuration>() {
+        _viewObservable.bind(fragment.configuration, new Action1<InvitedConversationFragment.Configuration>() {
             @Override
             public void call(InvitedConversationFragment.Configuration configuration) {
                 applyConfiguration(configuration);
             }
         });
         // General unviewed.
-        _viewObservable.bind(_fragment.unreadConversations.combine(_fragment.configuration), new b_2<a_2<Boolean, InvitedConversationFragment.Configuration>>() {
+        _viewObservable.bind(_fragment.unreadConversations.combine(_fragment.configuration), new Action1<Pair<Boolean, InvitedConversationFragment.Configuration>>() {
             @Override
-            public void call(a_2<Boolean, InvitedConversationFragment.Configuration> pair) {
+            public void call(Pair<Boolean, InvitedConversationFragment.Configuration> pair) {
 
-                boolean hasUnreadConversations = pair.a;
-                InvitedConversationFragment.Configuration config = pair.b;
+                boolean hasUnreadConversations = pair.first;
+                InvitedConversationFragment.Configuration config = pair.second;
 
                 // The unread marker shows only in PREVIEW. In every other configuration it is
                 // hidden with INVISIBLE rather than GONE, so it keeps its layout space and the
@@ -155,7 +155,7 @@ public class InvitedConversationFragmentView extends FrameLayout {
         });
 
         // prompt configuration.
-        _viewObservable.bind(_fragment.promptConfiguration, new b_2<InvitedConversationFragment.GuideConfiguration>() {
+        _viewObservable.bind(_fragment.promptConfiguration, new Action1<InvitedConversationFragment.GuideConfiguration>() {
             @Override
             public void call(InvitedConversationFragment.GuideConfiguration configuration) {
 
@@ -241,7 +241,7 @@ public class InvitedConversationFragmentView extends FrameLayout {
 
             // This expects the conversation to have at least one user. An empty user list makes
             // get(0) throw. The first user's invite time drives the "pending since" text.
-            User user =  (User) conversation.getUsers().get(0);
+            User user =  conversation.getUsers().get(0);
 
             // This value is in seconds, matching getInviteSentAtSec. It goes straight to
             // createLastSeenText together with the "now" and "ago" string resources.

@@ -11,16 +11,16 @@ import co.prisator.common.marcopolo.ui.screens.home.HomeFragmentView;
 import co.prisator.common.observable.ViewObservable;
 import co.prisator.common.utils.ActivityUtils;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 public class StorylineFragmentView extends FrameLayout {
     /**
      * The logger is keyed to HomeFragmentView, so entries from this class appear under that name.
      */
-    private static final c_2 Log = d_2.a(HomeFragmentView.class);
+    private static final Logger Log = LoggerFactory.getLogger(HomeFragmentView.class);
 
     private final MessagesListView _messagesList;
     final TextView _emptyTextView;
@@ -37,7 +37,7 @@ public class StorylineFragmentView extends FrameLayout {
         ViewObservable vo = new ViewObservable(this);
         // The empty text follows the fragment's conversationEmpty property, which the fragment
         // updates only while it is visible.
-        vo.bind(storylineFragment.conversationEmpty, new b_2<Boolean>() {
+        vo.bind(storylineFragment.conversationEmpty, new Action1<Boolean>() {
             @Override
             public void call(Boolean conversationEmpty) {
                 _emptyTextView.setVisibility(conversationEmpty ? View.VISIBLE : View.GONE);

@@ -27,15 +27,15 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Screen for picking one or more conversations to forward an existing message into; the message is
  * looked up by its XID each time the screen resumes.
  */
 public class ForwardMessageActivity extends BaseNotificationActionBarActivity {
-    private static final c_2 Log = d_2.a(ForwardMessageActivity.class);
+    private static final Logger Log = LoggerFactory.getLogger(ForwardMessageActivity.class);
     private static String MESSAGE_XID = "MESSAGE_XID";
     private static String CONVERSATION_ID = "CONVERSATION_ID";
     private int _conversationID;
@@ -160,7 +160,7 @@ public class ForwardMessageActivity extends BaseNotificationActionBarActivity {
                         TaskObservable<Message> future = Message.createMessage(conversation, message.getCreator(), video, Message.HiddenState.NOT_HIDDEN);
                         // Blocks this background task until the new message exists, so it can be
                         // handed to the uploader.
-                        Message forwarded = (Message) future.get();
+                        Message forwarded = future.get();
                         TransmissionManager.getInstance().uploadMessage(forwarded);
                         MPCommonAnalytics.getInstance().messageSend(forwarded, true);
                     }

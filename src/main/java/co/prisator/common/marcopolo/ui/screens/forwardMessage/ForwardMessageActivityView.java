@@ -15,15 +15,15 @@ import co.prisator.common.utils.ActivityUtils;
 
 import com.j256.ormlite.stmt.PreparedQuery;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Search chips on top and a selectable conversation list below; selecting a row adds a chip, and
  * removing a chip deselects the row.
  */
 public class ForwardMessageActivityView extends FrameLayout {
-    private static final c_2 Log = d_2.a(ForwardMessageActivityView.class);
+    private static final Logger Log = LoggerFactory.getLogger(ForwardMessageActivityView.class);
     final ConversationChipsTextView _chipsView;
     final ForwardMessageConversationListView _conversationsList;
     private QueryDelegate _queryDelegate;
@@ -35,12 +35,12 @@ public class ForwardMessageActivityView extends FrameLayout {
     ForwardMessageActivityView(ForwardMessageActivity parent) {
         super(parent);
         ActionBar bar = parent.getSupportActionBar();
-        bar.setTitle((int) R.string.forward_message_title);
+        bar.setTitle(R.string.forward_message_title);
         bar.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_action_bar_solid));
         ActivityUtils.setBackVisible(parent, true);
         ((LayoutInflater) parent.getSystemService("layout_inflater")).inflate(R.layout.forward_message_activity_view, this, true);
         this._chipsView = (ConversationChipsTextView) findViewById(R.id.forward_message_chips_view);
-        this._chipsView.setHint((int) R.string.forward_message_search_hint);
+        this._chipsView.setHint(R.string.forward_message_search_hint);
         this._chipsView.setSearchTextListener(new ChipsTextView.SearchTextListener<Conversation>() {
             public void searchTextChanged(@Nullable String filter) {
                 ForwardMessageActivityView.this.updateQuery(filter);

@@ -15,10 +15,10 @@ import co.prisator.common.ui.recyclerAdapter.RecyclerAdapterSection;
 import co.prisator.common.ui.recyclerAdapter.SectionedRecyclerAdapter;
 import co.prisator.common.utils.DevUtils;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Vertical list of group members, with the current user always shown as a header row above the
@@ -26,7 +26,7 @@ import org.c.d_2;
  */
 public class GroupInfoMemberListView extends RecyclerView
 {
-    private static final c_2 Log = d_2.a(GroupInfoMemberListView.class);
+    private static final Logger Log = LoggerFactory.getLogger(GroupInfoMemberListView.class);
 
     final ArrayRecyclerAdapterSection<User, GroupInfoMemberListCell> _membersSection;
 
@@ -124,7 +124,7 @@ public class GroupInfoMemberListView extends RecyclerView
         DevUtils.AssertMainThread();
 
         this._viewObservable.unbind(this._conversationBinding);
-        this._conversationBinding = this._viewObservable.bind(conversation.getUpdateObservable(), new b_2<Void>()
+        this._conversationBinding = this._viewObservable.bind(conversation.getUpdateObservable(), new Action1<Void>()
         {
             public void call(Void value)
             {

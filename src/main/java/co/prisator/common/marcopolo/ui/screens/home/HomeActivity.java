@@ -40,17 +40,17 @@ import co.prisator.hbmx.tasks.TaskResult;
 
 import com.appsee.Appsee;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 import java.util.List;
 
 public abstract class HomeActivity extends BaseNotificationActionBarActivity
         implements HomeFragment.OnHomeInteractionListener,
         RecordAndSendFragment.OnRecordAndSendInteractionListener {
-    private static final c_2 Log = d_2.a(HomeActivity.class);
+    private static final Logger Log = LoggerFactory.getLogger(HomeActivity.class);
 
     public enum Configuration {
         HOME,
@@ -121,7 +121,7 @@ public abstract class HomeActivity extends BaseNotificationActionBarActivity
             // Every configuration change runs through this binding. Moving to any state other than
             // CONVERSATION or INVITED_CONVERSATION calls showConversation(null), which also clears
             // the active conversation in TransmissionManager.
-            _view.getViewObservable().bind(this.configuration, new b_2<Configuration>() {
+            _view.getViewObservable().bind(this.configuration, new Action1<Configuration>() {
                 public void call(Configuration arg) {
                     // Leaving the conversation screens clears the selected conversation
                     if (arg != Configuration.CONVERSATION &&

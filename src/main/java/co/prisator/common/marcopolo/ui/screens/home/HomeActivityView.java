@@ -17,11 +17,11 @@ import co.prisator.hbmx.mp.ConnectionStatus;
 
 import com.appsee.Appsee;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
-import org.a.a_2;
-import org.c.c_2;
-import org.c.d_2;
+import org.a.Pair;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Hosts the home, conversation and invited-conversation fragments and switches which one is
@@ -29,7 +29,7 @@ import org.c.d_2;
  * added lazily, and may be null.
  */
 public class HomeActivityView extends FrameLayout {
-   private static final c_2 Log = d_2.a(HomeActivityView.class);
+   private static final Logger Log = LoggerFactory.getLogger(HomeActivityView.class);
 
    private final HomeActivity _activity;
    final HomeFragment _homeFragment;
@@ -52,16 +52,16 @@ public class HomeActivityView extends FrameLayout {
       this._viewObservable = new ViewObservable(this);
       LayoutInflater layoutInflater = (LayoutInflater)activity.getSystemService("layout_inflater");
       layoutInflater.inflate(R.layout.home_activity_view, this, true);
-      this._activity.addFragments(new a_2<>(R.id.home_activity_home_fragment_stub, this._homeFragment), new a_2<>(R.id.home_activity_conversation_fragment_stub, this._conversationFragment), new a_2<>(R.id.home_activity_invited_conversation_fragment_stub, this._invitedConversationFragment));
+      this._activity.addFragments(new Pair<>(R.id.home_activity_home_fragment_stub, this._homeFragment), new Pair<>(R.id.home_activity_conversation_fragment_stub, this._conversationFragment), new Pair<>(R.id.home_activity_invited_conversation_fragment_stub, this._invitedConversationFragment));
       // Bindings are held by _viewObservable, which is tied to this view, so both callbacks are
       // scoped to it rather than registered directly on the sources.
-      this._viewObservable.bind(activity.configuration, new b_2<HomeActivity.Configuration>() {
+      this._viewObservable.bind(activity.configuration, new Action1<HomeActivity.Configuration>() {
          @Override
          public void call(HomeActivity.Configuration configuration) {
             HomeActivityView.this.applyConfiguration(configuration);
          }
       });
-      this._viewObservable.bind(ConnectionManager.getInstance().connectionStatus, new b_2<ConnectionStatus>() {
+      this._viewObservable.bind(ConnectionManager.getInstance().connectionStatus, new Action1<ConnectionStatus>() {
          @Override
          public void call(ConnectionStatus status) {
             // Only SLOW_PROGRESS and STUCK show the home progress indicator; every other status,
@@ -125,7 +125,7 @@ public class HomeActivityView extends FrameLayout {
          this._invitedConversationFragment.releaseRecorder();
          if(this._recordAndSendFragment != null) {
             if(!this._recordAndSendFragment.isAdded()) {
-               this._activity.addFragments(new a_2<>(R.id.home_activity_record_and_send_fragment_stub, this._recordAndSendFragment));
+               this._activity.addFragments(new Pair<>(R.id.home_activity_record_and_send_fragment_stub, this._recordAndSendFragment));
             }
 
             this._activity.showFragment(this._recordAndSendFragment, this._homeFragment, this._conversationFragment, this._invitedConversationFragment);

@@ -1,7 +1,7 @@
 package co.prisator.common.marcopolo.ui.screens.home;
 
 import android.content.Context;
-import android.support.v7.app.m;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -19,10 +19,10 @@ import co.prisator.common.observable.ViewObservable;
 import co.prisator.common.utils.ActivityUtils;
 import co.prisator.hbmx.mp.ConnectionStatus;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
-import org.c.c_2;
-import org.c.d_2;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Home screen root view: inflates the home layout into itself and exposes its child views to the
@@ -30,7 +30,7 @@ import org.c.d_2;
  */
 public class HomeFragmentView extends FrameLayout {
 
-    private static final c_2 Log = d_2.a(HomeFragmentView.class);
+    private static final Logger Log = LoggerFactory.getLogger(HomeFragmentView.class);
 
     /*Invariant*******/ private final Context _context;
 
@@ -90,13 +90,13 @@ public class HomeFragmentView extends FrameLayout {
 
         ViewObservable viewObservable = new ViewObservable(this);
         // Each connection status change is pushed straight into applyConnectionStatus.
-        viewObservable.bind(ConnectionManager.getInstance().connectionStatus, new b_2<ConnectionStatus>() {
+        viewObservable.bind(ConnectionManager.getInstance().connectionStatus, new Action1<ConnectionStatus>() {
             @Override
             public void call(ConnectionStatus connectionStatus) {
                 applyConnectionStatus(connectionStatus);
             }
         });
-        viewObservable.bind(fragment.promptToRate, new b_2<Boolean>() {
+        viewObservable.bind(fragment.promptToRate, new Action1<Boolean>() {
             @Override
             public void call(Boolean promptToRate) {
                 // Visibility tracks fragment.promptToRate; GONE rather than INVISIBLE so the
@@ -197,7 +197,7 @@ public class HomeFragmentView extends FrameLayout {
         // When the connectivity notification will be visible, we want the
         // toolbar elevation to be 0f. Changes the elevation of the toolbar to 0f
         // when the connectivity notification view is visible.
-        m activity = (m)_fragment.getActivity();
+        AppCompatActivity activity = (AppCompatActivity)_fragment.getActivity();
         // getActivity is null once the fragment is detached, so the elevation change is skipped
         // then.
         if (activity != null) {
@@ -214,7 +214,7 @@ public class HomeFragmentView extends FrameLayout {
         // When the connectivity notification won't be visible, we want the
         // toolbar elevation to have a positive value. Changes the elevation of the toolbar to 4dp
         // when the connectivity notification view is hidden.
-        m activity = (m)_fragment.getActivity();
+        AppCompatActivity activity = (AppCompatActivity)_fragment.getActivity();
         if (activity != null) {
             final float elevationDP = 4f;
             // Converts dp to pixels for this screen, for example 4dp at density 2.0 gives 8px.

@@ -27,18 +27,18 @@ import co.prisator.hbmx.tasks.TaskResult;
 
 import java.io.File;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
-import org.a.a_2;
-import org.c.c_2;
-import org.c.d_2;
+import org.a.Pair;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Full-screen player for the bundled onboarding video. The screen's layout follows the value of
  * configuration, and this activity drives that value through the states of the Configuration enum.
  */
 public class OnboardingPlayerActivity extends BaseNotificationActionBarActivity implements PlayerFragment.OnPlayerTransitionsListener {
-    private static final c_2 Log = d_2.a(OnboardingPlayerActivity.class);
+    private static final Logger Log = LoggerFactory.getLogger(OnboardingPlayerActivity.class);
     private static final int VIDEO_RESOURCE = R.raw.mechanics101;
     private int _conversationID;
     private Location _location;
@@ -162,11 +162,11 @@ public class OnboardingPlayerActivity extends BaseNotificationActionBarActivity 
             }
         });
 
-        _view.getViewObservable().bind(_player.lastPlayLocation.combine(_player.lastRecordedDuration), new b_2<a_2<Float, Float>>() {
+        _view.getViewObservable().bind(_player.lastPlayLocation.combine(_player.lastRecordedDuration), new Action1<Pair<Float, Float>>() {
             @Override
-            public void call(final a_2<Float, Float> floats) {
-                float position = floats.a;
-                float duration = floats.b;
+            public void call(final Pair<Float, Float> floats) {
+                float position = floats.first;
+                float duration = floats.second;
                 OnboardingPlayerActivity.this._view.setPlaybackProgress(position, duration);
             }
         });

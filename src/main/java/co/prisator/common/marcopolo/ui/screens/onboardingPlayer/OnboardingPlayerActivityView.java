@@ -22,11 +22,11 @@ import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import g.b.b_2;
+import rx.functions.Action1;
 
-import org.a.a_2;
-import org.c.c_2;
-import org.c.d_2;
+import org.a.Pair;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 
 /**
  * Onboarding video screen that shows one of three control overlays (pre-playback, playback,
@@ -34,7 +34,7 @@ import org.c.d_2;
  * after a delay.
  */
 public class OnboardingPlayerActivityView extends RelativeLayout{
-    private final static c_2 Log = d_2.a(OnboardingPlayerActivityView.class);
+    private final static Logger Log = LoggerFactory.getLogger(OnboardingPlayerActivityView.class);
 
     private ViewObservable _observer;
     private final View _playbackStub;
@@ -73,7 +73,7 @@ public class OnboardingPlayerActivityView extends RelativeLayout{
 
         // The player fragment is registered into the stub container and shown before the stub view
         // is looked up.
-        _activity.addFragments(new a_2<>(R.id.onboarding_player_activity_player_stub, playerFrag));
+        _activity.addFragments(new Pair<>(R.id.onboarding_player_activity_player_stub, playerFrag));
         _activity.showFragment(playerFrag);
         _playbackStub = findViewById(R.id.onboarding_player_activity_player_stub);
 
@@ -99,7 +99,7 @@ public class OnboardingPlayerActivityView extends RelativeLayout{
         // CONTROLS:::::
         _fadeControlsTimer = new Timer("Fade controls out");
         // Runs on every configuration change and switches which overlays and controls are visible.
-        _observer.bind(_activity.configuration, new b_2<OnboardingPlayerActivity.Configuration>() {
+        _observer.bind(_activity.configuration, new Action1<OnboardingPlayerActivity.Configuration>() {
             @Override
             public void call(OnboardingPlayerActivity.Configuration configuration) {
                 // Stop any running fade and cancel a pending timer task first, so a leftover
