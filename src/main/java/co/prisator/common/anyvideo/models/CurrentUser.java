@@ -305,8 +305,8 @@ public class CurrentUser {
 
             Intent intent = new Intent(AppActions.VIDEOS_CLAIMED);
             anyVideoApp.getBroadcaster().sendBroadcast(intent);
-            // Cleared only on the full success path. Both the early returns and the failures leave
-            // the claim pending.
+            // Cleared only on the full success path. The early return and the failures leave the
+            // claim pending.
             anyVideoApp.setVideoClaimPending(false);
 
         } catch (JSONException e) {

@@ -198,7 +198,7 @@ public class StatusBarNotification extends BroadcastReceiver {
                 User sender = firstUnreadMessage.getCreator();
                 Conversation conversation = firstUnreadMessage.getConversation();
                 if (conversation == null) {
-                    Log.info("We're about to get an NPE.  Here's why...");
+                    Log.info("No conversation found for the first unread message.  Details...");
                     Log.info("messageID=" + firstUnreadMessage.getXID());
                     Log.info("alert=" + alert);
                     Log.info("unreadMessages size=" + unreadMessages.size());
