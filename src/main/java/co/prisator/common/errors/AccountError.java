@@ -4,7 +4,7 @@
 package co.prisator.common.errors;
 
 public class AccountError extends UserError {
-    static {
+    {
         _errorClass = "account_error";
     }
 

@@ -4,7 +4,7 @@
 package co.prisator.common.errors;
 
 public class CameraUnavailableError extends UserError {
-    static {
+    {
         _errorClass = "camera_unavailable";
     }
 

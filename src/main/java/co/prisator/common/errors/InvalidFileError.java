@@ -4,7 +4,7 @@
 package co.prisator.common.errors;
 
 public class InvalidFileError extends UserError {
-    static {
+    {
         _errorClass = "invalid_file";
     }
 

@@ -1,11 +1,11 @@
 /*
  * Checked error type extending Throwable directly and carrying a string class label, which
- * subclasses assign in static initializers.
+ * subclasses assign in instance initializers.
  */
 package co.prisator.common.errors;
 
 public class UserError extends Throwable {
-    protected static String _errorClass = "unclassified_error";
+    protected String _errorClass = "unclassified_error";
 
     public UserError() {
         super();

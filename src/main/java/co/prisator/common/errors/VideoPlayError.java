@@ -4,7 +4,7 @@
 package co.prisator.common.errors;
 
 public class VideoPlayError extends UserError {
-    static {
+    {
         _errorClass = "video_play";
     }
 

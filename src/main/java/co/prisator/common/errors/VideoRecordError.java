@@ -9,7 +9,7 @@ import co.prisator.hbmx.Status;
 public class VideoRecordError extends UserError {
     private final Status _status;
 
-    static {
+    {
         _errorClass = "video_record";
     }
 

@@ -6,10 +6,16 @@ import static org.junit.Assert.assertTrue;
 import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
+import co.prisator.common.errors.CameraUnavailableError;
 import co.prisator.common.marcopolo.MPHbmx;
 import co.prisator.common.marcopolo.R;
 import co.prisator.common.models.User;
+import co.prisator.common.ui.widgets.DialogBuilder;
 import co.prisator.stubs.StandInRule;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,8 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
-/** The profile screen saves a changed name through the user manager and the service, and refuses an empty name or an invalid e-mail. */
+/**
+ * The profile screen saves a changed name through the user manager and the service, and refuses an empty name or an
+ * invalid e-mail; each error alert reports its own kind of error.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UserProfileActivityTest {
     @Rule
@@ -60,6 +70,20 @@ public class UserProfileActivityTest {
         String refused = _activity.getString(R.string.signup_user_info_invalid_email_error);
         assertTrue(standIn.await(() -> refused.equals(((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString())));
         assertEquals(null, User.currentUser().getEmail());
+    }
+
+    @Test
+    public void eachErrorAlertReportsItsOwnKindOfError() throws Exception {
+        DialogBuilder.showErrorAlert(new CameraUnavailableError("camera in use"), "Camera", "camera in use");
+        anInvalidEmailIsRefused();
+        DialogBuilder.showErrorAlert(new CameraUnavailableError("camera in use"), "Camera", "camera in use");
+        List<String> kinds = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Crashlytics")) {
+            if (item.msg.contains("event errorAlert")) {
+                kinds.add(item.msg.replaceAll("(?s).* source=(\\S+).*", "$1"));
+            }
+        }
+        assertEquals(Arrays.asList("camera_unavailable", "account_error", "camera_unavailable"), kinds);
     }
 
     @Test
