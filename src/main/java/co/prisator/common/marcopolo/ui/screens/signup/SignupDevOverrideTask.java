@@ -194,8 +194,11 @@ public abstract class SignupDevOverrideTask {
                     });
                 } else {
                     // Reached on every successful registration that is not the unmatched-inviter
-                    // case, which includes "New test user" with no inviter phone.
-                    Preferences.getInstance().setBoolean("USER_INVITED", true);
+                    // case, which includes "New test user" with no inviter phone: only a user
+                    // whose inviter was found is marked as invited.
+                    if(SignupDevOverrideTask.this._inviter != null) {
+                        Preferences.getInstance().setBoolean("USER_INVITED", true);
+                    }
                     SignupDevOverrideTask.this.onUserAuthenticated(true);
                 }
 

@@ -25,6 +25,7 @@ import co.prisator.common.marcopolo.ui.screens.contacts.SuggestedFriendsActivity
 import co.prisator.common.marcopolo.ui.screens.onboardingPlayer.OnboardingPlayerActivity;
 import co.prisator.common.models.User;
 import co.prisator.common.utils.PhoneUtils;
+import co.prisator.common.utils.Preferences;
 import co.prisator.marcopolo.kik.ui.screens.home.MPKHomeActivity;
 import co.prisator.marcopolo.kik.ui.screens.signup.MPKSignupActivity;
 import co.prisator.marcopolo.kik.ui.screens.splash.MPKSplashActivity;
@@ -147,6 +148,24 @@ public class SignupFlowTest {
 
         assertEquals(info.getString(R.string.signup_user_info_invalid_name_error), messageOf(ShadowDialog.getLatestDialog()));
         assertFalse(info.isFinishing());
+    }
+
+    @Test
+    public void aNewTestUserWithoutAnInviterIsNotMarkedInvited() throws Exception {
+        boolean[] authenticated = new boolean[1];
+        new SignupDevOverrideTask(open(launch())) {
+            @Override
+            public void onConfigurationScreenSelected(Intent intent) {
+            }
+
+            @Override
+            public void onUserAuthenticated(boolean done) {
+                authenticated[0] = done;
+            }
+        }.createTestUser(null, null, null);
+
+        assertTrue(standIn.await(() -> authenticated[0]));
+        assertFalse(Preferences.getInstance().getBoolean("USER_INVITED"));
     }
 
     // ---- the user's steps
